@@ -1,0 +1,80 @@
+package kd.tmc.fpm.formplugin.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import host.FormView;
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.tmc.fpm.formplugin.FormTestCase;
+
+class ReportPlanAttachPluginTest extends FormTestCase {
+
+    private FormView editor;
+
+    @BeforeEach
+    void openEditor() throws Exception {
+        load("reports");
+        editor = open("fpm_reportplan", null);
+    }
+
+    private BaseShowParameter addAttach(long reportId) {
+        session.set("reportid", String.valueOf(reportId), 0);
+        session.op("addattach");
+        return (BaseShowParameter) editor.getShownForms().get(editor.getShownForms().size() - 1);
+    }
+
+    @Test
+    void attachmentOpensInTheModeTheReportStatusGives() {
+        BaseShowParameter saved = addAttach(40L);
+        assertEquals(OperationStatus.EDIT, saved.getStatus());
+        assertEquals(30L, saved.getPkId());
+        session.close(null);
+
+        BaseShowParameter submitted = addAttach(42L);
+        assertEquals(OperationStatus.VIEW, submitted.getStatus());
+        assertNull(submitted.getPkId());
+        session.close(null);
+
+        BaseShowParameter fresh = addAttach(41L);
+        assertEquals(OperationStatus.ADDNEW, fresh.getStatus());
+        assertEquals(41L, (Long) fresh.getCustomParam("linkreportid"));
+        assertEquals("Draft", fresh.getCustomParam("linkreportname"));
+    }
+
+    @Test
+    void returnedAttachmentIsLinkedOnSave(@TempDir Path dir) throws Exception {
+        addAttach(41L);
+        session.current().upload("attachmentpanelap", Files.write(dir.resolve("a.txt"), "a".getBytes()));
+        session.op("save");
+        String attachId = editor.getPageCache().get("attachId");
+
+        session.op("submit");
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(41L, "fpm_report");
+        assertEquals(Long.valueOf(attachId), report.getDynamicObject("attachinfo").getPkValue());
+        // only the link is written
+        assertEquals("R-002", report.getString("billno"));
+    }
+
+    @Test
+    void saveKeepsAStoredAttachmentAndDropsADeletedOne() {
+        session.set("reportid", "40", 0);
+        session.op("save");
+        assertEquals(30L, BusinessDataServiceHelper.loadSingle(40L, "fpm_report").getDynamicObject("attachinfo").getPkValue());
+
+        DeleteServiceHelper.delete("fpm_reportattachment", new QFilter[]{new QFilter("id", "=", 30L)});
+        session.op("save");
+        assertEquals(0L, BusinessDataServiceHelper.loadSingle(40L, "fpm_report").get("attachinfo_id"));
+    }
+}

@@ -1,0 +1,183 @@
+// Stands in for the host platform: the start; reads commands from a script file or standard input and prints what the forms recorded.
+package host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/**
+ * Commands, one a line ("#" starts a comment; a value with spaces goes in double quotes):
+ * data FILE · open FORMID [pk] [param=value ...] · list ENTITY · set FIELD VALUE [ROW] ·
+ * op KEY · attach PANEL FILE · close [VALUE] · show.
+ * A param or close value that looks like JSON, a number or a boolean is read as one.
+ */
+public class Console {
+
+    private final Session session = new Session();
+    private final PrintStream out;
+    private final Path base;
+
+    public Console(PrintStream out, Path base) {
+        this.out = out;
+        this.base = base;
+    }
+
+    public static void main(String[] args) throws IOException {
+        PrintStream out = new PrintStream(System.out, true, "UTF-8");
+        if (args.length > 0) {
+            Path script = Paths.get(args[0]);
+            try (Reader reader = Files.newBufferedReader(script, StandardCharsets.UTF_8)) {
+                new Console(out, script.toAbsolutePath().getParent()).run(reader, true);
+            }
+        } else {
+            new Console(out, Paths.get("")).run(new InputStreamReader(System.in, StandardCharsets.UTF_8), false);
+        }
+    }
+
+    public void run(Reader input, boolean echo) throws IOException {
+        BufferedReader reader = new BufferedReader(input);
+        for (String line; (line = reader.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (echo) {
+                out.println("> " + line);
+            }
+            int logged = session.getLog().size();
+            try {
+                execute(tokens(line));
+            } catch (RuntimeException | IOException e) {
+                out.println("  error: " + e);
+            }
+            List<String> log = session.getLog();
+            for (String entry : log.subList(Math.min(logged, log.size()), log.size())) {
+                out.println("  " + entry);
+            }
+        }
+    }
+
+    private void execute(List<String> tokens) throws IOException {
+        String command = tokens.get(0);
+        switch (command) {
+            case "data":
+                out.println("  loaded " + Store.get().loadData(base.resolve(tokens.get(1))) + " records");
+                break;
+            case "open":
+                Object pk = tokens.size() > 2 && !tokens.get(2).contains("=") ? parse(tokens.get(2)) : null;
+                Map<String, Object> params = new LinkedHashMap<>();
+                for (String token : tokens.subList(pk == null ? 2 : 3, tokens.size())) {
+                    params.put(token.substring(0, token.indexOf('=')), parse(token.substring(token.indexOf('=') + 1)));
+                }
+                session.open(tokens.get(1), pk, params);
+                break;
+            case "list":
+                session.list(tokens.get(1));
+                break;
+            case "set":
+                session.set(tokens.get(1), tokens.get(2), tokens.size() > 3 ? Integer.parseInt(tokens.get(3)) : 0);
+                break;
+            case "op":
+                session.op(tokens.get(1));
+                break;
+            case "attach":
+                session.current().upload(tokens.get(1), base.resolve(tokens.get(2)));
+                break;
+            case "close":
+                session.close(tokens.size() > 1 ? parse(tokens.get(1)) : null);
+                break;
+            case "show":
+                show(session.current());
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown command " + command);
+        }
+    }
+
+    private void show(FormView view) {
+        if (view == null) {
+            out.println("  no form is open");
+            return;
+        }
+        out.println("  " + view.getFormShowParameter());
+        if (view instanceof ListView) {
+            List<DynamicObject> rows = ((ListView) view).getRows();
+            for (int i = 0; i < rows.size(); i++) {
+                out.println("  row " + i + ": " + fields(rows.get(i)));
+            }
+            return;
+        }
+        DynamicObject data = view.getModel().getDataEntity();
+        out.println("  " + fields(data));
+        for (DynamicObjectType entry : data.getDynamicObjectType().getEntries().values()) {
+            DynamicObjectCollection rows = data.getDynamicObjectCollection(entry.getName());
+            for (int i = 0; i < rows.size(); i++) {
+                out.println("  " + entry.getName() + " " + i + ": " + fields(rows.get(i)));
+            }
+        }
+    }
+
+    private static String fields(DynamicObject object) {
+        List<String> fields = new ArrayList<>();
+        for (String key : object.getDynamicObjectType().getFields().keySet()) {
+            fields.add(key + "=" + Values.text(object.get(key)));
+        }
+        return String.join(", ", fields);
+    }
+
+    static Object parse(String text) {
+        if (text.startsWith("[") || text.startsWith("{")) {
+            return JSON.parse(text);
+        }
+        if (text.matches("-?\\d+")) {
+            return Long.valueOf(text);
+        }
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        return text;
+    }
+
+    /** Splits a line at spaces; double quotes keep spaces in a token. */
+    static List<String> tokens(String line) {
+        List<String> tokens = new ArrayList<>();
+        StringBuilder token = new StringBuilder();
+        boolean quoted = false;
+        boolean any = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                any = true;
+            } else if (c == ' ' && !quoted) {
+                if (any) {
+                    tokens.add(token.toString());
+                }
+                token.setLength(0);
+                any = false;
+            } else {
+                token.append(c);
+                any = true;
+            }
+        }
+        if (any) {
+            tokens.add(token.toString());
+        }
+        return tokens;
+    }
+}

@@ -1,0 +1,142 @@
+// Stands in for the host platform: reads form and entity metadata from metadata/<formId>.json on the class path.
+package host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+
+/**
+ * One form: its type (bill, basedata, dynamic, report), its entity, the plug-ins of the form and
+ * of its list, its controls and its operations with their types. A form with "entity" (a mobile
+ * form, say) works on the entity of that other form.
+ */
+public final class Metadata {
+
+    private static final Map<String, Metadata> CACHE = new ConcurrentHashMap<>();
+
+    private final String formId;
+    private final String type;
+    private final MainEntityType entityType;
+    private final List<String> plugins;
+    private final List<String> listPlugins;
+    private final Map<String, String> controls;
+    private final Map<String, String> operations;
+
+    private Metadata(String formId, JSONObject json) {
+        this.formId = formId;
+        if (json.containsKey("entity")) {
+            Metadata entity = form(json.getString("entity"));
+            this.type = entity.type;
+            this.entityType = entity.entityType;
+        } else {
+            this.type = json.getString("type");
+            this.entityType = new MainEntityType(formId, json.getString("table"));
+            readFields(entityType, json);
+        }
+        this.plugins = strings(json, "plugins");
+        this.listPlugins = strings(json, "listPlugins");
+        this.controls = map(json, "controls");
+        this.operations = map(json, "operations");
+    }
+
+    public static boolean exists(String formId) {
+        return CACHE.containsKey(formId) || resource(formId) != null;
+    }
+
+    /** The metadata of a form; an unknown form id is an error. */
+    public static Metadata form(String formId) {
+        return CACHE.computeIfAbsent(formId, id -> {
+            try (InputStream in = resource(id)) {
+                if (in == null) {
+                    throw new IllegalArgumentException("No metadata for form " + id);
+                }
+                return new Metadata(id, JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public MainEntityType getEntityType() {
+        return entityType;
+    }
+
+    public List<String> getPlugins() {
+        return plugins;
+    }
+
+    public List<String> getListPlugins() {
+        return listPlugins;
+    }
+
+    /** The control type of a key in "controls", or null. */
+    public String getControlType(String key) {
+        return controls.get(key);
+    }
+
+    /** The operation type of a key, or null when the form has no such operation. */
+    public String getOperationType(String key) {
+        return operations.get(key);
+    }
+
+    private static void readFields(EntityType entityType, JSONObject json) {
+        map(json, "fields").forEach(entityType::addField);
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                JSONObject entry = entries.getJSONObject(key);
+                EntityType entryType = new EntityType(key, entry.getString("table"));
+                entryType.addField("seq", "integer");
+                readFields(entryType, entry);
+                entityType.addEntry(entryType);
+            }
+        }
+    }
+
+    private static List<String> strings(JSONObject json, String key) {
+        return json.containsKey(key) ? json.getJSONArray(key).toJavaList(String.class) : Collections.emptyList();
+    }
+
+    private static Map<String, String> map(JSONObject json, String key) {
+        Map<String, String> map = new LinkedHashMap<>();
+        JSONObject object = json.getJSONObject(key);
+        if (object != null) {
+            object.forEach((k, v) -> map.put(k, String.valueOf(v)));
+        }
+        return map;
+    }
+
+    private static InputStream resource(String formId) {
+        return Metadata.class.getClassLoader().getResourceAsStream("metadata/" + formId + ".json");
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}

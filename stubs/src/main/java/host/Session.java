@@ -1,0 +1,179 @@
+// Stands in for the host platform: the forms a person has open, and what they do in them.
+package host;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
+
+/**
+ * Each action runs the plug-in events it causes; then the forms shown meanwhile open (those
+ * with metadata) and the forms closed meanwhile leave, returning their data to the parent
+ * plug-in named by the close callback. The newest open form is the current one; closing it
+ * makes the form below current again.
+ */
+public class Session {
+
+    private final Deque<FormView> views = new ArrayDeque<>();
+    private final List<String> log = new ArrayList<>();
+    private final List<Object[]> shows = new ArrayList<>();
+    private int depth;
+
+    public FormView current() {
+        return views.peek();
+    }
+
+    /** Every line recorded on any form, prefixed with the form id. */
+    public List<String> getLog() {
+        return log;
+    }
+
+    void log(String formId, String line) {
+        log.add("[" + formId + "] " + line);
+    }
+
+    void queue(FormView parent, FormShowParameter parameter) {
+        shows.add(new Object[]{parent, parameter});
+    }
+
+    /** Opens a form: with a pk the stored record in edit mode, else a new one. */
+    public FormView open(String formId, Object pk, Map<String, Object> params) {
+        FormShowParameter parameter = pk == null ? new FormShowParameter() : new BaseShowParameter();
+        parameter.setFormId(formId);
+        if (pk != null) {
+            ((BillShowParameter) parameter).setPkId(pk);
+            parameter.setStatus(OperationStatus.EDIT);
+        }
+        parameter.getCustomParams().putAll(params);
+        return act(() -> show(null, parameter));
+    }
+
+    /** Opens the list of an entity and loads its rows. */
+    public ListView list(String entity) {
+        return act(() -> {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(entity);
+            ListView view = new ListView(this, Metadata.form(entity), parameter);
+            views.push(view);
+            view.record("opened", "list " + entity);
+            EventObject e = new EventObject(view);
+            view.fire(plugin -> plugin.initialize());
+            view.fire(plugin -> plugin.registerListener(e));
+            view.fire(plugin -> plugin.beforeBindData(e));
+            view.fire(plugin -> plugin.afterBindData(e));
+            view.refresh();
+            return view;
+        });
+    }
+
+    /** Sets a field of the current form (a filter value on a list). */
+    public void set(String key, Object value, int row) {
+        act(() -> {
+            if (current() instanceof ListView) {
+                ((ListView) current()).setFilterValue(key, value);
+            } else {
+                current().getModel().setValue(key, value, row);
+            }
+            return null;
+        });
+    }
+
+    public OperationResult op(String key) {
+        return act(() -> current().invokeOperation(key));
+    }
+
+    /** Closes the current form, returning the value to its parent when one is given. */
+    public void close(Object value) {
+        act(() -> {
+            if (value != null) {
+                current().returnDataToParent(value);
+            }
+            current().close();
+            return null;
+        });
+    }
+
+    /** Runs an action, then opens and closes the forms it showed and closed. */
+    public <T> T act(Supplier<T> action) {
+        depth++;
+        try {
+            return action.get();
+        } finally {
+            if (--depth == 0) {
+                settle();
+            }
+        }
+    }
+
+    private void settle() {
+        depth++;
+        try {
+            boolean changed = true;
+            while (changed) {
+                changed = false;
+                FormView closed = views.stream().filter(FormView::isClosed).findFirst().orElse(null);
+                if (closed != null) {
+                    views.remove(closed);
+                    callBack(closed);
+                    changed = true;
+                } else if (!shows.isEmpty()) {
+                    Object[] show = shows.remove(0);
+                    FormShowParameter parameter = (FormShowParameter) show[1];
+                    if (Metadata.exists(parameter.getFormId()) && !((FormView) show[0]).isClosed()) {
+                        show((FormView) show[0], parameter);
+                    }
+                    changed = true;
+                }
+            }
+        } finally {
+            depth--;
+        }
+    }
+
+    private void callBack(FormView closed) {
+        CloseCallBack callBack = closed.getFormShowParameter().getCloseCallBack();
+        FormView parent = closed.getParent();
+        if (callBack == null || parent == null) {
+            return;
+        }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), closed.getReturnData());
+        parent.fire(plugin -> {
+            if (plugin.getClass().getName().equals(callBack.getClassName())) {
+                plugin.closedCallBack(event);
+            }
+        });
+    }
+
+    /** Creates the form and its plug-ins and fires the opening events in the host's order. */
+    private FormView show(FormView parent, FormShowParameter parameter) {
+        Metadata meta = Metadata.form(parameter.getFormId());
+        FormView view = new FormView(this, meta, parameter, parent, meta.getPlugins());
+        views.push(view);
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        view.record("opened", parameter.toString());
+        EventObject e = new EventObject(view);
+        view.fire(plugin -> plugin.initialize());
+        view.fire(plugin -> plugin.registerListener(e));
+        if (pk == null) {
+            view.getModel().createNewData();
+            view.fire(plugin -> plugin.afterCreateNewData(e));
+        } else {
+            view.getModel().load(pk);
+            view.fire(plugin -> plugin.afterLoadData(e));
+        }
+        view.fire(plugin -> plugin.beforeBindData(e));
+        view.fire(plugin -> plugin.afterBindData(e));
+        return view;
+    }
+}

@@ -1,0 +1,25 @@
+// Stands in for the host platform: the current user, org and language, from settings fpm.user.id, fpm.org.id and fpm.lang.
+package kd.bos.context;
+
+import kd.bos.lang.Lang;
+
+public class RequestContext {
+
+    private static final RequestContext CONTEXT = new RequestContext();
+
+    public static RequestContext get() {
+        return CONTEXT;
+    }
+
+    public long getCurrUserId() {
+        return Long.parseLong(System.getProperty("fpm.user.id", "1"));
+    }
+
+    public long getOrgId() {
+        return Long.parseLong(System.getProperty("fpm.org.id", "1"));
+    }
+
+    public Lang getLang() {
+        return Lang.valueOf(System.getProperty("fpm.lang", "zh_CN"));
+    }
+}

@@ -1,0 +1,87 @@
+// Stands in for the host platform: the type of a DynamicObject, read from the form metadata.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Field keys with their metadata types ("text", "basedata:bos_org", ...), the entries it holds and
+ * the table it is stored in ({@link #getAlias()}).
+ */
+public class DynamicObjectType {
+
+    private final String name;
+    private final String alias;
+    private final Map<String, String> fields = new LinkedHashMap<>();
+    private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
+    private DynamicObjectType parent;
+
+    public DynamicObjectType(String name, String alias) {
+        this.name = name;
+        this.alias = alias;
+        fields.put("id", "long");
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The table the objects of this type are stored in; null for types that are not stored. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void addField(String key, String type) {
+        fields.put(key, type);
+    }
+
+    public void addEntry(DynamicObjectType entry) {
+        entry.parent = this;
+        entries.put(entry.getName(), entry);
+    }
+
+    /** Field keys and types, "id" first; entries are not among them. */
+    public Map<String, String> getFields() {
+        return Collections.unmodifiableMap(fields);
+    }
+
+    /** The metadata type of a field, "entry" for an entry, or null for an unknown key. */
+    public String getFieldType(String key) {
+        if (entries.containsKey(key)) {
+            return "entry";
+        }
+        return fields.get(key);
+    }
+
+    public Map<String, DynamicObjectType> getEntries() {
+        return Collections.unmodifiableMap(entries);
+    }
+
+    public DynamicObjectType getEntryType(String key) {
+        return entries.get(key);
+    }
+
+    /** The type of the rows of a mulbasedata field: an id and the base data in "fbasedataid". */
+    public DynamicObjectType getMulBasedataType(String key) {
+        DynamicObjectType type = new DynamicObjectType(key, alias == null ? null : alias + "_" + key);
+        type.addField("fbasedataid", "basedata:" + fields.get(key).substring("mulbasedata:".length()));
+        type.parent = this;
+        return type;
+    }
+
+    /** The entity a basedata or mulbasedata field refers to, or null for other fields. */
+    public String getRefEntity(String key) {
+        String type = fields.get(key);
+        return type != null && type.contains("basedata:") ? type.substring(type.indexOf(':') + 1) : null;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,23 @@
+// Stands in for the host platform: loggers over java.util.logging.
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        Logger logger = Logger.getLogger(type.getName());
+        return new Log() {
+            @Override
+            public void info(String message) {
+                logger.info(message);
+            }
+
+            @Override
+            public void error(String message, Throwable error) {
+                logger.log(Level.SEVERE, message, error);
+            }
+        };
+    }
+}

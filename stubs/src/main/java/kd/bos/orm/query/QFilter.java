@@ -1,0 +1,85 @@
+// Stands in for the host platform: a filter on a property path ("org.id", "entry.field"), with nested and/or filters.
+package kd.bos.orm.query;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class QFilter {
+
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<QFilterNest> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp;
+        this.value = value;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public QFilter and(QFilter filter) {
+        nests.add(new QFilterNest("and", filter));
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new QFilterNest("or", filter));
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    /** The filters joined to this one, in order. */
+    public List<QFilterNest> getNests(boolean deep) {
+        return nests;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
+        nests.forEach(nest -> text.append(' ').append(nest.getOp()).append(" (").append(nest.getFilter()).append(')'));
+        return text.toString();
+    }
+
+    /** A filter joined to another by "and" or "or". */
+    public static class QFilterNest {
+
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+}
