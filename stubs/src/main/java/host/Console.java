@@ -24,7 +24,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 /**
  * Commands, one a line ("#" starts a comment; a value with spaces goes in double quotes):
  * data FILE · open FORMID [pk] [param=value ...] · list ENTITY · set FIELD VALUE [ROW] ·
- * op KEY · attach PANEL FILE · close [VALUE] · show.
+ * op KEY · click KEY · f7 FIELD [ROW] · select [ENTRY] ROW ... · attach PANEL FILE ·
+ * close [VALUE] · show.
  * A param or close value that looks like JSON, a number or a boolean is read as one.
  */
 public class Console {
@@ -96,6 +97,17 @@ public class Console {
             case "op":
                 session.op(tokens.get(1));
                 break;
+            case "click":
+                session.click(tokens.get(1));
+                break;
+            case "f7":
+                session.f7(tokens.get(1), tokens.size() > 2 ? Integer.parseInt(tokens.get(2)) : 0);
+                break;
+            case "select":
+                boolean named = !tokens.get(1).matches("\\d+");
+                session.select(named ? tokens.get(1) : null,
+                        tokens.subList(named ? 2 : 1, tokens.size()).stream().mapToInt(Integer::parseInt).toArray());
+                break;
             case "attach":
                 session.current().upload(tokens.get(1), base.resolve(tokens.get(2)));
                 break;
@@ -154,14 +166,19 @@ public class Console {
         return text;
     }
 
-    /** Splits a line at spaces; double quotes keep spaces in a token. */
+    /** Splits a line at spaces; double quotes keep spaces in a token, and JSON in braces or brackets stays whole. */
     static List<String> tokens(String line) {
         List<String> tokens = new ArrayList<>();
         StringBuilder token = new StringBuilder();
         boolean quoted = false;
         boolean any = false;
+        int depth = 0;
         for (char c : line.toCharArray()) {
-            if (c == '"') {
+            if (depth > 0 || ((c == '{' || c == '[') && token.length() == 0 && !quoted)) {
+                depth += c == '{' || c == '[' ? 1 : c == '}' || c == ']' ? -1 : 0;
+                token.append(c);
+                any = true;
+            } else if (c == '"') {
                 quoted = !quoted;
                 any = true;
             } else if (c == ' ' && !quoted) {

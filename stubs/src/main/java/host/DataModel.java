@@ -8,20 +8,31 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-/** Values set here are converted to the field's type; a basedata id is replaced by the loaded object. */
+/**
+ * Values set here are converted to the field's type; a basedata id is replaced by the loaded
+ * object. A value that differs from the old one marks the data changed and fires
+ * propertyChanged on the form's plug-ins, except between beginInit and endInit.
+ */
 public class DataModel implements IDataModel {
 
+    private final FormView view;
     private final MainEntityType type;
     private DynamicObject data;
+    private boolean changed;
+    private boolean init;
 
-    public DataModel(MainEntityType type) {
+    public DataModel(FormView view, MainEntityType type) {
+        this.view = view;
         this.type = type;
         this.data = new DynamicObject(type);
     }
 
     public void createNewData() {
         data = new DynamicObject(type);
+        changed = false;
     }
 
     /** Loads the stored object; an unknown id is an error. */
@@ -31,10 +42,16 @@ public class DataModel implements IDataModel {
             throw new IllegalArgumentException("No " + type.getName() + " with id " + pk);
         }
         data = loaded;
+        changed = false;
     }
 
     @Override
     public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
         return data;
     }
 
@@ -57,6 +74,7 @@ public class DataModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject owner = owner(key, row);
         String fieldType = owner.getDynamicObjectType().getFieldType(key);
+        Object old = owner.get(key);
         if (fieldType != null && fieldType.startsWith("mulbasedata:")) {
             DynamicObjectCollection items = owner.getDynamicObjectCollection(key);
             items.clear();
@@ -66,13 +84,52 @@ public class DataModel implements IDataModel {
                 }
             }
             owner.getChangedKeys().add(key);
-            return;
+        } else {
+            Object converted = Values.convert(fieldType, value);
+            if (fieldType != null && fieldType.startsWith("basedata:")) {
+                converted = reference(fieldType, converted);
+            }
+            owner.set(key, converted);
+            if (Values.same(old, converted)) {
+                return;
+            }
         }
-        Object converted = Values.convert(fieldType, value);
-        if (fieldType != null && fieldType.startsWith("basedata:")) {
-            converted = reference(fieldType, converted);
+        if (!init) {
+            changed = true;
+            PropertyChangedArgs args = new PropertyChangedArgs(owner.getDynamicObjectType().getProperty(key),
+                    new ChangeData[]{new ChangeData(row, owner, owner.get(key), old)});
+            view.fire(plugin -> plugin.propertyChanged(args));
         }
-        owner.set(key, converted);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return changed;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    @Override
+    public void beginInit() {
+        init = true;
+    }
+
+    @Override
+    public void endInit() {
+        init = false;
     }
 
     /** The header, or the row of the entry that holds the field. */

@@ -4,6 +4,7 @@ package host;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -14,19 +15,30 @@ import java.util.function.Consumer;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 /**
  * The view, model, page cache and controls of one form, with the plug-ins its metadata lists.
- * Notifications, forms shown, data returned, visibility and client properties are kept here
- * and each is recorded as a line ("tip: ...") in the view's and the session's records.
+ * Notifications, forms shown, data returned, visibility, locks and client properties are kept
+ * here and each is recorded as a line ("tip: ...") in the view's and the session's records.
  */
 public class FormView implements IFormView {
 
@@ -40,6 +52,8 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final List<String> records = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, int[]> selectedRows = new HashMap<>();
     private final Map<String, Object> clientProperties = new LinkedHashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, List<Path>> uploads = new LinkedHashMap<>();
@@ -51,7 +65,7 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
-        this.model = new DataModel(meta.getEntityType());
+        this.model = new DataModel(this, meta.getEntityType());
         for (String className : pluginClasses) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -76,7 +90,8 @@ public class FormView implements IFormView {
         return meta;
     }
 
-    public FormView getParent() {
+    @Override
+    public FormView getParentView() {
         return parent;
     }
 
@@ -131,19 +146,36 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key, this::createControl);
     }
 
+    /** A field's edit control follows its type; an entry is a grid; other controls as the metadata says. */
     private Control createControl(String key) {
-        String fieldType = meta.getEntityType().getFieldType(key);
+        DynamicObjectType type = meta.getEntityType();
+        String fieldType = type.getFieldType(key);
+        for (DynamicObjectType entry : type.getEntries().values()) {
+            if (fieldType == null) {
+                fieldType = entry.getFieldType(key);
+            }
+        }
         if (fieldType == null) {
-            fieldType = meta.getEntityType().getEntries().values().stream().map(entry -> entry.getFieldType(key))
-                    .filter(type -> type != null).findFirst().orElse(null);
+            String controlType = meta.getControlType(key);
+            return controlType == null ? null : "container".equals(controlType) ? new Container(key, this) : new Control(key, this);
         }
-        if ("date".equals(fieldType)) {
-            return new DateTimeEdit(key, this);
+        if ("entry".equals(fieldType)) {
+            return new EntryGrid(key, this);
         }
-        if (fieldType != null) {
-            return new FieldEdit(key, this);
+        if (fieldType.startsWith("basedata:")) {
+            return new BasedataEdit(key, this);
         }
-        return meta.getControlType(key) == null ? null : new Control(key, this);
+        switch (fieldType) {
+            case "date":
+                return new DateTimeEdit(key, this);
+            case "combo":
+                return new ComboEdit(key, this);
+            case "text":
+            case "mltext":
+                return new TextEdit(key, this);
+            default:
+                return new FieldEdit(key, this);
+        }
     }
 
     @Override
@@ -159,6 +191,30 @@ public class FormView implements IFormView {
         return visible.getOrDefault(key, true);
     }
 
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+            record("enable", key + "=" + enable);
+        }
+    }
+
+    /** False once a plug-in locked the control. */
+    public boolean isEnabled(String key) {
+        return enabled.getOrDefault(key, true);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+        record("status", String.valueOf(status));
+    }
+
+    @Override
+    public void updateView(String key) {
+        // the model is what this host shows, so there is nothing to send again
+    }
+
     public void setClientProperty(String key, String property, Object value) {
         clientProperties.put(key + "." + property, value);
         record("client", key + "." + property + "=" + Values.text(value));
@@ -166,6 +222,16 @@ public class FormView implements IFormView {
 
     public Object getClientProperty(String key, String property) {
         return clientProperties.get(key + "." + property);
+    }
+
+    /** A person selects rows of an entry grid; the last one becomes the current row. */
+    public void select(String entry, int[] rows) {
+        selectedRows.put(entry, rows);
+        record("selected", entry + " " + Arrays.toString(rows));
+    }
+
+    public int[] getSelectRows(String entry) {
+        return selectedRows.getOrDefault(entry, new int[0]);
     }
 
     @Override
@@ -176,6 +242,21 @@ public class FormView implements IFormView {
     @Override
     public void showErrorNotification(String message) {
         record("error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        record("success", message);
+    }
+
+    @Override
+    public void showLoading(LocaleString message) {
+        record("loading", "shown");
+    }
+
+    @Override
+    public void hideLoading() {
+        record("loading", "hidden");
     }
 
     @Override
@@ -199,8 +280,15 @@ public class FormView implements IFormView {
         return returnData;
     }
 
+    /** Closes the form unless a plug-in keeps it open in beforeClosed. */
     @Override
     public void close() {
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        fire(plugin -> plugin.beforeClosed(event));
+        if (event.isCancel()) {
+            record("close", "cancelled");
+            return;
+        }
         closed = true;
         record("closed", parameter.getFormId());
     }
@@ -210,12 +298,52 @@ public class FormView implements IFormView {
     }
 
     /** Runs an operation of the form's metadata: before, the type's own part, after. */
+    @Override
     public OperationResult invokeOperation(String key) {
         String type = meta.getOperationType(key);
         if (type == null) {
             throw new IllegalArgumentException("The form " + meta.getFormId() + " has no operation " + key);
         }
-        return new Operation(this, key, type).run();
+        int colon = type.indexOf(':');
+        return new Operation(this, key, colon < 0 ? type : type.substring(0, colon), colon < 0 ? null : type.substring(colon + 1)).run();
+    }
+
+    /** A person clicks a control. */
+    public void click(String key) {
+        Control control = getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException("The form " + meta.getFormId() + " has no control " + key);
+        }
+        control.click();
+    }
+
+    /**
+     * A person opens the lookup of a base data field: the listeners may filter or cancel it,
+     * then the list of the referenced entity is shown; picking a row there sets the field.
+     */
+    public void f7(String key, int row) {
+        BasedataEdit edit = getControl(key);
+        ListShowParameter list = new ListShowParameter();
+        String entity = model.getDataEntity().getDynamicObjectType().getRefEntity(key);
+        for (DynamicObjectType entry : meta.getEntityType().getEntries().values()) {
+            if (entity == null) {
+                entity = entry.getRefEntity(key);
+            }
+        }
+        list.setFormId(entity);
+        list.setBillFormId(entity);
+        list.setAppId(parameter.getAppId());
+        list.setLookUp(true);
+        list.getOpenStyle().setShowType(ShowType.Modal);
+        list.setCustomParam("lookupField", key);
+        list.setCustomParam("lookupRow", row);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row, list);
+        edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event));
+        if (event.isCancel()) {
+            record("f7", key + " cancelled");
+            return;
+        }
+        showForm(list);
     }
 
     /** A file put into an attachment panel; it is bound to the record when the record is saved. */
@@ -241,6 +369,7 @@ public class FormView implements IFormView {
             ((BillShowParameter) parameter).setPkId(pk);
         }
         parameter.setStatus(OperationStatus.EDIT);
+        model.setDataChanged(false);
     }
 
     /** Reloads the stored record. */

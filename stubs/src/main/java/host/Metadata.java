@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -20,7 +21,8 @@ import kd.bos.entity.MainEntityType;
 
 /**
  * One form: its type (bill, basedata, dynamic, report), its entity, the plug-ins of the form and
- * of its list, its controls and its operations with their types. A form with "entity" (a mobile
+ * of its list, its controls (a list of keys makes a container of those controls) and its
+ * operations with their types. A form with "entity" (a mobile
  * form, say) works on the entity of that other form.
  */
 public final class Metadata {
@@ -29,14 +31,17 @@ public final class Metadata {
 
     private final String formId;
     private final String type;
+    private final String appId;
     private final MainEntityType entityType;
     private final List<String> plugins;
     private final List<String> listPlugins;
     private final Map<String, String> controls;
     private final Map<String, String> operations;
+    private final Map<String, List<String>> containers = new LinkedHashMap<>();
 
     private Metadata(String formId, JSONObject json) {
         this.formId = formId;
+        this.appId = json.getString("app");
         if (json.containsKey("entity")) {
             Metadata entity = form(json.getString("entity"));
             this.type = entity.type;
@@ -48,7 +53,18 @@ public final class Metadata {
         }
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
-        this.controls = map(json, "controls");
+        this.controls = new LinkedHashMap<>();
+        JSONObject controlsJson = json.getJSONObject("controls");
+        if (controlsJson != null) {
+            controlsJson.forEach((key, value) -> {
+                if (value instanceof JSONArray) {
+                    controls.put(key, "container");
+                    containers.put(key, ((JSONArray) value).toJavaList(String.class));
+                } else {
+                    controls.put(key, String.valueOf(value));
+                }
+            });
+        }
         this.operations = map(json, "operations");
     }
 
@@ -78,6 +94,11 @@ public final class Metadata {
         return type;
     }
 
+    /** The app the form belongs to; forms opened from the console are opened in it. */
+    public String getAppId() {
+        return appId;
+    }
+
     public MainEntityType getEntityType() {
         return entityType;
     }
@@ -95,7 +116,15 @@ public final class Metadata {
         return controls.get(key);
     }
 
-    /** The operation type of a key, or null when the form has no such operation. */
+    /** The keys of the controls inside a container (a control given as a list in "controls"). */
+    public List<String> getControlItems(String key) {
+        return containers.getOrDefault(key, Collections.emptyList());
+    }
+
+    /**
+     * The operation type of a key, or null when the form has no such operation. A type may
+     * carry a parameter after a colon, e.g. "deleteentry:entryentity".
+     */
     public String getOperationType(String key) {
         return operations.get(key);
     }

@@ -3,6 +3,7 @@ package host;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.List;
@@ -16,6 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.list.ListShowParameter;
 
 /**
  * Each action runs the plug-in events it causes; then the forms shown meanwhile open (those
@@ -51,6 +53,7 @@ public class Session {
     public FormView open(String formId, Object pk, Map<String, Object> params) {
         FormShowParameter parameter = pk == null ? new FormShowParameter() : new BaseShowParameter();
         parameter.setFormId(formId);
+        parameter.setAppId(Metadata.form(formId).getAppId());
         if (pk != null) {
             ((BillShowParameter) parameter).setPkId(pk);
             parameter.setStatus(OperationStatus.EDIT);
@@ -61,20 +64,10 @@ public class Session {
 
     /** Opens the list of an entity and loads its rows. */
     public ListView list(String entity) {
-        return act(() -> {
-            FormShowParameter parameter = new FormShowParameter();
-            parameter.setFormId(entity);
-            ListView view = new ListView(this, Metadata.form(entity), parameter);
-            views.push(view);
-            view.record("opened", "list " + entity);
-            EventObject e = new EventObject(view);
-            view.fire(plugin -> plugin.initialize());
-            view.fire(plugin -> plugin.registerListener(e));
-            view.fire(plugin -> plugin.beforeBindData(e));
-            view.fire(plugin -> plugin.afterBindData(e));
-            view.refresh();
-            return view;
-        });
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(entity);
+        parameter.setBillFormId(entity);
+        return (ListView) act(() -> show(null, parameter));
     }
 
     /** Sets a field of the current form (a filter value on a list). */
@@ -84,6 +77,39 @@ public class Session {
                 ((ListView) current()).setFilterValue(key, value);
             } else {
                 current().getModel().setValue(key, value, row);
+            }
+            return null;
+        });
+    }
+
+    public void click(String key) {
+        act(() -> {
+            current().click(key);
+            return null;
+        });
+    }
+
+    /** Opens the lookup of a base data field of the current form. */
+    public void f7(String key, int row) {
+        act(() -> {
+            current().f7(key, row);
+            return null;
+        });
+    }
+
+    /**
+     * Selects rows: on a list by index (a lookup list returns the first and closes); on a form,
+     * rows of the named entry, or of the form's first entry when entry is null.
+     */
+    public void select(String entry, int... rows) {
+        act(() -> {
+            FormView view = current();
+            if (view instanceof ListView) {
+                List<Integer> indexes = new ArrayList<>();
+                Arrays.stream(rows).forEach(indexes::add);
+                ((ListView) view).select(indexes);
+            } else {
+                view.select(entry != null ? entry : view.getMetadata().getEntityType().getEntries().keySet().iterator().next(), rows);
             }
             return null;
         });
@@ -143,8 +169,16 @@ public class Session {
 
     private void callBack(FormView closed) {
         CloseCallBack callBack = closed.getFormShowParameter().getCloseCallBack();
-        FormView parent = closed.getParent();
-        if (callBack == null || parent == null) {
+        FormView parent = closed.getParentView();
+        if (parent == null) {
+            return;
+        }
+        if (callBack == null && closed instanceof ListView && ((ListView) closed).isLookUp() && closed.getReturnData() != null) {
+            FormShowParameter lookup = closed.getFormShowParameter();
+            parent.getModel().setValue(lookup.getCustomParam("lookupField"), closed.getReturnData(), lookup.<Integer>getCustomParam("lookupRow"));
+            return;
+        }
+        if (callBack == null) {
             return;
         }
         ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), closed.getReturnData());
@@ -157,6 +191,19 @@ public class Session {
 
     /** Creates the form and its plug-ins and fires the opening events in the host's order. */
     private FormView show(FormView parent, FormShowParameter parameter) {
+        if (parameter instanceof ListShowParameter) {
+            ListShowParameter listParameter = (ListShowParameter) parameter;
+            ListView list = new ListView(this, Metadata.form(listParameter.getBillFormId()), listParameter, parent);
+            views.push(list);
+            list.record("opened", "list " + parameter);
+            EventObject e = new EventObject(list);
+            list.fire(plugin -> plugin.initialize());
+            list.fire(plugin -> plugin.registerListener(e));
+            list.fire(plugin -> plugin.beforeBindData(e));
+            list.fire(plugin -> plugin.afterBindData(e));
+            list.refresh();
+            return list;
+        }
         Metadata meta = Metadata.form(parameter.getFormId());
         FormView view = new FormView(this, meta, parameter, parent, meta.getPlugins());
         views.push(view);

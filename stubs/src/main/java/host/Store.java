@@ -97,7 +97,8 @@ public final class Store {
         if (Values.isEmptyId(id)) {
             return null;
         }
-        List<DynamicObject> rows = read(Metadata.form(entity).getEntityType(), 0, " WHERE fid = ?", Values.toId(id));
+        DynamicObjectType type = Metadata.form(entity).getEntityType();
+        List<DynamicObject> rows = read(type, 0, " WHERE fid = ?", Values.toId(type, id));
         return rows.isEmpty() ? null : rows.get(0);
     }
 
@@ -108,7 +109,7 @@ public final class Store {
 
     public boolean exists(DynamicObjectType type, Object id) {
         ensure(type, 0);
-        return !Values.isEmptyId(id) && !query("SELECT fid FROM " + type.getAlias() + " WHERE fid = ?", Values.toId(id)).isEmpty();
+        return !Values.isEmptyId(id) && !query("SELECT fid FROM " + type.getAlias() + " WHERE fid = ?", Values.toId(type, id)).isEmpty();
     }
 
     /** Writes the whole object with its entries; a new object gets its id here. */
@@ -274,7 +275,7 @@ public final class Store {
         if (type.getAlias() == null || !ready.add(type.getAlias())) {
             return;
         }
-        StringBuilder columns = new StringBuilder(ID_COLUMNS[depth] + " BIGINT PRIMARY KEY");
+        StringBuilder columns = new StringBuilder(ID_COLUMNS[depth] + " " + sqlType(type.getFieldType("id")) + " PRIMARY KEY");
         if (depth > 0) {
             columns.append(", ").append(ID_COLUMNS[depth - 1]).append(" BIGINT, fseq INT");
         }
@@ -286,7 +287,7 @@ public final class Store {
                 locales.add("f" + key + " VARCHAR");
             } else if (fieldType.startsWith("mulbasedata:")) {
                 execute("CREATE TABLE IF NOT EXISTS " + type.getAlias() + "_" + key
-                        + " (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT)");
+                        + " (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid " + sqlType("basedata" + fieldType.substring(3)) + ")");
             } else if (!"id".equals(key) && !"seq".equals(key)) {
                 columns.append(", f").append(key).append(' ').append(sqlType(fieldType));
             }
@@ -312,7 +313,10 @@ public final class Store {
             case "boolean":
                 return "CHAR(1)";
             default:
-                return fieldType.startsWith("basedata:") ? "BIGINT" : "VARCHAR";
+                if (fieldType.startsWith("basedata:")) {
+                    return sqlType(Metadata.form(fieldType.substring("basedata:".length())).getEntityType().getFieldType("id"));
+                }
+                return "VARCHAR";
         }
     }
 
@@ -324,16 +328,16 @@ public final class Store {
     private static Object toColumn(DynamicObject object, String key, String fieldType) {
         if (fieldType.startsWith("basedata:")) {
             Object id = object.get(key + "_id");
-            return Values.isEmptyId(id) ? null : Values.toId(id);
+            return Values.isEmptyId(id) ? null : Values.toId(Metadata.form(fieldType.substring(9)).getEntityType(), id);
         }
         Object value = object.get(key);
         if (value instanceof Date) {
             return new Timestamp(((Date) value).getTime());
         }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? "1" : "0";
+        if ("boolean".equals(fieldType)) {
+            return Boolean.TRUE.equals(Values.convert(fieldType, value)) ? "1" : "0";
         }
-        return value;
+        return value != null && ("text".equals(fieldType) || "combo".equals(fieldType)) ? value.toString() : value;
     }
 
     private static Object fromColumn(Object value, String fieldType) {
@@ -417,7 +421,7 @@ public final class Store {
         List<String> columns = new ArrayList<>();
         List<Object> args = new ArrayList<>();
         columns.add(ID_COLUMNS[depth]);
-        args.add(Values.toId(object.getPkValue()));
+        args.add(Values.toId(type, object.getPkValue()));
         if (depth > 0) {
             columns.add(ID_COLUMNS[depth - 1]);
             args.add(ownerId);

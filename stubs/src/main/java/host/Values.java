@@ -9,9 +9,11 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public final class Values {
 
@@ -31,9 +33,6 @@ public final class Values {
                 return BigDecimal.ZERO;
             case "boolean":
                 return false;
-            case "text":
-            case "combo":
-                return "";
             default:
                 return null;
         }
@@ -49,7 +48,8 @@ public final class Values {
         if (value == null || type == null) {
             return value;
         }
-        String text = value.toString().trim();
+        String raw = value.toString();
+        String text = raw == null ? "" : raw.trim();
         switch (type) {
             case "text":
             case "combo":
@@ -86,10 +86,18 @@ public final class Values {
                 return toDate(value, text);
             default:
                 if (type.startsWith("basedata:")) {
-                    return value instanceof DynamicObject ? value : toId(value);
+                    return value instanceof DynamicObject ? value : toId(Metadata.form(type.substring(9)).getEntityType(), value);
                 }
                 return value;
         }
+    }
+
+    /** An id of the type: text for a type with text ids, else as {@link #toId(Object)} gives it. */
+    public static Object toId(DynamicObjectType type, Object value) {
+        if (value == null || !"text".equals(type.getFieldType("id"))) {
+            return toId(value);
+        }
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value.toString();
     }
 
     /** An id as the store keeps it: a Long when it is a number. */
@@ -102,6 +110,17 @@ public final class Values {
         }
         String text = value == null ? "" : value.toString().trim();
         return text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text;
+    }
+
+    /** Whether two values of a field are the same: objects by id, decimals by value. */
+    public static boolean same(Object left, Object right) {
+        if (left instanceof DynamicObject || right instanceof DynamicObject) {
+            return left != null && right != null && Objects.equals(toId(left), toId(right));
+        }
+        if (left instanceof BigDecimal && right instanceof BigDecimal) {
+            return ((BigDecimal) left).compareTo((BigDecimal) right) == 0;
+        }
+        return Objects.equals(left, right);
     }
 
     /** A value as the console shows it. */

@@ -15,6 +15,10 @@ public class RequestContext {
         return Long.parseLong(System.getProperty("fpm.user.id", "1"));
     }
 
+    public String getUserId() {
+        return String.valueOf(getCurrUserId());
+    }
+
     public long getOrgId() {
         return Long.parseLong(System.getProperty("fpm.org.id", "1"));
     }

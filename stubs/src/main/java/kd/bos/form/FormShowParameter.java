@@ -62,6 +62,12 @@ public class FormShowParameter {
         return customParams;
     }
 
+    /** Replaces all custom params. */
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.clear();
+        customParams.putAll(params);
+    }
+
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }

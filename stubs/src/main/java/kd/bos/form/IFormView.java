@@ -1,7 +1,10 @@
 // Stands in for the host platform: a form as the plug-ins see it.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -14,13 +17,32 @@ public interface IFormView {
 
     <T extends Control> T getControl(String key);
 
+    /** The form that showed this one, or null. */
+    IFormView getParentView();
+
     void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setStatus(OperationStatus status);
+
+    /** Sends the field's value to the client again. */
+    void updateView(String key);
 
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
 
+    void showSuccessNotification(String message);
+
+    void showLoading(LocaleString message);
+
+    void hideLoading();
+
     void showForm(FormShowParameter parameter);
+
+    /** Runs an operation of the form, as its button would. */
+    OperationResult invokeOperation(String key);
 
     /** The value the parent's close callback receives; a later call replaces it. */
     void returnDataToParent(Object data);

@@ -1,7 +1,12 @@
 // Stands in for the host platform: flat queries on the store.
 package kd.bos.servicehelper;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import host.Filters;
+import host.Rows;
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -17,6 +22,17 @@ public class QueryServiceHelper {
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The query's rows as a DataSet; the order is the store's. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return new Rows(query(entityName, selectFields, filters));
+    }
+
+    /** The ids of the matches; top below 0 means all. */
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
+        List<Object> ids = query(entityName, "id", filters).stream().map(row -> row.get("id")).collect(Collectors.toList());
+        return top < 0 || ids.size() <= top ? ids : ids.subList(0, top);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {

@@ -18,7 +18,7 @@ class DimensionMemberListTest extends FormTestCase {
 
     @BeforeEach
     void openList() throws Exception {
-        load("reports");
+        load("fpm");
         list = session.list("fpm_dimensionmembermap");
     }
 

@@ -47,7 +47,7 @@ class ReportAttachPluginTest extends FormTestCase {
 
     @Test
     void existingRecordKeepsItsValues() throws Exception {
-        load("reports");
+        load("fpm");
         session.open("fpm_reportattachment", 30L, Collections.singletonMap("linkreportid", 99L));
         assertEquals(40L, session.current().getModel().getValue("linkreportid"));
     }

@@ -22,7 +22,7 @@ class ModifyDeclareTimeEditTest extends FormTestCase {
 
     @BeforeEach
     void openDialog() throws Exception {
-        load("reports");
+        load("fpm");
         session.open("fpm_modifydeclaretime", null, Collections.singletonMap("modify_declare_time", Arrays.asList(40L, 41L)));
         dialog = session.current();
     }

@@ -25,7 +25,7 @@ class ReportPlanAttachPluginTest extends FormTestCase {
 
     @BeforeEach
     void openEditor() throws Exception {
-        load("reports");
+        load("fpm");
         editor = open("fpm_reportplan", null);
     }
 

@@ -19,7 +19,7 @@ class ReportPlanEditTest extends FormTestCase {
 
     @BeforeEach
     void data() throws Exception {
-        load("reports");
+        load("fpm");
     }
 
     @Test

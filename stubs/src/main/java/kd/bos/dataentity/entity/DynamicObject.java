@@ -56,7 +56,13 @@ public class DynamicObject extends DataEntityBase {
         return type.getFieldType(key) != null || refKey(key) != null;
     }
 
+    /** The value of a field; "a.b" reads field b of the object in field a. */
     public Object get(String key) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && type.getFieldType(key) == null) {
+            Object head = get(key.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(dot + 1)) : null;
+        }
         String fieldType = fieldType(key);
         if (fieldType.startsWith("basedata:") && !values.containsKey(key)) {
             Object id = refIds.get(key);

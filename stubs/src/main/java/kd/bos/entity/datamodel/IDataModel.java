@@ -2,17 +2,35 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    /** A header field, or an entry field of the entry's current row. */
+    /** The data; entries are always held, whatever the flag says. */
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    /** A header field, or an entry field of the entry's first row. */
     Object getValue(String key);
 
     Object getValue(String key, int row);
 
+    /** Sets a value; a changed value fires propertyChanged and marks the data changed. */
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    /** Until endInit, values are set without events and without marking the data changed. */
+    void beginInit();
+
+    void endInit();
 }

@@ -5,6 +5,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
 /**
  * Field keys with their metadata types ("text", "basedata:bos_org", ...), the entries it holds and
  * the table it is stored in ({@link #getAlias()}).
@@ -64,6 +66,19 @@ public class DynamicObjectType {
 
     public DynamicObjectType getEntryType(String key) {
         return entries.get(key);
+    }
+
+    /** The fields and entries as properties. */
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+        fields.keySet().forEach(key -> properties.add(new DynamicProperty(key)));
+        entries.keySet().forEach(key -> properties.add(new DynamicProperty(key)));
+        return properties;
+    }
+
+    /** The property of a field or entry, or null. */
+    public DynamicProperty getProperty(String key) {
+        return getFieldType(key) == null ? null : new DynamicProperty(key);
     }
 
     /** The type of the rows of a mulbasedata field: an id and the base data in "fbasedataid". */

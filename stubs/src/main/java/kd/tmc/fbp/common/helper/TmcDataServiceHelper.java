@@ -2,10 +2,24 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TmcDataServiceHelper {
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entityName, selectProperties, filters);
+    }
+
+    /** How many records of the entity the filters hold for. */
+    public static int count(String entityName, QFilter[] filters) {
+        return load(entityName, "id", filters).length;
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return QueryServiceHelper.exists(entityName, filters);
+    }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName, selectProperties);

@@ -1,0 +1,7 @@
+// Stands in for the host platform: a named piece of metadata.
+package kd.bos.dataentity.metadata;
+
+public interface IMetadata {
+
+    String getName();
+}
