@@ -20,12 +20,13 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.mvc.list.ListView;
 
 /**
  * Commands, one a line ("#" starts a comment; a value with spaces goes in double quotes):
  * data FILE · open FORMID [pk] [param=value ...] · list ENTITY · set FIELD VALUE [ROW] ·
- * op KEY · click KEY · f7 FIELD [ROW] · select [ENTRY] ROW ... · attach PANEL FILE ·
- * close [VALUE] · show.
+ * op KEY · click KEY · item KEY · f7 FIELD [ROW] · select [ENTRY] ROW ... · answer yes|no ·
+ * node ID · link FIELD ROW · attach PANEL FILE · close [VALUE] · show.
  * A param or close value that looks like JSON, a number or a boolean is read as one.
  */
 public class Console {
@@ -108,6 +109,18 @@ public class Console {
                 session.select(named ? tokens.get(1) : null,
                         tokens.subList(named ? 2 : 1, tokens.size()).stream().mapToInt(Integer::parseInt).toArray());
                 break;
+            case "item":
+                session.item(tokens.get(1));
+                break;
+            case "answer":
+                session.answer("yes".equals(tokens.get(1)));
+                break;
+            case "node":
+                session.node(tokens.get(1));
+                break;
+            case "link":
+                session.link(tokens.get(1), Integer.parseInt(tokens.get(2)));
+                break;
             case "attach":
                 session.current().upload(tokens.get(1), base.resolve(tokens.get(2)));
                 break;
@@ -129,9 +142,13 @@ public class Console {
         }
         out.println("  " + view.getFormShowParameter());
         if (view instanceof ListView) {
-            List<DynamicObject> rows = ((ListView) view).getRows();
-            for (int i = 0; i < rows.size(); i++) {
-                out.println("  row " + i + ": " + fields(rows.get(i)));
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getRows().size(); i++) {
+                DynamicObject row = list.getRows().get(i);
+                List<String> fields = new ArrayList<>();
+                fields.add("id=" + row.getPkValue());
+                list.getColumns().stream().filter(row::containsProperty).forEach(key -> fields.add(key + "=" + Values.text(row.get(key))));
+                out.println("  row " + i + ": " + String.join(", ", fields));
             }
             return;
         }

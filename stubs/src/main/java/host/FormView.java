@@ -9,7 +9,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.EventObject;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
@@ -18,14 +20,22 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateTimeEdit;
@@ -33,6 +43,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.list.ListShowParameter;
 
 /**
@@ -57,6 +68,9 @@ public class FormView implements IFormView {
     private final Map<String, Object> clientProperties = new LinkedHashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, List<Path>> uploads = new LinkedHashMap<>();
+    private final Map<String, List<AbstractFormPlugin>> itemClickListeners = new HashMap<>();
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
+    private Object[] confirm;
     private Object returnData;
     private boolean closed;
 
@@ -134,6 +148,11 @@ public class FormView implements IFormView {
             }
 
             @Override
+            public void put(Map<String, String> values) {
+                values.forEach(this::put);
+            }
+
+            @Override
             public void remove(String key) {
                 pageCache.remove(key);
             }
@@ -147,7 +166,7 @@ public class FormView implements IFormView {
     }
 
     /** A field's edit control follows its type; an entry is a grid; other controls as the metadata says. */
-    private Control createControl(String key) {
+    protected Control createControl(String key) {
         DynamicObjectType type = meta.getEntityType();
         String fieldType = type.getFieldType(key);
         for (DynamicObjectType entry : type.getEntries().values()) {
@@ -157,7 +176,10 @@ public class FormView implements IFormView {
         }
         if (fieldType == null) {
             String controlType = meta.getControlType(key);
-            return controlType == null ? null : "container".equals(controlType) ? new Container(key, this) : new Control(key, this);
+            if (controlType == null) {
+                return null;
+            }
+            return "container".equals(controlType) ? new Container(key, this) : "label".equals(controlType) ? new Label(key, this) : new Control(key, this);
         }
         if ("entry".equals(fieldType)) {
             return new EntryGrid(key, this);
@@ -315,6 +337,85 @@ public class FormView implements IFormView {
             throw new IllegalArgumentException("The form " + meta.getFormId() + " has no control " + key);
         }
         control.click();
+    }
+
+    /** The plug-in hears item clicks on these items, or on the items of these toolbars. */
+    public void addItemClickListener(AbstractFormPlugin plugin, String... keys) {
+        for (String key : keys) {
+            itemClickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(plugin);
+        }
+    }
+
+    /**
+     * A person clicks a toolbar item: beforeItemClick (which may cancel), itemClick for the
+     * plug-ins listening to the item or its toolbar, treeToolbarClick for an item of a tree's
+     * toolbar ("treeitem"), then the operation the item is bound to ("item:opKey").
+     */
+    public void item(String key) {
+        String type = meta.getControlType(key);
+        if (type == null || !(type.startsWith("item") || "treeitem".equals(type))) {
+            throw new IllegalArgumentException("The form " + meta.getFormId() + " has no toolbar item " + key);
+        }
+        String operation = type.startsWith("item:") ? type.substring(5) : null;
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, key, operation);
+        fire(plugin -> plugin.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
+        List<AbstractFormPlugin> listeners = new ArrayList<>(itemClickListeners.getOrDefault(key, Collections.emptyList()));
+        meta.getContainerOf(key).forEach(toolbar -> listeners.addAll(itemClickListeners.getOrDefault(toolbar, Collections.emptyList())));
+        ItemClickEvent event = new ItemClickEvent(this, key, operation);
+        listeners.stream().distinct().forEach(plugin -> plugin.itemClick(event));
+        if ("treeitem".equals(type)) {
+            EventObject click = new EventObject(getControl(key));
+            fire(plugin -> {
+                if (plugin instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) plugin).treeToolbarClick(click);
+                }
+            });
+        }
+        if (operation != null) {
+            invokeOperation(operation);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener);
+    }
+
+    /** Shows a confirm box; the person's answer goes to the listener's plug-in (all plug-ins without one). */
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        confirm = new Object[]{options, listener};
+        record("confirm", message);
+    }
+
+    /** A person answers the open confirm box. */
+    public void answer(boolean yes) {
+        if (confirm == null) {
+            throw new IllegalStateException("No confirm box is open on " + meta.getFormId());
+        }
+        MessageBoxOptions options = (MessageBoxOptions) confirm[0];
+        ConfirmCallBackListener listener = (ConfirmCallBackListener) confirm[1];
+        confirm = null;
+        MessageBoxResult result = yes ? MessageBoxResult.Yes : options == MessageBoxOptions.YesNo ? MessageBoxResult.No : MessageBoxResult.Cancel;
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        fire(plugin -> {
+            if (listener.getClassName() == null || listener.getClassName().equals(plugin.getClass().getName())) {
+                plugin.confirmCallBack(event);
+            }
+        });
+    }
+
+    @Override
+    public void showMessage(String message) {
+        record("message", message);
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
     }
 
     /**

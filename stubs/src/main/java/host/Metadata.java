@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -119,6 +120,17 @@ public final class Metadata {
     /** The keys of the controls inside a container (a control given as a list in "controls"). */
     public List<String> getControlItems(String key) {
         return containers.getOrDefault(key, Collections.emptyList());
+    }
+
+    /** The containers (toolbars, panels) that hold the control. */
+    public List<String> getContainerOf(String key) {
+        List<String> holders = new ArrayList<>();
+        containers.forEach((container, items) -> {
+            if (items.contains(key)) {
+                holders.add(container);
+            }
+        });
+        return holders;
     }
 
     /**

@@ -17,6 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.mvc.list.ListView;
 
 /**
  * The own part of each type: save writes the record; submit, unsubmit, audit and unaudit set

@@ -18,6 +18,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 
 /**
  * Each action runs the plug-in events it causes; then the forms shown meanwhile open (those
@@ -115,6 +116,38 @@ public class Session {
         });
     }
 
+    /** Clicks a toolbar item of the current form. */
+    public void item(String key) {
+        act(() -> {
+            current().item(key);
+            return null;
+        });
+    }
+
+    /** Answers the confirm box of the current form. */
+    public void answer(boolean yes) {
+        act(() -> {
+            current().answer(yes);
+            return null;
+        });
+    }
+
+    /** Clicks a node of the current list's tree. */
+    public void node(String nodeId) {
+        act(() -> {
+            ((ListView) current()).treeNodeClick(nodeId);
+            return null;
+        });
+    }
+
+    /** Clicks the link of a field in a row of the current list. */
+    public void link(String field, int row) {
+        act(() -> {
+            ((ListView) current()).link(field, row);
+            return null;
+        });
+    }
+
     public OperationResult op(String key) {
         return act(() -> current().invokeOperation(key));
     }
@@ -201,7 +234,7 @@ public class Session {
             list.fire(plugin -> plugin.registerListener(e));
             list.fire(plugin -> plugin.beforeBindData(e));
             list.fire(plugin -> plugin.afterBindData(e));
-            list.refresh();
+            list.open();
             return list;
         }
         Metadata meta = Metadata.form(parameter.getFormId());

@@ -39,7 +39,15 @@ public interface IFormView {
 
     void hideLoading();
 
+    void showMessage(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
     void showForm(FormShowParameter parameter);
+
+    String getPageId();
 
     /** Runs an operation of the form, as its button would. */
     OperationResult invokeOperation(String key);

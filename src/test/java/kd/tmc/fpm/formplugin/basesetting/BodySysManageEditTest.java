@@ -14,9 +14,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.FormView;
-import host.ListView;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboItem;
+import kd.bos.mvc.list.ListView;
 import kd.tmc.fpm.formplugin.FormTestCase;
 
 class BodySysManageEditTest extends FormTestCase {

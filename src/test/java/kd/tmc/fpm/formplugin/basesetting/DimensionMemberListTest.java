@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.FormView;
-import host.ListView;
+import kd.bos.mvc.list.ListView;
 import kd.tmc.fpm.formplugin.FormTestCase;
 
 class DimensionMemberListTest extends FormTestCase {

@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent extends EventObject {
 
     private final List<QFilter> qFilters;
+    private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -18,5 +19,14 @@ public class SetFilterEvent extends EventObject {
     /** The filters of the list's filter panel; the plug-in may add to them. */
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    /** The order of the rows, e.g. "sortcode" or "number desc". */
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -3,16 +3,20 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import host.FormView;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 public abstract class AbstractFormPlugin implements ClickListener {
 
@@ -44,6 +48,11 @@ public abstract class AbstractFormPlugin implements ClickListener {
             Control control = getControl(key);
             control.addClickListener(this);
         }
+    }
+
+    /** The plug-in hears item clicks on these toolbar items or toolbars. */
+    public void addItemClickListeners(String... keys) {
+        ((FormView) view).addItemClickListener(this, keys);
     }
 
     public void initialize() {
@@ -81,5 +90,14 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 }

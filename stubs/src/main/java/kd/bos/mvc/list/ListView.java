@@ -1,0 +1,333 @@
+// Stands in for the host platform: the list of an entity, run with the entity's list plug-ins; with a "tree" control it is a tree list.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import host.Filters;
+import host.FormView;
+import host.Metadata;
+import host.Session;
+import host.Values;
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.ListColumnCompareTypesSetEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ITreeView;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Rows are loaded with the show parameter's list filters, the filter panel's values (one "="
+ * or "in" filter a field path; setting one is a search) and what the plug-ins add in setFilter,
+ * in the order setFilter gives. The columns are the entity's fields as beforeCreateListColumns
+ * leaves them. Operations work on the selected rows; a lookup list returns the row picked. A
+ * list whose metadata has a "tree" control has a tree: its root is "root", the plug-ins give the
+ * children of a node in refreshNode, and clicking a node loads the rows again.
+ */
+public class ListView extends FormView implements ITreeListView {
+
+    private final Map<String, Object> filterValues = new LinkedHashMap<>();
+    private List<DynamicObject> rows = new ArrayList<>();
+    private List<String> columns = new ArrayList<>();
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private ListSelectedRow currentRow;
+    private final TreeNode root = new TreeNode("", "root", "root");
+    private final List<QFilter> treeFilter = new ArrayList<>();
+    private Object currentNodeId = "root";
+
+    public ListView(Session session, Metadata meta, ListShowParameter parameter, FormView parent) {
+        super(session, meta, parameter, parent, meta.getListPlugins());
+    }
+
+    private ListFilterParameter listFilter() {
+        return ((ListShowParameter) getFormShowParameter()).getListFilterParameter();
+    }
+
+    @Override
+    public String getBillFormId() {
+        return ((ListShowParameter) getFormShowParameter()).getBillFormId();
+    }
+
+    /** Whether the list was opened as the lookup of a base data field. */
+    public boolean isLookUp() {
+        return ((ListShowParameter) getFormShowParameter()).isLookUp();
+    }
+
+    private boolean hasTree() {
+        return "tree".equals(meta.getControlType("treeview"));
+    }
+
+    @Override
+    protected Control createControl(String key) {
+        if ("billlistap".equals(key)) {
+            return new BillList(key, this);
+        }
+        if ("tree".equals(meta.getControlType(key))) {
+            return new TreeView(key, this);
+        }
+        return super.createControl(key);
+    }
+
+    /** Opening: the filter panel and the compare types of combo columns are set up, then the tree, then the rows. */
+    public void open() {
+        fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(new FilterContainerInitArgs(this));
+            }
+        });
+        meta.getEntityType().getFields().forEach((key, type) -> {
+            if ("combo".equals(type)) {
+                ListColumnCompareTypesSetEvent event = new ListColumnCompareTypesSetEvent(this, key, new ArrayList<ValueMapItem>());
+                fireList(plugin -> plugin.listColumnCompareTypesSet(event));
+            }
+        });
+        if (hasTree()) {
+            ((TreeView) getControl("treeview")).getTreeState().setFocusNode(root);
+            queryTreeNodeChildren("", root.getId());
+        }
+        refresh();
+    }
+
+    private void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
+        fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) plugin);
+            }
+        });
+    }
+
+    /** Sets (or, with null, clears) a value in the filter panel and searches. */
+    public void setFilterValue(String path, Object value) {
+        if (value == null) {
+            filterValues.remove(path);
+        } else {
+            filterValues.put(path, value instanceof List ? value : Values.toId(value));
+        }
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this);
+        fireList(plugin -> plugin.filterContainerSearchClick(args));
+        fireList(plugin -> plugin.filterContainerAfterSearchClick(args));
+        refresh();
+    }
+
+    /** The filters of the filter panel, as the filter container holds them. */
+    public List<QFilter> getFilterPanelFilters() {
+        List<QFilter> filters = new ArrayList<>();
+        filterValues.forEach((path, value) -> filters.add(new QFilter(path, value instanceof List ? "in" : "=", value)));
+        return filters;
+    }
+
+    @Override
+    public void refresh() {
+        List<IListColumn> all = new ArrayList<>();
+        for (String key : meta.getEntityType().getFields().keySet()) {
+            if (!"id".equals(key)) {
+                all.add(() -> key);
+            }
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(all);
+        fireList(plugin -> plugin.beforeCreateListColumns(columnArgs));
+        columns = new ArrayList<>();
+        columnArgs.getListColumns().forEach(column -> columns.add(column.getListFieldKey()));
+
+        List<QFilter> filters = new ArrayList<>(listFilter().getQFilters());
+        if (listFilter().getFilter() != null) {
+            filters.add(listFilter().getFilter());
+        }
+        filters.addAll(getFilterPanelFilters());
+        SetFilterEvent event = new SetFilterEvent(this, filters);
+        fireList(plugin -> plugin.setFilter(event));
+        rows = Filters.load(getBillFormId(), filters.toArray(new QFilter[0]));
+        if (event.getOrderBy() != null) {
+            for (String order : reversed(event.getOrderBy().split(","))) {
+                String[] parts = order.trim().split("\\s+");
+                Comparator<DynamicObject> comparator = Comparator.comparing(row -> Values.text(row.get(parts[0])));
+                rows.sort(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? comparator.reversed() : comparator);
+            }
+        }
+        selected.clear();
+        List<String> texts = new ArrayList<>();
+        rows.forEach(row -> texts.add(Values.text(row)));
+        record("rows", rows.size() + " " + texts);
+    }
+
+    private static List<String> reversed(String[] items) {
+        List<String> list = new ArrayList<>();
+        for (String item : items) {
+            list.add(0, item);
+        }
+        return list;
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    /** The fields the list shows, after beforeCreateListColumns. */
+    public List<String> getColumns() {
+        return columns;
+    }
+
+    /** Selects rows by their index in the list (0 first); in a lookup, picks the row and closes. */
+    public void select(List<Integer> indexes) {
+        selected.clear();
+        indexes.forEach(index -> selected.add(new ListSelectedRow(rows.get(index).getPkValue())));
+        currentRow = selected.isEmpty() ? null : selected.get(selected.size() - 1);
+        record("selected", String.valueOf(indexes));
+        if (isLookUp()) {
+            returnDataToParent(rows.get(indexes.get(0)).getPkValue());
+            close();
+        }
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    public ListSelectedRow getCurrentRow() {
+        return currentRow;
+    }
+
+    /** A person clicks the link of a field in a row: unless a plug-in cancels, the record's form opens. */
+    public void link(String field, int row) {
+        currentRow = new ListSelectedRow(rows.get(row).getPkValue());
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, field, row);
+        fireList(plugin -> plugin.billListHyperLinkClick(args));
+        if (args.isCancel()) {
+            return;
+        }
+        BaseShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId(getBillFormId());
+        parameter.setPkId(currentRow.getPrimaryKeyValue());
+        parameter.setStatus(OperationStatus.EDIT);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, parameter);
+        fireList(plugin -> plugin.beforeShowBill(event));
+        showForm(event.getParameter());
+    }
+
+    @Override
+    protected List<DynamicObject> targets() {
+        List<DynamicObject> targets = new ArrayList<>();
+        for (Object pk : selected.getPrimaryKeyValues()) {
+            targets.add(host.Store.get().load(getBillFormId(), pk));
+        }
+        return targets;
+    }
+
+    @Override
+    protected void saved(Object pk) {
+        // the rows are loaded again after the operation
+    }
+
+    /** The list's "new": the entity's form opens for a new record. */
+    public void addNew() {
+        BillShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId(getBillFormId());
+        parameter.setStatus(OperationStatus.ADDNEW);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showForm(parameter);
+    }
+
+    // ---- the tree
+
+    @Override
+    public ITreeView getTreeView() {
+        return new ITreeView() {
+            @Override
+            public void queryTreeNodeChildren(String parentId, String nodeId) {
+                ListView.this.queryTreeNodeChildren(parentId, nodeId);
+            }
+
+            @Override
+            public void treeNodeClick(String parentId, String nodeId) {
+                ListView.this.treeNodeClick(nodeId);
+            }
+        };
+    }
+
+    /** The tree model, or null for a list without a tree. */
+    @Override
+    public ITreeModel getTreeModel() {
+        return !hasTree() ? null : new ITreeModel() {
+            @Override
+            public TreeNode getRoot() {
+                return root;
+            }
+
+            @Override
+            public Object getCurrentNodeId() {
+                return currentNodeId;
+            }
+
+            @Override
+            public void setCurrentNodeId(Object nodeId) {
+                currentNodeId = nodeId;
+            }
+
+            @Override
+            public List<QFilter> getTreeFilter() {
+                return treeFilter;
+            }
+        };
+    }
+
+    /** Whether the list has a tree; the tree list plug-ins reach it as the tree list view. */
+    public boolean isTreeList() {
+        return hasTree();
+    }
+
+    private void queryTreeNodeChildren(String parentId, String nodeId) {
+        TreeNode node = root.getTreeNode(nodeId, 99);
+        RefreshNodeEvent event = new RefreshNodeEvent(this, nodeId);
+        fire(plugin -> {
+            if (plugin instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) plugin).refreshNode(event);
+            }
+        });
+        if (node != null) {
+            node.setChildren(event.getChildNodes() == null ? new ArrayList<>() : event.getChildNodes());
+            List<String> texts = new ArrayList<>();
+            node.getChildren().forEach(child -> texts.add(child.getId() + " " + child.getText()));
+            record("tree", nodeId + " " + texts);
+        }
+    }
+
+    /** A person clicks a tree node: it gets the focus, its children are loaded and the rows follow it. */
+    public void treeNodeClick(String nodeId) {
+        TreeNode node = root.getTreeNode(nodeId, 99);
+        if (node == null) {
+            throw new IllegalArgumentException("No tree node " + nodeId);
+        }
+        currentNodeId = nodeId;
+        queryTreeNodeChildren(node.getParentid(), nodeId);
+        ((TreeView) getControl("treeview")).getTreeState().setFocusNode(node);
+        refresh();
+    }
+}
