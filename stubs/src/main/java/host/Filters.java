@@ -20,8 +20,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 /**
- * A property path walks basedata references and entry rows; a filter holds when any value on
- * its path matches, and the nested filters are applied in order. A query gives one flat row a
+ * A property path walks basedata references and entry rows (a number stands for itself, as in
+ * "1 = 1"); a filter holds when any value on its path matches, and the nested filters are
+ * applied in order. A query gives one flat row a
  * header, or one an entry row when a selected path goes through an entry.
  */
 public final class Filters {
@@ -113,6 +114,10 @@ public final class Filters {
     /** The values on a path; an entry bound to a row gives that row only. */
     public static List<Object> values(DynamicObject object, String path, Map<String, DynamicObject> bound) {
         List<Object> current = new ArrayList<>();
+        if (path.trim().matches("\\d+")) {
+            current.add(Long.valueOf(path.trim()));
+            return current;
+        }
         current.add(object);
         String[] segments = path.trim().split("\\.");
         for (int i = 0; i < segments.length; i++) {

@@ -3,6 +3,7 @@ package host;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -10,9 +11,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -20,12 +23,14 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.mvc.list.ListView;
 
 /**
- * The own part of each type: save writes the record; submit, unsubmit, audit and unaudit set
+ * The own part of each type: save writes the records; submit, unsubmit, audit and unaudit set
  * the bill status (or base data status) and save; enable and disable set "enable" and save;
- * delete deletes; deleteentry removes the selected rows of its entry; new opens a new record
- * from a list; refresh loads again; close closes; any other type (donothing) does nothing. A
- * form without a table writes nothing. The saving types first check the fields a plug-in made
- * required (FieldEdit.setMustInput): an empty one fails the operation.
+ * delete deletes; "service:class" hands the records to that operation service (setOperationResult,
+ * setOperationVariable, process); deleteentry removes the selected rows of its entry; new opens
+ * a new record from a list; refresh loads again; close closes; any other type (donothing) does
+ * nothing. A form without a table writes nothing. The saving types first check the fields a
+ * plug-in made required (FieldEdit.setMustInput): an empty one fails the operation. A type may
+ * carry a parameter after a colon, e.g. "deleteentry:entryentity".
  */
 public class Operation extends AbstractOperate {
 
@@ -53,6 +58,9 @@ public class Operation extends AbstractOperate {
 
     public OperationResult run() {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this);
+        if (view instanceof ListView) {
+            before.getListSelectedData().addAll(((ListView) view).getSelectedRows());
+        }
         view.fire(plugin -> plugin.beforeDoOperation(before));
         if (before.isCancel()) {
             view.record("op", getOperateKey() + " cancelled");
@@ -62,7 +70,19 @@ public class Operation extends AbstractOperate {
         }
         OperationResult result = validate();
         if (result.isSuccess()) {
-            result = execute();
+            List<DynamicObject> targets = view.targets();
+            if (view instanceof ListView) {
+                targets = new ArrayList<>();
+                for (ListSelectedRow row : before.getListSelectedData()) {
+                    DynamicObject object = Store.get().load(((ListView) view).getBillFormId(), row.getPrimaryKeyValue());
+                    if (object != null) {
+                        targets.add(object);
+                    }
+                }
+            }
+            result = view.getMetadata().getEntityType().getAlias() == null ? new OperationResult()
+                    : execute(getType(), parameter, view.getMetadata().getEntityType().getName(), targets, OperateOption.create());
+            afterOwnPart();
         }
         view.record("op", getOperateKey() + (result.isSuccess() ? " done " + result.getSuccessPkIds() : " failed"));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, getOperateKey(), result);
@@ -70,30 +90,22 @@ public class Operation extends AbstractOperate {
         return result;
     }
 
-    /** Saving types need the fields a plug-in made required; each empty one fails the operation. */
-    private OperationResult validate() {
-        OperationResult result = new OperationResult();
-        if (STATUS_CHANGES.containsKey(getType()) && !(view instanceof ListView)) {
-            for (String key : view.getMetadata().getEntityType().getFields().keySet()) {
-                Object value = view.getModel().getDataEntity().get(key);
-                if (Boolean.TRUE.equals(view.getClientProperty(key, "mustInput"))
-                        && (value == null || value.toString().trim().isEmpty() || value instanceof Collection && ((Collection<?>) value).isEmpty())) {
-                    result.getValidateResult().getErrors().add(key);
-                    view.record("error", ResManager.loadKDString("请填写“%s”。", "Operation_0", "bos", key));
-                }
-            }
-            result.setSuccess(result.getValidateResult().isSuccess());
+    /** Runs the own part of an operation of the metadata on records, without a form. */
+    public static OperationResult execute(Metadata meta, String operateKey, List<DynamicObject> targets, OperateOption option) {
+        String type = meta.getOperationType(operateKey);
+        if (type == null) {
+            throw new IllegalArgumentException("The entity " + meta.getFormId() + " has no operation " + operateKey);
         }
-        return result;
+        int colon = type.indexOf(':');
+        return execute(colon < 0 ? type : type.substring(0, colon), colon < 0 ? null : type.substring(colon + 1),
+                meta.getEntityType().getName(), targets, option);
     }
 
-    private OperationResult execute() {
+    private static OperationResult execute(String type, String parameter, String entity, List<DynamicObject> targets, OperateOption option) {
         OperationResult result = new OperationResult();
-        boolean stored = view.getMetadata().getEntityType().getAlias() != null;
-        String type = getType();
-        if (STATUS_CHANGES.containsKey(type) && stored) {
+        if (STATUS_CHANGES.containsKey(type)) {
             String[] change = STATUS_CHANGES.get(type);
-            for (DynamicObject object : view.targets()) {
+            for (DynamicObject object : targets) {
                 if (change.length > 0) {
                     String field = object.containsProperty(change[0]) || !"billstatus".equals(change[0]) ? change[0] : "status";
                     object.set(field, Values.convert(object.getDynamicObjectType().getFieldType(field), change[1]));
@@ -101,15 +113,33 @@ public class Operation extends AbstractOperate {
                 Store.get().save(object);
                 result.getSuccessPkIds().add(object.getPkValue());
             }
+        } else if ("delete".equals(type)) {
+            List<Object> ids = targets.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+            Store.get().delete(Metadata.form(entity).getEntityType(), ids);
+            result.getSuccessPkIds().addAll(ids);
+        } else if ("service".equals(type)) {
+            try {
+                Object service = Class.forName(parameter).getDeclaredConstructor().newInstance();
+                service.getClass().getMethod("setOperationResult", OperationResult.class).invoke(service, result);
+                service.getClass().getMethod("setOperationVariable", Map.class).invoke(service, option.getVariables());
+                service.getClass().getMethod("process", DynamicObject[].class).invoke(service, (Object) targets.toArray(new DynamicObject[0]));
+                return (OperationResult) service.getClass().getMethod("getOperationResult").invoke(service);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot run the operation service " + parameter, e.getCause() == null ? e : e.getCause());
+            }
+        }
+        return result;
+    }
+
+    /** What the form does after the own part: bind files, show new or reloaded data, close. */
+    private void afterOwnPart() {
+        String type = getType();
+        if (STATUS_CHANGES.containsKey(type) && view.getMetadata().getEntityType().getAlias() != null) {
             try {
                 view.saved(view.getModel().getDataEntity().getPkValue());
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-        } else if ("delete".equals(type)) {
-            List<Object> ids = view.targets().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
-            Store.get().delete(view.getMetadata().getEntityType(), ids);
-            result.getSuccessPkIds().addAll(ids);
         } else if ("deleteentry".equals(type)) {
             int[] rows = view.getSelectRows(parameter).clone();
             Arrays.sort(rows);
@@ -126,6 +156,23 @@ public class Operation extends AbstractOperate {
         }
         if (view instanceof ListView || "refresh".equals(type)) {
             view.refresh();
+        }
+    }
+
+    /** Saving types need the fields a plug-in made required; each empty one fails the operation. */
+    private OperationResult validate() {
+        OperationResult result = new OperationResult();
+        if (STATUS_CHANGES.containsKey(getType()) && !(view instanceof ListView)) {
+            for (String key : view.getMetadata().getEntityType().getFields().keySet()) {
+                Object value = view.getModel().getDataEntity().get(key);
+                if (Boolean.TRUE.equals(view.getClientProperty(key, "mustInput"))
+                        && (value == null || value.toString().trim().isEmpty() || value instanceof Collection && ((Collection<?>) value).isEmpty())) {
+                    String message = ResManager.loadKDString("请填写“%s”。", "Operation_0", "bos", key);
+                    result.getValidateResult().addError(message);
+                    view.record("error", message);
+                }
+            }
+            result.setSuccess(result.getValidateResult().isSuccess());
         }
         return result;
     }

@@ -16,7 +16,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
@@ -214,12 +213,7 @@ public class Session {
         if (callBack == null) {
             return;
         }
-        ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), closed.getReturnData());
-        parent.fire(plugin -> {
-            if (plugin.getClass().getName().equals(callBack.getClassName())) {
-                plugin.closedCallBack(event);
-            }
-        });
+        parent.callBack(callBack, closed.getReturnData());
     }
 
     /** Creates the form and its plug-ins and fires the opening events in the host's order. */

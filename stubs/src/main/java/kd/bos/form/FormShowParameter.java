@@ -33,6 +33,11 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    /** The app whose services the form uses: its own app on this host. */
+    public String getServiceAppId() {
+        return appId;
+    }
+
     public String getCaption() {
         return caption;
     }

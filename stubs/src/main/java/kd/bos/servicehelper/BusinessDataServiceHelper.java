@@ -1,10 +1,16 @@
-// Stands in for the host platform: loads whole objects from the store.
+// Stands in for the host platform: loads whole objects from the store; this host keeps no cache, so the cache variants read the store too.
 package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import host.Filters;
 import host.Metadata;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
@@ -12,6 +18,18 @@ public class BusinessDataServiceHelper {
     /** The objects the filters hold for, with all their fields (the selection is not narrowed). */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Filters.load(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** The stored objects with these ids; ids not stored are left out. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject object = Store.get().load(type.getName(), pk);
+            if (object != null) {
+                objects.add(object);
+            }
+        }
+        return objects.toArray(new DynamicObject[0]);
     }
 
     /** A new object of the entity, not stored yet. */
@@ -26,5 +44,26 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
+    }
+
+    /** The first object the filters hold for, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> objects = Filters.load(entityName, filters);
+        return objects.isEmpty() ? null : objects.get(0);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    /** The objects the filters hold for, by id. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
+        Filters.load(entityName, filters).forEach(object -> objects.put(object.getPkValue(), object));
+        return objects;
     }
 }

@@ -6,14 +6,20 @@ import java.util.List;
 
 public class ValidateResultCollection {
 
-    private final List<String> errors = new ArrayList<>();
+    private final List<ValidateResult> validateErrors = new ArrayList<>();
 
-    /** The messages of the validations that failed. */
-    public List<String> getErrors() {
-        return errors;
+    /** Adds one error, as a validation of its own. */
+    public void addError(String message) {
+        ValidateResult result = new ValidateResult();
+        result.addError(message);
+        validateErrors.add(result);
+    }
+
+    public List<ValidateResult> getValidateErrors() {
+        return validateErrors;
     }
 
     public boolean isSuccess() {
-        return errors.isEmpty();
+        return validateErrors.isEmpty();
     }
 }

@@ -233,15 +233,6 @@ public class ListView extends FormView implements ITreeListView {
     }
 
     @Override
-    protected List<DynamicObject> targets() {
-        List<DynamicObject> targets = new ArrayList<>();
-        for (Object pk : selected.getPrimaryKeyValues()) {
-            targets.add(host.Store.get().load(getBillFormId(), pk));
-        }
-        return targets;
-    }
-
-    @Override
     protected void saved(Object pk) {
         // the rows are loaded again after the operation
     }

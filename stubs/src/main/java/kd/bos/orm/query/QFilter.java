@@ -4,6 +4,10 @@ package kd.bos.orm.query;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 public class QFilter {
 
     private final String property;
@@ -54,6 +58,33 @@ public class QFilter {
     /** The filters joined to this one, in order. */
     public List<QFilterNest> getNests(boolean deep) {
         return nests;
+    }
+
+    /** The filter with its nested filters as JSON text. */
+    public String toSerializedString() {
+        JSONObject json = new JSONObject();
+        json.put("property", property);
+        json.put("cp", cp);
+        json.put("value", value);
+        JSONArray nested = new JSONArray();
+        nests.forEach(nest -> {
+            JSONObject item = new JSONObject();
+            item.put("op", nest.op);
+            item.put("filter", nest.filter.toSerializedString());
+            nested.add(item);
+        });
+        json.put("nests", nested);
+        return json.toJSONString();
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        JSONObject json = JSON.parseObject(text);
+        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+        for (Object item : json.getJSONArray("nests")) {
+            JSONObject nest = (JSONObject) item;
+            filter.nests.add(new QFilterNest(nest.getString("op"), fromSerializedString(nest.getString("filter"))));
+        }
+        return filter;
     }
 
     @Override

@@ -2,7 +2,9 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.validate.ValidateResultCollection;
 
@@ -12,6 +14,7 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private String message;
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
+    private final Map<String, String> customData = new HashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -28,6 +31,11 @@ public class OperationResult {
 
     public ValidateResultCollection getValidateResult() {
         return validateResult;
+    }
+
+    /** Data an operation service hands back to its caller. */
+    public Map<String, String> getCustomData() {
+        return customData;
     }
 
     public String getMessage() {

@@ -1,0 +1,7 @@
+// Stands in for the host platform: one message of an operation.
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+
+    String getMessage();
+}
