@@ -25,7 +25,7 @@ import kd.bos.mvc.list.ListView;
 /**
  * Commands, one a line ("#" starts a comment; a value with spaces goes in double quotes):
  * data FILE · open FORMID [pk] [param=value ...] · list ENTITY · set FIELD VALUE [ROW] ·
- * op KEY · click KEY · item KEY · f7 FIELD [ROW] · select [ENTRY] ROW ... · answer yes|no ·
+ * op KEY · click KEY · item KEY · f7 FIELD [ROW] · select [ENTRY|TREE] ROW|NODE ... · answer yes|no ·
  * node ID · link FIELD ROW · attach PANEL FILE · close [VALUE] · show.
  * A param or close value that looks like JSON, a number or a boolean is read as one.
  */
@@ -105,6 +105,10 @@ public class Console {
                 session.f7(tokens.get(1), tokens.size() > 2 ? Integer.parseInt(tokens.get(2)) : 0);
                 break;
             case "select":
+                if ("tree".equals(session.current().getMetadata().getControlType(tokens.get(1)))) {
+                    session.check(tokens.get(1), tokens.subList(2, tokens.size()).toArray(new String[0]));
+                    break;
+                }
                 boolean named = !tokens.get(1).matches("\\d+");
                 session.select(named ? tokens.get(1) : null,
                         tokens.subList(named ? 2 : 1, tokens.size()).stream().mapToInt(Integer::parseInt).toArray());

@@ -33,6 +33,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -181,7 +182,16 @@ public class FormView implements IFormView {
             if (controlType == null) {
                 return null;
             }
-            return "container".equals(controlType) ? new Container(key, this) : "label".equals(controlType) ? new Label(key, this) : new Control(key, this);
+            switch (controlType) {
+                case "container":
+                    return new Container(key, this);
+                case "label":
+                    return new Label(key, this);
+                case "tree":
+                    return new TreeView(key, this);
+                default:
+                    return new Control(key, this);
+            }
         }
         if ("entry".equals(fieldType)) {
             return new EntryGrid(key, this);
@@ -252,6 +262,14 @@ public class FormView implements IFormView {
     public void select(String entry, int[] rows) {
         selectedRows.put(entry, rows);
         record("selected", entry + " " + Arrays.toString(rows));
+    }
+
+    /** A person checks nodes of a tree control. */
+    public void check(String tree, List<String> nodeIds) {
+        TreeView view = getControl(tree);
+        view.getTreeState().getCheckedNodeIds().clear();
+        view.getTreeState().getCheckedNodeIds().addAll(nodeIds);
+        record("checked", tree + " " + nodeIds);
     }
 
     public int[] getSelectRows(String entry) {
@@ -483,6 +501,18 @@ public class FormView implements IFormView {
         }
         parameter.setStatus(OperationStatus.EDIT);
         model.setDataChanged(false);
+    }
+
+    /** Shows a new record: new data, afterCreateNewData and the binding events. */
+    public void createNewData() {
+        EventObject e = new EventObject(this);
+        if (parameter instanceof BillShowParameter) {
+            ((BillShowParameter) parameter).setPkId(null);
+        }
+        model.createNewData();
+        fire(plugin -> plugin.afterCreateNewData(e));
+        fire(plugin -> plugin.beforeBindData(e));
+        fire(plugin -> plugin.afterBindData(e));
     }
 
     /** Reloads the stored record. */

@@ -7,10 +7,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -24,11 +24,11 @@ import kd.bos.entity.MainEntityType;
  * One form: its type (bill, basedata, dynamic, report), its entity, the plug-ins of the form and
  * of its list, its controls (a list of keys makes a container of those controls) and its
  * operations with their types. A form with "entity" (a mobile
- * form, say) works on the entity of that other form.
+ * form, say) works on the entity of that other form and has its operations too.
  */
 public final class Metadata {
 
-    private static final Map<String, Metadata> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, Metadata> CACHE = new HashMap<>();
 
     private final String formId;
     private final String type;
@@ -66,7 +66,11 @@ public final class Metadata {
                 }
             });
         }
-        this.operations = map(json, "operations");
+        this.operations = new LinkedHashMap<>();
+        if (json.containsKey("entity")) {
+            operations.putAll(form(json.getString("entity")).operations);
+        }
+        operations.putAll(map(json, "operations"));
     }
 
     public static boolean exists(String formId) {
@@ -74,17 +78,20 @@ public final class Metadata {
     }
 
     /** The metadata of a form; an unknown form id is an error. */
-    public static Metadata form(String formId) {
-        return CACHE.computeIfAbsent(formId, id -> {
-            try (InputStream in = resource(id)) {
+    public static synchronized Metadata form(String formId) {
+        Metadata meta = CACHE.get(formId);
+        if (meta == null) {
+            try (InputStream in = resource(formId)) {
                 if (in == null) {
-                    throw new IllegalArgumentException("No metadata for form " + id);
+                    throw new IllegalArgumentException("No metadata for form " + formId);
                 }
-                return new Metadata(id, JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField));
+                meta = new Metadata(formId, JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-        });
+            CACHE.put(formId, meta);
+        }
+        return meta;
     }
 
     public String getFormId() {

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -151,6 +152,9 @@ public class Operation extends AbstractOperate {
             view.getModel().setDataChanged(true);
         } else if ("new".equals(type) && view instanceof ListView) {
             ((ListView) view).addNew();
+        } else if ("new".equals(type)) {
+            view.getFormShowParameter().setStatus(OperationStatus.ADDNEW);
+            view.createNewData();
         } else if ("close".equals(type)) {
             view.close();
         }

@@ -15,7 +15,11 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
@@ -147,6 +151,14 @@ public class Session {
         });
     }
 
+    /** Checks nodes of a tree control of the current form. */
+    public void check(String tree, String... nodeIds) {
+        act(() -> {
+            current().check(tree, Arrays.asList(nodeIds));
+            return null;
+        });
+    }
+
     public OperationResult op(String key) {
         return act(() -> current().invokeOperation(key));
     }
@@ -207,7 +219,13 @@ public class Session {
         }
         if (callBack == null && closed instanceof ListView && ((ListView) closed).isLookUp() && closed.getReturnData() != null) {
             FormShowParameter lookup = closed.getFormShowParameter();
-            parent.getModel().setValue(lookup.getCustomParam("lookupField"), closed.getReturnData(), lookup.<Integer>getCustomParam("lookupRow"));
+            String field = lookup.getCustomParam("lookupField");
+            parent.getModel().setValue(field, closed.getReturnData(), lookup.<Integer>getCustomParam("lookupRow"));
+            ListSelectedRowCollection picked = new ListSelectedRowCollection();
+            picked.add(new ListSelectedRow(closed.getReturnData()));
+            BasedataEdit edit = parent.getControl(field);
+            AfterF7SelectEvent event = new AfterF7SelectEvent(edit, picked, null);
+            edit.getAfterF7SelectListeners().forEach(listener -> listener.afterF7Select(event));
             return;
         }
         if (callBack == null) {
@@ -240,12 +258,11 @@ public class Session {
         view.fire(plugin -> plugin.initialize());
         view.fire(plugin -> plugin.registerListener(e));
         if (pk == null) {
-            view.getModel().createNewData();
-            view.fire(plugin -> plugin.afterCreateNewData(e));
-        } else {
-            view.getModel().load(pk);
-            view.fire(plugin -> plugin.afterLoadData(e));
+            view.createNewData();
+            return view;
         }
+        view.getModel().load(pk);
+        view.fire(plugin -> plugin.afterLoadData(e));
         view.fire(plugin -> plugin.beforeBindData(e));
         view.fire(plugin -> plugin.afterBindData(e));
         return view;

@@ -19,7 +19,7 @@ class DimensionMemberListTest extends FormTestCase {
     @BeforeEach
     void openList() throws Exception {
         load("fpm");
-        list = session.list("fpm_dimensionmembermap");
+        list = session.list("fpm_dimensionmember");
     }
 
     @Test
@@ -45,7 +45,7 @@ class DimensionMemberListTest extends FormTestCase {
         session.set("bodysysmanage.id", "10", 0);
         assertTrue(session.op("new").isSuccess());
         FormView form = session.current();
-        assertEquals("fpm_dimensionmembermap", form.getFormShowParameter().getFormId());
+        assertEquals("fpm_dimensionmember", form.getFormShowParameter().getFormId());
         assertFalse(form instanceof ListView);
     }
 

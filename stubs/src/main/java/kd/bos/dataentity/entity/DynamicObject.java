@@ -70,7 +70,8 @@ public class DynamicObject extends DataEntityBase {
         }
         String refKey = refKey(key);
         if (refKey != null) {
-            Object id = refIds.get(refKey);
+            Object referenced = values.get(refKey);
+            Object id = referenced instanceof DynamicObject ? ((DynamicObject) referenced).getPkValue() : refIds.get(refKey);
             return id == null ? 0L : id;
         }
         return values.get(key);

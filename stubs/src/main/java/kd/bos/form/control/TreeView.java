@@ -1,15 +1,19 @@
 // Stands in for the host platform: a tree control; its state holds the focused node.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import host.FormView;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
 
 public class TreeView extends Control {
 
     private final TreeState treeState = new TreeState();
+    private List<TreeNode> rootNodes = new ArrayList<>();
 
     public TreeView(String key, IFormView view) {
         super(key, view);
@@ -19,10 +23,28 @@ public class TreeView extends Control {
         return treeState;
     }
 
-    /** Which node has the focus. */
+    /** Shows these nodes as the tree's top nodes. */
+    public void setRootNodes(List<TreeNode> nodes) {
+        rootNodes = nodes;
+        List<String> texts = new ArrayList<>();
+        nodes.forEach(node -> texts.add(node.getId() + " " + node.getText()));
+        ((FormView) getView()).setClientProperty(getKey(), "nodes", texts);
+    }
+
+    public List<TreeNode> getRootNodes() {
+        return rootNodes;
+    }
+
+    /** Which node has the focus, and which nodes are checked. */
     public static class TreeState {
 
         private TreeNode focusNode;
+        private final List<String> checkedNodeIds = new ArrayList<>();
+
+        /** The ids of the nodes the person checked. */
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
+        }
 
         public void setFocusNode(TreeNode node) {
             focusNode = node;

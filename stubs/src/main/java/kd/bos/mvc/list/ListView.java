@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
@@ -92,6 +93,9 @@ public class ListView extends FormView implements ITreeListView {
         if ("tree".equals(meta.getControlType(key))) {
             return new TreeView(key, this);
         }
+        if ("filtercontainer".equals(meta.getControlType(key))) {
+            return new FilterContainer(key, this);
+        }
         return super.createControl(key);
     }
 
@@ -137,10 +141,10 @@ public class ListView extends FormView implements ITreeListView {
     }
 
     /** The filters of the filter panel, as the filter container holds them. */
-    public List<QFilter> getFilterPanelFilters() {
-        List<QFilter> filters = new ArrayList<>();
-        filterValues.forEach((path, value) -> filters.add(new QFilter(path, value instanceof List ? "in" : "=", value)));
-        return filters;
+    public ListFilterParameter getClientQueryFilterParameter() {
+        ListFilterParameter parameter = new ListFilterParameter();
+        filterValues.forEach((path, value) -> parameter.getQFilters().add(new QFilter(path, value instanceof List ? "in" : "=", value)));
+        return parameter;
     }
 
     @Override
@@ -160,7 +164,7 @@ public class ListView extends FormView implements ITreeListView {
         if (listFilter().getFilter() != null) {
             filters.add(listFilter().getFilter());
         }
-        filters.addAll(getFilterPanelFilters());
+        filters.addAll(getClientQueryFilterParameter().getQFilters());
         SetFilterEvent event = new SetFilterEvent(this, filters);
         fireList(plugin -> plugin.setFilter(event));
         rows = Filters.load(getBillFormId(), filters.toArray(new QFilter[0]));

@@ -2,6 +2,7 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -23,6 +24,10 @@ public class TmcDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName, selectProperties);
+    }
+
+    public static DynamicObject loadSingle(Object pk, MainEntityType type) {
+        return BusinessDataServiceHelper.loadSingle(pk, type.getName());
     }
 
     /** Whether a record of the entity has that id. */

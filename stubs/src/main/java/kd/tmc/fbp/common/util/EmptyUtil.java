@@ -27,4 +27,13 @@ public class EmptyUtil {
     public static boolean isNoEmpty(Object value) {
         return !isEmpty(value);
     }
+
+    /** Null, empty or only white space. */
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    public static boolean equals(Object left, Object right) {
+        return left == null ? right == null : left.equals(right);
+    }
 }
