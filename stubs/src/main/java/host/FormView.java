@@ -216,8 +216,8 @@ public class FormView implements IFormView {
     public void setVisible(Boolean visible, String... keys) {
         for (String key : keys) {
             this.visible.put(key, visible);
-            record("visible", key + "=" + visible);
         }
+        record(visible ? "shown" : "hidden", String.join(", ", keys));
     }
 
     /** False once a plug-in hid the control. */
@@ -229,8 +229,8 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             enabled.put(key, enable);
-            record("enable", key + "=" + enable);
         }
+        record(enable ? "unlocked" : "locked", String.join(", ", keys));
     }
 
     /** False once a plug-in locked the control. */
@@ -304,7 +304,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
-        record("shown", parameter.toString());
+        record("form shown", parameter.toString());
         session.queue(this, parameter);
     }
 

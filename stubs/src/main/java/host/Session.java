@@ -200,7 +200,8 @@ public class Session {
                 } else if (!shows.isEmpty()) {
                     Object[] show = shows.remove(0);
                     FormShowParameter parameter = (FormShowParameter) show[1];
-                    if (Metadata.exists(parameter.getFormId()) && !((FormView) show[0]).isClosed()) {
+                    String formId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+                    if (Metadata.exists(formId) && !((FormView) show[0]).isClosed()) {
                         show((FormView) show[0], parameter);
                     }
                     changed = true;

@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -153,7 +155,11 @@ public final class Values {
             ((Collection<?>) value).forEach(item -> items.add(text(item)));
             return items.toString();
         }
-        return value.toString();
+        if (value instanceof Number || value instanceof CharSequence || value instanceof Boolean || value instanceof Enum
+                || value instanceof Map) {
+            return value.toString();
+        }
+        return JSON.toJSONString(value);
     }
 
     private static Date toDate(Object value, String text) {

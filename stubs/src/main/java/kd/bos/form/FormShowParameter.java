@@ -95,7 +95,13 @@ public class FormShowParameter {
 
     @Override
     public String toString() {
+        StringBuilder params = new StringBuilder();
+        customParams.forEach((key, value) -> {
+            String text = String.valueOf(value);
+            params.append(params.length() == 0 ? " {" : ", ").append(key.substring(key.lastIndexOf('.') + 1)).append('=')
+                    .append(text.length() > 60 ? text.substring(0, 57) + "..." : text);
+        });
         return formId + " " + openStyle.getShowType() + " " + status + (caption == null ? "" : " caption=" + caption)
-                + (customParams.isEmpty() ? "" : " " + customParams);
+                + (params.length() == 0 ? "" : params + "}");
     }
 }

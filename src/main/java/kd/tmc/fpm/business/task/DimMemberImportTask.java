@@ -14,6 +14,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -26,8 +27,8 @@ import kd.tmc.fpm.common.result.TreeDataSelectedReturnData;
 /**
  * The background job of the org members' system import: every new node of the selection
  * (treeDataSelectedReturnDataJson) becomes an audited, enabled org member of the body system
- * (systemId) and dimension (dimId), linked to its org, under the member made for its parent org
- * when that is in the same selection. The members are saved and submitted; the task feeds back
+ * (systemId) and dimension (dimId), linked to its org, under the member of its parent org (made
+ * in this import or before). The members are saved and submitted; the task feeds back
  * {success, errorMessages}.
  */
 public class DimMemberImportTask extends AbstractTask {
@@ -61,6 +62,10 @@ public class DimMemberImportTask extends AbstractTask {
             member.set("sourceid", Long.valueOf(node.getId()));
             member.set("caporg", Long.valueOf(node.getId()));
             DynamicObject parent = membersBySource.get(node.getParentId());
+            if (parent == null && node.getParentId() != null && !node.getParentId().isEmpty()) {
+                parent = BusinessDataServiceHelper.loadSingle(metadata, "id", new QFilter[]{new QFilter("bodysystem", "=", params.get("systemId")),
+                        new QFilter("dimension", "=", params.get("dimId")), new QFilter("sourceid", "=", Long.valueOf(node.getParentId()))});
+            }
             if (parent != null) {
                 member.set("parent", parent);
             }

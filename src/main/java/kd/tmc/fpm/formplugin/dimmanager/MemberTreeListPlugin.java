@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.filter.FilterContainer;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -15,17 +16,28 @@ import kd.tmc.fbp.common.property.TmcTreeNodeRefProp;
 import kd.tmc.fbp.common.property.TmcTreeNodeTypeProp;
 import kd.tmc.fbp.formplugin.tree.AbstractTmcTreeList;
 import kd.tmc.fpm.common.helper.FpmHelper;
+import kd.tmc.fpm.common.helper.ModelHelper;
 import kd.tmc.fpm.formplugin.helper.MemberManagerListHelper;
 
 /**
- * Builds the tree of the dimension member list, ahead of MemberManagerListPlugin: a search with
- * a body system in the filter panel keeps its id in page cache "bodysystem" and loads the tree
- * again. The root's children are the system's dimensions ("root/Org#&lt;dimension id&gt;"), a
+ * Builds the tree of the dimension member list, ahead of MemberManagerListPlugin. The list opens
+ * on the first body system the user may see; a search with a body system in the filter panel
+ * takes that one. Its id is kept in page cache "bodysystem" and the tree loads again. The root's children are the system's dimensions ("root/Org#&lt;dimension id&gt;"), a
  * dimension's children its top members and a member's children its sub-members
  * ("root/Org#70/Org#&lt;member id&gt;"). The list shows the system's, the dimension's or the
  * member's members.
  */
 public class MemberTreeListPlugin extends AbstractTmcTreeList {
+
+    /** The list opens on the first body system the user may see. */
+    @Override
+    public void filterContainerInit(FilterContainerInitArgs args) {
+        super.filterContainerInit(args);
+        List<Long> systemIds = ModelHelper.getAuthModelId();
+        if (this.getPageCache().get("bodysystem") == null && !systemIds.isEmpty()) {
+            this.getPageCache().put("bodysystem", systemIds.get(0).toString());
+        }
+    }
 
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
