@@ -208,6 +208,10 @@ public final class Filters {
 
     private static boolean same(Object actual, Object expected) {
         expected = plain(expected);
+        if (expected instanceof String && ((String) expected).trim().isEmpty()) {
+            // the store keeps an empty text as no value, so " " and "" match it
+            return actual == null || actual.toString().trim().isEmpty();
+        }
         if (actual instanceof Boolean || expected instanceof Boolean) {
             return Objects.equals(Values.convert("boolean", actual), Values.convert("boolean", expected));
         }

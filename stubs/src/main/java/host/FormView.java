@@ -62,7 +62,9 @@ public class FormView implements IFormView {
     private final FormView parent;
     private final DataModel model;
     private final Map<String, String> pageCache = new HashMap<>();
+    private final List<String> pluginClasses;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, TreeView.TreeState> treeStates = new HashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final List<String> records = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
@@ -82,7 +84,13 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
+        this.pluginClasses = pluginClasses;
         this.model = new DataModel(this, meta.getEntityType());
+        createPlugins();
+    }
+
+    private void createPlugins() {
+        plugins.clear();
         for (String className : pluginClasses) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -92,6 +100,25 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("Cannot create plug-in " + className, e);
             }
         }
+    }
+
+    /**
+     * A new request to the form: as on the host, the plug-ins are made anew (their fields do not
+     * outlive a request), the controls with their listeners too, then initialize and
+     * registerListener run. What the form shows and its page cache stay.
+     */
+    public void beginRequest() {
+        createPlugins();
+        controls.clear();
+        itemClickListeners.clear();
+        EventObject e = new EventObject(this);
+        fire(plugin -> plugin.initialize());
+        fire(plugin -> plugin.registerListener(e));
+    }
+
+    /** The state of a tree control: its focused and checked nodes. */
+    public TreeView.TreeState getTreeState(String key) {
+        return treeStates.computeIfAbsent(key, k -> new TreeView.TreeState());
     }
 
     /** Calls an event on every plug-in, in the metadata's order. */
@@ -249,9 +276,12 @@ public class FormView implements IFormView {
         // the model is what this host shows, so there is nothing to send again
     }
 
+    /** Sets what the client shows of a control; a change is recorded. */
     public void setClientProperty(String key, String property, Object value) {
-        clientProperties.put(key + "." + property, value);
-        record("client", key + "." + property + "=" + Values.text(value));
+        Object old = clientProperties.put(key + "." + property, value);
+        if (old == null || !Values.text(old).equals(Values.text(value))) {
+            record("client", key + "." + property + "=" + Values.text(value));
+        }
     }
 
     public Object getClientProperty(String key, String property) {

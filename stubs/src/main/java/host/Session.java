@@ -174,8 +174,11 @@ public class Session {
         });
     }
 
-    /** Runs an action, then opens and closes the forms it showed and closed. */
+    /** Runs an action as one request to the open forms, then opens and closes the forms it showed and closed. */
     public <T> T act(Supplier<T> action) {
+        if (depth == 0) {
+            views.forEach(FormView::beginRequest);
+        }
         depth++;
         try {
             return action.get();

@@ -155,6 +155,9 @@ public final class Values {
             ((Collection<?>) value).forEach(item -> items.add(text(item)));
             return items.toString();
         }
+        if (value instanceof LocaleString) {
+            return text(((LocaleString) value).getLocaleValue());
+        }
         if (value instanceof Number || value instanceof CharSequence || value instanceof Boolean || value instanceof Enum
                 || value instanceof Map) {
             return value.toString();

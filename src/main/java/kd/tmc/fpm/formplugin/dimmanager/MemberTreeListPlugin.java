@@ -45,7 +45,10 @@ public class MemberTreeListPlugin extends AbstractTmcTreeList {
         FilterContainer filterContainer = this.getControl("filtercontainerap");
         QFilter systemFilter = FpmHelper.containQFilterByKey(
                 filterContainer.getContext().getClientQueryFilterParameter().getQFilters(), "bodysystem.id");
-        this.getPageCache().put("bodysystem", systemFilter == null ? null : systemFilter.getValue().toString());
+        if (systemFilter == null) {
+            return;
+        }
+        this.getPageCache().put("bodysystem", systemFilter.getValue().toString());
         this.getTreeModel().getRoot().setChildren(null);
         this.getTreeListView().getTreeView().queryTreeNodeChildren("", this.getTreeModel().getRoot().getId());
         this.getTreeModel().setCurrentNodeId(this.getTreeModel().getRoot().getId());

@@ -12,11 +12,11 @@ import kd.bos.form.IFormView;
 
 public class TreeView extends Control {
 
-    private final TreeState treeState = new TreeState();
-    private List<TreeNode> rootNodes = new ArrayList<>();
+    private final TreeState treeState;
 
     public TreeView(String key, IFormView view) {
         super(key, view);
+        treeState = ((FormView) view).getTreeState(key);
     }
 
     public TreeState getTreeState() {
@@ -25,14 +25,14 @@ public class TreeView extends Control {
 
     /** Shows these nodes as the tree's top nodes. */
     public void setRootNodes(List<TreeNode> nodes) {
-        rootNodes = nodes;
+        treeState.rootNodes = nodes;
         List<String> texts = new ArrayList<>();
         nodes.forEach(node -> texts.add(node.getId() + " " + node.getText()));
         ((FormView) getView()).setClientProperty(getKey(), "nodes", texts);
     }
 
     public List<TreeNode> getRootNodes() {
-        return rootNodes;
+        return treeState.rootNodes;
     }
 
     /** Which node has the focus, and which nodes are checked. */
@@ -40,6 +40,7 @@ public class TreeView extends Control {
 
         private TreeNode focusNode;
         private final List<String> checkedNodeIds = new ArrayList<>();
+        private List<TreeNode> rootNodes = new ArrayList<>();
 
         /** The ids of the nodes the person checked. */
         public List<String> getCheckedNodeIds() {

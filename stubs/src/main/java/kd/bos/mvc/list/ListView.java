@@ -110,6 +110,9 @@ public class ListView extends FormView implements ITreeListView {
             if ("combo".equals(type)) {
                 ListColumnCompareTypesSetEvent event = new ListColumnCompareTypesSetEvent(this, key, new ArrayList<ValueMapItem>());
                 fireList(plugin -> plugin.listColumnCompareTypesSet(event));
+                if (!event.getComboItems().isEmpty()) {
+                    setClientProperty(key, "compareItems", event.getComboItems());
+                }
             }
         });
         if (hasTree()) {
