@@ -156,6 +156,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public String getEntityId() {
+        return meta.getEntityType().getName();
+    }
+
+    @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
     }

@@ -13,6 +13,9 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
+    /** The entity the form works on. */
+    String getEntityId();
+
     IPageCache getPageCache();
 
     <T extends Control> T getControl(String key);

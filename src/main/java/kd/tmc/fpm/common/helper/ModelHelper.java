@@ -30,6 +30,11 @@ public class ModelHelper {
                 .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
     }
 
+    /** The orgs of the fund view the user holds the permission item on for the entity of the app. */
+    public static List<Long> getAuthorizedOrgAndViewType(long userId, String appId, String entityId, String permItemId) {
+        return TmcOrgDataHelper.getAuthorizedBankOrgId(userId, appId, entityId, permItemId);
+    }
+
     /**
      * Report-type rows of a body system may be switched off only while no enabled template of that
      * system uses their report type; the first one in use fails with its message.

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.BasedataProp;
 
 /**
  * Field keys with their metadata types ("text", "basedata:bos_org", ...), the entries it holds and
@@ -71,14 +72,18 @@ public class DynamicObjectType {
     /** The fields and entries as properties. */
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
-        fields.keySet().forEach(key -> properties.add(new DynamicProperty(key)));
-        entries.keySet().forEach(key -> properties.add(new DynamicProperty(key)));
+        fields.keySet().forEach(key -> properties.add(getProperty(key)));
+        entries.keySet().forEach(key -> properties.add(getProperty(key)));
         return properties;
     }
 
-    /** The property of a field or entry, or null. */
+    /** The property of a field or entry, or null; a basedata field's knows the entity it refers to. */
     public DynamicProperty getProperty(String key) {
-        return getFieldType(key) == null ? null : new DynamicProperty(key);
+        String type = getFieldType(key);
+        if (type == null) {
+            return null;
+        }
+        return type.startsWith("basedata:") ? new BasedataProp(key, getRefEntity(key)) : new DynamicProperty(key);
     }
 
     /** The type of the rows of a mulbasedata field: an id and the base data in "fbasedataid". */
