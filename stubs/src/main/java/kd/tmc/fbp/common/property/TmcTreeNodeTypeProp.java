@@ -25,10 +25,6 @@ public class TmcTreeNodeTypeProp {
         return parent;
     }
 
-    public LeafMode getLeafMode() {
-        return leafMode;
-    }
-
     /** Whether nodes of the kind may have children. */
     public enum LeafMode {
         LEAF, NON_LEAF
