@@ -71,6 +71,7 @@ public class Session {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(entity);
         parameter.setBillFormId(entity);
+        parameter.setAppId(Metadata.form(entity).getAppId());
         return (ListView) act(() -> show(null, parameter));
     }
 
@@ -248,6 +249,7 @@ public class Session {
             EventObject e = new EventObject(list);
             list.fire(plugin -> plugin.initialize());
             list.fire(plugin -> plugin.registerListener(e));
+            list.initFilter();
             list.fire(plugin -> plugin.beforeBindData(e));
             list.fire(plugin -> plugin.afterBindData(e));
             list.open();

@@ -262,4 +262,43 @@ class MemberManagerListPluginTest extends FormTestCase {
         assertEquals("C", usd.getString("status"));
         assertEquals(1, QueryServiceHelper.query("fpm_member", "id", new QFilter[]{new QFilter("sourceid", "=", 5L)}).size());
     }
+
+    @Test
+    void forecastListShowsOnlyPeriodButtonsOfAPlanSystem() {
+        list = session.list("cff_member_default");
+        assertFalse(list.isVisible("btnnew"));
+        assertFalse(list.isVisible("btndel"));
+        session.node("root/Org#70");
+        assertFalse(list.isVisible("btn_sysimport"));
+        session.node("root/Period#73");
+        assertTrue(list.isVisible("btn_batchadd"));
+    }
+
+    @Test
+    void duplicateLinksAreShownAndOpenTheSubject() {
+        list = session.list("fpm_membersubject");
+        assertTrue(list.isVisible("notifyflexpanel"));
+        assertEquals("“S-BALOpening balance”", list.getClientProperty("clicktitle_subject1", "text"));
+        assertEquals("“S-INReceipts”", list.getClientProperty("clicktitle_subject2", "text"));
+        session.click("clicktitle_subject2");
+        BillShowParameter shown = (BillShowParameter) session.current().getFormShowParameter();
+        assertEquals("fpm_membersubject", shown.getFormId());
+        assertEquals("84", shown.getPkId());
+    }
+
+    @Test
+    void refreshLoadsTheTreeAndClicksTheFirstDimension() {
+        session.node("root/Period#73");
+        session.op("refresh");
+        assertEquals("root/Org#70", list.getTreeModel().getCurrentNodeId());
+        assertEquals(Arrays.asList(80L, 81L), rowIds());
+    }
+
+    @Test
+    void closedMemberFormRefreshesAndOffersTheSummarySync() {
+        session.node("root/Org#70");
+        session.item("btn_addmember");
+        session.close("saved");
+        assertTrue(list.getRecords().stream().anyMatch(line -> line.startsWith("confirm: 当前体系下存在可用状态的汇总参数记录")));
+    }
 }

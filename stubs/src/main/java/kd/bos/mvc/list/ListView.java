@@ -99,8 +99,8 @@ public class ListView extends FormView implements ITreeListView {
         return super.createControl(key);
     }
 
-    /** Opening: the filter panel and the compare types of combo columns are set up, then the tree, then the rows. */
-    public void open() {
+    /** Opening, before the data is bound: the filter panel and the compare types of combo columns are set up. */
+    public void initFilter() {
         fire(plugin -> {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).filterContainerInit(new FilterContainerInitArgs(this));
@@ -115,6 +115,10 @@ public class ListView extends FormView implements ITreeListView {
                 }
             }
         });
+    }
+
+    /** Opening, after the data is bound: the tree, then the rows. */
+    public void open() {
         if (hasTree()) {
             ((TreeView) getControl("treeview")).getTreeState().setFocusNode(root);
             queryTreeNodeChildren("", root.getId());
