@@ -25,10 +25,6 @@ public class ValueMapItem {
         this.name = name;
     }
 
-    public boolean isItemVisible() {
-        return itemVisible;
-    }
-
     public void setItemVisible(boolean itemVisible) {
         this.itemVisible = itemVisible;
     }

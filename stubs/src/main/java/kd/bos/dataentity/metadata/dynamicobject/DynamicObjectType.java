@@ -18,7 +18,6 @@ public class DynamicObjectType {
     private final String alias;
     private final Map<String, String> fields = new LinkedHashMap<>();
     private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
-    private DynamicObjectType parent;
 
     public DynamicObjectType(String name, String alias) {
         this.name = name;
@@ -35,16 +34,11 @@ public class DynamicObjectType {
         return alias;
     }
 
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
     public void addField(String key, String type) {
         fields.put(key, type);
     }
 
     public void addEntry(DynamicObjectType entry) {
-        entry.parent = this;
         entries.put(entry.getName(), entry);
     }
 
@@ -90,7 +84,6 @@ public class DynamicObjectType {
     public DynamicObjectType getMulBasedataType(String key) {
         DynamicObjectType type = new DynamicObjectType(key, alias == null ? null : alias + "_" + key);
         type.addField("fbasedataid", "basedata:" + fields.get(key).substring("mulbasedata:".length()));
-        type.parent = this;
         return type;
     }
 

@@ -7,22 +7,15 @@ public class TmcTreeNodeTypeProp {
     public static final TmcTreeNodeTypeProp ROOT = new TmcTreeNodeTypeProp("root", null, LeafMode.NON_LEAF);
 
     private final String name;
-    private final TmcTreeNodeTypeProp parent;
-    private final LeafMode leafMode;
 
+    /** The parent kind and leaf mode shape no tree here: children are what loadTreeNodeList gives. */
     public TmcTreeNodeTypeProp(String name, TmcTreeNodeTypeProp parent, LeafMode leafMode) {
         this.name = name;
-        this.parent = parent;
-        this.leafMode = leafMode;
     }
 
     /** The name, which node ids carry before the "#". */
     public String getName() {
         return name;
-    }
-
-    public TmcTreeNodeTypeProp getParent() {
-        return parent;
     }
 
     /** Whether nodes of the kind may have children. */
