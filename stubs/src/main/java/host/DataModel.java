@@ -103,6 +103,16 @@ public class DataModel implements IDataModel {
     }
 
     @Override
+    public void initValue(String key, Object value, int row) {
+        boolean wasInit = init;
+        boolean wasChanged = changed;
+        init = true;
+        setValue(key, value, row);
+        init = wasInit;
+        changed = wasChanged;
+    }
+
+    @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         return data.getDynamicObjectCollection(entryKey);
     }

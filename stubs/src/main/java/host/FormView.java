@@ -48,6 +48,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillModel;
 
 /**
  * The view, model, page cache and controls of one form, with the plug-ins its metadata lists.
@@ -85,7 +86,7 @@ public class FormView implements IFormView {
         this.parameter = parameter;
         this.parent = parent;
         this.pluginClasses = pluginClasses;
-        this.model = new DataModel(this, meta.getEntityType());
+        this.model = "bill".equals(meta.getType()) ? new BillModel(this, meta.getEntityType()) : new DataModel(this, meta.getEntityType());
         createPlugins();
     }
 

@@ -18,6 +18,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
@@ -144,10 +145,16 @@ public class Session {
         });
     }
 
-    /** Clicks the link of a field in a row of the current list. */
+    /** Clicks the link of a field in a row of the current list, or of an entry of the current form. */
     public void link(String field, int row) {
         act(() -> {
-            ((ListView) current()).link(field, row);
+            if (current() instanceof ListView) {
+                ((ListView) current()).link(field, row);
+            } else {
+                current().getMetadata().getEntityType().getEntries().values().stream()
+                        .filter(entry -> entry.getFieldType(field) != null)
+                        .forEach(entry -> current().<EntryGrid>getControl(entry.getName()).hyperLinkClick(field, row));
+            }
             return null;
         });
     }
@@ -239,7 +246,7 @@ public class Session {
         parent.callBack(callBack, closed.getReturnData());
     }
 
-    /** Creates the form and its plug-ins and fires the opening events in the host's order. */
+    /** Creates the form and its plug-ins and fires the opening events in the host's order; a form with no table shows new data. */
     private FormView show(FormView parent, FormShowParameter parameter) {
         if (parameter instanceof ListShowParameter) {
             ListShowParameter listParameter = (ListShowParameter) parameter;
@@ -263,7 +270,7 @@ public class Session {
         EventObject e = new EventObject(view);
         view.fire(plugin -> plugin.initialize());
         view.fire(plugin -> plugin.registerListener(e));
-        if (pk == null) {
+        if (pk == null || meta.getEntityType().getAlias() == null) {
             view.createNewData();
             return view;
         }

@@ -1,7 +1,8 @@
 package kd.tmc.fpm.common.utils;
 
-import java.util.Calendar;
 import java.util.Date;
+
+import kd.tmc.fbp.common.util.DateUtils;
 
 /**
  * Date helpers.
@@ -10,11 +11,6 @@ public class DateTimeUtil {
 
     /** Today, at the start of the day. */
     public static Date getCurrentDate() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return DateUtils.getCurrentDate();
     }
 }

@@ -21,6 +21,9 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    /** Sets a value as loaded data: no event, the data stays unchanged. */
+    void initValue(String key, Object value, int row);
+
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);

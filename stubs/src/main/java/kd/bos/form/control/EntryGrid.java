@@ -1,10 +1,17 @@
 // Stands in for the host platform: the grid of an entry.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import host.FormView;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.HyperClickListener;
+import kd.bos.form.control.events.HyperLinkClickEvent;
 
 public class EntryGrid extends Control {
+
+    private final List<HyperClickListener> hyperClickListeners = new ArrayList<>();
 
     public EntryGrid(String key, IFormView view) {
         super(key, view);
@@ -13,5 +20,15 @@ public class EntryGrid extends Control {
     /** The indexes of the rows the person selected. */
     public int[] getSelectRows() {
         return ((FormView) getView()).getSelectRows(getKey());
+    }
+
+    public void addHyperClickListener(HyperClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    /** A person clicks the link of a field in a row: each listener hears of it. */
+    public void hyperLinkClick(String fieldName, int row) {
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+        new ArrayList<>(hyperClickListeners).forEach(listener -> listener.hyperLinkClick(event));
     }
 }

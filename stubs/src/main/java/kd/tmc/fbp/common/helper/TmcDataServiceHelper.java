@@ -34,4 +34,8 @@ public class TmcDataServiceHelper {
     public static boolean exists(Object pk, String entityName) {
         return QueryServiceHelper.exists(entityName, pk);
     }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
 }
