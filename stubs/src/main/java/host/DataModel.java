@@ -1,6 +1,7 @@
 // Stands in for the host platform: the data model of a form over one object of its entity.
 package host;
 
+import java.util.Arrays;
 import java.util.Collection;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,6 +34,27 @@ public class DataModel implements IDataModel {
     public void createNewData() {
         data = new DynamicObject(type);
         changed = false;
+    }
+
+    /** Shows a copy of a bill: its values without ids, number and status, its entry rows anew. */
+    public void copy(DynamicObject source) {
+        data = new DynamicObject(type);
+        copyValues(source, data);
+        changed = true;
+    }
+
+    private static void copyValues(DynamicObject from, DynamicObject to) {
+        DynamicObjectType fromType = from.getDynamicObjectType();
+        for (String key : fromType.getFields().keySet()) {
+            if (fromType.getFields().get(key).startsWith("mulbasedata:")) {
+                from.getDynamicObjectCollection(key).forEach(item -> to.getDynamicObjectCollection(key).addNew().set("fbasedataid", item.get("fbasedataid")));
+            } else if (!Arrays.asList("id", "billno", "billstatus").contains(key)) {
+                to.set(key, from.get(key));
+            }
+        }
+        for (String entry : fromType.getEntries().keySet()) {
+            from.getDynamicObjectCollection(entry).forEach(row -> copyValues(row, to.getDynamicObjectCollection(entry).addNew()));
+        }
     }
 
     /** Loads the stored object; an unknown id is an error. */

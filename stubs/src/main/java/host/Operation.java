@@ -155,6 +155,8 @@ public class Operation extends AbstractOperate {
         } else if ("new".equals(type)) {
             view.getFormShowParameter().setStatus(OperationStatus.ADDNEW);
             view.createNewData();
+        } else if ("copy".equals(type)) {
+            view.session.copy(view);
         } else if ("close".equals(type)) {
             view.close();
         }

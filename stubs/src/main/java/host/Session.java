@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.operate.result.OperationResult;
@@ -244,6 +245,29 @@ public class Session {
             return;
         }
         parent.callBack(callBack, closed.getReturnData());
+    }
+
+    /** Opens a copy of the form's bill as its child: afterCopyData, then the binding events. */
+    void copy(FormView source) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(source.getMetadata().getFormId());
+        parameter.setAppId(source.getFormShowParameter().getAppId());
+        parameter.setStatus(OperationStatus.ADDNEW);
+        FormView view = new FormView(this, source.getMetadata(), parameter, source, source.getMetadata().getPlugins());
+        views.push(view);
+        view.record("opened", "copy of " + source.getModel().getDataEntity().getPkValue());
+        EventObject e = new EventObject(view);
+        view.fire(plugin -> plugin.initialize());
+        view.fire(plugin -> plugin.registerListener(e));
+        view.getModel().copy(source.getModel().getDataEntity());
+        EventObject copied = new EventObject(view.getModel());
+        view.fire(plugin -> {
+            if (plugin instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn) plugin).afterCopyData(copied);
+            }
+        });
+        view.fire(plugin -> plugin.beforeBindData(e));
+        view.fire(plugin -> plugin.afterBindData(e));
     }
 
     /** Creates the form and its plug-ins and fires the opening events in the host's order; a form with no table shows new data. */

@@ -125,4 +125,22 @@ class InOutPlanCollectEditTest extends FormTestCase {
         assertTrue(session.op("save").isSuccess());
         assertTrue(session.current().getRecords().contains("op: refresh done []"));
     }
+
+    @Test
+    void copyStartsAsANewHandMadeBill() {
+        FormView source = open("fpm_inoutcollect", 121L);
+        session.op("copy");
+        FormView copy = session.current();
+        assertEquals("1", copy.getModel().getValue("datasource"));
+        assertEquals("0", copy.getModel().getValue("applystatus"));
+        assertEquals(DateUtils.getCurrentDate(), copy.getModel().getValue("createdate"));
+        assertEquals(2, copy.getModel().getEntryEntity("entryentity").size());
+        assertEquals("fpm_report", copy.getModel().getValue("sourcebill"));
+        session.close(null);
+        source.getPageCache().put("FROM_COPY", "FROM_COPY");
+        session.op("copy");
+        assertTrue(session.current().getModel().getEntryEntity("entryentity").isEmpty());
+        assertNull(session.current().getModel().getValue("sourcebill"));
+        assertNull(source.getPageCache().get("FROM_COPY"));
+    }
 }
