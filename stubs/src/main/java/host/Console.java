@@ -26,7 +26,7 @@ import kd.bos.mvc.list.ListView;
  * Commands, one a line ("#" starts a comment; a value with spaces goes in double quotes):
  * data FILE · open FORMID [pk] [param=value ...] · list ENTITY · set FIELD VALUE [ROW] ·
  * op KEY · click KEY · item KEY · f7 FIELD [ROW] · select [ENTRY|TREE] ROW|NODE ... · answer yes|no ·
- * node ID · link FIELD ROW · attach PANEL FILE · close [VALUE] · show.
+ * node ID · link FIELD ROW · attach PANEL FILE · close [VALUE] · search · show.
  * A param or close value that looks like JSON, a number or a boolean is read as one.
  */
 public class Console {
@@ -93,7 +93,7 @@ public class Console {
                 session.list(tokens.get(1));
                 break;
             case "set":
-                session.set(tokens.get(1), tokens.get(2), tokens.size() > 3 ? Integer.parseInt(tokens.get(3)) : 0);
+                session.set(tokens.get(1), tokens.get(2).startsWith("[") ? parse(tokens.get(2)) : tokens.get(2), tokens.size() > 3 ? Integer.parseInt(tokens.get(3)) : 0);
                 break;
             case "op":
                 session.op(tokens.get(1));
@@ -130,6 +130,9 @@ public class Console {
                 break;
             case "close":
                 session.close(tokens.size() > 1 ? parse(tokens.get(1)) : null);
+                break;
+            case "search":
+                session.search();
                 break;
             case "show":
                 show(session.current());

@@ -43,12 +43,14 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.report.filter.ReportFilter;
 
 /**
  * The view, model, page cache and controls of one form, with the plug-ins its metadata lists.
@@ -218,6 +220,8 @@ public class FormView implements IFormView {
                     return new Label(key, this);
                 case "tree":
                     return new TreeView(key, this);
+                case "reportfilter":
+                    return new ReportFilter(key, this);
                 default:
                     return new Control(key, this);
             }
@@ -227,6 +231,9 @@ public class FormView implements IFormView {
         }
         if (fieldType.startsWith("basedata:")) {
             return new BasedataEdit(key, this);
+        }
+        if (fieldType.startsWith("mulbasedata:")) {
+            return new MulBasedataEdit(key, this);
         }
         switch (fieldType) {
             case "date":

@@ -124,6 +124,17 @@ public final class Metadata {
         return controls.get(key);
     }
 
+    /** The keys of the controls of a type. */
+    public List<String> getControlKeys(String type) {
+        List<String> keys = new ArrayList<>();
+        controls.forEach((key, controlType) -> {
+            if (type.equals(controlType)) {
+                keys.add(key);
+            }
+        });
+        return keys;
+    }
+
     /** The keys of the controls inside a container (a control given as a list in "controls"). */
     public List<String> getControlItems(String key) {
         return containers.getOrDefault(key, Collections.emptyList());

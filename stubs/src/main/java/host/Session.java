@@ -24,6 +24,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.bos.report.filter.ReportFilter;
 
 /**
  * Each action runs the plug-in events it causes; then the forms shown meanwhile open (those
@@ -160,6 +161,15 @@ public class Session {
         });
     }
 
+    /** Searches the current report with its filter panel. */
+    public void search() {
+        act(() -> {
+            FormView view = current();
+            view.getMetadata().getControlKeys("reportfilter").forEach(key -> view.<ReportFilter>getControl(key).search());
+            return null;
+        });
+    }
+
     /** Checks nodes of a tree control of the current form. */
     public void check(String tree, String... nodeIds) {
         act(() -> {
@@ -272,6 +282,9 @@ public class Session {
 
     /** Creates the form and its plug-ins and fires the opening events in the host's order; a form with no table shows new data. */
     private FormView show(FormView parent, FormShowParameter parameter) {
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
         if (parameter instanceof ListShowParameter) {
             ListShowParameter listParameter = (ListShowParameter) parameter;
             ListView list = new ListView(this, Metadata.form(listParameter.getBillFormId()), listParameter, parent);

@@ -3,12 +3,16 @@ package kd.tmc.fpm.formplugin;
 import java.net.URISyntaxException;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 
 import host.FormView;
 import host.Session;
 import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.list.ListView;
 
 /**
  * Opens forms through the host's session, as the console does, on a store that holds only the
@@ -31,6 +35,14 @@ public abstract class FormTestCase {
         } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The ids a lookup of a field of the current form offers; the lookup is closed again. */
+    protected List<Object> lookup(String field) {
+        session.f7(field, 0);
+        List<Object> ids = ((ListView) session.current()).getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        session.close(null);
+        return ids;
     }
 
     protected FormView open(String formId, Object pk) {

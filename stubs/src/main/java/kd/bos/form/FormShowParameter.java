@@ -16,6 +16,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
     private boolean showClose = true;
+    private String parentPageId;
 
     public String getFormId() {
         return formId;
@@ -31,6 +32,15 @@ public class FormShowParameter {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** The page of the form that opened this one; null for a form opened from the console. */
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 
     /** The app whose services the form uses: its own app on this host. */

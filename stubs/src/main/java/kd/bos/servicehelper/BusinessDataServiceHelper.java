@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,6 +10,7 @@ import java.util.Map;
 import host.Filters;
 import host.Metadata;
 import host.Store;
+import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
@@ -58,6 +60,17 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
+    }
+
+    /** The objects the filters hold for, by id, in the order of one field ("longnumber desc"). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> objects = Filters.load(entityName, filters);
+        String[] order = orderBy.trim().split("\\s+");
+        Comparator<DynamicObject> comparator = Comparator.comparing(object -> Values.text(object.get(order[0])));
+        objects.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator);
+        Map<Object, DynamicObject> sorted = new LinkedHashMap<>();
+        objects.forEach(object -> sorted.put(object.getPkValue(), object));
+        return sorted;
     }
 
     /** The objects the filters hold for, by id. */

@@ -30,6 +30,16 @@ public class ModelHelper {
                 .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
     }
 
+    /**
+     * The body systems the current user may query on the entity of the app: those of an org the
+     * user is authorized for, and those the user manages.
+     */
+    public static QFilter getSystemAuthWithCheckManagerFilter(String appId, String entity) {
+        long userId = RequestContext.get().getCurrUserId();
+        List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(userId, appId, entity, QUERY_PERM_ITEM);
+        return new QFilter("org", "in", orgIds).or(new QFilter("manager", "=", userId));
+    }
+
     /** The orgs of the fund view the user holds the permission item on for the entity of the app. */
     public static List<Long> getAuthorizedOrgAndViewType(long userId, String appId, String entityId, String permItemId) {
         return TmcOrgDataHelper.getAuthorizedBankOrgId(userId, appId, entityId, permItemId);

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -26,13 +25,6 @@ class InOutPlanCollectEditTest extends FormTestCase {
     @BeforeEach
     void data() throws Exception {
         load("fpm");
-    }
-
-    private List<Object> lookup(String field) {
-        session.f7(field, 0);
-        List<Object> ids = ((ListView) session.current()).getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
-        session.close(null);
-        return ids;
     }
 
     @Test

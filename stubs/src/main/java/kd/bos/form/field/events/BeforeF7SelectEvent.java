@@ -3,7 +3,9 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.FieldEdit;
 
 public class BeforeF7SelectEvent extends EventObject {
 
@@ -24,6 +26,11 @@ public class BeforeF7SelectEvent extends EventObject {
     /** The lookup list's show parameter (a ListShowParameter). */
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    /** The property of the field whose lookup opens. */
+    public IDataEntityProperty getProperty() {
+        return ((FieldEdit) getSource()).getProperty();
     }
 
     public boolean isCancel() {

@@ -2,12 +2,26 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 
 public class TmcViewInputHelper {
 
     /** Sets a value without change events and without marking the data changed. */
     public static void setValWithoutDataChanged(IDataModel model, String key, Object value) {
         setValWithoutDataChanged(model, key, value, 0);
+    }
+
+    /** Sets a value without change events; the data is marked changed. */
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value) {
+        setValWithoutDataChanged(model, key, value);
+        model.setDataChanged(true);
+    }
+
+    /** Clears the fields without change events. */
+    public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, String[] keys) {
+        for (String key : keys) {
+            setValWithoutPropChgEvt(view, model, key, null);
+        }
     }
 
     public static void setValWithoutDataChanged(IDataModel model, String key, Object value, int row) {

@@ -7,9 +7,9 @@ import java.util.Map;
 
 public class EmptyUtil {
 
-    /** Null, an empty text, collection, map or array. */
+    /** Null, an unset id (0L), an empty text, collection, map or array. */
     public static boolean isEmpty(Object value) {
-        if (value == null) {
+        if (value == null || Long.valueOf(0L).equals(value)) {
             return true;
         }
         if (value instanceof CharSequence) {
