@@ -86,4 +86,16 @@ class MetricMemberEditTest extends FormTestCase {
         assertTrue(form.getRecords().contains("error: 新增度量及指标记录失败。当前体系下非预置指标数量不可超过20个，请确认。"));
         assertEquals("op: save cancelled", form.getRecords().get(form.getRecords().size() - 1));
     }
+
+    @Test
+    void newMemberTakesNumberAndFirstSystemFromTheParentPage() {
+        FormView list = session.list("fpm_member_metric");
+        list.getPageCache().put("MetricNumber", "M-NEW");
+        list.getPageCache().put("bodysystem.id", "[10, 11]");
+        session.op("new");
+        FormView created = session.current();
+        assertEquals("M-NEW", created.getModel().getValue("number"));
+        assertEquals(10L, ((DynamicObject) created.getModel().getValue("bodysystem")).getPkValue());
+        assertEquals(71L, ((DynamicObject) created.getModel().getValue("dimension")).getPkValue());
+    }
 }
