@@ -127,11 +127,9 @@ public class DataModel implements IDataModel {
     @Override
     public void initValue(String key, Object value, int row) {
         boolean wasInit = init;
-        boolean wasChanged = changed;
         init = true;
         setValue(key, value, row);
         init = wasInit;
-        changed = wasChanged;
     }
 
     @Override

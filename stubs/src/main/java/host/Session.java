@@ -263,12 +263,9 @@ public class Session {
         parameter.setFormId(source.getMetadata().getFormId());
         parameter.setAppId(source.getFormShowParameter().getAppId());
         parameter.setStatus(OperationStatus.ADDNEW);
+        parameter.setParentPageId(source.getPageId());
         FormView view = new FormView(this, source.getMetadata(), parameter, source, source.getMetadata().getPlugins());
-        views.push(view);
-        view.record("opened", "copy of " + source.getModel().getDataEntity().getPkValue());
-        EventObject e = new EventObject(view);
-        view.fire(plugin -> plugin.initialize());
-        view.fire(plugin -> plugin.registerListener(e));
+        EventObject e = start(view, "copy of " + source.getModel().getDataEntity().getPkValue());
         view.getModel().copy(source.getModel().getDataEntity());
         EventObject copied = new EventObject(view.getModel());
         view.fire(plugin -> {
@@ -276,6 +273,20 @@ public class Session {
                 ((AbstractBillPlugIn) plugin).afterCopyData(copied);
             }
         });
+        bind(view, e);
+    }
+
+    /** Puts the form on top and fires initialize and registerListener; gives the event for the next ones. */
+    private EventObject start(FormView view, String opened) {
+        views.push(view);
+        view.record("opened", opened);
+        EventObject e = new EventObject(view);
+        view.fire(plugin -> plugin.initialize());
+        view.fire(plugin -> plugin.registerListener(e));
+        return e;
+    }
+
+    private static void bind(FormView view, EventObject e) {
         view.fire(plugin -> plugin.beforeBindData(e));
         view.fire(plugin -> plugin.afterBindData(e));
     }
@@ -288,33 +299,23 @@ public class Session {
         if (parameter instanceof ListShowParameter) {
             ListShowParameter listParameter = (ListShowParameter) parameter;
             ListView list = new ListView(this, Metadata.form(listParameter.getBillFormId()), listParameter, parent);
-            views.push(list);
-            list.record("opened", "list " + parameter);
-            EventObject e = new EventObject(list);
-            list.fire(plugin -> plugin.initialize());
-            list.fire(plugin -> plugin.registerListener(e));
+            EventObject e = start(list, "list " + parameter);
             list.initFilter();
-            list.fire(plugin -> plugin.beforeBindData(e));
-            list.fire(plugin -> plugin.afterBindData(e));
+            bind(list, e);
             list.open();
             return list;
         }
         Metadata meta = Metadata.form(parameter.getFormId());
         FormView view = new FormView(this, meta, parameter, parent, meta.getPlugins());
-        views.push(view);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        view.record("opened", parameter.toString());
-        EventObject e = new EventObject(view);
-        view.fire(plugin -> plugin.initialize());
-        view.fire(plugin -> plugin.registerListener(e));
+        EventObject e = start(view, parameter.toString());
         if (pk == null || meta.getEntityType().getAlias() == null) {
             view.createNewData();
             return view;
         }
         view.getModel().load(pk);
         view.fire(plugin -> plugin.afterLoadData(e));
-        view.fire(plugin -> plugin.beforeBindData(e));
-        view.fire(plugin -> plugin.afterBindData(e));
+        bind(view, e);
         return view;
     }
 }

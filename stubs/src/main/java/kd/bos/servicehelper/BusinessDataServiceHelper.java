@@ -68,15 +68,17 @@ public class BusinessDataServiceHelper {
         String[] order = orderBy.trim().split("\\s+");
         Comparator<DynamicObject> comparator = Comparator.comparing(object -> Values.text(object.get(order[0])));
         objects.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator);
-        Map<Object, DynamicObject> sorted = new LinkedHashMap<>();
-        objects.forEach(object -> sorted.put(object.getPkValue(), object));
-        return sorted;
+        return byId(objects);
     }
 
     /** The objects the filters hold for, by id. */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
-        Filters.load(entityName, filters).forEach(object -> objects.put(object.getPkValue(), object));
-        return objects;
+        return byId(Filters.load(entityName, filters));
+    }
+
+    private static Map<Object, DynamicObject> byId(List<DynamicObject> objects) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        objects.forEach(object -> map.put(object.getPkValue(), object));
+        return map;
     }
 }
