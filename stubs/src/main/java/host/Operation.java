@@ -29,7 +29,7 @@ import kd.bos.mvc.list.ListView;
  * delete deletes; "service:class" hands the records to that operation service (setOperationResult,
  * setOperationVariable, process); deleteentry removes the selected rows of its entry; new opens
  * a new record from a list; refresh loads again; close closes; any other type (donothing) does
- * nothing. A form without a table writes nothing. The saving types first check the fields a
+ * nothing. A form without a table writes nothing; its services still run. The saving types first check the fields a
  * plug-in made required (FieldEdit.setMustInput): an empty one fails the operation. A type may
  * carry a parameter after a colon, e.g. "deleteentry:entryentity".
  */
@@ -81,7 +81,7 @@ public class Operation extends AbstractOperate {
                     }
                 }
             }
-            result = view.getMetadata().getEntityType().getAlias() == null ? new OperationResult()
+            result = view.getMetadata().getEntityType().getAlias() == null && !"service".equals(getType()) ? new OperationResult()
                     : execute(getType(), parameter, view.getMetadata().getEntityType().getName(), targets, OperateOption.create());
             afterOwnPart();
         }

@@ -62,10 +62,10 @@ class GlobalConfigOperationEditTest extends FormTestCase {
     }
 
     @Test
-    void testConnectionSavesFirst() {
+    void testConnectionSavesFirstAndShowsTheUnreachableServer() {
         session.set("startmutilsync", "true", 0);
         session.op("testcon");
         assertEquals(2, rows());
-        assertTrue(form.getRecords().stream().anyMatch(line -> line.startsWith("success: ")));
+        assertTrue(form.getRecords().contains("error: 无法连接多维数据库服务器。"), form.getRecords().toString());
     }
 }

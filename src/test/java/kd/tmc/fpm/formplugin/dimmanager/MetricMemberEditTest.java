@@ -56,6 +56,8 @@ class MetricMemberEditTest extends FormTestCase {
         assertEquals("1", items("metricuse"));
         assertEquals("123", items("metricdatatype"));
         assertEquals(true, form.getClientProperty("computeformula", "mustInput"));
+        List<String> shown = form.getRecords().stream().filter(line -> line.startsWith("client: metricuse.comboItems")).collect(Collectors.toList());
+        assertTrue(shown.get(shown.size() - 1).matches("[^分]*选用[^分]*"), shown.toString());
     }
 
     @Test

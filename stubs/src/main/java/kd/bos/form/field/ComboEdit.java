@@ -1,6 +1,7 @@
 // Stands in for the host platform: the edit control of a combo field.
 package kd.bos.form.field;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import host.FormView;
@@ -12,8 +13,8 @@ public class ComboEdit extends FieldEdit {
         super(key, view);
     }
 
-    /** The choices the combo offers. */
+    /** The choices the combo offers, as they are when set. */
     public void setComboItems(List<ComboItem> items) {
-        ((FormView) getView()).setClientProperty(getKey(), "comboItems", items);
+        ((FormView) getView()).setClientProperty(getKey(), "comboItems", new ArrayList<>(items));
     }
 }
