@@ -1,0 +1,27 @@
+package kd.tmc.fpm.business.domain.enums;
+
+/**
+ * The kind of a dimension of a body system: a main dimension by its kind number
+ * (fpm_dimension.basedata, fpm_member.dimtype, the numbers of DimsionEnums), or a detail field of
+ * a detail template (fpm_detailplanfields).
+ */
+public enum DimensionType implements ITypeEnum {
+    ORG("Org"), PERIOD("Period"), SUBJECTS("Subjects"), CURRENCY("Currency"), METRIC("Metric"),
+    COMPANY("Company"), SETTLEMENT_TYPE("SettlementType"), CUSTOM("Custom"), DETAILDIM("DetailDim");
+
+    private final String number;
+
+    DimensionType(String number) {
+        this.number = number;
+    }
+
+    @Override
+    public String getNumber() {
+        return number;
+    }
+
+    /** The kind with that number, or null. */
+    public static DimensionType getDimsionByNumber(String number) {
+        return ITypeEnum.getByNumber(number, DimensionType.class);
+    }
+}

@@ -1,0 +1,56 @@
+package kd.tmc.fpm.business.domain.model.dimension;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.tmc.fpm.business.domain.enums.DimensionType;
+
+/**
+ * A body system (fpm_bodysysmanage) with its main dimensions and the detail fields of its detail
+ * templates.
+ */
+public class FundPlanSystem {
+
+    private Long id;
+    private String number;
+    private String name;
+    private List<Dimension> dimList = new ArrayList<>();
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The main dimensions, then the detail fields. */
+    public List<Dimension> getDimList() {
+        return dimList;
+    }
+
+    public void setDimList(List<Dimension> dimList) {
+        this.dimList = dimList;
+    }
+
+    /** The main dimension of that kind, or null. */
+    public Dimension getMainDimensionByDimType(DimensionType dimType) {
+        return dimList.stream().filter(dimension -> dimension.getDimType() == dimType).findFirst().orElse(null);
+    }
+}

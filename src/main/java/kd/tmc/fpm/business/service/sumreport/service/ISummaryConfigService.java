@@ -1,0 +1,15 @@
+package kd.tmc.fpm.business.service.sumreport.service;
+
+import java.util.List;
+import java.util.Set;
+
+import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
+
+/**
+ * The summary configs of body systems: which orgs sum into which.
+ */
+public interface ISummaryConfigService {
+
+    /** The enabled configs of the systems that sum one of the report types (any when none is given). */
+    List<SumPlanParamConfig> loadEnableSumConfigBySystems(List<Long> systemIds, Set<Long> reportTypeIds);
+}

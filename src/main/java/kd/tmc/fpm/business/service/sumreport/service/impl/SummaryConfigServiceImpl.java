@@ -1,0 +1,69 @@
+package kd.tmc.fpm.business.service.sumreport.service.impl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
+import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
+import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfigInfo;
+import kd.tmc.fpm.business.service.sumreport.service.ISummaryConfigService;
+
+/**
+ * Reads summary configs (fpm_summaryconfig) into their model. The org tree of a config follows
+ * the member tree: an org's parent is the nearest member above it that the config holds.
+ */
+public class SummaryConfigServiceImpl implements ISummaryConfigService {
+
+    @Override
+    public List<SumPlanParamConfig> loadEnableSumConfigBySystems(List<Long> systemIds, Set<Long> reportTypeIds) {
+        QFilter filter = new QFilter("bodysys", "in", systemIds).and("enable", "=", BaseEnableEnum.ENABLE.getValue());
+        if (reportTypeIds != null && !reportTypeIds.isEmpty()) {
+            filter.and("sumreporttype.fbasedataid.id", "in", reportTypeIds);
+        }
+        List<SumPlanParamConfig> configs = new ArrayList<>();
+        for (DynamicObject config : BusinessDataServiceHelper.load("fpm_summaryconfig", "id", new QFilter[]{filter})) {
+            configs.add(convert(config));
+        }
+        return configs;
+    }
+
+    /** The model of a stored config (or of a record laid out like one). */
+    protected SumPlanParamConfig convert(DynamicObject config) {
+        SumPlanParamConfig model = new SumPlanParamConfig();
+        model.setId(config.getLong("id"));
+        model.setBodySysId(config.getLong("bodysys.id"));
+        config.getDynamicObjectCollection("sumreporttype").forEach(type -> model.getReportTypeIds().add(type.getLong("fbasedataid.id")));
+        Map<Long, SumPlanParamConfigInfo> byMember = new HashMap<>();
+        Map<Long, DynamicObject> members = new HashMap<>();
+        for (DynamicObject row : config.getDynamicObjectCollection("treeentryentity")) {
+            DynamicObject member = row.getDynamicObject("sum_reportorg");
+            if (member == null) {
+                continue;
+            }
+            SumPlanParamConfigInfo info = new SumPlanParamConfigInfo();
+            info.setOrgMemberId(member.getLong("id"));
+            info.setSumAuditNode(row.getBoolean("sum_issumaudit"));
+            byMember.put(info.getOrgMemberId(), info);
+            members.put(info.getOrgMemberId(), member);
+            model.getConfigInfoList().add(info);
+        }
+        for (SumPlanParamConfigInfo info : model.getConfigInfoList()) {
+            DynamicObject above = members.get(info.getOrgMemberId()).getDynamicObject("parent");
+            while (above != null && !byMember.containsKey(above.getLong("id"))) {
+                DynamicObject stored = BusinessDataServiceHelper.loadSingleFromCache(above.getPkValue(), "fpm_member");
+                above = stored == null ? null : stored.getDynamicObject("parent");
+            }
+            if (above != null) {
+                info.setParent(byMember.get(above.getLong("id")));
+                info.getParent().getChildren().add(info);
+            }
+        }
+        return model;
+    }
+}
