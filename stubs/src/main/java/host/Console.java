@@ -24,10 +24,11 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * Commands, one a line ("#" starts a comment; a value with spaces goes in double quotes):
- * data FILE · open FORMID [pk] [param=value ...] · list ENTITY · set FIELD VALUE [ROW] ·
+ * data FILE · open FORMID [pk] [param=value ...] · list ENTITY [param=value ...] · set FIELD VALUE [ROW] ·
  * op KEY · click KEY · item KEY · f7 FIELD [ROW] · select [ENTRY|TREE] ROW|NODE ... · answer yes|no ·
  * node ID · link FIELD ROW · attach PANEL FILE · close [VALUE] · search · show.
- * A param or close value that looks like JSON, a number or a boolean is read as one.
+ * A param or close value that looks like JSON, a number or a boolean is read as one; in single
+ * quotes it stays text.
  */
 public class Console {
 
@@ -83,14 +84,10 @@ public class Console {
                 break;
             case "open":
                 Object pk = tokens.size() > 2 && !tokens.get(2).contains("=") ? parse(tokens.get(2)) : null;
-                Map<String, Object> params = new LinkedHashMap<>();
-                for (String token : tokens.subList(pk == null ? 2 : 3, tokens.size())) {
-                    params.put(token.substring(0, token.indexOf('=')), parse(token.substring(token.indexOf('=') + 1)));
-                }
-                session.open(tokens.get(1), pk, params);
+                session.open(tokens.get(1), pk, params(tokens.subList(pk == null ? 2 : 3, tokens.size())));
                 break;
             case "list":
-                session.list(tokens.get(1));
+                session.list(tokens.get(1), params(tokens.subList(2, tokens.size())));
                 break;
             case "set":
                 session.set(tokens.get(1), tokens.get(2).startsWith("[") ? parse(tokens.get(2)) : tokens.get(2), tokens.size() > 3 ? Integer.parseInt(tokens.get(3)) : 0);
@@ -177,7 +174,19 @@ public class Console {
         return String.join(", ", fields);
     }
 
+    /** Custom params given as param=value tokens. */
+    private static Map<String, Object> params(List<String> tokens) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (String token : tokens) {
+            params.put(token.substring(0, token.indexOf('=')), parse(token.substring(token.indexOf('=') + 1)));
+        }
+        return params;
+    }
+
     static Object parse(String text) {
+        if (text.length() > 1 && text.startsWith("'") && text.endsWith("'")) {
+            return text.substring(1, text.length() - 1);
+        }
         if (text.startsWith("[") || text.startsWith("{")) {
             return JSON.parse(text);
         }
@@ -190,7 +199,7 @@ public class Console {
         return text;
     }
 
-    /** Splits a line at spaces; double quotes keep spaces in a token, and JSON in braces or brackets stays whole. */
+    /** Splits a line at spaces; double quotes keep spaces in a token, and JSON in braces or brackets (also after "=") stays whole. */
     static List<String> tokens(String line) {
         List<String> tokens = new ArrayList<>();
         StringBuilder token = new StringBuilder();
@@ -198,7 +207,7 @@ public class Console {
         boolean any = false;
         int depth = 0;
         for (char c : line.toCharArray()) {
-            if (depth > 0 || ((c == '{' || c == '[') && token.length() == 0 && !quoted)) {
+            if (depth > 0 || ((c == '{' || c == '[') && (token.length() == 0 || token.charAt(token.length() - 1) == '=') && !quoted)) {
                 depth += c == '{' || c == '[' ? 1 : c == '}' || c == ']' ? -1 : 0;
                 token.append(c);
                 any = true;

@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -381,12 +382,22 @@ public class FormView implements IFormView {
     /** Runs an operation of the form's metadata: before, the type's own part, after. */
     @Override
     public OperationResult invokeOperation(String key) {
+        return invokeOperation(key, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String key, OperateOption option) {
         String type = meta.getOperationType(key);
         if (type == null) {
             throw new IllegalArgumentException("The form " + meta.getFormId() + " has no operation " + key);
         }
         int colon = type.indexOf(':');
-        return new Operation(this, key, colon < 0 ? type : type.substring(0, colon), colon < 0 ? null : type.substring(colon + 1)).run();
+        return new Operation(this, key, colon < 0 ? type : type.substring(0, colon), colon < 0 ? null : type.substring(colon + 1), option).run();
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        config.forEach((property, value) -> setClientProperty(key, property, value));
     }
 
     /** A person clicks a control. */

@@ -20,7 +20,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.list.ListView;
 
 /**
@@ -33,7 +33,7 @@ import kd.bos.mvc.list.ListView;
  * plug-in made required (FieldEdit.setMustInput): an empty one fails the operation. A type may
  * carry a parameter after a colon, e.g. "deleteentry:entryentity".
  */
-public class Operation extends AbstractOperate {
+public class Operation extends FormOperate {
 
     private static final Map<String, String[]> STATUS_CHANGES = new HashMap<>();
 
@@ -51,8 +51,8 @@ public class Operation extends AbstractOperate {
     private final String parameter;
 
     /** The parameter is what the metadata gives after the type, e.g. the entry of deleteentry. */
-    public Operation(FormView view, String operateKey, String type, String parameter) {
-        super(operateKey, type);
+    public Operation(FormView view, String operateKey, String type, String parameter, OperateOption option) {
+        super(operateKey, type, option);
         this.view = view;
         this.parameter = parameter;
     }
@@ -82,7 +82,7 @@ public class Operation extends AbstractOperate {
                 }
             }
             result = view.getMetadata().getEntityType().getAlias() == null && !"service".equals(getType()) ? new OperationResult()
-                    : execute(getType(), parameter, view.getMetadata().getEntityType().getName(), targets, OperateOption.create());
+                    : execute(getType(), parameter, view.getMetadata().getEntityType().getName(), targets, getOption());
             afterOwnPart();
         }
         view.record("op", getOperateKey() + (result.isSuccess() ? " done " + result.getSuccessPkIds() : " failed"));

@@ -4,6 +4,7 @@ package host;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.List;
@@ -71,7 +72,13 @@ public class Session {
 
     /** Opens the list of an entity and loads its rows. */
     public ListView list(String entity) {
+        return list(entity, Collections.emptyMap());
+    }
+
+    /** Opens the list of an entity with custom params and loads its rows. */
+    public ListView list(String entity, Map<String, Object> params) {
         ListShowParameter parameter = new ListShowParameter();
+        parameter.getCustomParams().putAll(params);
         parameter.setFormId(entity);
         parameter.setBillFormId(entity);
         parameter.setAppId(Metadata.form(entity).getAppId());

@@ -16,6 +16,11 @@ public class OperateOption {
         variables.put(name, value);
     }
 
+    /** The variable's value, or the default when it is not set. */
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
     public Map<String, String> getVariables() {
         return variables;
     }

@@ -1,7 +1,10 @@
 // Stands in for the host platform: a form as the plug-ins see it.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -54,6 +57,12 @@ public interface IFormView {
 
     /** Runs an operation of the form, as its button would. */
     OperationResult invokeOperation(String key);
+
+    /** Runs an operation of the form with the variables of the option. */
+    OperationResult invokeOperation(String key, OperateOption option);
+
+    /** Changes how the client shows a control (e.g. "fc", its font colour). */
+    void updateControlMetadata(String key, Map<String, Object> config);
 
     /** The value the parent's close callback receives; a later call replaces it. */
     void returnDataToParent(Object data);

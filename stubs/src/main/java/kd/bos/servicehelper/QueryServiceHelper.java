@@ -1,11 +1,13 @@
 // Stands in for the host platform: flat queries on the store.
 package kd.bos.servicehelper;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import host.Filters;
 import host.Rows;
+import host.Values;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,6 +18,21 @@ public class QueryServiceHelper {
     /** One row a match, keyed by the selected paths or their aliases. */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return Filters.query(entityName, selectFields, filters);
+    }
+
+    /**
+     * The rows in the order of one path ("a.b desc"; names are not case sensitive, values are
+     * compared as text), the first top of them (all when top is below 0).
+     */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        String[] order = orderBy.trim().toLowerCase().split("\\s+");
+        DynamicObjectCollection rows = query(entityName, selectFields + "," + order[0] + " as orderby", filters);
+        Comparator<DynamicObject> comparator = Comparator.comparing(row -> Values.text(row.get("orderby")));
+        rows.sort(order.length > 1 && "desc".equals(order[1]) ? comparator.reversed() : comparator);
+        if (top >= 0 && rows.size() > top) {
+            rows.subList(top, rows.size()).clear();
+        }
+        return rows;
     }
 
     /** The first row, or null. */

@@ -2,6 +2,7 @@ package kd.tmc.fpm.business.helper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfigInfo;
@@ -23,5 +24,13 @@ public class SumPlanRelationHelper {
 
     private static SumPlanParamConfigInfo find(Long orgMemberId, SumPlanParamConfig config) {
         return config.getConfigInfoList().stream().filter(info -> info.getOrgMemberId().equals(orgMemberId)).findFirst().orElse(null);
+    }
+
+    /**
+     * The summary orgs of the lowest level number, i.e. the topmost orgs of the config's tree (no org
+     * of the config above them), in the tree's order.
+     */
+    public static List<SumPlanParamConfigInfo> listMinLevelSumOrgInfo(SumPlanParamConfig config) {
+        return config.getConfigInfoList().stream().filter(info -> info.getParent() == null).collect(Collectors.toList());
     }
 }

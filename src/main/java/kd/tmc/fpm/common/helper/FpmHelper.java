@@ -21,4 +21,9 @@ public class FpmHelper {
         }
         return null;
     }
+
+    /** The same as containQFilterByKey, under the name the summary, report and template lists use. */
+    public static QFilter getQFilterByKey(List<QFilter> qFilters, String property) {
+        return containQFilterByKey(qFilters, property);
+    }
 }

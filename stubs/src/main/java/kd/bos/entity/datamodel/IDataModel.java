@@ -26,6 +26,9 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    /** Adds a row at the end of the entry; gives its index. */
+    int createNewEntryRow(String entryKey);
+
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     boolean getDataChanged();

@@ -2,10 +2,21 @@
 package kd.bos.form.events;
 
 import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
 
 public class FilterContainerInitArgs extends EventObject {
 
-    public FilterContainerInitArgs(Object source) {
+    private final List<FilterColumn> commonFilterColumns;
+
+    public FilterContainerInitArgs(Object source, List<FilterColumn> commonFilterColumns) {
         super(source);
+        this.commonFilterColumns = commonFilterColumns;
+    }
+
+    /** The columns of the filter panel. */
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
     }
 }

@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
@@ -99,11 +100,20 @@ public class ListView extends FormView implements ITreeListView {
         return super.createControl(key);
     }
 
-    /** Opening, before the data is bound: the filter panel and the compare types of combo columns are set up. */
+    /**
+     * Opening, before the data is bound: the filter panel (a column a base data field, on its
+     * "id") and the compare types of combo columns are set up.
+     */
     public void initFilter() {
+        List<FilterColumn> filterColumns = new ArrayList<>();
+        meta.getEntityType().getFields().forEach((key, type) -> {
+            if (type.startsWith("basedata:")) {
+                filterColumns.add(new FilterColumn(key + ".id", this));
+            }
+        });
         fire(plugin -> {
             if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).filterContainerInit(new FilterContainerInitArgs(this));
+                ((AbstractListPlugin) plugin).filterContainerInit(new FilterContainerInitArgs(this, filterColumns));
             }
         });
         meta.getEntityType().getFields().forEach((key, type) -> {
@@ -136,15 +146,21 @@ public class ListView extends FormView implements ITreeListView {
 
     /** Sets (or, with null, clears) a value in the filter panel and searches. */
     public void setFilterValue(String path, Object value) {
+        presetFilterValue(path, value);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this);
+        fireList(plugin -> plugin.filterContainerSearchClick(args));
+        fireList(plugin -> plugin.filterContainerAfterSearchClick(args));
+        refresh();
+    }
+
+    /** Sets (or, with null, clears) a value in the filter panel without searching. */
+    public void presetFilterValue(String path, Object value) {
         if (value == null) {
             filterValues.remove(path);
         } else {
             filterValues.put(path, value instanceof List ? value : Values.toId(value));
         }
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this);
-        fireList(plugin -> plugin.filterContainerSearchClick(args));
-        fireList(plugin -> plugin.filterContainerAfterSearchClick(args));
-        refresh();
+        record("filter", path + " " + Values.text(filterValues.get(path)));
     }
 
     /** The filters of the filter panel, as the filter container holds them. */

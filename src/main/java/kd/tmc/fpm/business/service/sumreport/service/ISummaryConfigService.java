@@ -12,4 +12,7 @@ public interface ISummaryConfigService {
 
     /** The enabled configs of the systems that sum one of the report types (any when none is given). */
     List<SumPlanParamConfig> loadEnableSumConfigBySystems(List<Long> systemIds, Set<Long> reportTypeIds);
+
+    /** The config as a report saw it: the snapshot (fpm_summaryconfig_snp) the report refers to. */
+    SumPlanParamConfig getSummaryParamConfigSnapshot(Long snapshotId);
 }

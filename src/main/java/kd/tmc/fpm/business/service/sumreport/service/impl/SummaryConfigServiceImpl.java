@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.enums.BaseEnableEnum;
@@ -65,5 +66,15 @@ public class SummaryConfigServiceImpl implements ISummaryConfigService {
             }
         }
         return model;
+    }
+
+    @Override
+    public SumPlanParamConfig getSummaryParamConfigSnapshot(Long snapshotId) {
+        DynamicObject snapshot = BusinessDataServiceHelper.loadSingle(snapshotId, "fpm_summaryconfig_snp");
+        if (snapshot == null) {
+            throw new IllegalArgumentException(String.format(ResManager.loadKDString("汇总参数快照%s不存在。",
+                    "SummaryConfigServiceImpl_0", "tmc-fpm-business", new Object[0]), snapshotId));
+        }
+        return convert(snapshot);
     }
 }
