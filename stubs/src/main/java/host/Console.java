@@ -11,9 +11,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
@@ -26,7 +28,9 @@ import kd.bos.mvc.list.ListView;
  * Commands, one a line ("#" starts a comment; a value with spaces goes in double quotes):
  * data FILE · open FORMID [pk] [param=value ...] · list ENTITY [param=value ...] · set FIELD VALUE [ROW] ·
  * op KEY · click KEY · item KEY · f7 FIELD [ROW] · select [ENTRY|TREE] ROW|NODE ... · answer yes|no ·
- * node ID · link FIELD ROW · attach PANEL FILE · close [VALUE] · search · show.
+ * node ID · link FIELD ROW · attach PANEL FILE · close [VALUE] · search · show; the spreadsheet's client
+ * events: cell ROW COL VALUE · menu ITEM ROW COL [ROW2 COL2] · deleterows ROW ... · lookup ROW COL TEXT ·
+ * f7cell ROW COL · fillback ROW COL ID NUMBER NAME (rows and columns count from 0).
  * A param or close value that looks like JSON, a number or a boolean is read as one; in single
  * quotes it stays text.
  */
@@ -134,6 +138,36 @@ public class Console {
             case "show":
                 show(session.current());
                 break;
+            case "cell":
+                session.spread("updateValue", Collections.singletonList(cell(tokens, "v", tokens.get(3))));
+                break;
+            case "menu":
+                Map<String, Object> selection = new LinkedHashMap<>();
+                selection.put("startRow", Integer.valueOf(tokens.get(2)));
+                selection.put("startCol", Integer.valueOf(tokens.get(3)));
+                selection.put("endRow", Integer.valueOf(tokens.get(tokens.size() > 5 ? 4 : 2)));
+                selection.put("endCol", Integer.valueOf(tokens.get(tokens.size() > 5 ? 5 : 3)));
+                session.spread("selectionChanged", selection);
+                session.spread("menuItemClick", Collections.singletonMap("item", tokens.get(1)));
+                break;
+            case "deleterows":
+                Map<String, Object> ask = new LinkedHashMap<>();
+                ask.put("cmd", "deleteRows");
+                ask.put("params", tokens.subList(1, tokens.size()).stream().map(Integer::valueOf).collect(Collectors.toList()));
+                session.spread("askExecute", ask);
+                break;
+            case "lookup":
+                session.spread("lookUpData", cell(tokens, "value", tokens.size() > 3 ? tokens.get(3) : ""));
+                break;
+            case "f7cell":
+                session.spread("f7Click", cell(tokens, null, null));
+                break;
+            case "fillback":
+                Map<String, Object> item = cell(tokens, "id", parse(tokens.get(3)));
+                item.put("number", tokens.get(4));
+                item.put("name", tokens.size() > 5 ? tokens.get(5) : "");
+                session.spread("setF7Item", item);
+                break;
             default:
                 throw new IllegalArgumentException("Unknown command " + command);
         }
@@ -164,6 +198,18 @@ public class Console {
                 out.println("  " + entry.getName() + " " + i + ": " + fields(rows.get(i)));
             }
         }
+        view.getSpreads().forEach((key, spread) -> spread.lines().forEach(line -> out.println("  " + key + " " + line)));
+    }
+
+    /** A cell given by the tokens after the command, row then column, with one more value. */
+    private static Map<String, Object> cell(List<String> tokens, String key, Object value) {
+        Map<String, Object> cell = new LinkedHashMap<>();
+        cell.put("r", Integer.valueOf(tokens.get(1)));
+        cell.put("c", Integer.valueOf(tokens.get(2)));
+        if (key != null) {
+            cell.put(key, value);
+        }
+        return cell;
     }
 
     private static String fields(DynamicObject object) {

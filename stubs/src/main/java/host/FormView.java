@@ -25,20 +25,24 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -60,6 +64,8 @@ import kd.bos.report.filter.ReportFilter;
  */
 public class FormView implements IFormView {
 
+    private static final Map<String, FormView> PAGES = Collections.synchronizedMap(new HashMap<>());
+
     protected final Session session;
     protected final Metadata meta;
     private final FormShowParameter parameter;
@@ -78,6 +84,7 @@ public class FormView implements IFormView {
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, List<Path>> uploads = new LinkedHashMap<>();
     private final Map<String, List<AbstractFormPlugin>> itemClickListeners = new HashMap<>();
+    private final Map<String, Spread> spreads = new LinkedHashMap<>();
     private final String pageId = UUID.randomUUID().toString().replace("-", "");
     private Object[] confirm;
     private Object returnData;
@@ -90,7 +97,17 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.pluginClasses = pluginClasses;
         this.model = "bill".equals(meta.getType()) ? new BillModel(this, meta.getEntityType()) : new DataModel(this, meta.getEntityType());
+        PAGES.put(pageId, this);
         createPlugins();
+    }
+
+    /** The page cache of the open page with that id. */
+    public static IPageCache pageCache(String pageId) {
+        FormView view = PAGES.get(pageId);
+        if (view == null) {
+            throw new IllegalArgumentException("No page " + pageId);
+        }
+        return view.getPageCache();
     }
 
     private void createPlugins() {
@@ -221,6 +238,8 @@ public class FormView implements IFormView {
                     return new Label(key, this);
                 case "tree":
                     return new TreeView(key, this);
+                case "split":
+                    return new SplitContainer(key, this);
                 case "reportfilter":
                     return new ReportFilter(key, this);
                 default:
@@ -373,6 +392,9 @@ public class FormView implements IFormView {
         }
         closed = true;
         record("closed", parameter.getFormId());
+        EventObject released = new EventObject(this);
+        fire(plugin -> plugin.pageRelease(released));
+        PAGES.remove(pageId);
     }
 
     public boolean isClosed() {
@@ -489,8 +511,61 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, types, listener);
+    }
+
+    @Override
     public void showMessage(String message) {
         record("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        record("message", message + " " + detail.replace('\n', ';'));
+    }
+
+    @Override
+    public void showErrMessage(String message, String detail) {
+        record("error", message + " " + detail);
+    }
+
+    @Override
+    public void download(String url) {
+        record("download", url);
+    }
+
+    /**
+     * The client proxy records each method call on the view; the calls to a spreadsheet control
+     * ("spread" in the metadata) are also kept by its Spread, so that what it shows can be read.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type != IClientViewProxy.class) {
+            throw new IllegalArgumentException("No service " + type.getName());
+        }
+        return (T) (IClientViewProxy) (key, method, args) -> {
+            String done = "spread".equals(meta.getControlType(key)) ? getSpread(key).apply(method, args) : Values.text(Arrays.asList(args));
+            record("client", key + "." + method + " " + done);
+        };
+    }
+
+    /** What the spreadsheet control of that key shows. */
+    public Spread getSpread(String key) {
+        return spreads.computeIfAbsent(key, k -> new Spread());
+    }
+
+    /** The spreadsheet controls that were sent calls, by key. */
+    public Map<String, Spread> getSpreads() {
+        return spreads;
+    }
+
+    /** A client control raises an event (a spreadsheet's cell edit, say); the plug-ins hear it through customEvent. */
+    public void customEvent(String key, String eventName, Object args) {
+        CustomEventArgs event = new CustomEventArgs(getControl(key), key, eventName, com.alibaba.fastjson.JSON.toJSONString(args));
+        record("event", key + "." + eventName + " " + event.getEventArgs());
+        fire(plugin -> plugin.customEvent(event));
     }
 
     @Override

@@ -185,6 +185,15 @@ public class Session {
         });
     }
 
+    /** The current form's spreadsheet control raises a client event with its arguments. */
+    public void spread(String eventName, Object args) {
+        act(() -> {
+            FormView view = current();
+            view.customEvent(view.getMetadata().getControlKeys("spread").get(0), eventName, args);
+            return null;
+        });
+    }
+
     public OperationResult op(String key) {
         return act(() -> current().invokeOperation(key));
     }
@@ -313,7 +322,9 @@ public class Session {
             return list;
         }
         Metadata meta = Metadata.form(parameter.getFormId());
-        FormView view = new FormView(this, meta, parameter, parent, meta.getPlugins());
+        List<String> plugins = new ArrayList<>(meta.getPlugins());
+        plugins.addAll(parameter.getCustPlugins());
+        FormView view = new FormView(this, meta, parameter, parent, plugins);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         EventObject e = start(view, parameter.toString());
         if (pk == null || meta.getEntityType().getAlias() == null) {

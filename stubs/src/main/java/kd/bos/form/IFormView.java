@@ -68,4 +68,18 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    /** A service of the page, such as the proxy of its client side (IClientViewProxy). */
+    <T> T getService(Class<T> type);
+
+    /** Offers a file to the person for download. */
+    void download(String url);
+
+    /** A message box with a title and details. */
+    void showMessage(String message, String detail, MessageTypes type);
+
+    /** An error box with its details. */
+    void showErrMessage(String message, String detail);
+
+    void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 }

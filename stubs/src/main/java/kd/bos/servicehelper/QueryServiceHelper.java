@@ -20,15 +20,22 @@ public class QueryServiceHelper {
         return Filters.query(entityName, selectFields, filters);
     }
 
+    /** The rows in the order of one path, as below. */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entityName, selectFields, filters, orderBy, -1);
+    }
+
     /**
      * The rows in the order of one path ("a.b desc"; names are not case sensitive, values are
      * compared as text), the first top of them (all when top is below 0).
      */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        String[] order = orderBy.trim().toLowerCase().split("\\s+");
-        DynamicObjectCollection rows = query(entityName, selectFields + "," + order[0] + " as orderby", filters);
-        Comparator<DynamicObject> comparator = Comparator.comparing(row -> Values.text(row.get("orderby")));
-        rows.sort(order.length > 1 && "desc".equals(order[1]) ? comparator.reversed() : comparator);
+        String[] order = orderBy == null ? new String[]{""} : orderBy.trim().toLowerCase().split("\\s+");
+        DynamicObjectCollection rows = query(entityName, selectFields + (order[0].isEmpty() ? "" : "," + order[0] + " as orderby"), filters);
+        if (!order[0].isEmpty()) {
+            Comparator<DynamicObject> comparator = Comparator.comparing(row -> Values.text(row.get("orderby")));
+            rows.sort(order.length > 1 && "desc".equals(order[1]) ? comparator.reversed() : comparator);
+        }
         if (top >= 0 && rows.size() > top) {
             rows.subList(top, rows.size()).clear();
         }

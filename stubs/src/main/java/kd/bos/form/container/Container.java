@@ -14,6 +14,11 @@ public class Container extends Control {
         super(key, view);
     }
 
+    /** Collapses or expands the panel. */
+    public void setCollapse(boolean collapse) {
+        ((FormView) getView()).setClientProperty(getKey(), "collapsed", collapse);
+    }
+
     /** The controls directly inside, in the metadata's order. */
     public List<Control> getItems() {
         List<Control> items = new ArrayList<>();

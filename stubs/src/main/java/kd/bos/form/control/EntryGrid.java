@@ -6,12 +6,12 @@ import java.util.List;
 
 import host.FormView;
 import kd.bos.form.IFormView;
-import kd.bos.form.control.events.HyperClickListener;
-import kd.bos.form.control.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.HyperLinkClickEvent;
 
 public class EntryGrid extends Control {
 
-    private final List<HyperClickListener> hyperClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
 
     public EntryGrid(String key, IFormView view) {
         super(key, view);
@@ -22,13 +22,13 @@ public class EntryGrid extends Control {
         return ((FormView) getView()).getSelectRows(getKey());
     }
 
-    public void addHyperClickListener(HyperClickListener listener) {
-        hyperClickListeners.add(listener);
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkClickListeners.add(listener);
     }
 
     /** A person clicks the link of a field in a row: each listener hears of it. */
     public void hyperLinkClick(String fieldName, int row) {
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
-        new ArrayList<>(hyperClickListeners).forEach(listener -> listener.hyperLinkClick(event));
+        new ArrayList<>(hyperLinkClickListeners).forEach(listener -> listener.hyperLinkClick(event));
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import host.FormView;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 
@@ -23,6 +24,11 @@ public class FieldEdit extends Control {
             }
         }
         return property;
+    }
+
+    /** The caption the form shows for the field. */
+    public void setCaption(LocaleString caption) {
+        ((FormView) getView()).setClientProperty(getKey(), "caption", caption.toString());
     }
 
     /** Whether the field must be filled in; the form shows it as required. */

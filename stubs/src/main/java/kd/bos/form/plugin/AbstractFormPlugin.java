@@ -16,6 +16,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 public abstract class AbstractFormPlugin implements ClickListener {
@@ -99,5 +100,13 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    /** A client control (a spreadsheet, say) raised an event. */
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    /** The page is closed and its resources can go. */
+    public void pageRelease(EventObject e) {
     }
 }

@@ -12,6 +12,18 @@ public class JobFormInfo {
     private String clickClassName;
     private CloseCallBack closeCallBack;
 
+    public JobFormInfo() {
+    }
+
+    public JobFormInfo(JobInfo jobInfo) {
+        this.jobInfo = jobInfo;
+    }
+
+    /** The caption of the progress form; the job's own caption is its name. */
+    public void setCaption(String caption) {
+        jobInfo.setCaption(caption);
+    }
+
     public JobInfo getJobInfo() {
         return jobInfo;
     }

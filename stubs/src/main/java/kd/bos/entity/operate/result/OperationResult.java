@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.operate.interaction.InteractionContext;
 import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
@@ -15,6 +16,7 @@ public class OperationResult {
     private String message;
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
     private final Map<String, String> customData = new HashMap<>();
+    private InteractionContext interactionContext;
 
     public boolean isSuccess() {
         return success;
@@ -44,5 +46,10 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    /** What the operation asks the person to see; null when it asks nothing. */
+    public InteractionContext getInteractionContext() {
+        return interactionContext;
     }
 }
