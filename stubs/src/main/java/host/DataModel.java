@@ -8,16 +8,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 /**
  * Values set here are converted to the field's type; a basedata id is replaced by the loaded
- * object. A value that differs from the old one marks the data changed and fires
+ * object; a field of several base data takes a list of ids, or one id (a lookup's pick). A value that differs from the old one marks the data changed and fires
  * propertyChanged on the form's plug-ins, except between beginInit and endInit.
  */
-public class DataModel implements IDataModel {
+public class DataModel extends AbstractFormDataModel {
 
     private final FormView view;
     private final MainEntityType type;
@@ -104,6 +105,8 @@ public class DataModel implements IDataModel {
                 for (Object id : value instanceof Collection ? ((Collection<?>) value).toArray() : (Object[]) value) {
                     items.addNew().set("fbasedataid", reference(fieldType, id));
                 }
+            } else if (!Values.isEmptyId(value)) {
+                items.addNew().set("fbasedataid", reference(fieldType, value));
             }
             owner.getChangedKeys().add(key);
         } else {
@@ -180,5 +183,32 @@ public class DataModel implements IDataModel {
             return (DynamicObject) (value instanceof DynamicObject ? value : null);
         }
         return Store.get().load(fieldType.substring(fieldType.indexOf(':') + 1), value);
+    }
+
+    /** The row the person is on: the last one selected, else the first; -1 for an empty entry. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        int[] rows = view.getSelectRows(entryKey);
+        return rows.length > 0 ? rows[rows.length - 1] : getEntryRowCount(entryKey) > 0 ? 0 : -1;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    /** Appends an empty row to the entry; gives its index. */
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        getEntryEntity(entryKey).addNew();
+        changed = true;
+        return getEntryRowCount(entryKey) - 1;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        view.select(entryKey, new int[0]);
+        changed = true;
     }
 }

@@ -549,6 +549,11 @@ public class FormView implements IFormView {
             ((BillShowParameter) parameter).setPkId(null);
         }
         model.createNewData();
+        meta.getNewRows().forEach((entry, rows) -> {
+            for (int i = 0; i < rows; i++) {
+                model.getEntryEntity(entry).addNew();
+            }
+        });
         fire(plugin -> plugin.afterCreateNewData(e));
         fire(plugin -> plugin.beforeBindData(e));
         fire(plugin -> plugin.afterBindData(e));
@@ -560,5 +565,23 @@ public class FormView implements IFormView {
         if (!Values.isEmptyId(pk) && meta.getEntityType().getAlias() != null) {
             model.load(pk);
         }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, enable);
+        }
+        record(enable ? "unlocked" : "locked", String.join(", ", keys) + " in row " + row);
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        // the model is what this host shows, so there is nothing to send again
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> properties) {
+        properties.forEach((property, value) -> setClientProperty(key, property, value));
     }
 }

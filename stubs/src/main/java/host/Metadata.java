@@ -39,6 +39,7 @@ public final class Metadata {
     private final Map<String, String> controls;
     private final Map<String, String> operations;
     private final Map<String, List<String>> containers = new LinkedHashMap<>();
+    private final Map<String, Integer> newRows = new LinkedHashMap<>();
 
     private Metadata(String formId, JSONObject json) {
         this.formId = formId;
@@ -47,10 +48,15 @@ public final class Metadata {
             Metadata entity = form(json.getString("entity"));
             this.type = entity.type;
             this.entityType = entity.entityType;
+            this.newRows.putAll(entity.newRows);
         } else {
             this.type = json.getString("type");
             this.entityType = new MainEntityType(formId, json.getString("table"));
             readFields(entityType, json);
+            JSONObject entries = json.getJSONObject("entries");
+            if (entries != null) {
+                entries.keySet().forEach(key -> newRows.put(key, entries.getJSONObject(key).getIntValue("newRows")));
+            }
         }
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
@@ -117,6 +123,11 @@ public final class Metadata {
 
     public List<String> getListPlugins() {
         return listPlugins;
+    }
+
+    /** How many empty rows each entry of a new record starts with (an entry's "newRows"). */
+    public Map<String, Integer> getNewRows() {
+        return newRows;
     }
 
     /** The control type of a key in "controls", or null. */

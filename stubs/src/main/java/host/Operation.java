@@ -27,7 +27,8 @@ import kd.bos.mvc.list.ListView;
  * The own part of each type: save writes the records; submit, unsubmit, audit and unaudit set
  * the bill status (or base data status) and save; enable and disable set "enable" and save;
  * delete deletes; "service:class" hands the records to that operation service (setOperationResult,
- * setOperationVariable, process); deleteentry removes the selected rows of its entry; new opens
+ * setOperationVariable, process); deleteentry removes the selected rows of its entry; newentry
+ * appends a row to its entry and makes it the current row; new opens
  * a new record from a list; refresh loads again; close closes; any other type (donothing) does
  * nothing. A form without a table writes nothing; its services still run. The saving types first check the fields a
  * plug-in made required (FieldEdit.setMustInput): an empty one fails the operation. A type may
@@ -150,6 +151,8 @@ public class Operation extends AbstractOperate {
             }
             view.select(parameter, new int[0]);
             view.getModel().setDataChanged(true);
+        } else if ("newentry".equals(type)) {
+            view.select(parameter, new int[]{view.getModel().createNewEntryRow(parameter)});
         } else if ("new".equals(type) && view instanceof ListView) {
             ((ListView) view).addNew();
         } else if ("new".equals(type)) {

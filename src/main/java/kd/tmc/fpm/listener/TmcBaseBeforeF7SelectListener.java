@@ -1,5 +1,6 @@
 package kd.tmc.fpm.listener;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -36,8 +37,9 @@ public abstract class TmcBaseBeforeF7SelectListener implements BeforeF7SelectLis
         if (result.getQFilter() != null) {
             showParameter.getListFilterParameter().getQFilters().add(result.getQFilter());
         }
-        BasedataProp property = (BasedataProp) ((BasedataEdit) event.getSource()).getProperty();
-        QFilter authOrgFilter = "bos_org".equals(property.getBaseEntityId()) ? getAuthOrgFilter() : null;
+        IDataEntityProperty property = ((BasedataEdit) event.getSource()).getProperty();
+        QFilter authOrgFilter = property instanceof BasedataProp && "bos_org".equals(((BasedataProp) property).getBaseEntityId())
+                ? getAuthOrgFilter() : null;
         if (authOrgFilter != null) {
             showParameter.getListFilterParameter().getQFilters().add(authOrgFilter);
         }

@@ -1,6 +1,8 @@
 // Stands in for the host platform: a form as the plug-ins see it.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
@@ -59,4 +61,13 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    /** Locks or unlocks the fields in one row of their entry. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    /** Sends the field's value in an entry row to the client again. */
+    void updateView(String key, int row);
+
+    /** Changes properties of a control's metadata on the client, e.g. its "text". */
+    void updateControlMetadata(String key, Map<String, Object> properties);
 }

@@ -81,4 +81,8 @@ public class BusinessDataServiceHelper {
         objects.forEach(object -> map.put(object.getPkValue(), object));
         return map;
     }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
 }

@@ -16,4 +16,8 @@ public class FpmSerializeUtil {
     public static <T> List<T> deserializeList(String json, Class<T> type) {
         return JSON.parseArray(json, type);
     }
+
+    public static <T> T deserialize(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
 }

@@ -310,8 +310,8 @@ public class InternalCancelRuleEdit extends TmcBaseDataEdit {
      * apply_entryentity; otherwise it returns an empty string and the delete proceeds. For each
      * enabled summary config it walks treeentryentity in order. Rows before the organization are
      * skipped. After it, a row is collected only if its parent is in parentIds and it is flagged
-     * sum_issumaudit. Example: tree A, B (parent A), C (parent B). Deleting A checks B against {A}
-     * and collects B if flagged. C's parent B is not in the set, so C is not collected.
+     * sum_issumaudit; each row reached joins parentIds. Example: tree A, B (parent A), C (parent B).
+     * Deleting A collects B and C if flagged.
      */
     private String checkCanDelete(DynamicObject sumOrg) {
         if (sumOrg == null) {
@@ -353,7 +353,7 @@ public class InternalCancelRuleEdit extends TmcBaseDataEdit {
                 if (!parentIds.contains(parent.getPkValue())) {
                     continue;
                 }
-                parentIds.add(parent.getPkValue());
+                parentIds.add(sumOrgPkValue);
                 if (entry.getBoolean("sum_issumaudit")) {
                     children.add(sumOrgPkValue);
                 }
@@ -429,6 +429,8 @@ public class InternalCancelRuleEdit extends TmcBaseDataEdit {
         // is stored unchanged in the store field on the next line.
         this.getModel().setValue(configFlowEnum.getField(), StringHelper.subString(subjectNames, 1024), entryCurrentRowIndex);
         this.getModel().setValue(configFlowEnum.getStoreField(), subjectConfig, entryCurrentRowIndex);
+        // An unchanged display text fires no change event, so the flag is dropped here too.
+        this.getView().getPageCache().remove(PROPERTY_CHANGE_IS_FROM_CALL_BACK);
     }
 
 

@@ -36,4 +36,15 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    /** The index of the entry's current row, -1 when it has none. */
+    int getEntryCurrentRowIndex(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    /** Appends an empty row; gives its index. */
+    int createNewEntryRow(String entryKey);
+
+    /** Removes every row of the entry. */
+    void deleteEntryData(String entryKey);
 }

@@ -31,4 +31,9 @@ public class EntryGrid extends Control {
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
         new ArrayList<>(hyperClickListeners).forEach(listener -> listener.hyperLinkClick(event));
     }
+
+    /** Sets a property of a column the grid shows (e.g. its "tips"); null takes it away. */
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        ((FormView) getView()).setClientProperty(fieldKey, property, value);
+    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.form.field;
 
 import host.FormView;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.IFormView;
@@ -28,5 +29,10 @@ public class FieldEdit extends Control {
     /** Whether the field must be filled in; the form shows it as required. */
     public void setMustInput(boolean mustInput) {
         ((FormView) getView()).setClientProperty(getKey(), "mustInput", mustInput);
+    }
+
+    /** The title the form shows for the field. */
+    public void setCaption(LocaleString caption) {
+        ((FormView) getView()).setClientProperty(getKey(), "caption", caption);
     }
 }

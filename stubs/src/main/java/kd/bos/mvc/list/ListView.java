@@ -252,6 +252,7 @@ public class ListView extends FormView implements ITreeListView {
     public void addNew() {
         BillShowParameter parameter = new BaseShowParameter();
         parameter.setFormId(getBillFormId());
+        parameter.setAppId(getFormShowParameter().getAppId());
         parameter.setStatus(OperationStatus.ADDNEW);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showForm(parameter);

@@ -1,6 +1,7 @@
 // Stands in for the host platform: a field or entry of a DynamicObjectType.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -19,5 +20,11 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** The metadata here names no captions, so a person sees the key. */
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
     }
 }

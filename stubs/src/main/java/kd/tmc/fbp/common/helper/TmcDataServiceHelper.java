@@ -38,4 +38,9 @@ public class TmcDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
         return BusinessDataServiceHelper.newDynamicObject(entityName);
     }
+
+    /** The objects the filters hold for, in the order of one field ("id", "number desc"). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return BusinessDataServiceHelper.loadFromCache(entityName, selectProperties, filters, orderBy).values().toArray(new DynamicObject[0]);
+    }
 }

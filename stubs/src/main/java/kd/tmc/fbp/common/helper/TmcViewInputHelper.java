@@ -1,6 +1,10 @@
 // Stands in for the TMC library: view input helpers.
 package kd.tmc.fbp.common.helper;
 
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 
@@ -30,6 +34,20 @@ public class TmcViewInputHelper {
             model.setValue(key, value, row);
         } finally {
             model.endInit();
+        }
+    }
+
+    /** Sets a value in an entry row without change events; the data is marked changed. */
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value, int row) {
+        setValWithoutDataChanged(model, key, value, row);
+        model.setDataChanged(true);
+    }
+
+    /** Appends one entry row for each map of field values, without change events. */
+    public static void batchFillEntity(String entryKey, AbstractFormDataModel model, List<Map<String, Object>> rows) {
+        for (Map<String, Object> values : rows) {
+            int row = model.createNewEntryRow(entryKey);
+            values.forEach((key, value) -> setValWithoutDataChanged(model, key, value, row));
         }
     }
 }
