@@ -15,8 +15,9 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 /**
  * Values set here are converted to the field's type; a basedata id is replaced by the loaded
- * object; a field of several base data takes a list of ids, or one id (a lookup's pick). A value that differs from the old one marks the data changed and fires
- * propertyChanged on the form's plug-ins, except between beginInit and endInit.
+ * object; a field of several base data takes a list of ids, or one id (a lookup's pick). A value
+ * that differs from the old one marks the data changed and fires propertyChanged on the form's
+ * plug-ins, except between beginInit and endInit.
  */
 public class DataModel extends AbstractFormDataModel {
 
