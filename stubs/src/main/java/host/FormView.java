@@ -395,11 +395,6 @@ public class FormView implements IFormView {
         return new Operation(this, key, colon < 0 ? type : type.substring(0, colon), colon < 0 ? null : type.substring(colon + 1), option).run();
     }
 
-    @Override
-    public void updateControlMetadata(String key, Map<String, Object> config) {
-        config.forEach((property, value) -> setClientProperty(key, property, value));
-    }
-
     /** A person clicks a control. */
     public void click(String key) {
         Control control = getControl(key);
@@ -560,6 +555,11 @@ public class FormView implements IFormView {
             ((BillShowParameter) parameter).setPkId(null);
         }
         model.createNewData();
+        meta.getNewRows().forEach((entry, rows) -> {
+            for (int i = 0; i < rows; i++) {
+                model.getEntryEntity(entry).addNew();
+            }
+        });
         fire(plugin -> plugin.afterCreateNewData(e));
         fire(plugin -> plugin.beforeBindData(e));
         fire(plugin -> plugin.afterBindData(e));
@@ -571,5 +571,23 @@ public class FormView implements IFormView {
         if (!Values.isEmptyId(pk) && meta.getEntityType().getAlias() != null) {
             model.load(pk);
         }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, enable);
+        }
+        record(enable ? "unlocked" : "locked", String.join(", ", keys) + " in row " + row);
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        // the model is what this host shows, so there is nothing to send again
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> properties) {
+        properties.forEach((property, value) -> setClientProperty(key, property, value));
     }
 }
