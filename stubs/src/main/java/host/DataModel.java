@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -17,7 +17,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
  * object. A value that differs from the old one marks the data changed and fires
  * propertyChanged on the form's plug-ins, except between beginInit and endInit.
  */
-public class DataModel implements IDataModel {
+public class DataModel extends AbstractFormDataModel {
 
     private final FormView view;
     private final MainEntityType type;
@@ -104,6 +104,8 @@ public class DataModel implements IDataModel {
                 for (Object id : value instanceof Collection ? ((Collection<?>) value).toArray() : (Object[]) value) {
                     items.addNew().set("fbasedataid", reference(fieldType, id));
                 }
+            } else if (!Values.isEmptyId(value)) {
+                items.addNew().set("fbasedataid", reference(fieldType, value));
             }
             owner.getChangedKeys().add(key);
         } else {

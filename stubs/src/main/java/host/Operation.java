@@ -28,8 +28,8 @@ import kd.bos.mvc.list.ListView;
  * the bill status (or base data status) and save; enable and disable set "enable" and save;
  * delete deletes; "service:class" hands the records to that operation service (setOperationResult,
  * setOperationVariable, process); deleteentry removes the selected rows of its entry; new opens
- * a new record from a list; refresh loads again; close closes; any other type (donothing) does
- * nothing. A form without a table writes nothing; its services still run. The saving types first check the fields a
+ * a new record from a list; refresh loads again; close closes; donothing only gives its stored
+ * records as done; any other type does nothing. A form without a table writes nothing; its services still run. The saving types first check the fields a
  * plug-in made required (FieldEdit.setMustInput): an empty one fails the operation. A type may
  * carry a parameter after a colon, e.g. "deleteentry:entryentity".
  */
@@ -118,6 +118,8 @@ public class Operation extends FormOperate {
             List<Object> ids = targets.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
             Store.get().delete(Metadata.form(entity).getEntityType(), ids);
             result.getSuccessPkIds().addAll(ids);
+        } else if ("donothing".equals(type)) {
+            targets.stream().map(DynamicObject::getPkValue).filter(pk -> !Values.isEmptyId(pk)).forEach(result.getSuccessPkIds()::add);
         } else if ("service".equals(type)) {
             try {
                 Object service = Class.forName(parameter).getDeclaredConstructor().newInstance();

@@ -1,7 +1,5 @@
 package kd.tmc.fpm.listener;
 
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -36,8 +34,7 @@ public abstract class TmcBaseBeforeF7SelectListener implements BeforeF7SelectLis
         if (result.getQFilter() != null) {
             showParameter.getListFilterParameter().getQFilters().add(result.getQFilter());
         }
-        BasedataProp property = (BasedataProp) ((BasedataEdit) event.getSource()).getProperty();
-        QFilter authOrgFilter = "bos_org".equals(property.getBaseEntityId()) ? getAuthOrgFilter() : null;
+        QFilter authOrgFilter = "bos_org".equals(showParameter.getBillFormId()) ? getAuthOrgFilter() : null;
         if (authOrgFilter != null) {
             showParameter.getListFilterParameter().getQFilters().add(authOrgFilter);
         }

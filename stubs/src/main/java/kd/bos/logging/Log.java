@@ -6,4 +6,6 @@ public interface Log {
     void info(String message);
 
     void error(String message, Throwable error);
+
+    void error(Throwable error);
 }

@@ -5,5 +5,15 @@ package kd.tmc.fpm.common.enums;
  * "LINK_SEARCH_SUB_PARAM".
  */
 public enum LinkSearchSubTypeEnum {
-    LINK_SEARCH_REPORT_PLAN
+    LINK_SEARCH_REPORT_PLAN,
+    LINK_SEARCH_GATHER_LOGGER_SEARCH;
+
+    /** The type of the link search; its name is the one the child gets. */
+    public LinkSearchSubTypeEnum getType() {
+        return this;
+    }
+
+    public String getName() {
+        return name();
+    }
 }

@@ -6,12 +6,12 @@ import java.util.List;
 
 import host.FormView;
 import kd.bos.form.IFormView;
-import kd.bos.form.control.events.HyperClickListener;
-import kd.bos.form.control.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
 
-    private final List<HyperClickListener> hyperClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public EntryGrid(String key, IFormView view) {
         super(key, view);
@@ -22,7 +22,7 @@ public class EntryGrid extends Control {
         return ((FormView) getView()).getSelectRows(getKey());
     }
 
-    public void addHyperClickListener(HyperClickListener listener) {
+    public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperClickListeners.add(listener);
     }
 

@@ -21,6 +21,7 @@ import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
@@ -200,6 +201,7 @@ public class ListView extends FormView implements ITreeListView {
         }
         selected.clear();
         List<String> texts = new ArrayList<>();
+        rows.forEach(row -> fireList(plugin -> plugin.packageData(new PackageDataEvent(row))));
         rows.forEach(row -> texts.add(Values.text(row)));
         record("rows", rows.size() + " " + texts);
     }

@@ -1,5 +1,5 @@
 // Stands in for the host platform: a link in a row of an entry grid was clicked.
-package kd.bos.form.control.events;
+package kd.bos.form.events;
 
 import java.util.EventObject;
 

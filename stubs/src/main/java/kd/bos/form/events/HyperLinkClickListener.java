@@ -1,7 +1,7 @@
 // Stands in for the host platform: hears the links clicked in an entry grid.
-package kd.bos.form.control.events;
+package kd.bos.form.events;
 
-public interface HyperClickListener {
+public interface HyperLinkClickListener {
 
     void hyperLinkClick(HyperLinkClickEvent event);
 }
