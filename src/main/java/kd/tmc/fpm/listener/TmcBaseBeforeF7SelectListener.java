@@ -1,8 +1,5 @@
 package kd.tmc.fpm.listener;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -37,9 +34,7 @@ public abstract class TmcBaseBeforeF7SelectListener implements BeforeF7SelectLis
         if (result.getQFilter() != null) {
             showParameter.getListFilterParameter().getQFilters().add(result.getQFilter());
         }
-        IDataEntityProperty property = ((BasedataEdit) event.getSource()).getProperty();
-        QFilter authOrgFilter = property instanceof BasedataProp && "bos_org".equals(((BasedataProp) property).getBaseEntityId())
-                ? getAuthOrgFilter() : null;
+        QFilter authOrgFilter = "bos_org".equals(showParameter.getBillFormId()) ? getAuthOrgFilter() : null;
         if (authOrgFilter != null) {
             showParameter.getListFilterParameter().getQFilters().add(authOrgFilter);
         }
