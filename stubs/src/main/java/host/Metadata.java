@@ -17,14 +17,16 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.MainEntityType;
 
 /**
  * One form: its type (bill, basedata, dynamic, report), its entity, the plug-ins of the form and
- * of its list, its controls (a list of keys makes a container of those controls) and its
- * operations with their types. A form with "entity" (a mobile
- * form, say) works on the entity of that other form and has its operations too.
+ * of its list, its controls (a list of keys makes a container of those controls), its
+ * operations with their types and the items of its combo fields ("combos"). A form with
+ * "entity" (a mobile form, say) works on the entity of that other form and has its operations too.
  */
 public final class Metadata {
 
@@ -38,6 +40,7 @@ public final class Metadata {
     private final List<String> listPlugins;
     private final Map<String, String> controls;
     private final Map<String, String> operations;
+    private final Map<String, Map<String, String>> combos = new LinkedHashMap<>();
     private final Map<String, List<String>> containers = new LinkedHashMap<>();
 
     private Metadata(String formId, JSONObject json) {
@@ -71,6 +74,10 @@ public final class Metadata {
             operations.putAll(form(json.getString("entity")).operations);
         }
         operations.putAll(map(json, "operations"));
+        JSONObject combosJson = json.getJSONObject("combos");
+        if (combosJson != null) {
+            combosJson.keySet().forEach(key -> combos.put(key, map(combosJson, key)));
+        }
     }
 
     public static boolean exists(String formId) {
@@ -149,6 +156,18 @@ public final class Metadata {
             }
         });
         return holders;
+    }
+
+    /** The items of a combo field that "combos" lists (value to caption), in their order. */
+    public List<ValueMapItem> getComboItems(String key) {
+        List<ValueMapItem> items = new ArrayList<>();
+        combos.getOrDefault(key, Collections.emptyMap()).forEach((value, caption) -> {
+            ValueMapItem item = new ValueMapItem();
+            item.setValue(value);
+            item.setName(new LocaleString(caption));
+            items.add(item);
+        });
+        return items;
     }
 
     /**

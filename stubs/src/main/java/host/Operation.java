@@ -20,20 +20,20 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.list.ListView;
 
 /**
  * The own part of each type: save writes the records; submit, unsubmit, audit and unaudit set
  * the bill status (or base data status) and save; enable and disable set "enable" and save;
  * delete deletes; "service:class" hands the records to that operation service (setOperationResult,
- * setOperationVariable, process); deleteentry removes the selected rows of its entry; new opens
- * a new record from a list; refresh loads again; close closes; any other type (donothing) does
+ * setOperationVariable, process) and shows the errors it found; deleteentry removes the
+ * selected rows of its entry; new opens a new record from a list; refresh loads again; close closes; any other type (donothing) does
  * nothing. A form without a table writes nothing; its services still run. The saving types first check the fields a
  * plug-in made required (FieldEdit.setMustInput): an empty one fails the operation. A type may
  * carry a parameter after a colon, e.g. "deleteentry:entryentity".
  */
-public class Operation extends AbstractOperate {
+public class Operation extends FormOperate {
 
     private static final Map<String, String[]> STATUS_CHANGES = new HashMap<>();
 
@@ -83,6 +83,10 @@ public class Operation extends AbstractOperate {
             }
             result = view.getMetadata().getEntityType().getAlias() == null && !"service".equals(getType()) ? new OperationResult()
                     : execute(getType(), parameter, view.getMetadata().getEntityType().getName(), targets, OperateOption.create());
+            if ("service".equals(getType())) {
+                result.getValidateResult().getValidateErrors().forEach(error ->
+                        error.getAllErrorInfo().forEach(info -> view.record("error", info.getMessage())));
+            }
             afterOwnPart();
         }
         view.record("op", getOperateKey() + (result.isSuccess() ? " done " + result.getSuccessPkIds() : " failed"));

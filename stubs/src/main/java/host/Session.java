@@ -29,8 +29,8 @@ import kd.bos.report.filter.ReportFilter;
 /**
  * Each action runs the plug-in events it causes; then the forms shown meanwhile open (those
  * with metadata) and the forms closed meanwhile leave, returning their data to the parent
- * plug-in named by the close callback. The newest open form is the current one; closing it
- * makes the form below current again.
+ * plug-in named by the close callback (a lookup list returns the rows picked). The newest open
+ * form is the current one; closing it makes the form below current again.
  */
 public class Session {
 
@@ -254,7 +254,13 @@ public class Session {
         if (callBack == null) {
             return;
         }
-        parent.callBack(callBack, closed.getReturnData());
+        Object data = closed.getReturnData();
+        if (closed instanceof ListView && ((ListView) closed).isLookUp() && data != null) {
+            ListSelectedRowCollection picked = new ListSelectedRowCollection();
+            picked.add(new ListSelectedRow(data));
+            data = picked;
+        }
+        parent.callBack(callBack, data);
     }
 
     /** Opens a copy of the form's bill as its child: afterCopyData, then the binding events. */

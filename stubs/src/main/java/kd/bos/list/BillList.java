@@ -20,4 +20,9 @@ public class BillList extends Control {
     public ListSelectedRow getCurrentSelectedRowInfo() {
         return ((ListView) getView()).getCurrentRow();
     }
+
+    /** Loads the rows again; the selection keeps the rows still shown. */
+    public void refresh() {
+        ((ListView) getView()).refresh();
+    }
 }

@@ -1,10 +1,25 @@
 package kd.tmc.fpm.business.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
+import kd.tmc.fpm.business.domain.enums.TemplateUseType;
+import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfigInfo;
+import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.mvc.converter.TemplatePOConverter;
+import kd.tmc.fpm.business.mvc.service.dto.TemplateParamDTO;
+import kd.tmc.fpm.business.service.sumreport.service.impl.SummaryConfigServiceImpl;
 
 /**
  * Who sums into whom in a summary config.
@@ -23,5 +38,42 @@ public class SumPlanRelationHelper {
 
     private static SumPlanParamConfigInfo find(Long orgMemberId, SumPlanParamConfig config) {
         return config.getConfigInfoList().stream().filter(info -> info.getOrgMemberId().equals(orgMemberId)).findFirst().orElse(null);
+    }
+
+    /**
+     * The enabled main-table templates of the system related to the template's orgs through the
+     * summary configs of its report types: upper, the summary templates of the orgs its orgs are
+     * summed into (their nearest org above in a config); else the planning and summary templates
+     * of the orgs its orgs sum (their orgs directly below). Each comes with its related orgs.
+     */
+    public static List<TemplateParamDTO.RelationTemplate> getRelationTemplate(ReportTemplate template, FundPlanSystem system, boolean upper) {
+        Set<Long> relatedOrgIds = new HashSet<>();
+        List<SumPlanParamConfig> configs = new SummaryConfigServiceImpl().loadEnableSumConfigBySystems(
+                Collections.singletonList(system.getId()), new HashSet<>(template.getReportTypeIds()));
+        for (SumPlanParamConfig config : configs) {
+            for (Long orgId : template.getUserIdList()) {
+                SumPlanParamConfigInfo info = find(orgId, config);
+                if (info != null && upper && info.getParent() != null) {
+                    relatedOrgIds.add(info.getParent().getOrgMemberId());
+                } else if (info != null && !upper) {
+                    info.getChildren().forEach(child -> relatedOrgIds.add(child.getOrgMemberId()));
+                }
+            }
+        }
+        List<TemplateParamDTO.RelationTemplate> relations = new ArrayList<>();
+        if (relatedOrgIds.isEmpty()) {
+            return relations;
+        }
+        List<String> uses = upper ? Collections.singletonList(TemplateUseType.SUMMARY.getNumber())
+                : Arrays.asList(TemplateUseType.PLANING.getNumber(), TemplateUseType.SUMMARY.getNumber());
+        QFilter filter = new QFilter("model", "=", system.getId()).and("enable", "=", BaseEnableEnum.ENABLE.getValue())
+                .and("ismaintable", "=", true).and("id", "!=", template.getId()).and("templateuses", "in", uses)
+                .and("user.fbasedataid", "in", relatedOrgIds).and("reporttype.fbasedataid", "in", template.getReportTypeIds());
+        for (DynamicObject related : BusinessDataServiceHelper.load("fpm_template", "id", new QFilter[]{filter})) {
+            ReportTemplate relatedTemplate = TemplatePOConverter.convertToTemplate(related);
+            List<Long> orgIds = relatedTemplate.getUserIdList().stream().filter(relatedOrgIds::contains).collect(Collectors.toList());
+            relations.add(new TemplateParamDTO.RelationTemplate(relatedTemplate, orgIds));
+        }
+        return relations;
     }
 }

@@ -3,6 +3,7 @@ package kd.tmc.fpm.common.bean;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.tmc.fpm.common.enums.TreeDataSelectedCascadeType;
 import kd.tmc.fpm.common.enums.TreeDataSelectedType;
 
 /**
@@ -21,6 +22,7 @@ public class TreeDataSelectedPluginParam {
     private List<Object> rightPkList = new ArrayList<>();
     private List<Object> rightSourcePkList = new ArrayList<>();
     private TreeDataSelectedType treeDataSelectedType = TreeDataSelectedType.SETPARENT;
+    private TreeDataSelectedCascadeType cascadeType;
     private boolean originalDataRemoveFlag;
 
     public String getTitle() {
@@ -96,6 +98,15 @@ public class TreeDataSelectedPluginParam {
 
     public void setTreeDataSelectedType(TreeDataSelectedType treeDataSelectedType) {
         this.treeDataSelectedType = treeDataSelectedType;
+    }
+
+    /** How a check in the left tree spreads; null when it does not. */
+    public TreeDataSelectedCascadeType getCascadeType() {
+        return cascadeType;
+    }
+
+    public void setCascadeType(TreeDataSelectedCascadeType cascadeType) {
+        this.cascadeType = cascadeType;
     }
 
     /** Whether a node moved to the right leaves the left tree. */

@@ -24,4 +24,14 @@ public enum OrgControlEnum {
     public String getName() {
         return ResManager.loadKDString(name, "OrgControlEnum_" + ordinal(), "tmc-fpm-common", new Object[0]);
     }
+
+    /** The control with that code, or null. */
+    public static OrgControlEnum getEnumByCode(String code) {
+        for (OrgControlEnum control : values()) {
+            if (control.code.equals(code)) {
+                return control;
+            }
+        }
+        return null;
+    }
 }

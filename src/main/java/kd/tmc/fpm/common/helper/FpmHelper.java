@@ -21,4 +21,9 @@ public class FpmHelper {
         }
         return null;
     }
+
+    /** The first filter on the property, or null when none of the filters is on it. */
+    public static QFilter getQFilterByKey(List<QFilter> qFilters, String property) {
+        return containQFilterByKey(qFilters, property);
+    }
 }

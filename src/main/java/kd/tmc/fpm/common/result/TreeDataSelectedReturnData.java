@@ -1,7 +1,10 @@
 package kd.tmc.fpm.common.result;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * What the two-tree selection dialog returns: the nodes of its right tree.
@@ -16,5 +19,10 @@ public class TreeDataSelectedReturnData {
 
     public void setRightNodeList(List<TreeDataSelectedNode> rightNodeList) {
         this.rightNodeList = rightNodeList;
+    }
+
+    /** The ids of the right tree's nodes. */
+    public Set<String> getRightTreeIdSet() {
+        return rightNodeList.stream().map(TreeDataSelectedNode::getId).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 }

@@ -536,7 +536,7 @@ public class TemplateManageList extends AbstractTmcBillBaseList {
             if(TmcDataServiceHelper.exists("fpm_report", new QFilter[]{tQFilter})){
                 return Pair.of(false, String.format(ResManager.loadKDString("%s组织已分配并生成单据。不允许取消分配。", "TemplateManageList_6",
                     TMC_FPM_FORMPLUGIN,
-                    new Object[0]), sj.toString()));
+                    new Object[0]), QueryServiceHelper.query("fpm_report", "reportorg.name", new QFilter[]{tQFilter}).stream().map(r -> r.getString("reportorg.name")).distinct().collect(Collectors.joining(","))));
             }
         }
         // 判断和当前主表相同组织之间下是否同时有汇总模板和计划模板
@@ -711,7 +711,7 @@ public class TemplateManageList extends AbstractTmcBillBaseList {
         DimMemberHelper.buildMemberTreeCustomF7(DimMemberHelper
             .memberTreeCustomParamBuilder()
             .filterDisable(true)
-            .modelId(Long.valueOf(modelId))
+            .modelId(modelId == null ? template.getLong("model.id") : Long.valueOf(modelId))
             .plugin(this)
             .dimensionEnum(DimsionEnums.ORG)
             .key(CLOSE_CALL_KEY_ASSIGN)

@@ -17,7 +17,6 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -47,8 +46,8 @@ import kd.bos.orm.query.QFilter;
 /**
  * Rows are loaded with the show parameter's list filters, the filter panel's values (one "="
  * or "in" filter a field path; setting one is a search) and what the plug-ins add in setFilter,
- * in the order setFilter gives. The columns are the entity's fields as beforeCreateListColumns
- * leaves them. Operations work on the selected rows; a lookup list returns the row picked. A
+ * in the order setFilter gives; the selected rows still loaded stay selected. The columns are
+ * the entity's fields as beforeCreateListColumns leaves them. Operations work on the selected rows; a lookup list returns the row picked. A
  * list whose metadata has a "tree" control has a tree: its root is "root", the plug-ins give the
  * children of a node in refreshNode, and clicking a node loads the rows again.
  */
@@ -99,7 +98,10 @@ public class ListView extends FormView implements ITreeListView {
         return super.createControl(key);
     }
 
-    /** Opening, before the data is bound: the filter panel and the compare types of combo columns are set up. */
+    /**
+     * Opening, before the data is bound: the filter panel and the compare types of combo columns
+     * (the items the metadata gives the combo) are set up.
+     */
     public void initFilter() {
         fire(plugin -> {
             if (plugin instanceof AbstractListPlugin) {
@@ -108,7 +110,7 @@ public class ListView extends FormView implements ITreeListView {
         });
         meta.getEntityType().getFields().forEach((key, type) -> {
             if ("combo".equals(type)) {
-                ListColumnCompareTypesSetEvent event = new ListColumnCompareTypesSetEvent(this, key, new ArrayList<ValueMapItem>());
+                ListColumnCompareTypesSetEvent event = new ListColumnCompareTypesSetEvent(this, key, meta.getComboItems(key));
                 fireList(plugin -> plugin.listColumnCompareTypesSet(event));
                 if (!event.getComboItems().isEmpty()) {
                     setClientProperty(key, "compareItems", event.getComboItems());
@@ -182,7 +184,7 @@ public class ListView extends FormView implements ITreeListView {
                 rows.sort(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? comparator.reversed() : comparator);
             }
         }
-        selected.clear();
+        selected.removeIf(row -> rows.stream().noneMatch(object -> object.getPkValue().equals(row.getPrimaryKeyValue())));
         List<String> texts = new ArrayList<>();
         rows.forEach(row -> texts.add(Values.text(row)));
         record("rows", rows.size() + " " + texts);

@@ -17,6 +17,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.common.bean.TreeDataSelectedPluginParam;
+import kd.tmc.fpm.common.enums.TreeDataSelectedCascadeType;
 import kd.tmc.fpm.common.enums.TreeDataSelectedType;
 import kd.tmc.fpm.common.result.TreeDataSelectedNode;
 import kd.tmc.fpm.common.result.TreeDataSelectedReturnData;
@@ -24,10 +25,11 @@ import kd.tmc.fpm.common.result.TreeDataSelectedReturnData;
 /**
  * The two-tree selection dialog: the left tree ("lefttree") holds the records to choose from,
  * the right tree ("righttree") those chosen before, as the TreeDataSelectedPluginParam of the
- * custom params says. On "confirmop" the right tree's nodes, with the left nodes the person
- * checked added as new ones, go back to the parent as TreeDataSelectedReturnData and the dialog
- * closes. With SETPARENT a node keeps its parent, level and leaf state from the left tree;
- * with NOTREESTRU it becomes a top-level leaf.
+ * custom params says. On "removeop" the nodes the person checked in the right tree leave it. On
+ * "confirmop" the right tree's nodes, with the left nodes the person checked (and with a DOWN
+ * cascade the nodes below them) added as new ones, go back to the parent as
+ * TreeDataSelectedReturnData and the dialog closes. With SETPARENT a node keeps its parent,
+ * level and leaf state from the left tree; with NOTREESTRU it becomes a top-level leaf.
  */
 public class TreeDataSelectedPlugin extends AbstractFormPlugin {
 
@@ -44,14 +46,24 @@ public class TreeDataSelectedPlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
+        if ("removeop".equals(args.getOperateKey())) {
+            List<String> removed = ((TreeView) this.getControl("righttree")).getTreeState().getCheckedNodeIds();
+            show("righttree", RIGHT_NODES, nodes(RIGHT_NODES).stream().filter(node -> !removed.contains(node.getId())).collect(Collectors.toList()));
+            return;
+        }
         if (!"confirmop".equals(args.getOperateKey())) {
             return;
         }
         TreeDataSelectedPluginParam param = getPluginParam();
         List<String> chosen = param.getRightSourcePkList().stream().map(String::valueOf).collect(Collectors.toList());
         List<TreeDataSelectedNode> rightNodes = new ArrayList<>(nodes(RIGHT_NODES));
-        List<String> checked = ((TreeView) this.getControl("lefttree")).getTreeState().getCheckedNodeIds();
-        for (TreeDataSelectedNode node : nodes(LEFT_NODES)) {
+        List<String> checked = new ArrayList<>(((TreeView) this.getControl("lefttree")).getTreeState().getCheckedNodeIds());
+        List<TreeDataSelectedNode> leftNodes = nodes(LEFT_NODES);
+        for (int i = 0; param.getCascadeType() == TreeDataSelectedCascadeType.DOWN && i < checked.size(); i++) {
+            String parentId = checked.get(i);
+            leftNodes.stream().filter(node -> parentId.equals(node.getParentId()) && !checked.contains(node.getId())).forEach(node -> checked.add(node.getId()));
+        }
+        for (TreeDataSelectedNode node : leftNodes) {
             if (checked.contains(node.getId()) && !chosen.contains(node.getId())) {
                 node.setNew(true);
                 rightNodes.add(node);

@@ -2,6 +2,7 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -37,5 +38,28 @@ public class TmcDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entityName) {
         return BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
+
+    /** The stored objects with these ids. */
+    public static DynamicObject[] load(Object[] pks, MainEntityType type) {
+        return BusinessDataServiceHelper.load(pks, type);
+    }
+
+    /** The object with that id, or null. */
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, MainEntityType type) {
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, type.getName());
+    }
+
+    /** New rows of the object's multi base data property, one referencing each of the values. */
+    public static DynamicObjectCollection generateMultiPropValue(DynamicObject object, String property, DynamicObject[] values) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(object.getDynamicObjectType().getMulBasedataType(property));
+        for (DynamicObject value : values) {
+            rows.addNew().set("fbasedataid", value);
+        }
+        return rows;
     }
 }

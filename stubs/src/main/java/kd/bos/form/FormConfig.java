@@ -1,0 +1,16 @@
+// Stands in for the host platform: the forms an entity is shown with.
+package kd.bos.form;
+
+public class FormConfig {
+
+    private final String f7ListFormId;
+
+    public FormConfig(String f7ListFormId) {
+        this.f7ListFormId = f7ListFormId;
+    }
+
+    /** The list form the entity's lookups open in. */
+    public String getF7ListFormId() {
+        return f7ListFormId;
+    }
+}
