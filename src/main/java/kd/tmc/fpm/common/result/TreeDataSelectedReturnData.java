@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 /**
  * What the two-tree selection dialog returns: the nodes of its right tree.
  */
@@ -22,6 +24,7 @@ public class TreeDataSelectedReturnData {
     }
 
     /** The ids of the right tree's nodes. */
+    @JSONField(serialize = false)
     public Set<String> getRightTreeIdSet() {
         return rightNodeList.stream().map(TreeDataSelectedNode::getId).collect(Collectors.toCollection(LinkedHashSet::new));
     }
