@@ -1,10 +1,10 @@
 package kd.tmc.fpm.common.enums;
 
 /**
- * The plan status of a report (fpm_report.planstatus): an effective plan is the one in force.
+ * The plan status of a report (fpm_report.planstatus): not in force yet, or in force.
  */
 public enum ReportPlanStatusEnum {
-    EFFECTIVE("1");
+    INEFFECTIVE("0"), EFFECTIVE("1");
 
     private final String value;
 
