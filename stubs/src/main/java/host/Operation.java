@@ -27,9 +27,10 @@ import kd.bos.mvc.list.ListView;
  * The own part of each type: save writes the records; submit, unsubmit, audit and unaudit set
  * the bill status (or base data status) and save; enable and disable set "enable" and save;
  * delete deletes; "service:class" hands the records to that operation service (setOperationResult,
- * setOperationVariable, process); deleteentry removes the selected rows of its entry; new opens
- * a new record from a list; refresh loads again; close closes; any other type (donothing) does
- * nothing. A form without a table writes nothing; its services still run. The saving types first check the fields a
+ * setOperationVariable, process) and shows the errors it found; deleteentry removes the
+ * selected rows of its entry; newentry appends a row to its entry and makes it the current row;
+ * new opens a new record from a list; refresh loads again; close closes; donothing only gives its
+ * stored records as done; any other type does nothing. A form without a table writes nothing; its services still run. The saving types first check the fields a
  * plug-in made required (FieldEdit.setMustInput): an empty one fails the operation. A type may
  * carry a parameter after a colon, e.g. "deleteentry:entryentity".
  */
@@ -83,6 +84,10 @@ public class Operation extends FormOperate {
             }
             result = view.getMetadata().getEntityType().getAlias() == null && !"service".equals(getType()) ? new OperationResult()
                     : execute(getType(), parameter, view.getMetadata().getEntityType().getName(), targets, getOption());
+            if ("service".equals(getType())) {
+                result.getValidateResult().getValidateErrors().forEach(error ->
+                        error.getAllErrorInfo().forEach(info -> view.record("error", info.getMessage())));
+            }
             afterOwnPart();
         }
         view.record("op", getOperateKey() + (result.isSuccess() ? " done " + result.getSuccessPkIds() : " failed"));
@@ -118,6 +123,8 @@ public class Operation extends FormOperate {
             List<Object> ids = targets.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
             Store.get().delete(Metadata.form(entity).getEntityType(), ids);
             result.getSuccessPkIds().addAll(ids);
+        } else if ("donothing".equals(type)) {
+            targets.stream().map(DynamicObject::getPkValue).filter(pk -> !Values.isEmptyId(pk)).forEach(result.getSuccessPkIds()::add);
         } else if ("service".equals(type)) {
             try {
                 Object service = Class.forName(parameter).getDeclaredConstructor().newInstance();
@@ -150,6 +157,8 @@ public class Operation extends FormOperate {
             }
             view.select(parameter, new int[0]);
             view.getModel().setDataChanged(true);
+        } else if ("newentry".equals(type)) {
+            view.select(parameter, new int[]{view.getModel().createNewEntryRow(parameter)});
         } else if ("new".equals(type) && view instanceof ListView) {
             ((ListView) view).addNew();
         } else if ("new".equals(type)) {

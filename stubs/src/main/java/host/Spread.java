@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSON;
 /**
  * The spreadsheet is a renderer: it is not rebuilt here. Each method call a plug-in sends
  * (IClientViewProxy.invokeControlMethod) is kept as the client would show it: cell values, shown
- * texts, formulas and locks ("updateCells", "clearCells", "setFormulas", "resetSheet"), hidden rows
+ * texts, formulas and locks ("updateCells", "clearCells", "setFormulas"; "resetSheet" empties rows), hidden rows
  * and columns ("setRowsVisible", "setColsVisible"), the sheet lock ("lockSheets"), the context menu
  * ("setContextMenuItems", "hideContextMenuItems"), the status bar ("setStatusBar") and the last
  * lookup list ("setLookupData"). Other calls are only recorded.
@@ -70,6 +70,9 @@ public class Spread {
                     state.value = null;
                     state.text = null;
                     state.formula = null;
+                    if (cell.containsKey("l")) {
+                        state.locked = Boolean.TRUE.equals(cell.get("l"));
+                    }
                 }
                 return ((List<?>) first).size() + " cells";
             case "setFormulas":
@@ -78,10 +81,12 @@ public class Spread {
                 }
                 return ((List<?>) first).size() + " cells";
             case "resetSheet":
-                cells.clear();
-                hiddenRows.clear();
-                hiddenCols.clear();
-                return "cleared";
+                Collection<Integer> rows = (Collection<Integer>) first;
+                Collection<Integer> cols = (Collection<Integer>) JSON.toJSON(args[1]);
+                rows.forEach(cells::remove);
+                hiddenRows.removeAll(rows);
+                hiddenCols.removeAll(cols);
+                return rows.size() + " rows and " + cols.size() + " columns cleared";
             case "setRowsVisible":
                 return visible(hiddenRows, (Collection<Integer>) first, (Boolean) args[1], "rows");
             case "setColsVisible":

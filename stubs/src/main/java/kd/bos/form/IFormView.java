@@ -61,9 +61,6 @@ public interface IFormView {
     /** Runs an operation of the form with the variables of the option. */
     OperationResult invokeOperation(String key, OperateOption option);
 
-    /** Changes how the client shows a control (e.g. "fc", its font colour). */
-    void updateControlMetadata(String key, Map<String, Object> config);
-
     /** The value the parent's close callback receives; a later call replaces it. */
     void returnDataToParent(Object data);
 
@@ -82,4 +79,13 @@ public interface IFormView {
     void showErrMessage(String message, String detail);
 
     void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    /** Locks or unlocks the fields in one row of their entry. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    /** Sends the field's value in an entry row to the client again. */
+    void updateView(String key, int row);
+
+    /** Changes properties of a control's metadata on the client, e.g. its "text". */
+    void updateControlMetadata(String key, Map<String, Object> properties);
 }

@@ -26,13 +26,13 @@ public class FieldEdit extends Control {
         return property;
     }
 
-    /** The caption the form shows for the field. */
-    public void setCaption(LocaleString caption) {
-        ((FormView) getView()).setClientProperty(getKey(), "caption", caption.toString());
-    }
-
     /** Whether the field must be filled in; the form shows it as required. */
     public void setMustInput(boolean mustInput) {
         ((FormView) getView()).setClientProperty(getKey(), "mustInput", mustInput);
+    }
+
+    /** The title the form shows for the field. */
+    public void setCaption(LocaleString caption) {
+        ((FormView) getView()).setClientProperty(getKey(), "caption", caption);
     }
 }

@@ -1,0 +1,17 @@
+package kd.tmc.fpm.spread.widget.core;
+
+/**
+ * What the spreadsheet shows: a book of one sheet.
+ */
+public class Book {
+
+    private Sheet sheet = new Sheet();
+
+    public Sheet getSheet() {
+        return sheet;
+    }
+
+    public void setSheet(Sheet sheet) {
+        this.sheet = sheet;
+    }
+}

@@ -1,0 +1,106 @@
+package kd.tmc.fpm.spread.widget.core;
+
+import java.io.Serializable;
+
+import kd.tmc.fpm.spread.widget.CellTypeEnum;
+
+/**
+ * A cell of the spreadsheet: its place (row and column from 0), its value, the text shown for it,
+ * its type and whether it is a summary or locked cell. A new value entered in it is kept apart
+ * until it is written to the report.
+ */
+public class Cell implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int row;
+    private int col;
+    private Object value;
+    private Object newValue;
+    private String displayValue;
+    private CellTypeEnum cellType = CellTypeEnum.TEXT;
+    private boolean summary;
+    private boolean locked;
+
+    public Cell() {
+    }
+
+    public Cell(int row, int col, Object value) {
+        this.row = row;
+        this.col = col;
+        this.value = value;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    public int getCol() {
+        return col;
+    }
+
+    public void setCol(int col) {
+        this.col = col;
+    }
+
+    public void setRowAndCol(int row, int col) {
+        this.row = row;
+        this.col = col;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    /** The value just entered, not yet written to the report; null when there is none. */
+    public Object getNewValue() {
+        return newValue;
+    }
+
+    public void setNewValue(Object newValue) {
+        this.newValue = newValue;
+    }
+
+    /** The text shown instead of the value (a record's name for its id, say); null shows the value. */
+    public String getDisplayValue() {
+        return displayValue;
+    }
+
+    public void setDisplayValue(String displayValue) {
+        this.displayValue = displayValue;
+    }
+
+    public CellTypeEnum getCellType() {
+        return cellType;
+    }
+
+    public void setCellType(CellTypeEnum cellType) {
+        this.cellType = cellType;
+    }
+
+    /** Whether the value is computed from other cells (a total), so that it is not entered. */
+    public boolean isSummary() {
+        return summary;
+    }
+
+    public void setSummary(boolean summary) {
+        this.summary = summary;
+    }
+
+    /** Whether the cell cannot be edited. */
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+}

@@ -1,0 +1,46 @@
+package kd.tmc.fpm.spread.widget.core;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+/**
+ * A sheet of the book: its name and its cells.
+ */
+public class Sheet {
+
+    private String name = "Sheet1";
+    private List<Cell> cellList = new ArrayList<>();
+
+    /** The numbers 0 to max, both included. */
+    public static List<Integer> generateIntegerNumByScope(int max) {
+        return IntStream.rangeClosed(0, max).boxed().collect(Collectors.toList());
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<Cell> getCellList() {
+        return cellList;
+    }
+
+    public void setCellList(List<Cell> cellList) {
+        this.cellList = cellList;
+    }
+
+    /** The last row that holds a cell, 0 for an empty sheet. */
+    public int getMaxRow() {
+        return cellList.stream().mapToInt(Cell::getRow).max().orElse(0);
+    }
+
+    /** The last column that holds a cell, 0 for an empty sheet. */
+    public int getMaxCol() {
+        return cellList.stream().mapToInt(Cell::getCol).max().orElse(0);
+    }
+}
