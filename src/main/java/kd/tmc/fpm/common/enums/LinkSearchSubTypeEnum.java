@@ -6,7 +6,11 @@ package kd.tmc.fpm.common.enums;
  */
 public enum LinkSearchSubTypeEnum {
     LINK_SEARCH_REPORT_PLAN,
-    LINK_SEARCH_GATHER_LOGGER_SEARCH;
+    LINK_SEARCH_GATHER_LOGGER_SEARCH,
+    DEFAULT_BILL_IMPL,
+    LINK_SEARCH_IN_OUT_COLLECT,
+    LINK_SEARCH_SUB_REPORT,
+    LINK_SEARCH_SUB_REPORT_RECORD;
 
     /** The type of the link search; its name is the one the child gets. */
     public LinkSearchSubTypeEnum getType() {

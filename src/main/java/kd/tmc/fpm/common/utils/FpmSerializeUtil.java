@@ -3,21 +3,29 @@ package kd.tmc.fpm.common.utils;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 /**
- * Turns values into JSON text for page caches and text fields, and back.
+ * Turns values into JSON text for page caches and text fields, and back. The text names the
+ * classes of the objects in it, so that a map of beans comes back as a map of those beans.
  */
 public class FpmSerializeUtil {
 
     public static String serialize(Object value) {
-        return JSON.toJSONString(value);
+        return JSON.toJSONString(value, SerializerFeature.WriteClassName);
     }
 
     public static <T> List<T> deserializeList(String json, Class<T> type) {
         return JSON.parseArray(json, type);
     }
 
+    /** The value the text holds, as that type; null for no text. */
     public static <T> T deserialize(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        if (json == null) {
+            return null;
+        }
+        Object value = JSON.parseObject(json, Object.class, Feature.SupportAutoType);
+        return type.isInstance(value) ? type.cast(value) : JSON.parseObject(json, type);
     }
 }

@@ -29,7 +29,7 @@ class ModifyDeclareTimeEditTest extends FormTestCase {
 
     @Test
     void idsAreKeptAndThePickerStartsNow() {
-        assertEquals("[40,41]", dialog.getPageCache().get("ids_pagecache"));
+        assertEquals("[40L,41L]", dialog.getPageCache().get("ids_pagecache"));
         assertNotNull(dialog.getClientProperty("declaretime", "minDate"));
 
         session.open("fpm_modifydeclaretime", null, Collections.singletonMap("modify_declare_time", Collections.singletonList(99L)));

@@ -20,6 +20,18 @@ public enum DimensionType implements ITypeEnum {
         return number;
     }
 
+    public boolean isSubjectDim() {
+        return this == SUBJECTS;
+    }
+
+    public boolean isPeriodDim() {
+        return this == PERIOD;
+    }
+
+    public boolean isOrgDim() {
+        return this == ORG;
+    }
+
     /** The kind with that number, or null. */
     public static DimensionType getDimsionByNumber(String number) {
         return ITypeEnum.getByNumber(number, DimensionType.class);

@@ -1,0 +1,19 @@
+package kd.tmc.fpm.common.helper;
+
+import kd.bos.form.IFormView;
+import kd.tmc.fpm.common.utils.FpmSerializeUtil;
+
+/**
+ * Values of any type kept in a page's cache.
+ */
+public class FpmPageCacheHelper {
+
+    /** The value kept under the key, or null. */
+    public static <T> T getCacheData(IFormView view, String key, Class<T> type) {
+        return FpmSerializeUtil.deserialize(view.getPageCache().get(key), type);
+    }
+
+    public static void setCacheData(IFormView view, String key, Object value) {
+        view.getPageCache().put(key, FpmSerializeUtil.serialize(value));
+    }
+}
