@@ -10,7 +10,10 @@ import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.MemberType;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
+import kd.tmc.fpm.business.domain.model.dimension.ReportPeriodType;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
+import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
+import kd.tmc.fpm.business.domain.model.dimension.member.SubjectMember;
 
 /**
  * Turns the stored records of a body system's dimensions into the dimension model.
@@ -33,7 +36,7 @@ public class DimensionPOConverter {
         model.setMustInput(true);
         Map<Long, DimMember> byId = new HashMap<>();
         for (DynamicObject member : members) {
-            DimMember dimMember = new DimMember();
+            DimMember dimMember = newMember(model.getDimType(), member);
             dimMember.setId(member.getLong("id"));
             dimMember.setNumber(member.getString("number"));
             dimMember.setName(member.getString("name"));
@@ -70,6 +73,32 @@ public class DimensionPOConverter {
         }
         model.setMustInput(field.getBoolean("ismustinput"));
         model.setVisible(field.getBoolean("isshow"));
+        return model;
+    }
+
+    /** A member of its kind: a period, a plan subject with its flow, or a plain member. */
+    private static DimMember newMember(DimensionType dimType, DynamicObject member) {
+        if (dimType == DimensionType.PERIOD) {
+            return new PeriodMember();
+        }
+        if (dimType == DimensionType.SUBJECTS) {
+            SubjectMember subject = new SubjectMember();
+            subject.setFlow(member.getString("flow"));
+            return subject;
+        }
+        return new DimMember();
+    }
+
+    /** A report type (an fpm_reporttype record) with the report type of its detail periods. */
+    public static ReportPeriodType convertToPeriodType(DynamicObject reportType) {
+        ReportPeriodType model = new ReportPeriodType();
+        model.setId(reportType.getLong("id"));
+        model.setName(reportType.getString("name"));
+        model.setRollIncludeDetailPeriod(reportType.getBoolean("isrollincludedetail"));
+        DynamicObject detail = reportType.getDynamicObject("detailperiodtype");
+        if (detail != null) {
+            model.setDetailPeriodType(convertToPeriodType(detail));
+        }
         return model;
     }
 }

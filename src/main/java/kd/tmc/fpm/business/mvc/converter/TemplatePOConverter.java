@@ -34,6 +34,7 @@ public class TemplatePOConverter {
         model.setSystemId(template.getLong("model.id"));
         model.setTemplateType(TemplateType.getByNumber(template.getString("templatetype")));
         model.setTemplateUse(TemplateUseType.getByNumber(template.getString("templateuses")));
+        model.setMaxLineCount(template.getInt("maxlinecount"));
         model.setUserIdList(ids(template.getDynamicObjectCollection("user")));
         model.getReportTypeIds().addAll(ids(template.getDynamicObjectCollection("reporttype")));
         model.getCurrencyIds().addAll(ids(template.getDynamicObjectCollection("currencymember")));

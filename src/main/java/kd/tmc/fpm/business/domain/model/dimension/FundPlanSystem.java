@@ -15,6 +15,7 @@ public class FundPlanSystem {
     private String number;
     private String name;
     private List<Dimension> dimList = new ArrayList<>();
+    private List<ReportPeriodType> periodTypeList = new ArrayList<>();
 
     public Long getId() {
         return id;
@@ -52,5 +53,20 @@ public class FundPlanSystem {
     /** The main dimension of that kind, or null. */
     public Dimension getMainDimensionByDimType(DimensionType dimType) {
         return dimList.stream().filter(dimension -> dimension.getDimType() == dimType).findFirst().orElse(null);
+    }
+
+    /** The dimension with that id, or null. */
+    public Dimension getMainDimensionByDimensionId(Long dimensionId) {
+        return dimList.stream().filter(dimension -> dimension.getId().equals(dimensionId)).findFirst().orElse(null);
+    }
+
+    /** The report types the system plans by. */
+    public List<ReportPeriodType> getPeriodTypeList() {
+        return periodTypeList;
+    }
+
+    /** The report type with that id, or null. */
+    public ReportPeriodType getPeriodTypeByPeriodTypeId(Long periodTypeId) {
+        return periodTypeList.stream().filter(type -> type.getId().equals(periodTypeId)).findFirst().orElse(null);
     }
 }

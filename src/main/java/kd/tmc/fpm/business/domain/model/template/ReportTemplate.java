@@ -29,6 +29,7 @@ public class ReportTemplate implements Serializable {
     private List<TemplateDim> pageDimList = new ArrayList<>();
     private List<TemplateDim> rowDimList = new ArrayList<>();
     private List<TemplateDim> colDimList = new ArrayList<>();
+    private int maxLineCount;
 
     public Long getId() {
         return id;
@@ -116,5 +117,28 @@ public class ReportTemplate implements Serializable {
         all.addAll(rowDimList);
         all.addAll(colDimList);
         return all;
+    }
+
+    /** The rows a detail sheet offers for entries. */
+    public int getMaxLineCount() {
+        return maxLineCount;
+    }
+
+    public void setMaxLineCount(int maxLineCount) {
+        this.maxLineCount = maxLineCount;
+    }
+
+    /**
+     * The first row below the headers: on a fixed sheet one header row a column dimension; on a
+     * detail sheet a hidden row of the columns' dimensions and a row of captions, and one more for
+     * the detail periods when the report's period has them.
+     */
+    public int getDataStartRow(boolean hasDetailPeriod) {
+        return templateType == TemplateType.DETAIL ? (hasDetailPeriod ? 3 : 2) : colDimList.size();
+    }
+
+    /** The total rows below the headers: inflow, outflow and net inflow on a detail sheet, none on a fixed one. */
+    public int getTotalRow() {
+        return templateType == TemplateType.DETAIL ? 3 : 0;
     }
 }

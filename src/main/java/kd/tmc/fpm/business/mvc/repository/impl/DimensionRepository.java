@@ -39,6 +39,12 @@ public class DimensionRepository implements IDimensionRepository {
         for (DynamicObject field : BusinessDataServiceHelper.load("fpm_detailplanfields", "id", new QFilter[]{new QFilter("bodysys", "=", systemId)})) {
             model.getDimList().add(DimensionPOConverter.convertToDetailDimension(field));
         }
+        for (DynamicObject row : system.getDynamicObjectCollection("applyrereportentry")) {
+            DynamicObject reportType = row.getDynamicObject("rerporttype");
+            if (reportType != null) {
+                model.getPeriodTypeList().add(DimensionPOConverter.convertToPeriodType(reportType));
+            }
+        }
         return model;
     }
 }
