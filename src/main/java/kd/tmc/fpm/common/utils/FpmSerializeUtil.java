@@ -13,7 +13,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 public class FpmSerializeUtil {
 
     public static String serialize(Object value) {
-        return JSON.toJSONString(value, SerializerFeature.WriteClassName);
+        return JSON.toJSONString(value, SerializerFeature.WriteClassName, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     public static <T> List<T> deserializeList(String json, Class<T> type) {
