@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.MainEntityType;
@@ -54,7 +55,8 @@ public final class Metadata {
             this.newRows.putAll(entity.newRows);
         } else {
             this.type = json.getString("type");
-            this.entityType = new MainEntityType(formId, json.getString("table"));
+            this.entityType = "basedata".equals(type) ? new BasedataEntityType(formId, json.getString("table"))
+                    : new MainEntityType(formId, json.getString("table"));
             readFields(entityType, json);
             JSONObject entries = json.getJSONObject("entries");
             if (entries != null) {

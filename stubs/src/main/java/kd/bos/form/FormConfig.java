@@ -9,6 +9,11 @@ public class FormConfig {
         this.f7ListFormId = f7ListFormId;
     }
 
+    /** The list form the entity's lists open in: the host's list form. */
+    public String getListFormId() {
+        return "bos_list";
+    }
+
     /** The list form the entity's lookups open in. */
     public String getF7ListFormId() {
         return f7ListFormId;

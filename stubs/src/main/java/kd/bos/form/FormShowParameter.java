@@ -19,6 +19,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private boolean showClose = true;
     private final List<String> custPlugins = new ArrayList<>();
+    private FormConfig formConfig;
     private String parentPageId;
 
     public String getFormId() {
@@ -96,6 +97,11 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** The form's settings; this host reads them from the metadata. */
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
     }
 
     /** Plug-ins the form runs after those of its metadata. */

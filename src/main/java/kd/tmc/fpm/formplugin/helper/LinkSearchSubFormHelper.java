@@ -1,6 +1,7 @@
 package kd.tmc.fpm.formplugin.helper;
 
 import java.util.List;
+import java.util.function.Function;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -39,6 +40,9 @@ public class LinkSearchSubFormHelper {
         show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         show.setCustomParam("param_from_link_search_child", param.linkSearch);
         show.setCustomParam("LINK_SEARCH_SUB_PARAM", param.linkSearchSubTypeEnum.name());
+        if (param.extendFunction != null) {
+            param.extendFunction.apply(show);
+        }
         return show;
     }
 
@@ -53,6 +57,7 @@ public class LinkSearchSubFormHelper {
         private LinkSearchSubTypeEnum linkSearchSubTypeEnum;
         private boolean linkSearch;
         private String caption;
+        private Function<FormShowParameter, ?> extendFunction;
 
         public static Builder builder() {
             return new Builder();
@@ -100,6 +105,12 @@ public class LinkSearchSubFormHelper {
 
             public Builder caption(String caption) {
                 param.caption = caption;
+                return this;
+            }
+
+            /** Changes the show parameter further once it is made (where it opens, say). */
+            public Builder extendFunction(Function<FormShowParameter, ?> extendFunction) {
+                param.extendFunction = extendFunction;
                 return this;
             }
 

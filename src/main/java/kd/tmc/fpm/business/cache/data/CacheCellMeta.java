@@ -10,7 +10,8 @@ import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcTree;
 /**
  * The layout of a drawn report sheet: its row and column header trees (a detail sheet has no row
  * tree), where its data block starts (row and column offset) and ends, the rows the template
- * keeps hidden, and the number of cells with a value in each data row.
+ * keeps hidden, the number of cells with a value in each data row, and the members each data row
+ * and amount column stands for.
  */
 public class CacheCellMeta {
 
@@ -22,6 +23,8 @@ public class CacheCellMeta {
     private int maxRow;
     private int maxCol;
     private Map<Integer, Integer> rowNonEmptyValMap = new HashMap<>();
+    private Map<Integer, Map<Long, Object>> rowDimValMap = new HashMap<>();
+    private Map<Integer, Map<Long, Object>> colDimValMap = new HashMap<>();
 
     public Set<Integer> getHideRowSet() {
         return hideRowSet;
@@ -89,5 +92,23 @@ public class CacheCellMeta {
 
     public void setRowNonEmptyValMap(Map<Integer, Integer> rowNonEmptyValMap) {
         this.rowNonEmptyValMap = rowNonEmptyValMap;
+    }
+
+    /** Data row of a fixed sheet to its row dimensions' members (dimension id to member id). */
+    public Map<Integer, Map<Long, Object>> getRowDimValMap() {
+        return rowDimValMap;
+    }
+
+    public void setRowDimValMap(Map<Integer, Map<Long, Object>> rowDimValMap) {
+        this.rowDimValMap = rowDimValMap;
+    }
+
+    /** Amount column to its column dimensions' members (dimension id to member id). */
+    public Map<Integer, Map<Long, Object>> getColDimValMap() {
+        return colDimValMap;
+    }
+
+    public void setColDimValMap(Map<Integer, Map<Long, Object>> colDimValMap) {
+        this.colDimValMap = colDimValMap;
     }
 }

@@ -27,6 +27,11 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(pk, entityName, selectProperties);
     }
 
+    /** The first object the filters select, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingle(entityName, selectProperties, filters);
+    }
+
     public static DynamicObject loadSingle(Object pk, MainEntityType type) {
         return BusinessDataServiceHelper.loadSingle(pk, type.getName());
     }

@@ -119,9 +119,9 @@ public class ReportTemplate implements Serializable {
         return all;
     }
 
-    /** The rows a detail sheet offers for entries. */
+    /** The rows a detail sheet offers for entries; 20 when the template sets none. */
     public int getMaxLineCount() {
-        return maxLineCount;
+        return maxLineCount > 0 ? maxLineCount : 20;
     }
 
     public void setMaxLineCount(int maxLineCount) {
@@ -129,12 +129,13 @@ public class ReportTemplate implements Serializable {
     }
 
     /**
-     * The first row below the headers: on a fixed sheet one header row a column dimension; on a
-     * detail sheet a hidden row of the columns' dimensions and a row of captions, and one more for
-     * the detail periods when the report's period has them.
+     * The first row below the headers: on a fixed sheet one header row a column dimension (at
+     * least one, for the amount caption); on a detail sheet a hidden row of the columns'
+     * dimensions and a row of captions, and one more for the detail periods when the report's
+     * period has them.
      */
     public int getDataStartRow(boolean hasDetailPeriod) {
-        return templateType == TemplateType.DETAIL ? (hasDetailPeriod ? 3 : 2) : colDimList.size();
+        return templateType == TemplateType.DETAIL ? (hasDetailPeriod ? 3 : 2) : Math.max(1, colDimList.size());
     }
 
     /** The total rows below the headers: inflow, outflow and net inflow on a detail sheet, none on a fixed one. */
