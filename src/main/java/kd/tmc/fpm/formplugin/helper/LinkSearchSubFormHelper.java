@@ -10,11 +10,13 @@ import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fpm.common.enums.FpmPageShowType;
 import kd.tmc.fpm.common.enums.LinkSearchSubTypeEnum;
 
 /**
  * Opens the records a form links to as a link-search child: one record in its bill form, several
- * in a list limited to them. The child gets "param_from_link_search_child" and the sub type.
+ * in a list limited to them. The child gets "param_from_link_search_child" and the sub type; a
+ * report opened in its sheet also gets its id ("report_id") and the link-search page type.
  */
 public class LinkSearchSubFormHelper {
 
@@ -28,6 +30,11 @@ public class LinkSearchSubFormHelper {
             bill.setFormId(param.formId);
             bill.setPkId(ids.get(0));
             bill.setStatus(OperationStatus.VIEW);
+            if ("fpm_report".equals(param.searchFormNumber)) {
+                // the report sheet finds its report by report_id and shows it as a link-search page
+                bill.setCustomParam("report_id", ids.get(0));
+                bill.setCustomParam("pageType", FpmPageShowType.LINK_SEARCH_SUB.getStatus());
+            }
             show = bill;
         } else {
             ListShowParameter list = new ListShowParameter();

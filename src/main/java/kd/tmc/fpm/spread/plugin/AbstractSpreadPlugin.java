@@ -6,6 +6,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.form.IPageCache;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.spread.F7ItemFillBackArgs;
@@ -42,6 +43,11 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
 
     public String getPageId() {
         return getView().getPageId();
+    }
+
+    /** The page cache of the form. */
+    public IPageCache getCache() {
+        return getView().getPageCache();
     }
 
     protected SpreadCommandInvoker getSpreadCommandInvoker() {

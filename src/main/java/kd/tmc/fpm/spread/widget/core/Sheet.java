@@ -2,6 +2,8 @@ package kd.tmc.fpm.spread.widget.core;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -12,6 +14,7 @@ public class Sheet {
 
     private String name = "Sheet1";
     private List<Cell> cellList = new ArrayList<>();
+    private Set<Integer> hiddenRows = new TreeSet<>();
 
     /** The numbers 0 to max, both included. */
     public static List<Integer> generateIntegerNumByScope(int max) {
@@ -32,6 +35,15 @@ public class Sheet {
 
     public void setCellList(List<Cell> cellList) {
         this.cellList = cellList;
+    }
+
+    /** The rows the sheet keeps hidden. */
+    public Set<Integer> getHiddenRows() {
+        return hiddenRows;
+    }
+
+    public void setHiddenRows(Set<Integer> hiddenRows) {
+        this.hiddenRows = hiddenRows;
     }
 
     /** The last row that holds a cell, 0 for an empty sheet. */

@@ -25,6 +25,7 @@ public class TemplateDim implements Serializable {
     private final List<Long> memberScope = new ArrayList<>();
     private boolean filterDim;
     private boolean expand;
+    private boolean viDim;
 
     public Long getDimensionId() {
         return dimensionId;
@@ -97,5 +98,14 @@ public class TemplateDim implements Serializable {
 
     public void setExpand(boolean expand) {
         this.expand = expand;
+    }
+
+    /** Whether the dimension is virtual: laid out for the sheet's own use, never filtered. */
+    public boolean isViDim() {
+        return viDim;
+    }
+
+    public void setViDim(boolean viDim) {
+        this.viDim = viDim;
     }
 }

@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.spread.command.generator;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.tmc.fpm.business.spread.command.ISpreadCommand;
@@ -9,7 +10,7 @@ import kd.tmc.fpm.spread.widget.core.Book;
 
 /**
  * Draws a whole book: the rows and columns the previous book used are emptied and shown again,
- * then every cell is sent with its text and lock.
+ * then every cell is sent with its text and lock, and the rows the sheet keeps hidden are hidden.
  */
 public class ReportInitializationGenerator {
 
@@ -24,6 +25,9 @@ public class ReportInitializationGenerator {
     public ISpreadCommand generatorChain(SpreadCommandInvoker invoker, Book book) {
         ISpreadCommand chain = new SpreadMethodCommand(invoker, "resetSheet", prevRows, prevCols);
         chain.appendTailCommand(new SpreadMethodCommand(invoker, "updateCells", CellInfo.of(book.getSheet().getCellList(), 0, 0, true)));
+        if (!book.getSheet().getHiddenRows().isEmpty()) {
+            chain.appendTailCommand(new SpreadMethodCommand(invoker, "setRowsVisible", new ArrayList<>(book.getSheet().getHiddenRows()), false));
+        }
         return chain;
     }
 }

@@ -171,7 +171,7 @@ public class ReportSheetBuilder {
         header(sheet, meta.getColDimTree());
         header(sheet, meta.getRowDimTree());
         Map<String, BigDecimal> values = new LinkedHashMap<>();
-        data.forEach(value -> values.put(key(value.getDimValMap()), value.getPlanAmt()));
+        data.forEach(value -> values.put(key(value.getDimValMap()), amount(value.getPlanAmt())));
         for (int i = 0; i < rowLines.size(); i++) {
             Line rowLine = rowLines.get(i);
             meta.getRowDimValMap().put(rowOffset + i, rowLine.combo);
@@ -302,11 +302,12 @@ public class ReportSheetBuilder {
                     .forEach(column -> perRow.put(column.dim.getDimensionId(), dims.get(column.dim.getDimensionId())));
             for (Column column : columns) {
                 if (column.amountCombo != null && column.amountCombo.entrySet().stream().allMatch(e -> Objects.equals(e.getValue(), dims.get(e.getKey())))) {
-                    rowAmounts.computeIfAbsent(value.getRowNo(), k -> new LinkedHashMap<>()).put(key(column.amountCombo), value.getPlanAmt());
+                    rowAmounts.computeIfAbsent(value.getRowNo(), k -> new LinkedHashMap<>()).put(key(column.amountCombo), amount(value.getPlanAmt()));
                 }
             }
         }
         meta.getHideRowSet().add(0);
+        sheet.getBook().getSheet().getHiddenRows().add(0);
         for (int col = 0; col < columns.size(); col++) {
             Column column = columns.get(col);
             ReportCalcVal val = new ReportCalcVal();
