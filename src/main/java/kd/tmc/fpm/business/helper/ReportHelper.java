@@ -80,7 +80,7 @@ public class ReportHelper {
             return -1;
         }
         return colDimTree.getRoot().getChildren().stream().map(ReportCalcValTreeNode::getCalcVal)
-                .filter(val -> subject.getDimensionId().equals(val.getDimensionId()) && val.getValue() == null)
+                .filter(val -> subject.getDimensionId().equals(val.getDimensionId()) && !val.isMetric())
                 .mapToInt(ReportCalcVal::getCol).findFirst().orElse(-1);
     }
 

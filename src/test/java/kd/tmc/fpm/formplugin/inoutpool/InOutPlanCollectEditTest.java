@@ -25,6 +25,7 @@ class InOutPlanCollectEditTest extends FormTestCase {
     @BeforeEach
     void data() throws Exception {
         load("fpm");
+        load("reportplan");
     }
 
     @Test

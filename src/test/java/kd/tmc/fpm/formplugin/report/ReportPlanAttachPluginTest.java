@@ -19,20 +19,23 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.fpm.formplugin.FormTestCase;
 
+/** The attachment of a report opened in its sheet (fpm_reportplan) through the report. */
 class ReportPlanAttachPluginTest extends FormTestCase {
 
-    private FormView editor;
-
     @BeforeEach
-    void openEditor() throws Exception {
+    void data() throws Exception {
         load("fpm");
-        editor = open("fpm_reportplan", null);
+        load("reportplan");
+    }
+
+    private FormView sheet(long reportId) {
+        return open("fpm_report", reportId);
     }
 
     private BaseShowParameter addAttach(long reportId) {
-        session.set("reportid", String.valueOf(reportId), 0);
+        FormView sheet = sheet(reportId);
         session.op("addattach");
-        return (BaseShowParameter) editor.getShownForms().get(editor.getShownForms().size() - 1);
+        return (BaseShowParameter) sheet.getShownForms().get(sheet.getShownForms().size() - 1);
     }
 
     @Test
@@ -40,6 +43,7 @@ class ReportPlanAttachPluginTest extends FormTestCase {
         BaseShowParameter saved = addAttach(40L);
         assertEquals(OperationStatus.EDIT, saved.getStatus());
         assertEquals(30L, saved.getPkId());
+        assertEquals("view", saved.getCustomParam("pageType"));
         session.close(null);
 
         BaseShowParameter submitted = addAttach(42L);
@@ -55,21 +59,21 @@ class ReportPlanAttachPluginTest extends FormTestCase {
 
     @Test
     void returnedAttachmentIsLinkedOnSave(@TempDir Path dir) throws Exception {
-        addAttach(41L);
+        FormView sheet = sheet(41L);
+        session.op("addattach");
         session.current().upload("attachmentpanelap", Files.write(dir.resolve("a.txt"), "a".getBytes()));
         session.op("save");
-        String attachId = editor.getPageCache().get("attachId");
+        String attachId = sheet.getPageCache().get("attachId");
 
         session.op("submit");
         DynamicObject report = BusinessDataServiceHelper.loadSingle(41L, "fpm_report");
         assertEquals(Long.valueOf(attachId), report.getDynamicObject("attachinfo").getPkValue());
-        // only the link is written
         assertEquals("R-002", report.getString("billno"));
     }
 
     @Test
     void saveKeepsAStoredAttachmentAndDropsADeletedOne() {
-        session.set("reportid", "40", 0);
+        sheet(40L);
         session.op("save");
         assertEquals(30L, BusinessDataServiceHelper.loadSingle(40L, "fpm_report").getDynamicObject("attachinfo").getPkValue());
 

@@ -20,6 +20,7 @@ class ReportPlanEditTest extends FormTestCase {
     @BeforeEach
     void data() throws Exception {
         load("fpm");
+        load("reportplan");
     }
 
     @Test

@@ -7,9 +7,9 @@ import java.util.Map;
 
 public class EmptyUtil {
 
-    /** Null, an unset id (0L), an empty text, collection, map or array. */
+    /** Null, a number equal to 0 (an unset id, say), an empty text, collection, map or array. */
     public static boolean isEmpty(Object value) {
-        if (value == null || Long.valueOf(0L).equals(value)) {
+        if (value == null || value instanceof Number && ((Number) value).doubleValue() == 0) {
             return true;
         }
         if (value instanceof CharSequence) {

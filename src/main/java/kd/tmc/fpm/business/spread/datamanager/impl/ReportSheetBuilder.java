@@ -47,7 +47,8 @@ import kd.tmc.fpm.spread.widget.FormulaCell;
  * inflow, outflow and net inflow total rows, then the rows entered freely. Its columns are the
  * column dimensions not expanded (a lookup of their members, the plan subject followed by its
  * flow), the detail fields of the body system, then an amount column for each member of the
- * expanded column dimensions (the periods, say).
+ * expanded column dimensions (the periods, say). The header of an amount column holds the member
+ * of its expanded dimension, that of a column entered per row the dimension's name.
  */
 public class ReportSheetBuilder {
 
@@ -112,7 +113,7 @@ public class ReportSheetBuilder {
             return data;
         }
         List<ReportCalcVal> perRowCols = meta.getColDimTree().getRoot().getChildren().stream().map(ReportCalcValTreeNode::getCalcVal)
-                .filter(val -> val.getValue() == null && val.getDimensionId() != null && !val.isMetric()).collect(Collectors.toList());
+                .filter(val -> val.getDimensionId() != null && !val.isMetric()).collect(Collectors.toList());
         for (int row = meta.getRowOffSet(); row <= meta.getMaxRow(); row++) {
             Map<Long, Object> rowVals = new LinkedHashMap<>();
             for (ReportCalcVal col : perRowCols) {
@@ -318,8 +319,9 @@ public class ReportSheetBuilder {
             if (column.flow) {
                 caption = ResManager.loadKDString("流向", "ReportSheetBuilder_1", "tmc-fpm-business", new Object[0]);
             } else if (column.dim != null) {
-                val.setDimensionId(column.dim.getDimensionId());
                 caption = column.dim.getDimensionName();
+                val.setDimensionId(column.dim.getDimensionId());
+                val.setValue(caption);
             } else {
                 meta.getColDimValMap().put(col, column.amountCombo);
                 caption = column.amountCombo.isEmpty() ? amountCaption() : column.amountCombo.entrySet().stream()
