@@ -25,7 +25,8 @@ import kd.bos.entity.MainEntityType;
 /**
  * One form: its type (bill, basedata, dynamic, report), its entity, the plug-ins of the form and
  * of its list, its controls (a list of keys makes a container of those controls), its
- * operations with their types and the items of its combo fields ("combos"). A form with
+ * operations with their types, the items of its combo fields ("combos"), the columns of its
+ * list ("listColumns") and the table columns of fields not stored in "f" + key ("columns"). A form with
  * "entity" (a mobile form, say) works on the entity of that other form and has its operations too.
  */
 public final class Metadata {
@@ -38,6 +39,7 @@ public final class Metadata {
     private final MainEntityType entityType;
     private final List<String> plugins;
     private final List<String> listPlugins;
+    private final List<String> listColumns;
     private final Map<String, String> controls;
     private final Map<String, String> operations;
     private final Map<String, Map<String, String>> combos = new LinkedHashMap<>();
@@ -63,6 +65,7 @@ public final class Metadata {
         }
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
+        this.listColumns = strings(json, "listColumns");
         this.controls = new LinkedHashMap<>();
         JSONObject controlsJson = json.getJSONObject("controls");
         if (controlsJson != null) {
@@ -132,6 +135,14 @@ public final class Metadata {
         return listPlugins;
     }
 
+    /**
+     * The columns of the entity's list ("listColumns"), or none when the list shows the header
+     * fields. A column "entry.field" makes the list show one row an entry row.
+     */
+    public List<String> getListColumns() {
+        return listColumns;
+    }
+
     /** How many empty rows each entry of a new record starts with (an entry's "newRows"). */
     public Map<String, Integer> getNewRows() {
         return newRows;
@@ -191,6 +202,7 @@ public final class Metadata {
 
     private static void readFields(EntityType entityType, JSONObject json) {
         map(json, "fields").forEach(entityType::addField);
+        map(json, "columns").forEach(entityType::setColumn);
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {

@@ -15,6 +15,7 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -270,16 +271,24 @@ public class Session {
         parent.callBack(callBack, data);
     }
 
-    /** Opens a copy of the form's bill as its child: afterCopyData, then the binding events. */
+    /** Opens a copy of the form's bill (on a list, of the first selected one) as its child: afterCopyData, then the binding events. */
     void copy(FormView source) {
+        DynamicObject data = source.getModel().getDataEntity();
+        if (source instanceof ListView) {
+            ListSelectedRowCollection selected = ((ListView) source).getSelectedRows();
+            if (selected.isEmpty()) {
+                return;
+            }
+            data = Store.get().load(((ListView) source).getBillFormId(), selected.get(0).getPrimaryKeyValue());
+        }
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(source.getMetadata().getFormId());
         parameter.setAppId(source.getFormShowParameter().getAppId());
         parameter.setStatus(OperationStatus.ADDNEW);
         parameter.setParentPageId(source.getPageId());
         FormView view = new FormView(this, source.getMetadata(), parameter, source, source.getMetadata().getPlugins());
-        EventObject e = start(view, "copy of " + source.getModel().getDataEntity().getPkValue());
-        view.getModel().copy(source.getModel().getDataEntity());
+        EventObject e = start(view, "copy of " + data.getPkValue());
+        view.getModel().copy(data);
         EventObject copied = new EventObject(view.getModel());
         view.fire(plugin -> {
             if (plugin instanceof AbstractBillPlugIn) {

@@ -36,7 +36,8 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
- * Tables follow the metadata: the header table has "fid" and one "f<field>" column a field, an
+ * Tables follow the metadata: the header table has "fid" and one "f<field>" column a field (or
+ * the column the metadata's "columns" names), an
  * entry table "fentryid", "fid" and "fseq" (a sub-entry "fdetailid" and "fentryid"), mltext
  * fields live in "<table>_l" (fpkid, fid, flocaleid, f<field>) and mulbasedata fields in
  * "<table>_<field>" (fpkid, fid, fbasedataid). Tables are made on first use. Files attached to
@@ -289,7 +290,7 @@ public final class Store {
                 execute("CREATE TABLE IF NOT EXISTS " + type.getAlias() + "_" + key
                         + " (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid " + sqlType("basedata" + fieldType.substring(3)) + ")");
             } else if (!"id".equals(key) && !"seq".equals(key)) {
-                columns.append(", f").append(key).append(' ').append(sqlType(fieldType));
+                columns.append(", ").append(type.getColumn(key)).append(' ').append(sqlType(fieldType));
             }
         }
         execute("CREATE TABLE IF NOT EXISTS " + type.getAlias() + " (" + columns + ")");
@@ -370,7 +371,7 @@ public final class Store {
             }
             for (Map.Entry<String, String> field : type.getFields().entrySet()) {
                 if (isColumn(field.getKey(), field.getValue())) {
-                    object.set(field.getKey(), fromColumn(row.get(("f" + field.getKey()).toUpperCase()), field.getValue()));
+                    object.set(field.getKey(), fromColumn(row.get(type.getColumn(field.getKey()).toUpperCase()), field.getValue()));
                 }
             }
             byId.put(object.getPkValue(), object);
@@ -430,7 +431,7 @@ public final class Store {
         }
         for (Map.Entry<String, String> field : type.getFields().entrySet()) {
             if (isColumn(field.getKey(), field.getValue())) {
-                columns.add("f" + field.getKey());
+                columns.add(type.getColumn(field.getKey()));
                 args.add(toColumn(object, field.getKey(), field.getValue()));
             }
         }
@@ -447,7 +448,7 @@ public final class Store {
         for (String key : keys) {
             String fieldType = type.getFieldType(key);
             if (isColumn(key, fieldType)) {
-                sets.add("f" + key + " = ?");
+                sets.add(type.getColumn(key) + " = ?");
                 args.add(toColumn(object, key, fieldType));
             }
         }

@@ -107,7 +107,7 @@ public class FormShowParameter {
             params.append(params.length() == 0 ? " {" : ", ").append(key.substring(key.lastIndexOf('.') + 1)).append('=')
                     .append(text.length() > 60 ? text.substring(0, 57) + "..." : text);
         });
-        return formId + " " + openStyle.getShowType() + " " + status + (caption == null ? "" : " caption=" + caption)
+        return getFormId() + " " + openStyle.getShowType() + " " + status + (caption == null ? "" : " caption=" + caption)
                 + (params.length() == 0 ? "" : params + "}");
     }
 }

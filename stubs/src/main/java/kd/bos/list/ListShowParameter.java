@@ -12,6 +12,12 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showTitle = true;
     private boolean multiSelect = true;
 
+    /** The list form; the host's standard list "bos_list" when none is set. */
+    @Override
+    public String getFormId() {
+        return super.getFormId() == null ? "bos_list" : super.getFormId();
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -4,7 +4,7 @@ package kd.tmc.fpm.common.enums;
  * Whether an in/out plan collection bill was applied to a plan (fpm_inoutcollect.applystatus).
  */
 public enum InoutCollectApplyStatusEnum {
-    NOT_APPLY("0");
+    NOT_APPLY("0"), APPLIED("1");
 
     private final String code;
 

@@ -7,8 +7,11 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.list.IListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.common.enums.LinkSearchSubTypeEnum;
@@ -63,6 +66,40 @@ public class InoutCollectSearchHelper {
         show.setCustomParam("businessKey", String.valueOf(bill.getPkValue()));
         show.getOpenStyle().setShowType(ShowType.Modal);
         view.showForm(show);
+    }
+
+    /** The up search of the one bill selected in a list. */
+    public static void upSearch(IListView view) {
+        DynamicObject bill = selectedBill(view);
+        if (bill != null) {
+            upSearch(bill, view);
+        }
+    }
+
+    /** The down search of the one bill selected in a list. */
+    public static void downSearch(IListView view) {
+        DynamicObject bill = selectedBill(view);
+        if (bill != null) {
+            downSearch(bill, view);
+        }
+    }
+
+    /** The approval record of the one bill selected in a list. */
+    public static void approvalRecord(IListView view) {
+        DynamicObject bill = selectedBill(view);
+        if (bill != null) {
+            approvalRecord(view, bill);
+        }
+    }
+
+    /** The bill selected in a list; with none or several selected, a tip and null. */
+    private static DynamicObject selectedBill(IListView view) {
+        List<Object> ids = view.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).distinct().collect(Collectors.toList());
+        if (ids.size() != 1) {
+            view.showTipNotification(ResManager.loadKDString("请选择一条数据。", "InoutCollectSearchHelper_3", "tmc-fpm-business", new Object[0]));
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle(ids.get(0), view.getBillFormId());
     }
 
     private static String noData() {

@@ -5,7 +5,9 @@ import java.util.List;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -40,6 +42,28 @@ public class LinkSearchSubFormHelper {
         show.setCustomParam("param_from_link_search_child", param.linkSearch);
         show.setCustomParam("LINK_SEARCH_SUB_PARAM", param.linkSearchSubTypeEnum.name());
         return show;
+    }
+
+    /** Hides the controls on a form opened as a link-search child; other forms keep them. */
+    public static void hideControl(IFormView view, String... keys) {
+        if (isLinkSearchChild(view.getFormShowParameter())) {
+            view.setVisible(Boolean.FALSE, keys);
+        }
+    }
+
+    /**
+     * A list opened as a link-search child shows the linked records only: only the filters its
+     * show parameter gives stay, those of its filter panel are dropped.
+     */
+    public static void removeListFilterContainerFilters(ListShowParameter parameter, SetFilterEvent event) {
+        if (isLinkSearchChild(parameter)) {
+            List<QFilter> given = parameter.getListFilterParameter().getQFilters();
+            event.getQFilters().removeIf(filter -> !given.contains(filter) && filter != parameter.getListFilterParameter().getFilter());
+        }
+    }
+
+    private static boolean isLinkSearchChild(FormShowParameter parameter) {
+        return Boolean.TRUE.equals(parameter.getCustomParam("param_from_link_search_child"));
     }
 
     /** What to open: the searched entity and ids, the bill form and the list. */

@@ -168,7 +168,7 @@ public class InOutPlanCollectList extends AbstractTmcBillBaseList implements Bef
                     // Example: entry 10 maps to reports [100, 101] with periods "P1" and "P2",
                     // giving "P1,P2". The names keep the order of the relation rows.
                     List<String> periodName = rowRelReportIds.stream()
-                            .map(inoutIdReportPeriodMap::get).collect(Collectors.toList());
+                            .map(inoutIdReportPeriodMap::get).filter(Objects::nonNull).collect(Collectors.toList());
                     row.set("entryentity.list_relperiod", String.join(",", periodName));
                 }
 
@@ -378,7 +378,9 @@ public class InOutPlanCollectList extends AbstractTmcBillBaseList implements Bef
             }
         }
         if (count == 0) {
-            sb.deleteCharAt(sb.length() - 1);
+            if (load.length > 0) {
+                sb.deleteCharAt(sb.length() - 1);
+            }
             sb.append(ResManager.loadKDString("废弃失败。仅支持未废弃、已审核且未申报的单据。请确认。", "InOutPlanCollectList_8", "tmc-fpm-formplugin", new Object[0]));
             getView().showTipNotification(sb.toString());
             args.setCancel(true);

@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import host.Filters;
 import host.FormView;
 import host.Metadata;
 import host.Session;
@@ -29,6 +28,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -46,7 +46,7 @@ import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Rows are loaded with the show parameter's list filters, the filter panel's values (one "="
+ * Rows are loaded, by the data provider a plug-in gives or the host's own, with the show parameter's list filters, the filter panel's values (one "="
  * or "in" filter a field path; setting one is a search) and what the plug-ins add in setFilter,
  * in the order setFilter gives; the selected rows still loaded stay selected. The columns are
  * the entity's fields as beforeCreateListColumns leaves them. Operations work on the selected rows; a lookup list returns the row picked. A
@@ -173,11 +173,12 @@ public class ListView extends FormView implements ITreeListView {
     @Override
     public void refresh() {
         List<IListColumn> all = new ArrayList<>();
-        for (String key : meta.getEntityType().getFields().keySet()) {
-            if (!"id".equals(key)) {
-                all.add(() -> key);
-            }
+        List<String> keys = new ArrayList<>(meta.getListColumns());
+        if (keys.isEmpty()) {
+            keys.addAll(meta.getEntityType().getFields().keySet());
+            keys.remove("id");
         }
+        keys.forEach(key -> all.add(() -> key));
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(all);
         fireList(plugin -> plugin.beforeCreateListColumns(columnArgs));
         columns = new ArrayList<>();
@@ -190,7 +191,12 @@ public class ListView extends FormView implements ITreeListView {
         filters.addAll(getClientQueryFilterParameter().getQFilters());
         SetFilterEvent event = new SetFilterEvent(this, filters);
         fireList(plugin -> plugin.setFilter(event));
-        rows = Filters.load(getBillFormId(), filters.toArray(new QFilter[0]));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        this.<BillList>getControl("billlistap").beforeLoad(providerArgs);
+        fireList(plugin -> plugin.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setQuery(getBillFormId(), filters.toArray(new QFilter[0]), columns);
+        rows = provider.getData(0, -1);
         if (event.getOrderBy() != null) {
             for (String order : reversed(event.getOrderBy().split(","))) {
                 String[] parts = order.trim().split("\\s+");

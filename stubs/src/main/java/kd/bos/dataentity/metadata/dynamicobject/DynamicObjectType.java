@@ -18,6 +18,7 @@ public class DynamicObjectType {
     private final String alias;
     private final Map<String, String> fields = new LinkedHashMap<>();
     private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
+    private final Map<String, String> columns = new LinkedHashMap<>();
 
     public DynamicObjectType(String name, String alias) {
         this.name = name;
@@ -36,6 +37,16 @@ public class DynamicObjectType {
 
     public void addField(String key, String type) {
         fields.put(key, type);
+    }
+
+    /** Stores a field in another column than "f" + its key. */
+    public void setColumn(String key, String column) {
+        columns.put(key, column);
+    }
+
+    /** The column a field is stored in: "f" + its key unless the metadata names another. */
+    public String getColumn(String key) {
+        return columns.getOrDefault(key, "f" + key);
     }
 
     public void addEntry(DynamicObjectType entry) {
@@ -63,9 +74,9 @@ public class DynamicObjectType {
         return entries.get(key);
     }
 
-    /** The fields and entries as properties. */
+    /** The fields and entries as properties; a text property added to them becomes a text field of the type. */
     public DataEntityPropertyCollection getProperties() {
-        DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+        DataEntityPropertyCollection properties = new DataEntityPropertyCollection(this);
         fields.keySet().forEach(key -> properties.add(getProperty(key)));
         entries.keySet().forEach(key -> properties.add(getProperty(key)));
         return properties;
