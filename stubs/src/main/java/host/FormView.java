@@ -34,6 +34,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -223,6 +224,8 @@ public class FormView implements IFormView {
                     return new TreeView(key, this);
                 case "reportfilter":
                     return new ReportFilter(key, this);
+                case "splitcontainer":
+                    return new SplitContainer(key, this);
                 default:
                     return new Control(key, this);
             }
@@ -499,20 +502,14 @@ public class FormView implements IFormView {
      */
     public void f7(String key, int row) {
         BasedataEdit edit = getControl(key);
-        ListShowParameter list = new ListShowParameter();
+        ListShowParameter list;
         String entity = model.getDataEntity().getDynamicObjectType().getRefEntity(key);
         for (DynamicObjectType entry : meta.getEntityType().getEntries().values()) {
             if (entity == null) {
                 entity = entry.getRefEntity(key);
             }
         }
-        list.setFormId(entity);
-        list.setBillFormId(entity);
-        list.setAppId(parameter.getAppId());
-        list.setLookUp(true);
-        list.getOpenStyle().setShowType(ShowType.Modal);
-        list.setCustomParam("lookupField", key);
-        list.setCustomParam("lookupRow", row);
+        list = lookupParameter(entity, key, row);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row, list);
         edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event));
         if (event.isCancel()) {
@@ -520,6 +517,19 @@ public class FormView implements IFormView {
             return;
         }
         showForm(list);
+    }
+
+    /** The show parameter of the lookup list of an entity for the field (row) of this form. */
+    protected ListShowParameter lookupParameter(String entity, String key, int row) {
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId(entity);
+        list.setBillFormId(entity);
+        list.setAppId(parameter.getAppId());
+        list.setLookUp(true);
+        list.getOpenStyle().setShowType(ShowType.Modal);
+        list.setCustomParam("lookupField", key);
+        list.setCustomParam("lookupRow", row);
+        return list;
     }
 
     /** A file put into an attachment panel; it is bound to the record when the record is saved. */

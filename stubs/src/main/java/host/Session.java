@@ -250,6 +250,10 @@ public class Session {
         if (callBack == null && closed instanceof ListView && ((ListView) closed).isLookUp() && closed.getReturnData() != null) {
             FormShowParameter lookup = closed.getFormShowParameter();
             String field = lookup.getCustomParam("lookupField");
+            if (parent instanceof ListView) {
+                ((ListView) parent).setFilterValue(field, closed.getReturnData());
+                return;
+            }
             parent.getModel().setValue(field, closed.getReturnData(), lookup.<Integer>getCustomParam("lookupRow"));
             ListSelectedRowCollection picked = new ListSelectedRowCollection();
             picked.add(new ListSelectedRow(closed.getReturnData()));

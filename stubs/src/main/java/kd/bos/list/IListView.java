@@ -7,4 +7,7 @@ public interface IListView extends IFormView {
 
     /** The entity whose records the list shows. */
     String getBillFormId();
+
+    /** Loads the rows again. */
+    void refresh();
 }

@@ -83,4 +83,25 @@ public class SumPlanRelationHelper {
         }
         return relations;
     }
+
+    /** The ids of the topmost summary orgs of the config, in the tree's order. */
+    public static List<Long> listMinLevelSumOrgId(SumPlanParamConfig config) {
+        return ids(listMinLevelSumOrgInfo(config));
+    }
+
+    /** The ids of the orgs directly below the org in the config's tree; empty when the config does not hold it. */
+    public static List<Long> listSubSumOrgId(Long orgMemberId, SumPlanParamConfig config) {
+        SumPlanParamConfigInfo info = find(orgMemberId, config);
+        return ids(info == null ? Collections.emptyList() : info.getChildren());
+    }
+
+    /** The ids of all orgs below the org in the config's tree, the children first; empty when the config does not hold it. */
+    public static List<Long> listAllSubSumOrgId(Long orgMemberId, SumPlanParamConfig config) {
+        SumPlanParamConfigInfo info = find(orgMemberId, config);
+        return ids(info == null ? Collections.emptyList() : info.getAllChildren());
+    }
+
+    private static List<Long> ids(List<SumPlanParamConfigInfo> infos) {
+        return infos.stream().map(SumPlanParamConfigInfo::getOrgMemberId).collect(Collectors.toCollection(ArrayList::new));
+    }
 }

@@ -20,7 +20,7 @@ import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 public class ModelHelper {
 
     /** The query permission item of the body system. */
-    private static final String QUERY_PERM_ITEM = "47150e89000000ac";
+    public static final String QUERY_PERM_ITEM = "47150e89000000ac";
 
     /** The ids of the body systems whose org the current user is authorized for. */
     public static List<Long> getAuthModelId() {

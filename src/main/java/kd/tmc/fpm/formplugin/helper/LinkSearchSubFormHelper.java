@@ -6,6 +6,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -40,6 +42,18 @@ public class LinkSearchSubFormHelper {
         show.setCustomParam("param_from_link_search_child", param.linkSearch);
         show.setCustomParam("LINK_SEARCH_SUB_PARAM", param.linkSearchSubTypeEnum.name());
         return show;
+    }
+
+    /**
+     * For a list opened as a link-search child, drops from the event every filter but those the
+     * list was opened with (the filter panel's among them), so that it shows the linked records.
+     */
+    public static void removeListFilterContainerFilters(ListShowParameter showParameter, SetFilterEvent e) {
+        if (!Boolean.TRUE.equals(showParameter.getCustomParam("param_from_link_search_child"))) {
+            return;
+        }
+        ListFilterParameter own = showParameter.getListFilterParameter();
+        e.getQFilters().removeIf(filter -> !own.getQFilters().contains(filter) && filter != own.getFilter());
     }
 
     /** What to open: the searched entity and ids, the bill form and the list. */

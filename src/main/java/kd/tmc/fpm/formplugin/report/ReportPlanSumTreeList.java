@@ -254,7 +254,8 @@ public class ReportPlanSumTreeList extends AbstractTmcTreeList {
         QFilter qFilterByKey = FpmHelper.getQFilterByKey(qFilters, "bodysys.id");
         String bodySysIdStr = "";
         if(qFilterByKey != null){
-            bodySysIdStr = qFilterByKey.getValue().toString();
+            // A filter of several systems caches the first, as getDefaultBodySyStemIdIfNeed reads one.
+            bodySysIdStr = qFilterByKey.getValue().toString().replaceAll("[\\[\\]]", "").split(",")[0].trim();
         }
         this.setBodySystemIdCache(bodySysIdStr);
         for (QFilter tQFilter : qFilters) {

@@ -2,11 +2,13 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import host.Filters;
 import host.FormView;
@@ -34,6 +36,7 @@ import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ITreeListView;
@@ -147,7 +150,14 @@ public class ListView extends FormView implements ITreeListView {
     /** Sets (or, with null, clears) a value in the filter panel and searches. */
     public void setFilterValue(String path, Object value) {
         presetFilterValue(path, value);
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this);
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        filterValues.forEach((field, fieldValue) -> {
+            Map<String, List<Object>> column = new LinkedHashMap<>();
+            column.put("FieldName", Collections.singletonList(field));
+            column.put("Value", fieldValue instanceof List ? new ArrayList<>((List<?>) fieldValue) : Collections.singletonList(fieldValue));
+            custom.add(column);
+        });
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, Collections.singletonMap("customfilter", custom));
         fireList(plugin -> plugin.filterContainerSearchClick(args));
         fireList(plugin -> plugin.filterContainerAfterSearchClick(args));
         refresh();
@@ -163,11 +173,29 @@ public class ListView extends FormView implements ITreeListView {
         record("filter", path + " " + Values.text(filterValues.get(path)));
     }
 
-    /** The filters of the filter panel, as the filter container holds them. */
+    /** The filters of the filter panel, as the filter container holds them; a date field's list is a range. */
     public ListFilterParameter getClientQueryFilterParameter() {
         ListFilterParameter parameter = new ListFilterParameter();
-        filterValues.forEach((path, value) -> parameter.getQFilters().add(new QFilter(path, value instanceof List ? "in" : "=", value)));
+        filterValues.forEach((path, value) -> {
+            if (value instanceof List && "date".equals(meta.getEntityType().getFieldType(path))) {
+                List<?> range = (List<?>) value;
+                parameter.getQFilters().add(new QFilter(path, ">=", range.get(0)));
+                parameter.getQFilters().add(new QFilter(path, "<=", range.get(range.size() - 1)));
+            } else {
+                parameter.getQFilters().add(new QFilter(path, value instanceof List ? "in" : "=", value));
+            }
+        });
         return parameter;
+    }
+
+    /** A person opens the lookup of a filter-panel column ("orgid.id"): the plug-ins may limit it; a row picked there is searched with. */
+    @Override
+    public void f7(String key, int row) {
+        ListShowParameter lookup = lookupParameter(meta.getEntityType().getRefEntity(key.replaceAll("\\.id$", "")), key, row);
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, key);
+        fireList(plugin -> plugin.filterContainerBeforeF7Select(event));
+        lookup.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        showForm(lookup);
     }
 
     @Override
@@ -339,15 +367,29 @@ public class ListView extends FormView implements ITreeListView {
         }
     }
 
-    /** A person clicks a tree node: it gets the focus, its children are loaded and the rows follow it. */
+    /** A person clicks a tree node (a "*" in the id stands for any text): it gets the focus, its children are loaded and the rows follow it. */
     public void treeNodeClick(String nodeId) {
-        TreeNode node = root.getTreeNode(nodeId, 99);
+        TreeNode node = find(root, Pattern.quote(nodeId).replace("*", "\\E.*\\Q"));
         if (node == null) {
             throw new IllegalArgumentException("No tree node " + nodeId);
         }
-        currentNodeId = nodeId;
-        queryTreeNodeChildren(node.getParentid(), nodeId);
+        currentNodeId = node.getId();
+        queryTreeNodeChildren(node.getParentid(), node.getId());
         ((TreeView) getControl("treeview")).getTreeState().setFocusNode(node);
         refresh();
+    }
+
+    /** The first node of the subtree whose id matches the pattern. */
+    private static TreeNode find(TreeNode node, String pattern) {
+        if (node.getId().matches(pattern)) {
+            return node;
+        }
+        for (TreeNode child : node.getChildren() == null ? Collections.<TreeNode>emptyList() : node.getChildren()) {
+            TreeNode found = find(child, pattern);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

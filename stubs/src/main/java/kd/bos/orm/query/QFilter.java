@@ -12,7 +12,7 @@ public class QFilter {
 
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -31,6 +31,11 @@ public class QFilter {
 
     public Object getValue() {
         return value;
+    }
+
+    /** Replaces the value compared with. */
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     public QFilter and(QFilter filter) {

@@ -15,4 +15,7 @@ public interface ISummaryConfigService {
 
     /** The config as a report saw it: the snapshot (fpm_summaryconfig_snp) the report refers to. */
     SumPlanParamConfig getSummaryParamConfigSnapshot(Long snapshotId);
+
+    /** The newest (last created) enabled config of the system that sums the report type; one without orgs when there is none. */
+    SumPlanParamConfig getNewestEnableSummaryParamConfig(Long bodySysId, Long reportTypeId);
 }

@@ -1,6 +1,8 @@
 package kd.tmc.fpm.business.service.sumreport.service.impl;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,5 +78,11 @@ public class SummaryConfigServiceImpl implements ISummaryConfigService {
                     "SummaryConfigServiceImpl_0", "tmc-fpm-business", new Object[0]), snapshotId));
         }
         return convert(snapshot);
+    }
+
+    @Override
+    public SumPlanParamConfig getNewestEnableSummaryParamConfig(Long bodySysId, Long reportTypeId) {
+        return loadEnableSumConfigBySystems(Collections.singletonList(bodySysId), Collections.singleton(reportTypeId)).stream()
+                .max(Comparator.comparing(SumPlanParamConfig::getId)).orElseGet(SumPlanParamConfig::new);
     }
 }
