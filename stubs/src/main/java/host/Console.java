@@ -161,6 +161,7 @@ public class Console {
         }
         DynamicObject data = view.getModel().getDataEntity();
         out.println("  " + fields(data));
+        view.getMetadata().getControlKeys("filtergrid").forEach(key -> out.println("  " + key + ": " + view.getControl(key)));
         for (DynamicObjectType entry : data.getDynamicObjectType().getEntries().values()) {
             DynamicObjectCollection rows = data.getDynamicObjectCollection(entry.getName());
             for (int i = 0; i < rows.size(); i++) {

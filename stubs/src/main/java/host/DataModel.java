@@ -143,6 +143,25 @@ public class DataModel implements IDataModel {
     }
 
     @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return view.getCurrentRow(entryKey);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        getEntryEntity(entryKey).addNew();
+        changed = true;
+        return getEntryEntity(entryKey).size() - 1;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        changed |= !rows.isEmpty();
+        rows.clear();
+    }
+
+    @Override
     public boolean getDataChanged() {
         return changed;
     }

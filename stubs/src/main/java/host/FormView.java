@@ -13,6 +13,7 @@ import java.util.EventObject;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -32,6 +33,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -73,6 +75,8 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, int[]> selectedRows = new HashMap<>();
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, Object> controlStates = new HashMap<>();
     private final Map<String, Object> clientProperties = new LinkedHashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, List<Path>> uploads = new LinkedHashMap<>();
@@ -222,6 +226,8 @@ public class FormView implements IFormView {
                     return new TreeView(key, this);
                 case "reportfilter":
                     return new ReportFilter(key, this);
+                case "filtergrid":
+                    return new FilterGrid(key, this);
                 default:
                     return new Control(key, this);
             }
@@ -275,6 +281,30 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, enable);
+        }
+        record(enable ? "unlocked" : "locked", String.join(", ", keys) + " of row " + row);
+    }
+
+    /** False once a plug-in locked the field in that row of its entry. */
+    public boolean isEnabled(String key, int row) {
+        return enabled.getOrDefault(key + "#" + row, true);
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        record("title", String.valueOf(title));
+    }
+
+    /** What a control keeps between requests (its listeners do not); made by init on first use. */
+    @SuppressWarnings("unchecked")
+    public <T> T getControlState(String key, Supplier<T> init) {
+        return (T) controlStates.computeIfAbsent(key, k -> init.get());
+    }
+
+    @Override
     public void setStatus(OperationStatus status) {
         parameter.setStatus(status);
         record("status", String.valueOf(status));
@@ -300,7 +330,21 @@ public class FormView implements IFormView {
     /** A person selects rows of an entry grid; the last one becomes the current row. */
     public void select(String entry, int[] rows) {
         selectedRows.put(entry, rows);
+        if (rows.length > 0) {
+            currentRows.put(entry, rows[rows.length - 1]);
+        }
         record("selected", entry + " " + Arrays.toString(rows));
+    }
+
+    /** A person puts the focus on a row of the entry that holds the field (a header field leaves it). */
+    public void focus(String field, int row) {
+        meta.getEntityType().getEntries().values().stream().filter(entry -> entry.getFieldType(field) != null)
+                .forEach(entry -> currentRows.put(entry.getName(), row));
+    }
+
+    /** The focused row of an entry: the last one selected or edited, else 0. */
+    public int getCurrentRow(String entry) {
+        return currentRows.getOrDefault(entry, 0);
     }
 
     /** A person checks nodes of a tree control. */
@@ -443,6 +487,11 @@ public class FormView implements IFormView {
         showConfirm(message, options, ConfirmTypes.Default, listener);
     }
 
+    @Override
+    public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, types, listener);
+    }
+
     /** Shows a confirm box; the person's answer goes to the listener's plug-in (all plug-ins without one). */
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
@@ -492,6 +541,7 @@ public class FormView implements IFormView {
      * then the list of the referenced entity is shown; picking a row there sets the field.
      */
     public void f7(String key, int row) {
+        focus(key, row);
         BasedataEdit edit = getControl(key);
         ListShowParameter list = new ListShowParameter();
         String entity = model.getDataEntity().getDynamicObjectType().getRefEntity(key);

@@ -17,13 +17,16 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 
 /**
  * One form: its type (bill, basedata, dynamic, report), its entity, the plug-ins of the form and
  * of its list, its controls (a list of keys makes a container of those controls) and its
- * operations with their types. A form with "entity" (a mobile
+ * operations with their types. An entity and each entry may have a "caption" and field
+ * "captions" (the names a person reads in field lists). A form with "entity" (a mobile
  * form, say) works on the entity of that other form and has its operations too.
  */
 public final class Metadata {
@@ -49,7 +52,8 @@ public final class Metadata {
             this.entityType = entity.entityType;
         } else {
             this.type = json.getString("type");
-            this.entityType = new MainEntityType(formId, json.getString("table"));
+            this.entityType = "bill".equals(type) ? new BillEntityType(formId, json.getString("table"))
+                    : new MainEntityType(formId, json.getString("table"));
             readFields(entityType, json);
         }
         this.plugins = strings(json, "plugins");
@@ -161,11 +165,13 @@ public final class Metadata {
 
     private static void readFields(EntityType entityType, JSONObject json) {
         map(json, "fields").forEach(entityType::addField);
+        map(json, "captions").forEach(entityType::setCaption);
+        entityType.setDisplayName(json.getString("caption"));
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {
                 JSONObject entry = entries.getJSONObject(key);
-                EntityType entryType = new EntityType(key, entry.getString("table"));
+                EntityType entryType = new EntryType(key, entry.getString("table"));
                 entryType.addField("seq", "integer");
                 readFields(entryType, entry);
                 entityType.addEntry(entryType);

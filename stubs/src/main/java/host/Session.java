@@ -10,16 +10,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
-import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
@@ -83,7 +87,10 @@ public class Session {
         act(() -> {
             if (current() instanceof ListView) {
                 ((ListView) current()).setFilterValue(key, value);
+            } else if ("filtergrid".equals(current().getMetadata().getControlType(key))) {
+                current().<FilterGrid>getControl(key).setFilterCondition(JSON.parseObject(value.toString(), FilterCondition.class));
             } else {
+                current().focus(key, row);
                 current().getModel().setValue(key, value, row);
             }
             return null;
@@ -139,10 +146,14 @@ public class Session {
         });
     }
 
-    /** Clicks a node of the current list's tree. */
+    /** Clicks a node of the current list's tree, or of the current form's tree control. */
     public void node(String nodeId) {
         act(() -> {
-            ((ListView) current()).treeNodeClick(nodeId);
+            if (current() instanceof ListView) {
+                ((ListView) current()).treeNodeClick(nodeId);
+            } else {
+                current().<TreeView>getControl(current().getMetadata().getControlKeys("tree").get(0)).treeNodeClick(nodeId);
+            }
             return null;
         });
     }
@@ -243,9 +254,8 @@ public class Session {
         if (callBack == null && closed instanceof ListView && ((ListView) closed).isLookUp() && closed.getReturnData() != null) {
             FormShowParameter lookup = closed.getFormShowParameter();
             String field = lookup.getCustomParam("lookupField");
-            parent.getModel().setValue(field, closed.getReturnData(), lookup.<Integer>getCustomParam("lookupRow"));
-            ListSelectedRowCollection picked = new ListSelectedRowCollection();
-            picked.add(new ListSelectedRow(closed.getReturnData()));
+            ListSelectedRowCollection picked = (ListSelectedRowCollection) closed.getReturnData();
+            parent.getModel().setValue(field, picked.get(0).getPrimaryKeyValue(), lookup.<Integer>getCustomParam("lookupRow"));
             BasedataEdit edit = parent.getControl(field);
             AfterF7SelectEvent event = new AfterF7SelectEvent(edit, picked, null);
             edit.getAfterF7SelectListeners().forEach(listener -> listener.afterF7Select(event));

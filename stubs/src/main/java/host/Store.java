@@ -330,6 +330,10 @@ public final class Store {
             Object id = object.get(key + "_id");
             return Values.isEmptyId(id) ? null : Values.toId(Metadata.form(fieldType.substring(9)).getEntityType(), id);
         }
+        if (fieldType.startsWith("itemclass:")) {
+            Object id = object.get(key + "_id");
+            return Values.isEmptyId(id) ? null : Values.toId(id).toString();
+        }
         Object value = object.get(key);
         if (value instanceof Date) {
             return new Timestamp(((Date) value).getTime());

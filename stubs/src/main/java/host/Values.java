@@ -114,8 +114,11 @@ public final class Values {
         return text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text;
     }
 
-    /** Whether two values of a field are the same: objects by id, decimals by value. */
+    /** Whether two values of a field are the same: objects by id, decimals by value, no text as an empty one. */
     public static boolean same(Object left, Object right) {
+        if (left == null && "".equals(right) || "".equals(left) && right == null) {
+            return true;
+        }
         if (left instanceof DynamicObject || right instanceof DynamicObject) {
             return left != null && right != null && Objects.equals(toId(left), toId(right));
         }

@@ -5,7 +5,8 @@ import host.Metadata;
 
 public class EntityMetadataCache {
 
+    /** The main entity of a form, or null when no form has that id. */
     public static MainEntityType getDataEntityType(String entityName) {
-        return Metadata.form(entityName).getEntityType();
+        return Metadata.exists(entityName) ? Metadata.form(entityName).getEntityType() : null;
     }
 }

@@ -27,6 +27,11 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Locks or unlocks fields of one row of an entry. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setFormTitle(LocaleString title);
+
     void setStatus(OperationStatus status);
 
     /** Sends the field's value to the client again. */
@@ -47,6 +52,8 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
     void showForm(FormShowParameter parameter);
 

@@ -30,6 +30,11 @@ public class ModelHelper {
                 .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
     }
 
+    /** The body systems the current user may use: those of an org the user is authorized for. */
+    public static QFilter getAuthQFilter() {
+        return new QFilter("id", "in", getAuthModelId());
+    }
+
     /**
      * The body systems the current user may query on the entity of the app: those of an org the
      * user is authorized for, and those the user manages.

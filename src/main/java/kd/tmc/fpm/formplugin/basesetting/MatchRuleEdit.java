@@ -547,6 +547,10 @@ public class MatchRuleEdit extends AbstractBasePlugIn {
         String businessBill = getBusinessBill();
         // 设置关联实体可选值
         this.initLinkEntityComboEditControl(businessBill);
+        // A new rule whose system came from the list has rows but no bill yet: nothing to repair.
+        if (EmptyUtil.isBlank(businessBill)) {
+            return;
+        }
         String linkEntity = (String) this.getModel().getValue("linkentity");
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(businessBill);
         Map<String, EntityType> allEntities = dataEntityType.getAllEntities();
@@ -1073,6 +1077,8 @@ public class MatchRuleEdit extends AbstractBasePlugIn {
             // 点了是需要把新选择的值赋值到页面, 并清空维度成员映射
             model.setValue("entry_businessbillfield", this.getPageCache().get(BUSINESS_BILL_FIELD_CACHE_KEY_NEW_VALUE), entryCurrentRowIndex);
             model.setValue("entry_dimensionmembermap", "", entryCurrentRowIndex);
+            // The new value is already in the model, so its write-back fires no change to consume the N flag.
+            this.getPageCache().remove(BUSINESS_BILL_FIELD_CHANGE_FLAG);
             // 清空页面缓存的值
             this.clearPageCacheAndResetFlag();
             return;

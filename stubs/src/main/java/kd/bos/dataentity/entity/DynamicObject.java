@@ -14,7 +14,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * Values by field key. A basedata field holds the referenced object, which is loaded from the
- * store on first read when only its id was set; "field_id" reads or sets that id. The keys set
+ * store on first read when only its id was set; "field_id" reads or sets that id. An item class
+ * field ("itemclass:typeField") is a reference whose entity another field names. The keys set
  * since the object was made or loaded are kept, so that an update writes only those.
  */
 public class DynamicObject extends DataEntityBase {
@@ -64,9 +65,9 @@ public class DynamicObject extends DataEntityBase {
             return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(dot + 1)) : null;
         }
         String fieldType = fieldType(key);
-        if (fieldType.startsWith("basedata:") && !values.containsKey(key)) {
+        if (isReference(fieldType) && !values.containsKey(key)) {
             Object id = refIds.get(key);
-            values.put(key, Values.isEmptyId(id) ? null : Store.get().load(type.getRefEntity(key), id));
+            values.put(key, Values.isEmptyId(id) ? null : Store.get().load(refEntity(key, fieldType), id));
         }
         String refKey = refKey(key);
         if (refKey != null) {
@@ -86,7 +87,7 @@ public class DynamicObject extends DataEntityBase {
             changed.add(refKey);
             return;
         }
-        if (fieldType.startsWith("basedata:")) {
+        if (isReference(fieldType)) {
             if (value instanceof DynamicObject) {
                 values.put(key, value);
                 refIds.put(key, ((DynamicObject) value).getPkValue());
@@ -163,7 +164,19 @@ public class DynamicObject extends DataEntityBase {
         }
         String base = key.substring(0, key.length() - 3);
         String fieldType = type.getFieldType(base);
-        return fieldType != null && fieldType.startsWith("basedata:") ? base : null;
+        return fieldType != null && isReference(fieldType) ? base : null;
+    }
+
+    /**
+     * A basedata field refers to the entity its type names; an "itemclass:<field>" field refers to
+     * the entity whose id the other field of the same object holds.
+     */
+    private static boolean isReference(String fieldType) {
+        return fieldType.startsWith("basedata:") || fieldType.startsWith("itemclass:");
+    }
+
+    private String refEntity(String key, String fieldType) {
+        return fieldType.startsWith("itemclass:") ? getString(fieldType.substring("itemclass:".length())) : type.getRefEntity(key);
     }
 
     @Override

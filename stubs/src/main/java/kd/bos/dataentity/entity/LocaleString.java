@@ -2,6 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 
@@ -12,6 +13,13 @@ public class LocaleString extends HashMap<String, String> {
 
     public LocaleString(String value) {
         setLocaleValue(value);
+    }
+
+    /** A copy of the values by language. */
+    public static LocaleString fromMap(Map<String, String> values) {
+        LocaleString copy = new LocaleString();
+        copy.putAll(values);
+        return copy;
     }
 
     /** The value in the current user's language. */

@@ -7,6 +7,10 @@ public class StringUtils {
         return value == null || value.isEmpty();
     }
 
+    public static boolean isBlank(String value) {
+        return !isNotBlank(value);
+    }
+
     public static boolean isNotBlank(String value) {
         return value != null && !value.trim().isEmpty();
     }

@@ -28,6 +28,15 @@ public interface IDataModel {
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
+    /** The row of the entry that has the focus (0 when the person focused none). */
+    int getEntryCurrentRowIndex(String entryKey);
+
+    /** Appends a new row to the entry; gives its index. */
+    int createNewEntryRow(String entryKey);
+
+    /** Removes every row of the entry. */
+    void deleteEntryData(String entryKey);
+
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);

@@ -9,10 +9,13 @@ import java.util.Map;
 import host.FormView;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
 
     private final TreeState treeState;
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
 
     public TreeView(String key, IFormView view) {
         super(key, view);
@@ -23,12 +26,27 @@ public class TreeView extends Control {
         return treeState;
     }
 
-    /** Shows these nodes as the tree's top nodes. */
+    /** Shows these nodes as the tree's top nodes (the children they hold in brackets). */
     public void setRootNodes(List<TreeNode> nodes) {
         treeState.rootNodes = nodes;
+        ((FormView) getView()).setClientProperty(getKey(), "nodes", texts(nodes));
+    }
+
+    private static List<String> texts(List<TreeNode> nodes) {
         List<String> texts = new ArrayList<>();
-        nodes.forEach(node -> texts.add(node.getId() + " " + node.getText()));
-        ((FormView) getView()).setClientProperty(getKey(), "nodes", texts);
+        nodes.forEach(node -> texts.add(node.getId() + " " + node.getText()
+                + (node.getChildren() == null || node.getChildren().isEmpty() ? "" : " " + texts(node.getChildren()))));
+        return texts;
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** A person clicks a node of the tree: each listener hears of it. */
+    public void treeNodeClick(String nodeId) {
+        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        new ArrayList<>(clickListeners).forEach(listener -> listener.treeNodeClick(event));
     }
 
     public List<TreeNode> getRootNodes() {

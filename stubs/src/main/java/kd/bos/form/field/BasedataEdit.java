@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.FormView;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -23,6 +24,11 @@ public class BasedataEdit extends FieldEdit {
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
+    }
+
+    /** Whether picking several rows in the lookup fills several entry rows; recorded as the client shows it. */
+    public void setF7BatchFill(boolean batchFill) {
+        ((FormView) getView()).setClientProperty(getKey(), "f7BatchFill", batchFill);
     }
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {

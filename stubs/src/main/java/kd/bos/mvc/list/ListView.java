@@ -205,14 +205,21 @@ public class ListView extends FormView implements ITreeListView {
         return columns;
     }
 
-    /** Selects rows by their index in the list (0 first); in a lookup, picks the row and closes. */
+    /** Selects rows by their index in the list (0 first); in a lookup, returns the first row picked and closes. */
     public void select(List<Integer> indexes) {
         selected.clear();
-        indexes.forEach(index -> selected.add(new ListSelectedRow(rows.get(index).getPkValue())));
+        for (int index : indexes) {
+            DynamicObject row = rows.get(index);
+            ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
+            selectedRow.setBillNo(row.containsProperty("billno") ? row.getString("billno") : row.containsProperty("number") ? row.getString("number") : null);
+            selected.add(selectedRow);
+        }
         currentRow = selected.isEmpty() ? null : selected.get(selected.size() - 1);
         record("selected", String.valueOf(indexes));
         if (isLookUp()) {
-            returnDataToParent(rows.get(indexes.get(0)).getPkValue());
+            ListSelectedRowCollection picked = new ListSelectedRowCollection();
+            picked.add(selected.get(0));
+            returnDataToParent(picked);
             close();
         }
     }

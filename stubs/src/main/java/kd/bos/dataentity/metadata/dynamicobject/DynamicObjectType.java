@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 
 /**
  * Field keys with their metadata types ("text", "basedata:bos_org", ...), the entries it holds and
@@ -18,6 +19,7 @@ public class DynamicObjectType {
     private final String alias;
     private final Map<String, String> fields = new LinkedHashMap<>();
     private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
+    private final Map<String, String> captions = new LinkedHashMap<>();
 
     public DynamicObjectType(String name, String alias) {
         this.name = name;
@@ -36,6 +38,15 @@ public class DynamicObjectType {
 
     public void addField(String key, String type) {
         fields.put(key, type);
+    }
+
+    public void setCaption(String key, String caption) {
+        captions.put(key, caption);
+    }
+
+    /** The caption of a field, or null when the metadata gives none. */
+    public String getCaption(String key) {
+        return captions.get(key);
     }
 
     public void addEntry(DynamicObjectType entry) {
@@ -76,6 +87,9 @@ public class DynamicObjectType {
         String type = getFieldType(key);
         if (type == null) {
             return null;
+        }
+        if ("entry".equals(type)) {
+            return new EntryProp(key);
         }
         return type.startsWith("basedata:") ? new BasedataProp(key, getRefEntity(key)) : new DynamicProperty(key);
     }

@@ -26,6 +26,16 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(pk, entityName, selectProperties);
     }
 
+    /** The object with that id, or null. */
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
+    }
+
+    /** The object with that id from the cache, or null. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, entityName);
+    }
+
     public static DynamicObject loadSingle(Object pk, MainEntityType type) {
         return BusinessDataServiceHelper.loadSingle(pk, type.getName());
     }

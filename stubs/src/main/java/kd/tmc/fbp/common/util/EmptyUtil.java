@@ -28,9 +28,22 @@ public class EmptyUtil {
         return !isEmpty(value);
     }
 
+    public static boolean isNotEmpty(Object value) {
+        return !isEmpty(value);
+    }
+
     /** Null, empty or only white space. */
     public static boolean isBlank(String value) {
         return value == null || value.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String value) {
+        return !isBlank(value);
+    }
+
+    /** Digits only, at least one. */
+    public static boolean isNumeric(String value) {
+        return value != null && value.matches("\\d+");
     }
 
     public static boolean equals(Object left, Object right) {
