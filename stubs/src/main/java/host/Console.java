@@ -191,7 +191,7 @@ public class Console {
         return text;
     }
 
-    /** Splits a line at spaces; double quotes keep spaces in a token, and JSON in braces or brackets stays whole. */
+    /** Splits a line at spaces; double quotes keep spaces in a token, and JSON in braces or brackets (a token or a param's value) stays whole. */
     static List<String> tokens(String line) {
         List<String> tokens = new ArrayList<>();
         StringBuilder token = new StringBuilder();
@@ -199,7 +199,8 @@ public class Console {
         boolean any = false;
         int depth = 0;
         for (char c : line.toCharArray()) {
-            if (depth > 0 || ((c == '{' || c == '[') && token.length() == 0 && !quoted)) {
+            boolean valueStart = token.length() == 0 || token.charAt(token.length() - 1) == '=';
+            if (depth > 0 || ((c == '{' || c == '[') && valueStart && !quoted)) {
                 depth += c == '{' || c == '[' ? 1 : c == '}' || c == ']' ? -1 : 0;
                 token.append(c);
                 any = true;

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.ListSelectedRow;
 
 public final class Values {
 
@@ -152,6 +153,9 @@ public final class Values {
                 }
             }
             return text.toString();
+        }
+        if (value instanceof ListSelectedRow) {
+            return text(((ListSelectedRow) value).getPrimaryKeyValue());
         }
         if (value instanceof Collection) {
             List<String> items = new ArrayList<>();
