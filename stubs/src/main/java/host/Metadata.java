@@ -18,15 +18,19 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 
 /**
  * One form: its type (bill, basedata, dynamic, report), its entity, the plug-ins of the form and
  * of its list, its controls (a list of keys makes a container of those controls), its
- * operations with their types and the items of its combo fields ("combos"). A form with
- * "entity" (a mobile form, say) works on the entity of that other form and has its operations too.
+ * operations with their types and the items of its combo fields ("combos"). An entity and each
+ * entry may have a "caption" and field "captions" (the names a person reads in field lists). A
+ * form with "entity" (a mobile form, say) works on the entity of that other form and has its
+ * operations too.
  */
 public final class Metadata {
 
@@ -54,7 +58,8 @@ public final class Metadata {
             this.newRows.putAll(entity.newRows);
         } else {
             this.type = json.getString("type");
-            this.entityType = new MainEntityType(formId, json.getString("table"));
+            this.entityType = "bill".equals(type) ? new BillEntityType(formId, json.getString("table"))
+                    : new MainEntityType(formId, json.getString("table"));
             readFields(entityType, json);
             JSONObject entries = json.getJSONObject("entries");
             if (entries != null) {
@@ -191,11 +196,13 @@ public final class Metadata {
 
     private static void readFields(EntityType entityType, JSONObject json) {
         map(json, "fields").forEach(entityType::addField);
+        map(json, "captions").forEach(entityType::setCaption);
+        entityType.setDisplayName(json.getString("caption"));
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {
                 JSONObject entry = entries.getJSONObject(key);
-                EntityType entryType = new EntityType(key, entry.getString("table"));
+                EntityType entryType = new EntryType(key, entry.getString("table"));
                 entryType.addField("seq", "integer");
                 readFields(entryType, entry);
                 entityType.addEntry(entryType);
