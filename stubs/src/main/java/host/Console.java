@@ -26,7 +26,7 @@ import kd.bos.mvc.list.ListView;
  * Commands, one a line ("#" starts a comment; a value with spaces goes in double quotes):
  * data FILE · open FORMID [pk] [param=value ...] · list ENTITY [param=value ...] · set FIELD VALUE [ROW] ·
  * op KEY · click KEY · item KEY · f7 FIELD [ROW] · select [ENTRY|TREE] ROW|NODE ... · answer yes|no ·
- * node ID · link FIELD ROW · attach PANEL FILE · close [VALUE] · search · show.
+ * node ID · link FIELD ROW · attach PANEL FILE · cache KEY VALUE · close [VALUE] · search · show.
  * A param or close value that looks like JSON, a number or a boolean is read as one; in single
  * quotes it stays text.
  */
@@ -124,6 +124,9 @@ public class Console {
                 break;
             case "attach":
                 session.current().upload(tokens.get(1), base.resolve(tokens.get(2)));
+                break;
+            case "cache":
+                session.current().getPageCache().put(tokens.get(1), tokens.get(2));
                 break;
             case "close":
                 session.close(tokens.size() > 1 ? parse(tokens.get(1)) : null);
