@@ -30,6 +30,11 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Locks or unlocks fields of one row of an entry. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setFormTitle(LocaleString title);
+
     void setStatus(OperationStatus status);
 
     /** Sends the field's value to the client again. */
@@ -51,6 +56,8 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
+    void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
     void showForm(FormShowParameter parameter);
 
     String getPageId();
@@ -65,9 +72,6 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
-
-    /** Locks or unlocks the fields in one row of their entry. */
-    void setEnable(Boolean enable, int row, String... keys);
 
     /** Sends the field's value in an entry row to the client again. */
     void updateView(String key, int row);

@@ -1,4 +1,4 @@
-// Stands in for the host platform: the lookup of a filter-panel column is about to open; its list may be filtered.
+// Stands in for the host platform: a lookup opened on a base data value in a filter (a list's filter panel, a filter grid); its list may be filtered.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
