@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.ListSelectedRow;
 
 public final class Values {
 
@@ -114,8 +115,11 @@ public final class Values {
         return text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text;
     }
 
-    /** Whether two values of a field are the same: objects by id, decimals by value. */
+    /** Whether two values of a field are the same: objects by id, decimals by value, no text as an empty one. */
     public static boolean same(Object left, Object right) {
+        if (left == null && "".equals(right) || "".equals(left) && right == null) {
+            return true;
+        }
         if (left instanceof DynamicObject || right instanceof DynamicObject) {
             return left != null && right != null && Objects.equals(toId(left), toId(right));
         }
@@ -149,6 +153,9 @@ public final class Values {
                 }
             }
             return text.toString();
+        }
+        if (value instanceof ListSelectedRow) {
+            return text(((ListSelectedRow) value).getPrimaryKeyValue());
         }
         if (value instanceof Collection) {
             List<String> items = new ArrayList<>();

@@ -11,4 +11,7 @@ public interface IListView extends IFormView {
 
     /** The rows the person selected. */
     ListSelectedRowCollection getSelectedRows();
+
+    /** Loads the rows again. */
+    void refresh();
 }

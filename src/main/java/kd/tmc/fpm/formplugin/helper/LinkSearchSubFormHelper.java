@@ -8,6 +8,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -46,24 +47,21 @@ public class LinkSearchSubFormHelper {
 
     /** Hides the controls on a form opened as a link-search child; other forms keep them. */
     public static void hideControl(IFormView view, String... keys) {
-        if (isLinkSearchChild(view.getFormShowParameter())) {
+        if (Boolean.TRUE.equals(view.getFormShowParameter().getCustomParam("param_from_link_search_child"))) {
             view.setVisible(Boolean.FALSE, keys);
         }
     }
 
     /**
-     * A list opened as a link-search child shows the linked records only: only the filters its
-     * show parameter gives stay, those of its filter panel are dropped.
+     * For a list opened as a link-search child, drops from the event every filter but those the
+     * list was opened with (the filter panel's among them), so that it shows the linked records.
      */
-    public static void removeListFilterContainerFilters(ListShowParameter parameter, SetFilterEvent event) {
-        if (isLinkSearchChild(parameter)) {
-            List<QFilter> given = parameter.getListFilterParameter().getQFilters();
-            event.getQFilters().removeIf(filter -> !given.contains(filter) && filter != parameter.getListFilterParameter().getFilter());
+    public static void removeListFilterContainerFilters(ListShowParameter showParameter, SetFilterEvent e) {
+        if (!Boolean.TRUE.equals(showParameter.getCustomParam("param_from_link_search_child"))) {
+            return;
         }
-    }
-
-    private static boolean isLinkSearchChild(FormShowParameter parameter) {
-        return Boolean.TRUE.equals(parameter.getCustomParam("param_from_link_search_child"));
+        ListFilterParameter own = showParameter.getListFilterParameter();
+        e.getQFilters().removeIf(filter -> !own.getQFilters().contains(filter) && filter != own.getFilter());
     }
 
     /** What to open: the searched entity and ids, the bill form and the list. */

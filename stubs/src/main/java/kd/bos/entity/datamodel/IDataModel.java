@@ -28,6 +28,15 @@ public interface IDataModel {
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
+    /** The row of the entry that has the focus (0 when the person focused none, -1 when it has no rows). */
+    int getEntryCurrentRowIndex(String entryKey);
+
+    /** Appends a new row to the entry; gives its index. */
+    int createNewEntryRow(String entryKey);
+
+    /** Removes every row of the entry. */
+    void deleteEntryData(String entryKey);
+
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
@@ -37,14 +46,5 @@ public interface IDataModel {
 
     void endInit();
 
-    /** The index of the entry's current row, -1 when it has none. */
-    int getEntryCurrentRowIndex(String entryKey);
-
     int getEntryRowCount(String entryKey);
-
-    /** Appends an empty row; gives its index. */
-    int createNewEntryRow(String entryKey);
-
-    /** Removes every row of the entry. */
-    void deleteEntryData(String entryKey);
 }
