@@ -49,10 +49,10 @@ import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Rows are loaded, by the data provider a plug-in gives or the host's own, with the show parameter's list filters, the filter panel's values (one "="
- * or "in" filter a field path; setting one is a search) and what the plug-ins add in setFilter,
+ * Rows are loaded, by the data provider a plug-in gives or the host's own, with the show
+ * parameter's list filters, the filter panel's values (one "=" or "in" filter a field path; setting one is a search) and what the plug-ins add in setFilter,
  * in the order setFilter gives; the selected rows still loaded stay selected. The columns are
- * the entity's fields as beforeCreateListColumns leaves them. Operations work on the selected rows; a lookup list returns the row picked. A
+ * the metadata's "listColumns" (else the entity's fields) as beforeCreateListColumns leaves them. Operations work on the selected rows; a lookup list returns the row picked. A
  * list whose metadata has a "tree" control has a tree: its root is "root", the plug-ins give the
  * children of a node in refreshNode, and clicking a node loads the rows again.
  */
