@@ -146,6 +146,11 @@ public class DataModel extends AbstractFormDataModel {
     }
 
     @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return getEntryRowCount(entryKey) == 0 ? -1 : view.getCurrentRow(entryKey);
+    }
+
+    @Override
     public boolean getDataChanged() {
         return changed;
     }
@@ -186,12 +191,6 @@ public class DataModel extends AbstractFormDataModel {
     }
 
     /** The row the person is on: the last one selected, else the first; -1 for an empty entry. */
-    @Override
-    public int getEntryCurrentRowIndex(String entryKey) {
-        int[] rows = view.getSelectRows(entryKey);
-        return rows.length > 0 ? rows[rows.length - 1] : getEntryRowCount(entryKey) > 0 ? 0 : -1;
-    }
-
     @Override
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();

@@ -19,15 +19,20 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 
 /**
  * One form: its type (bill, basedata, dynamic, report), its entity, the plug-ins of the form and
  * of its list, its controls (a list of keys makes a container of those controls), its
- * operations with their types and the items of its combo fields ("combos"). A form with
- * "entity" (a mobile form, say) works on the entity of that other form and has its operations too.
+ * operations with their types, the items of its combo fields ("combos"), the columns of its list
+ * ("listColumns") and the table columns of fields not stored in "f" + key ("columns"). An entity
+ * and each entry may have a "caption" and field "captions" (the names a person reads in field
+ * lists). A form with "entity" (a mobile form, say) works on the entity of that other form and
+ * has its operations too.
  */
 public final class Metadata {
 
@@ -39,6 +44,7 @@ public final class Metadata {
     private final MainEntityType entityType;
     private final List<String> plugins;
     private final List<String> listPlugins;
+    private final List<String> listColumns;
     private final Map<String, String> controls;
     private final Map<String, String> operations;
     private final Map<String, Map<String, String>> combos = new LinkedHashMap<>();
@@ -55,7 +61,8 @@ public final class Metadata {
             this.newRows.putAll(entity.newRows);
         } else {
             this.type = json.getString("type");
-            this.entityType = "basedata".equals(type) ? new BasedataEntityType(formId, json.getString("table"))
+            this.entityType = "bill".equals(type) ? new BillEntityType(formId, json.getString("table"))
+                    : "basedata".equals(type) ? new BasedataEntityType(formId, json.getString("table"))
                     : new MainEntityType(formId, json.getString("table"));
             readFields(entityType, json);
             JSONObject entries = json.getJSONObject("entries");
@@ -65,6 +72,7 @@ public final class Metadata {
         }
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
+        this.listColumns = strings(json, "listColumns");
         this.controls = new LinkedHashMap<>();
         JSONObject controlsJson = json.getJSONObject("controls");
         if (controlsJson != null) {
@@ -134,6 +142,14 @@ public final class Metadata {
         return listPlugins;
     }
 
+    /**
+     * The columns of the entity's list ("listColumns"), or none when the list shows the header
+     * fields. A column "entry.field" makes the list show one row an entry row.
+     */
+    public List<String> getListColumns() {
+        return listColumns;
+    }
+
     /** How many empty rows each entry of a new record starts with (an entry's "newRows"). */
     public Map<String, Integer> getNewRows() {
         return newRows;
@@ -193,11 +209,14 @@ public final class Metadata {
 
     private static void readFields(EntityType entityType, JSONObject json) {
         map(json, "fields").forEach(entityType::addField);
+        map(json, "columns").forEach(entityType::setColumn);
+        map(json, "captions").forEach(entityType::setCaption);
+        entityType.setDisplayName(json.getString("caption"));
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {
                 JSONObject entry = entries.getJSONObject(key);
-                EntityType entryType = new EntityType(key, entry.getString("table"));
+                EntityType entryType = new EntryType(key, entry.getString("table"));
                 entryType.addField("seq", "integer");
                 readFields(entryType, entry);
                 entityType.addEntry(entryType);

@@ -11,16 +11,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
-import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
@@ -90,7 +95,10 @@ public class Session {
         act(() -> {
             if (current() instanceof ListView) {
                 ((ListView) current()).setFilterValue(key, value);
+            } else if ("filtergrid".equals(current().getMetadata().getControlType(key))) {
+                current().<FilterGrid>getControl(key).setFilterCondition(JSON.parseObject(value.toString(), FilterCondition.class));
             } else {
+                current().focus(key, row);
                 current().getModel().setValue(key, value, row);
             }
             return null;
@@ -146,10 +154,14 @@ public class Session {
         });
     }
 
-    /** Clicks a node of the current list's tree. */
+    /** Clicks a node of the current list's tree, or of the current form's tree control. */
     public void node(String nodeId) {
         act(() -> {
-            ((ListView) current()).treeNodeClick(nodeId);
+            if (current() instanceof ListView) {
+                ((ListView) current()).treeNodeClick(nodeId);
+            } else {
+                current().<TreeView>getControl(current().getMetadata().getControlKeys("tree").get(0)).treeNodeClick(nodeId);
+            }
             return null;
         });
     }
@@ -259,9 +271,12 @@ public class Session {
         if (callBack == null && closed instanceof ListView && ((ListView) closed).isLookUp() && closed.getReturnData() != null) {
             FormShowParameter lookup = closed.getFormShowParameter();
             String field = lookup.getCustomParam("lookupField");
-            parent.getModel().setValue(field, closed.getReturnData(), lookup.<Integer>getCustomParam("lookupRow"));
-            ListSelectedRowCollection picked = new ListSelectedRowCollection();
-            picked.add(new ListSelectedRow(closed.getReturnData()));
+            ListSelectedRowCollection picked = (ListSelectedRowCollection) closed.getReturnData();
+            if (parent instanceof ListView) {
+                ((ListView) parent).setFilterValue(field, picked.get(0).getPrimaryKeyValue());
+                return;
+            }
+            parent.getModel().setValue(field, picked.get(0).getPrimaryKeyValue(), lookup.<Integer>getCustomParam("lookupRow"));
             BasedataEdit edit = parent.getControl(field);
             AfterF7SelectEvent event = new AfterF7SelectEvent(edit, picked, null);
             edit.getAfterF7SelectListeners().forEach(listener -> listener.afterF7Select(event));
@@ -271,24 +286,27 @@ public class Session {
             return;
         }
         Object data = closed.getReturnData();
-        if (closed instanceof ListView && ((ListView) closed).isLookUp() && data != null) {
-            ListSelectedRowCollection picked = new ListSelectedRowCollection();
-            picked.add(new ListSelectedRow(data));
-            data = picked;
-        }
         parent.callBack(callBack, data);
     }
 
-    /** Opens a copy of the form's bill as its child: afterCopyData, then the binding events. */
+    /** Opens a copy of the form's bill (on a list, of the first selected one) as its child: afterCopyData, then the binding events. */
     void copy(FormView source) {
+        DynamicObject data = source.getModel().getDataEntity();
+        if (source instanceof ListView) {
+            ListSelectedRowCollection selected = ((ListView) source).getSelectedRows();
+            if (selected.isEmpty()) {
+                return;
+            }
+            data = Store.get().load(((ListView) source).getBillFormId(), selected.get(0).getPrimaryKeyValue());
+        }
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(source.getMetadata().getFormId());
         parameter.setAppId(source.getFormShowParameter().getAppId());
         parameter.setStatus(OperationStatus.ADDNEW);
         parameter.setParentPageId(source.getPageId());
         FormView view = new FormView(this, source.getMetadata(), parameter, source, source.getMetadata().getPlugins());
-        EventObject e = start(view, "copy of " + source.getModel().getDataEntity().getPkValue());
-        view.getModel().copy(source.getModel().getDataEntity());
+        EventObject e = start(view, "copy of " + data.getPkValue());
+        view.getModel().copy(data);
         EventObject copied = new EventObject(view.getModel());
         view.fire(plugin -> {
             if (plugin instanceof AbstractBillPlugIn) {

@@ -30,6 +30,11 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Locks or unlocks fields of one row of an entry. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setFormTitle(LocaleString title);
+
     void setStatus(OperationStatus status);
 
     /** Sends the field's value to the client again. */
@@ -50,6 +55,8 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
     void showForm(FormShowParameter parameter);
 
@@ -77,11 +84,6 @@ public interface IFormView {
 
     /** An error box with its details. */
     void showErrMessage(String message, String detail);
-
-    void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
-
-    /** Locks or unlocks the fields in one row of their entry. */
-    void setEnable(Boolean enable, int row, String... keys);
 
     /** Sends the field's value in an entry row to the client again. */
     void updateView(String key, int row);

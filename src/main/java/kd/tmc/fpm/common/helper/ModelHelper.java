@@ -20,7 +20,7 @@ import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 public class ModelHelper {
 
     /** The query permission item of the body system. */
-    private static final String QUERY_PERM_ITEM = "47150e89000000ac";
+    public static final String QUERY_PERM_ITEM = "47150e89000000ac";
 
     /** The ids of the body systems whose org the current user is authorized for. */
     public static List<Long> getAuthModelId() {
@@ -28,6 +28,11 @@ public class ModelHelper {
                 "fpm_bodysysmanage", QUERY_PERM_ITEM);
         return QueryServiceHelper.query("fpm_bodysysmanage", "id", new QFilter[]{new QFilter("org", "in", orgIds)})
                 .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+    }
+
+    /** The body systems the current user may use: those of an org the user is authorized for. */
+    public static QFilter getAuthQFilter() {
+        return new QFilter("id", "in", getAuthModelId());
     }
 
     /**

@@ -15,6 +15,10 @@ public class StringUtils {
         return left == null ? right == null : left.equalsIgnoreCase(right);
     }
 
+    public static boolean isBlank(String value) {
+        return !isNotBlank(value);
+    }
+
     public static boolean isNotBlank(String value) {
         return value != null && !value.trim().isEmpty();
     }

@@ -1,4 +1,4 @@
-// Stands in for the host platform: a container split into panels that can be collapsed.
+// Stands in for the host platform: a container split into panels that may be collapsed.
 package kd.bos.form.control;
 
 import host.FormView;
@@ -10,9 +10,9 @@ public class SplitContainer extends Control {
         super(key, view);
     }
 
-    /** Hides or shows the panel on one side. */
+    /** Collapses (or opens again) the panel on that side; the view records it. */
     public void hidePanel(SplitDirection direction, boolean hide) {
-        ((FormView) getView()).setClientProperty(getKey(), direction + ".hidden", hide);
+        ((FormView) getView()).setClientProperty(getKey(), "collapsed." + direction, hide);
     }
 
     /** Collapses or expands one of its panels. */

@@ -4,11 +4,13 @@ package kd.bos.list.plugin;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.mvc.list.ListView;
@@ -32,7 +34,15 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
     }
 
+    /** The lookup of a filter-panel column is about to open. */
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    /** Called before the list makes the provider of its rows; a plug-in may set its own. */
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
     public void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent args) {

@@ -2,13 +2,14 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
-import host.Filters;
 import host.FormView;
 import host.Metadata;
 import host.Session;
@@ -29,11 +30,13 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ITreeListView;
@@ -46,10 +49,10 @@ import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Rows are loaded with the show parameter's list filters, the filter panel's values (one "="
- * or "in" filter a field path; setting one is a search) and what the plug-ins add in setFilter,
+ * Rows are loaded, by the data provider a plug-in gives or the host's own, with the show
+ * parameter's list filters, the filter panel's values (one "=" or "in" filter a field path; setting one is a search) and what the plug-ins add in setFilter,
  * in the order setFilter gives; the selected rows still loaded stay selected. The columns are
- * the entity's fields as beforeCreateListColumns leaves them. Operations work on the selected rows; a lookup list returns the row picked. A
+ * the metadata's "listColumns" (else the entity's fields) as beforeCreateListColumns leaves them. Operations work on the selected rows; a lookup list returns the row picked. A
  * list whose metadata has a "tree" control has a tree: its root is "root", the plug-ins give the
  * children of a node in refreshNode, and clicking a node loads the rows again.
  */
@@ -147,7 +150,14 @@ public class ListView extends FormView implements ITreeListView {
     /** Sets (or, with null, clears) a value in the filter panel and searches. */
     public void setFilterValue(String path, Object value) {
         presetFilterValue(path, value);
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this);
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        filterValues.forEach((field, fieldValue) -> {
+            Map<String, List<Object>> column = new LinkedHashMap<>();
+            column.put("FieldName", Collections.singletonList(field));
+            column.put("Value", fieldValue instanceof List ? new ArrayList<>((List<?>) fieldValue) : Collections.singletonList(fieldValue));
+            custom.add(column);
+        });
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, Collections.singletonMap("customfilter", custom));
         fireList(plugin -> plugin.filterContainerSearchClick(args));
         fireList(plugin -> plugin.filterContainerAfterSearchClick(args));
         refresh();
@@ -163,21 +173,40 @@ public class ListView extends FormView implements ITreeListView {
         record("filter", path + " " + Values.text(filterValues.get(path)));
     }
 
-    /** The filters of the filter panel, as the filter container holds them. */
+    /** The filters of the filter panel, as the filter container holds them; a date field's list is a range. */
     public ListFilterParameter getClientQueryFilterParameter() {
         ListFilterParameter parameter = new ListFilterParameter();
-        filterValues.forEach((path, value) -> parameter.getQFilters().add(new QFilter(path, value instanceof List ? "in" : "=", value)));
+        filterValues.forEach((path, value) -> {
+            if (value instanceof List && "date".equals(meta.getEntityType().getFieldType(path))) {
+                List<?> range = (List<?>) value;
+                parameter.getQFilters().add(new QFilter(path, ">=", range.get(0)));
+                parameter.getQFilters().add(new QFilter(path, "<=", range.get(range.size() - 1)));
+            } else {
+                parameter.getQFilters().add(new QFilter(path, value instanceof List ? "in" : "=", value));
+            }
+        });
         return parameter;
+    }
+
+    /** A person opens the lookup of a filter-panel column ("orgid.id"): the plug-ins may limit it; a row picked there is searched with. */
+    @Override
+    public void f7(String key, int row) {
+        ListShowParameter lookup = lookupParameter(meta.getEntityType().getRefEntity(key.replaceAll("\\.id$", "")), key, row);
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, key);
+        fireList(plugin -> plugin.filterContainerBeforeF7Select(event));
+        lookup.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        showForm(lookup);
     }
 
     @Override
     public void refresh() {
         List<IListColumn> all = new ArrayList<>();
-        for (String key : meta.getEntityType().getFields().keySet()) {
-            if (!"id".equals(key)) {
-                all.add(() -> key);
-            }
+        List<String> keys = new ArrayList<>(meta.getListColumns());
+        if (keys.isEmpty()) {
+            keys.addAll(meta.getEntityType().getFields().keySet());
+            keys.remove("id");
         }
+        keys.forEach(key -> all.add(() -> key));
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(all);
         fireList(plugin -> plugin.beforeCreateListColumns(columnArgs));
         columns = new ArrayList<>();
@@ -190,7 +219,12 @@ public class ListView extends FormView implements ITreeListView {
         filters.addAll(getClientQueryFilterParameter().getQFilters());
         SetFilterEvent event = new SetFilterEvent(this, filters);
         fireList(plugin -> plugin.setFilter(event));
-        rows = Filters.load(getBillFormId(), filters.toArray(new QFilter[0]));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        this.<BillList>getControl("billlistap").beforeLoad(providerArgs);
+        fireList(plugin -> plugin.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setQuery(getBillFormId(), filters.toArray(new QFilter[0]), columns);
+        rows = provider.getData(0, -1);
         if (event.getOrderBy() != null) {
             for (String order : reversed(event.getOrderBy().split(","))) {
                 String[] parts = order.trim().split("\\s+");
@@ -222,14 +256,21 @@ public class ListView extends FormView implements ITreeListView {
         return columns;
     }
 
-    /** Selects rows by their index in the list (0 first); in a lookup, picks the row and closes. */
+    /** Selects rows by their index in the list (0 first); in a lookup, returns the first row picked and closes. */
     public void select(List<Integer> indexes) {
         selected.clear();
-        indexes.forEach(index -> selected.add(new ListSelectedRow(rows.get(index).getPkValue())));
+        for (int index : indexes) {
+            DynamicObject row = rows.get(index);
+            ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
+            selectedRow.setBillNo(row.containsProperty("billno") ? row.getString("billno") : row.containsProperty("number") ? row.getString("number") : null);
+            selected.add(selectedRow);
+        }
         currentRow = selected.isEmpty() ? null : selected.get(selected.size() - 1);
         record("selected", String.valueOf(indexes));
         if (isLookUp()) {
-            returnDataToParent(rows.get(indexes.get(0)).getPkValue());
+            ListSelectedRowCollection picked = new ListSelectedRowCollection();
+            picked.add(selected.get(0));
+            returnDataToParent(picked);
             close();
         }
     }
@@ -339,15 +380,29 @@ public class ListView extends FormView implements ITreeListView {
         }
     }
 
-    /** A person clicks a tree node: it gets the focus, its children are loaded and the rows follow it. */
+    /** A person clicks a tree node (a "*" in the id stands for any text): it gets the focus, its children are loaded and the rows follow it. */
     public void treeNodeClick(String nodeId) {
-        TreeNode node = root.getTreeNode(nodeId, 99);
+        TreeNode node = find(root, Pattern.quote(nodeId).replace("*", "\\E.*\\Q"));
         if (node == null) {
             throw new IllegalArgumentException("No tree node " + nodeId);
         }
-        currentNodeId = nodeId;
-        queryTreeNodeChildren(node.getParentid(), nodeId);
+        currentNodeId = node.getId();
+        queryTreeNodeChildren(node.getParentid(), node.getId());
         ((TreeView) getControl("treeview")).getTreeState().setFocusNode(node);
         refresh();
+    }
+
+    /** The first node of the subtree whose id matches the pattern. */
+    private static TreeNode find(TreeNode node, String pattern) {
+        if (node.getId().matches(pattern)) {
+            return node;
+        }
+        for (TreeNode child : node.getChildren() == null ? Collections.<TreeNode>emptyList() : node.getChildren()) {
+            TreeNode found = find(child, pattern);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

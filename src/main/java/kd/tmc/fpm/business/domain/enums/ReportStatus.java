@@ -3,27 +3,32 @@ package kd.tmc.fpm.business.domain.enums;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * The plan status of a report (fpm_report.planstatus): not yet in force, or in force.
+ * The plan status of a report or summary plan (planstatus), with the values of
+ * ReportPlanStatusEnum: not in force yet, or in force.
  */
 public enum ReportStatus {
-    NOT_ENABLE("0", "未生效"), ENABLE("1", "已生效");
+    UNENABLE("0"), ENABLE("1");
 
-    private final String value;
-    private final String name;
+    private final String val;
 
-    ReportStatus(String value, String name) {
-        this.value = value;
-        this.name = name;
+    ReportStatus(String val) {
+        this.val = val;
     }
 
+    public String getVal() {
+        return val;
+    }
+
+    /** The status as a person reads it. */
     public String getName() {
-        return ResManager.loadKDString(name, "ReportStatus_" + ordinal(), "tmc-fpm-business", new Object[0]);
+        return this == ENABLE ? ResManager.loadKDString("已生效", "ReportStatus_0", "tmc-fpm-business", new Object[0])
+                : ResManager.loadKDString("未生效", "ReportStatus_1", "tmc-fpm-business", new Object[0]);
     }
 
     /** The status with that stored value, or null. */
-    public static ReportStatus getByVal(String value) {
+    public static ReportStatus getByVal(String val) {
         for (ReportStatus status : values()) {
-            if (status.value.equals(value)) {
+            if (status.val.equals(val)) {
                 return status;
             }
         }

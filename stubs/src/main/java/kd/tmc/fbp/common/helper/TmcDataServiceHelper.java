@@ -32,6 +32,16 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(entityName, selectProperties, filters);
     }
 
+    /** The object with that id, or null. */
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
+    }
+
+    /** The object with that id from the cache, or null. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, entityName);
+    }
+
     public static DynamicObject loadSingle(Object pk, MainEntityType type) {
         return BusinessDataServiceHelper.loadSingle(pk, type.getName());
     }
@@ -53,11 +63,6 @@ public class TmcDataServiceHelper {
     /** The stored objects with these ids. */
     public static DynamicObject[] load(Object[] pks, MainEntityType type) {
         return BusinessDataServiceHelper.load(pks, type);
-    }
-
-    /** The object with that id, or null. */
-    public static DynamicObject loadSingle(Object pk, String entityName) {
-        return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, MainEntityType type) {
