@@ -148,10 +148,6 @@ public class Spread {
         return hiddenRows.contains(row);
     }
 
-    public boolean isColHidden(int col) {
-        return hiddenCols.contains(col);
-    }
-
     /** Whether the sheet is locked, so that no cell can be edited. */
     public boolean isLocked(String sheet) {
         return lockedSheets.getOrDefault(sheet, false);
