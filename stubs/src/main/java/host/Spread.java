@@ -28,10 +28,6 @@ public class Spread {
         String formula;
         boolean locked;
 
-        public Object getValue() {
-            return value;
-        }
-
         public String getText() {
             return text != null ? text : value == null ? "" : Values.text(value);
         }

@@ -5,12 +5,9 @@ package kd.tmc.fpm.spread.widget;
  */
 public class FormulaCell {
 
-    private int row;
-    private int col;
-    private String formula;
-
-    public FormulaCell() {
-    }
+    private final int row;
+    private final int col;
+    private final String formula;
 
     public FormulaCell(int row, int col, String formula) {
         this.row = row;
@@ -22,23 +19,11 @@ public class FormulaCell {
         return row;
     }
 
-    public void setRow(int row) {
-        this.row = row;
-    }
-
     public int getCol() {
         return col;
     }
 
-    public void setCol(int col) {
-        this.col = col;
-    }
-
     public String getFormula() {
         return formula;
-    }
-
-    public void setFormula(String formula) {
-        this.formula = formula;
     }
 }

@@ -93,7 +93,6 @@ public class DimensionPOConverter {
     public static ReportPeriodType convertToPeriodType(DynamicObject reportType) {
         ReportPeriodType model = new ReportPeriodType();
         model.setId(reportType.getLong("id"));
-        model.setName(reportType.getString("name"));
         model.setRollIncludeDetailPeriod(reportType.getBoolean("isrollincludedetail"));
         DynamicObject detail = reportType.getDynamicObject("detailperiodtype");
         if (detail != null) {

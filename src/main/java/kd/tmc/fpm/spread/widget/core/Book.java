@@ -5,13 +5,9 @@ package kd.tmc.fpm.spread.widget.core;
  */
 public class Book {
 
-    private Sheet sheet = new Sheet();
+    private final Sheet sheet = new Sheet();
 
     public Sheet getSheet() {
         return sheet;
-    }
-
-    public void setSheet(Sheet sheet) {
-        this.sheet = sheet;
     }
 }

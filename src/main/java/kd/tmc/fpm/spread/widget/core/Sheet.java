@@ -8,42 +8,25 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 /**
- * A sheet of the book: its name and its cells.
+ * The sheet of a book ("Sheet1"): its cells and the rows it keeps hidden.
  */
 public class Sheet {
 
-    private String name = "Sheet1";
-    private List<Cell> cellList = new ArrayList<>();
-    private Set<Integer> hiddenRows = new TreeSet<>();
+    private final List<Cell> cellList = new ArrayList<>();
+    private final Set<Integer> hiddenRows = new TreeSet<>();
 
     /** The numbers 0 to max, both included. */
     public static List<Integer> generateIntegerNumByScope(int max) {
         return IntStream.rangeClosed(0, max).boxed().collect(Collectors.toList());
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public List<Cell> getCellList() {
         return cellList;
-    }
-
-    public void setCellList(List<Cell> cellList) {
-        this.cellList = cellList;
     }
 
     /** The rows the sheet keeps hidden. */
     public Set<Integer> getHiddenRows() {
         return hiddenRows;
-    }
-
-    public void setHiddenRows(Set<Integer> hiddenRows) {
-        this.hiddenRows = hiddenRows;
     }
 
     /** The last row that holds a cell, 0 for an empty sheet. */

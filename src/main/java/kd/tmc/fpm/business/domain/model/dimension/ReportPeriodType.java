@@ -8,7 +8,6 @@ package kd.tmc.fpm.business.domain.model.dimension;
 public class ReportPeriodType {
 
     private Long id;
-    private String name;
     private ReportPeriodType detailPeriodType;
     private boolean rollIncludeDetailPeriod;
 
@@ -18,14 +17,6 @@ public class ReportPeriodType {
 
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     /** The report type of the detail periods, or null. */

@@ -20,64 +20,32 @@ public class SourceIdQueryParam {
     private List<ReportData> reportDataList;
     private TemplateUseType templateUseType;
 
-    public Long getSystemId() {
-        return systemId;
-    }
-
     public void setSystemId(Long systemId) {
         this.systemId = systemId;
-    }
-
-    public Long getReportOrgId() {
-        return reportOrgId;
     }
 
     public void setReportOrgId(Long reportOrgId) {
         this.reportOrgId = reportOrgId;
     }
 
-    public Long getReportPeriodId() {
-        return reportPeriodId;
-    }
-
     public void setReportPeriodId(Long reportPeriodId) {
         this.reportPeriodId = reportPeriodId;
-    }
-
-    public Long getReportId() {
-        return reportId;
     }
 
     public void setReportId(Long reportId) {
         this.reportId = reportId;
     }
 
-    public boolean isMainTable() {
-        return mainTable;
-    }
-
     public void setMainTable(boolean mainTable) {
         this.mainTable = mainTable;
-    }
-
-    public TemplateType getTemplateType() {
-        return templateType;
     }
 
     public void setTemplateType(TemplateType templateType) {
         this.templateType = templateType;
     }
 
-    public List<ReportData> getReportDataList() {
-        return reportDataList;
-    }
-
     public void setReportDataList(List<ReportData> reportDataList) {
         this.reportDataList = reportDataList;
-    }
-
-    public TemplateUseType getTemplateUseType() {
-        return templateUseType;
     }
 
     public void setTemplateUseType(TemplateUseType templateUseType) {
