@@ -93,6 +93,8 @@ public class FormView implements IFormView {
     private Object[] confirm;
     private Object returnData;
     private boolean closed;
+    /** While a request sets the plug-ins up again, what they set is not recorded: the person saw it already. */
+    private boolean muted;
 
     public FormView(Session session, Metadata meta, FormShowParameter parameter, FormView parent, List<String> pluginClasses) {
         this.session = session;
@@ -130,15 +132,20 @@ public class FormView implements IFormView {
     /**
      * A new request to the form: as on the host, the plug-ins are made anew (their fields do not
      * outlive a request), the controls with their listeners too, then initialize and
-     * registerListener run. What the form shows and its page cache stay.
+     * registerListener run, unrecorded. What the form shows and its page cache stay.
      */
     public void beginRequest() {
         createPlugins();
         controls.clear();
         itemClickListeners.clear();
         EventObject e = new EventObject(this);
-        fire(plugin -> plugin.initialize());
-        fire(plugin -> plugin.registerListener(e));
+        muted = true;
+        try {
+            fire(plugin -> plugin.initialize());
+            fire(plugin -> plugin.registerListener(e));
+        } finally {
+            muted = false;
+        }
     }
 
     /** The state of a tree control: its focused and checked nodes. */
@@ -161,6 +168,9 @@ public class FormView implements IFormView {
     }
 
     public void record(String kind, String text) {
+        if (muted) {
+            return;
+        }
         String line = kind + ": " + text;
         records.add(line);
         session.log(parameter.getFormId(), line);
