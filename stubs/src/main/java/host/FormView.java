@@ -34,6 +34,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
@@ -260,6 +261,8 @@ public class FormView implements IFormView {
                     return new SplitContainer(key, this);
                 case "filtergrid":
                     return new FilterGrid(key, this);
+                case "attachmentpanel":
+                    return new AttachmentPanel(key, this);
                 default:
                     return new Control(key, this);
             }
@@ -665,6 +668,11 @@ public class FormView implements IFormView {
     public void upload(String panel, Path file) {
         uploads.computeIfAbsent(panel, k -> new ArrayList<>()).add(file);
         record("uploaded", panel + " " + file.getFileName());
+    }
+
+    /** The files put into an attachment panel and not yet bound to the record. */
+    public List<Path> getUploads(String panel) {
+        return uploads.getOrDefault(panel, Collections.emptyList());
     }
 
     /** The records an operation works on: the form's own data. */

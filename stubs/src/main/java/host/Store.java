@@ -185,9 +185,14 @@ public final class Store {
         return count;
     }
 
+    /** The folder of the host's files (setting fpm.files.dir). */
+    public static Path filesFolder() {
+        return Paths.get(System.getProperty("fpm.files.dir", "target/host-files"));
+    }
+
     /** Copies a file to the files folder and lists it under the panel of a form's record. */
     public void addAttachment(String formId, Object pk, String panel, Path file) throws IOException {
-        Path folder = Paths.get(System.getProperty("fpm.files.dir", "target/host-files"));
+        Path folder = filesFolder();
         Files.createDirectories(folder);
         long id = newId();
         Path copy = folder.resolve(id + "-" + file.getFileName());

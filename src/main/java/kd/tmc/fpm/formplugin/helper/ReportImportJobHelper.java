@@ -1,16 +1,43 @@
 package kd.tmc.fpm.formplugin.helper;
 
+import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
+import kd.bos.lang.Lang;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.form.JobFormInfo;
+import kd.tmc.fpm.business.task.ReportImportDataClickTask;
+import kd.tmc.fpm.business.task.ReportImportDataTask;
 
 /**
- * Makes the background job that imports a report file.
+ * Makes the background job that imports a report file into the report a view shows: the file's
+ * url (reportFileUrl of the import dialog's return data) and the view's report (reportid) go to
+ * the task ReportImportDataTask, a real-time job of the current user, org and language.
  */
 public class ReportImportJobHelper {
 
     public static JobFormInfo getJobFormInfo(Map<String, Object> importParams, IFormView view) {
-        throw new UnsupportedOperationException("The import job comes with the imports (the report sheet, part 2).");
+        JobInfo jobInfo = new JobInfo();
+        jobInfo.setAppId(view.getFormShowParameter().getAppId());
+        jobInfo.setJobType(JobType.REALTIME);
+        jobInfo.setName(ResManager.loadKDString("计划编制表导入调度任务", "ReportImportJobHelper_0", "tmc-fpm-business", new Object[0]));
+        jobInfo.setCaption(ResManager.loadKDString("执行计划编制表导入调度任务", "ReportImportJobHelper_1", "tmc-fpm-business", new Object[0]));
+        jobInfo.setTaskClassname(ReportImportDataTask.class.getName());
+        jobInfo.setRunByUserId(RequestContext.get().getCurrUserId());
+        jobInfo.setRunByOrgId(RequestContext.get().getOrgId());
+        jobInfo.setRunByLang(Lang.get());
+        Map<String, Object> params = new HashMap<>();
+        params.put("reportFileUrl", importParams.get("reportFileUrl"));
+        params.put("reportId", view.getModel().getValue("reportid"));
+        jobInfo.setParams(params);
+        JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
+        jobFormInfo.setCanBackground(true);
+        jobFormInfo.setCanStop(false);
+        jobFormInfo.setClickClassName(ReportImportDataClickTask.class.getName());
+        return jobFormInfo;
     }
 }
