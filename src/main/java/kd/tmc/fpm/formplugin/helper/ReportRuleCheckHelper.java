@@ -28,7 +28,7 @@ public class ReportRuleCheckHelper {
                     new QFilter("bodysys", "=", report.getSystemId()), new QFilter("enable", "=", "1")}))
                     .map(rule -> (Long) rule.getPkValue()).collect(Collectors.toList());
             if (!ruleIds.isEmpty()) {
-                checks.add(new ReportRuleCheckDTO(report, ruleIds, reportManagerJson, fromList, commit));
+                checks.add(new ReportRuleCheckDTO(report, ruleIds, reportManagerJson, fromList, commit, reports.size()));
             }
         }
         return checks;

@@ -2,7 +2,7 @@ package kd.tmc.fpm.business.domain.model.report;
 
 /**
  * A report as the verify and inner-trade rules check it: its id, body system, org, period, the
- * period's report type and its bill status.
+ * period's report type and its bill status, with its number and its org's name for the notices.
  */
 public class VerifyReport {
 
@@ -12,6 +12,8 @@ public class VerifyReport {
     private Long periodId;
     private Long reportTypeId;
     private String billStatus;
+    private String number;
+    private String orgName;
 
     public Long getReportId() {
         return reportId;
@@ -59,5 +61,21 @@ public class VerifyReport {
 
     public void setBillStatus(String billStatus) {
         this.billStatus = billStatus;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getOrgName() {
+        return orgName;
+    }
+
+    public void setOrgName(String orgName) {
+        this.orgName = orgName;
     }
 }

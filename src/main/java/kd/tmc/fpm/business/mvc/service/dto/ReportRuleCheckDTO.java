@@ -15,12 +15,38 @@ public class ReportRuleCheckDTO {
     private final String reportManagerJson;
     private final Boolean fromList;
     private final Boolean commit;
+    private final int reportCount;
 
-    public ReportRuleCheckDTO(VerifyReport report, List<Long> ruleIds, String reportManagerJson, Boolean fromList, Boolean commit) {
+    /** The report count is the number of reports checked together (a list's batch submit). */
+    public ReportRuleCheckDTO(VerifyReport report, List<Long> ruleIds, String reportManagerJson, Boolean fromList, Boolean commit, int reportCount) {
         this.report = report;
         this.ruleIds = ruleIds;
         this.reportManagerJson = reportManagerJson;
         this.fromList = fromList;
         this.commit = commit;
+        this.reportCount = reportCount;
+    }
+
+    public VerifyReport getReport() {
+        return report;
+    }
+
+    /** The enabled verify rules (fpm_reportcheckrule) of the report's body system. */
+    public List<Long> getRuleIds() {
+        return ruleIds;
+    }
+
+    /** Whether a list checks the reports (a batch submit). */
+    public boolean isFromList() {
+        return Boolean.TRUE.equals(fromList);
+    }
+
+    /** Whether the check is a submit's. */
+    public boolean isCommit() {
+        return Boolean.TRUE.equals(commit);
+    }
+
+    public int getReportCount() {
+        return reportCount;
     }
 }
