@@ -97,6 +97,15 @@ class ReportPlanVerifyTest extends FormTestCase {
     }
 
     @Test
+    void aSubmitWithUnsavedEditsIsRefused() {
+        FormView sheet = sheet(44L);
+        cell(3, 2, 30);
+        session.op("submit");
+        assertTrue(sheet.getRecords().contains("tip: 有发生数据变更，请先保存。"));
+        assertEquals("A", billStatus(44L));
+    }
+
+    @Test
     void aRuleNamingNoSubjectMemberCancelsTheSubmitWithAWarning() {
         DynamicObject rule = BusinessDataServiceHelper.loadSingle(361L, "fpm_reportcheckrule");
         rule.set("rightexpress", "S-IN - S-NONE");

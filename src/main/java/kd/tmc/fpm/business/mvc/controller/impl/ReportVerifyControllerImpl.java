@@ -29,6 +29,8 @@ import kd.tmc.fpm.business.mvc.repository.impl.ReportRepository;
 import kd.tmc.fpm.business.mvc.service.dto.ReportRuleCheckDTO;
 import kd.tmc.fpm.business.mvc.service.dto.ReportVerifyRuleNotifyDTO;
 import kd.tmc.fpm.business.mvc.view.IReportVerifyView;
+import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
+import kd.tmc.fpm.common.utils.FpmSerializeUtil;
 
 /**
  * Checks reports against the verify rules of their body system and reports to its view.
@@ -55,11 +57,19 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
     /**
      * A report without a check (its body system has no enabled rule) is not checked. A failing rule
      * cancels the operation and opens the result dialog; a check outside a submit that passes says
-     * so; a rule that cannot be read cancels the operation with a warning.
+     * so; a rule that cannot be read, or a submit from a page with unsaved edits, cancels the
+     * operation with a warning.
      */
     @Override
     public void ruleCheck(ReportRuleCheckDTO checkDTO, BeforeDoOperationEventArgs args) {
         if (checkDTO == null) {
+            return;
+        }
+        String managerJson = checkDTO.getReportManagerJson();
+        if (checkDTO.isCommit() && managerJson != null && FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class).isDirty()) {
+            // The rules read the stored values: a submit with unsaved edits would pass them unchecked
+            view.showWarnMessage(ResManager.loadKDString("有发生数据变更，请先保存。", "ReportVerifyControllerImpl_2", "tmc-fpm-business", new Object[0]));
+            args.setCancel(true);
             return;
         }
         VerifyReport report = checkDTO.getReport();

@@ -36,6 +36,11 @@ public class ReportRuleCheckDTO {
         return ruleIds;
     }
 
+    /** The page's report state (ReportDataManagerV2 as JSON); null from a list. */
+    public String getReportManagerJson() {
+        return reportManagerJson;
+    }
+
     /** Whether a list checks the reports (a batch submit). */
     public boolean isFromList() {
         return Boolean.TRUE.equals(fromList);
