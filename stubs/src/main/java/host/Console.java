@@ -131,6 +131,9 @@ public class Console {
             case "close":
                 session.close(tokens.size() > 1 ? parse(tokens.get(1)) : null);
                 break;
+            case "callback":
+                session.callBack(tokens.get(1), parse(tokens.get(2)));
+                break;
             case "search":
                 session.search();
                 break;
@@ -172,7 +175,7 @@ public class Console {
 
     private static String fields(DynamicObject object) {
         List<String> fields = new ArrayList<>();
-        for (String key : object.getDynamicObjectType().getFields().keySet()) {
+        for (String key : object.getDynamicObjectType().getFieldTypes().keySet()) {
             fields.add(key + "=" + Values.text(object.get(key)));
         }
         return String.join(", ", fields);

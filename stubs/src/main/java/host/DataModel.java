@@ -46,8 +46,8 @@ public class DataModel extends AbstractFormDataModel {
 
     private static void copyValues(DynamicObject from, DynamicObject to) {
         DynamicObjectType fromType = from.getDynamicObjectType();
-        for (String key : fromType.getFields().keySet()) {
-            if (fromType.getFields().get(key).startsWith("mulbasedata:")) {
+        for (String key : fromType.getFieldTypes().keySet()) {
+            if (fromType.getFieldTypes().get(key).startsWith("mulbasedata:")) {
                 from.getDynamicObjectCollection(key).forEach(item -> to.getDynamicObjectCollection(key).addNew().set("fbasedataid", item.get("fbasedataid")));
             } else if (!Arrays.asList("id", "billno", "billstatus").contains(key)) {
                 to.set(key, from.get(key));
@@ -78,9 +78,10 @@ public class DataModel extends AbstractFormDataModel {
         return data;
     }
 
+    /** A header field, or an entry field in the entry's current row. */
     @Override
     public Object getValue(String key) {
-        return getValue(key, 0);
+        return getValue(key, currentRow(key));
     }
 
     @Override
@@ -88,9 +89,15 @@ public class DataModel extends AbstractFormDataModel {
         return owner(key, row).get(key);
     }
 
+    /** A header field, or an entry field in the entry's current row. */
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        setValue(key, value, currentRow(key));
+    }
+
+    private int currentRow(String key) {
+        return type.getEntries().values().stream().filter(entry -> entry.getFieldType(key) != null)
+                .mapToInt(entry -> view.getCurrentRow(entry.getName())).findFirst().orElse(0);
     }
 
     @Override

@@ -28,7 +28,9 @@ import kd.bos.entity.MainEntityType;
  * One form: its type (bill, basedata, dynamic, report), its entity, the plug-ins of the form and
  * of its list, its controls (a list of keys makes a container of those controls), its
  * operations with their types and the items of its combo fields ("combos"). An entity and each
- * entry may have a "caption" and field "captions" (the names a person reads in field lists). A
+ * entry may have a "caption" and field "captions" (the names a person reads in field lists), and
+ * "mustInput" (the fields a record must fill). A bill may name its main org field ("mainOrg")
+ * with that org's function ("orgFunc"), and captions of its operations ("operationNames"). A
  * form with "entity" (a mobile form, say) works on the entity of that other form and has its
  * operations too.
  */
@@ -44,6 +46,7 @@ public final class Metadata {
     private final List<String> listPlugins;
     private final Map<String, String> controls;
     private final Map<String, String> operations;
+    private final Map<String, String> operationNames;
     private final Map<String, Map<String, String>> combos = new LinkedHashMap<>();
     private final Map<String, List<String>> containers = new LinkedHashMap<>();
     private final Map<String, Integer> newRows = new LinkedHashMap<>();
@@ -61,6 +64,8 @@ public final class Metadata {
             this.entityType = "bill".equals(type) ? new BillEntityType(formId, json.getString("table"))
                     : new MainEntityType(formId, json.getString("table"));
             readFields(entityType, json);
+            entityType.setAppId(appId);
+            entityType.setMainOrg(json.getString("mainOrg"), json.getString("orgFunc"));
             JSONObject entries = json.getJSONObject("entries");
             if (entries != null) {
                 entries.keySet().forEach(key -> newRows.put(key, entries.getJSONObject(key).getIntValue("newRows")));
@@ -85,9 +90,11 @@ public final class Metadata {
             operations.putAll(form(json.getString("entity")).operations);
         }
         operations.putAll(map(json, "operations"));
+        this.operationNames = map(json, "operationNames");
         JSONObject combosJson = json.getJSONObject("combos");
         if (combosJson != null) {
             combosJson.keySet().forEach(key -> combos.put(key, map(combosJson, key)));
+            combos.keySet().forEach(key -> entityType.setComboItems(key, getComboItems(key)));
         }
     }
 
@@ -194,9 +201,20 @@ public final class Metadata {
         return operations.get(key);
     }
 
+    /** The operations by key, with their types. */
+    public Map<String, String> getOperations() {
+        return Collections.unmodifiableMap(operations);
+    }
+
+    /** The caption of an operation ("operationNames"); its key when the metadata names none. */
+    public String getOperationName(String key) {
+        return operationNames.getOrDefault(key, key);
+    }
+
     private static void readFields(EntityType entityType, JSONObject json) {
         map(json, "fields").forEach(entityType::addField);
         map(json, "captions").forEach(entityType::setCaption);
+        strings(json, "mustInput").forEach(entityType::setMustInput);
         entityType.setDisplayName(json.getString("caption"));
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {

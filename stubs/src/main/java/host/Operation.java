@@ -178,7 +178,7 @@ public class Operation extends FormOperate {
     private OperationResult validate() {
         OperationResult result = new OperationResult();
         if (STATUS_CHANGES.containsKey(getType()) && !(view instanceof ListView)) {
-            for (String key : view.getMetadata().getEntityType().getFields().keySet()) {
+            for (String key : view.getMetadata().getEntityType().getFieldTypes().keySet()) {
                 Object value = view.getModel().getDataEntity().get(key);
                 if (Boolean.TRUE.equals(view.getClientProperty(key, "mustInput"))
                         && (value == null || value.toString().trim().isEmpty() || value instanceof Collection && ((Collection<?>) value).isEmpty())) {

@@ -9,6 +9,7 @@ import java.util.Deque;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
@@ -25,6 +26,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
@@ -211,6 +213,18 @@ public class Session {
         });
     }
 
+    /**
+     * Returns data to the current form's plug-ins under a close callback id, as a dialog of the
+     * host opened with that callback would; for callbacks whose dialog no plug-in here opens.
+     */
+    public void callBack(String actionId, Object data) {
+        act(() -> {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(current(), actionId, data);
+            current().fire(plugin -> plugin.closedCallBack(event));
+            return null;
+        });
+    }
+
     /** Runs an action as one request to the open forms, then opens and closes the forms it showed and closed. */
     public <T> T act(Supplier<T> action) {
         if (depth == 0) {
@@ -313,6 +327,8 @@ public class Session {
     private FormView show(FormView parent, FormShowParameter parameter) {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
+            // the client keeps a set as a JSON array
+            parameter.getCustomParams().replaceAll((key, value) -> value instanceof Set ? JSON.parseArray(JSON.toJSONString(value)) : value);
         }
         if (parameter instanceof ListShowParameter) {
             ListShowParameter listParameter = (ListShowParameter) parameter;

@@ -123,7 +123,7 @@ public final class Store {
             insert(object, 0, null);
             return;
         }
-        writeColumns(object, type.getFields().keySet());
+        writeColumns(object, type.getFieldTypes().keySet());
         deleteChildren(type, 0, list(object.getPkValue()));
         writeChildren(object, 0);
         clearChanged(object);
@@ -280,7 +280,7 @@ public final class Store {
             columns.append(", ").append(ID_COLUMNS[depth - 1]).append(" BIGINT, fseq INT");
         }
         List<String> locales = new ArrayList<>();
-        for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+        for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
             String key = field.getKey();
             String fieldType = field.getValue();
             if ("mltext".equals(fieldType)) {
@@ -372,7 +372,7 @@ public final class Store {
                 object.set("seq", row.get("FSEQ"));
                 owners.put(object, row.get(ID_COLUMNS[depth - 1].toUpperCase()));
             }
-            for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+            for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
                 if (isColumn(field.getKey(), field.getValue())) {
                     object.set(field.getKey(), fromColumn(row.get(("f" + field.getKey()).toUpperCase()), field.getValue()));
                 }
@@ -389,7 +389,7 @@ public final class Store {
 
     private void readChildren(DynamicObjectType type, int depth, Map<Object, DynamicObject> byId) {
         Object[] ids = byId.keySet().toArray();
-        for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+        for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
             if ("mltext".equals(field.getValue())) {
                 for (Map<String, Object> row : query("SELECT * FROM " + type.getAlias() + "_l WHERE fid = ANY(?)", (Object) ids)) {
                     DynamicObject owner = byId.get(row.get("FID"));
@@ -432,7 +432,7 @@ public final class Store {
             columns.add("fseq");
             args.add(object.getInt("seq"));
         }
-        for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+        for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
             if (isColumn(field.getKey(), field.getValue())) {
                 columns.add("f" + field.getKey());
                 args.add(toColumn(object, field.getKey(), field.getValue()));
@@ -464,7 +464,7 @@ public final class Store {
     private void writeChildren(DynamicObject object, int depth) {
         DynamicObjectType type = object.getDynamicObjectType();
         writeLocales(object, depth);
-        for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+        for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
             if (field.getValue().startsWith("mulbasedata:")) {
                 writeMulBasedata(object, field.getKey(), depth);
             }
@@ -488,7 +488,7 @@ public final class Store {
     private void writeLocales(DynamicObject object, int depth) {
         DynamicObjectType type = object.getDynamicObjectType();
         Map<String, Map<String, Object>> byLocale = new LinkedHashMap<>();
-        for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+        for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
             if ("mltext".equals(field.getValue()) && object.get(field.getKey()) != null) {
                 LocaleString value = (LocaleString) Values.convert("mltext", object.get(field.getKey()));
                 value.forEach((locale, text) -> byLocale.computeIfAbsent(locale, k -> new HashMap<>()).put("f" + field.getKey(), text));
@@ -524,7 +524,7 @@ public final class Store {
             return;
         }
         Object[] keys = ids.toArray();
-        for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+        for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
             if ("mltext".equals(field.getValue())) {
                 execute("DELETE FROM " + type.getAlias() + "_l WHERE fid = ANY(?)", (Object) keys);
             } else if (field.getValue().startsWith("mulbasedata:")) {

@@ -52,6 +52,9 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    /** A message box with details below the message. */
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);

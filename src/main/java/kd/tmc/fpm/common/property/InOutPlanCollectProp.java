@@ -24,6 +24,20 @@ public class InOutPlanCollectProp {
             Arrays.asList("feeproject", "fundpurpose", "project", "currency", "opusername", "settletype"));
 
     /**
+     * Fields a smart collection always fills itself, from the source bill's own ids: their mapping
+     * rows take no source field and always judge whether a collected bill is the same one.
+     */
+    public static final Set<String> CONST_VAL_PROPS = Collections.unmodifiableSet(new LinkedHashSet<>(
+            Arrays.asList("sourcebillid", "sourcebillentryid")));
+
+    /** Fields whose values go together (the counterparty follows its type), so mapping them is optional. */
+    public static final Set<String> LINK_VAL_PROP = Collections.unmodifiableSet(new LinkedHashSet<>(
+            Arrays.asList("opusertype", "opusername")));
+
+    /** Fields that judge uniqueness by default and need no expression for it. */
+    public static final Set<String> DEFAULT_FIELD_MAPPING_JUDGE_UNIQUE_TARGET_PROPS = CONST_VAL_PROPS;
+
+    /**
      * By data source, the business fields taken from the source that stay locked once they hold a
      * value; a bill made by hand locks none.
      */

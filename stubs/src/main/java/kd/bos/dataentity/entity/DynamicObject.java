@@ -27,7 +27,7 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
-        for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+        for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
             String fieldType = field.getValue();
             if (fieldType.startsWith("mulbasedata:")) {
                 values.put(field.getKey(), new DynamicObjectCollection(type.getMulBasedataType(field.getKey())));

@@ -7,6 +7,10 @@ public class StringUtils {
         return value == null || value.isEmpty();
     }
 
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
     public static boolean isBlank(String value) {
         return !isNotBlank(value);
     }

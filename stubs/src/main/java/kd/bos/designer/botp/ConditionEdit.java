@@ -14,6 +14,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.botp.CRCondition;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
@@ -91,18 +92,17 @@ public class ConditionEdit extends AbstractFormPlugin implements TreeNodeClickLi
     private static String describe(FilterGrid grid, String expression) {
         List<String> parts = new ArrayList<>();
         FilterCondition filter = grid.getFilterCondition();
-        for (Map<String, Object> row : filter == null ? Collections.<Map<String, Object>>emptyList() : filter.getFilterRow()) {
-            Map<String, Object> column = grid.getFilterColumns().stream().filter(c -> Objects.equals(c.get("fieldName"), row.get("fieldName")))
+        for (SimpleFilterRow row : filter == null ? Collections.<SimpleFilterRow>emptyList() : filter.getFilterRow()) {
+            Map<String, Object> column = grid.getFilterColumns().stream().filter(c -> Objects.equals(c.get("fieldName"), row.getFieldName()))
                     .findFirst().orElseThrow(() -> new IllegalArgumentException(ResManager.loadKDString("条件字段“%s”不在可选字段中。",
-                            "ConditionEdit_0", "bos", row.get("fieldName"))));
-            String compare = COMPARE_TYPES.get(String.valueOf(row.get("compareType")));
+                            "ConditionEdit_0", "bos", row.getFieldName())));
+            String compare = COMPARE_TYPES.get(row.getCompareType());
             if (compare == null) {
-                throw new IllegalArgumentException(ResManager.loadKDString("不支持比较方式“%s”。", "ConditionEdit_1", "bos", row.get("compareType")));
+                throw new IllegalArgumentException(ResManager.loadKDString("不支持比较方式“%s”。", "ConditionEdit_1", "bos", row.getCompareType()));
             }
             List<String> values = new ArrayList<>();
-            Object items = row.get("value");
-            for (Object item : items instanceof List ? (List<?>) items : Collections.emptyList()) {
-                String value = String.valueOf(((Map<?, ?>) item).get("value"));
+            for (Map<String, Object> item : row.getValue() == null ? Collections.<Map<String, Object>>emptyList() : row.getValue()) {
+                String value = String.valueOf(item.get("value"));
                 boolean yes = "1".equals(value) || "true".equals(value);
                 values.add("boolean".equals(column.get("fieldType")) ? (yes ? "是" : "否") : value);
             }

@@ -34,6 +34,9 @@ public interface IDataModel {
     /** Appends a new row to the entry; gives its index. */
     int createNewEntryRow(String entryKey);
 
+    /** Appends empty rows to the entry; gives their indexes. */
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
     /** Removes every row of the entry. */
     void deleteEntryData(String entryKey);
 

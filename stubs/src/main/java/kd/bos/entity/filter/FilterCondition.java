@@ -3,18 +3,16 @@ package kd.bos.entity.filter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class FilterCondition {
 
-    private List<Map<String, Object>> filterRow = new ArrayList<>();
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
 
-    /** One map a row: "fieldName", "compareType" and "value" (a list of {"value": ...}). */
-    public List<Map<String, Object>> getFilterRow() {
+    public List<SimpleFilterRow> getFilterRow() {
         return filterRow;
     }
 
-    public void setFilterRow(List<Map<String, Object>> filterRow) {
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
         this.filterRow = filterRow;
     }
 }

@@ -1,9 +1,7 @@
 // Stands in for the host platform: a base data field, with the entity it refers to.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-
-public class BasedataProp extends DynamicProperty {
+public class BasedataProp extends FieldProp {
 
     private final String baseEntityId;
 

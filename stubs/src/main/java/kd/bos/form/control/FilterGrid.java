@@ -36,7 +36,7 @@ public class FilterGrid extends Control {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         state.columns.clear();
         for (EntityType entity : type.getAllEntities().values()) {
-            entity.getFields().forEach((field, fieldType) -> {
+            entity.getFieldTypes().forEach((field, fieldType) -> {
                 if (!"id".equals(field) && !"seq".equals(field)) {
                     Map<String, Object> column = new LinkedHashMap<>();
                     column.put("fieldName", entity == type ? field : entity.getName() + "." + field);

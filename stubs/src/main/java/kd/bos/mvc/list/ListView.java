@@ -106,7 +106,7 @@ public class ListView extends FormView implements ITreeListView {
      */
     public void initFilter() {
         List<FilterColumn> filterColumns = new ArrayList<>();
-        meta.getEntityType().getFields().forEach((key, type) -> {
+        meta.getEntityType().getFieldTypes().forEach((key, type) -> {
             if (type.startsWith("basedata:")) {
                 filterColumns.add(new FilterColumn(key + ".id", this));
             }
@@ -116,7 +116,7 @@ public class ListView extends FormView implements ITreeListView {
                 ((AbstractListPlugin) plugin).filterContainerInit(new FilterContainerInitArgs(this, filterColumns));
             }
         });
-        meta.getEntityType().getFields().forEach((key, type) -> {
+        meta.getEntityType().getFieldTypes().forEach((key, type) -> {
             if ("combo".equals(type)) {
                 ListColumnCompareTypesSetEvent event = new ListColumnCompareTypesSetEvent(this, key, meta.getComboItems(key));
                 fireList(plugin -> plugin.listColumnCompareTypesSet(event));
@@ -173,7 +173,7 @@ public class ListView extends FormView implements ITreeListView {
     @Override
     public void refresh() {
         List<IListColumn> all = new ArrayList<>();
-        for (String key : meta.getEntityType().getFields().keySet()) {
+        for (String key : meta.getEntityType().getFieldTypes().keySet()) {
             if (!"id".equals(key)) {
                 all.add(() -> key);
             }

@@ -23,7 +23,7 @@ public class ReportFilter extends Control {
     public void search() {
         FormView view = (FormView) getView();
         ReportQueryParam param = new ReportQueryParam();
-        view.getMetadata().getEntityType().getFields().keySet().stream().filter(key -> !"id".equals(key))
+        view.getMetadata().getEntityType().getFieldTypes().keySet().stream().filter(key -> !"id".equals(key))
                 .forEach(key -> param.getFilter().addFilterItem(key, view.getModel().getValue(key)));
         boolean[] verified = {true};
         view.fire(plugin -> {

@@ -1333,6 +1333,9 @@ public class SmartCollectPlanPlugin extends AbstractFormPlugin {
         // chosen source bill's relation map; the first offending field shows a tip and returns
         // true.
         DynamicObject dataEntity = getModel().getDataEntity();
+        if (EmptyUtil.isEmpty(dataEntity.getString("saveapplycondition_tag"))) {// no condition (nor source bill): nothing to check
+            return false;
+        }
         DynamicObject sourceBillDy  = dataEntity.getDynamicObject("sourcebill");
         String sourceBillId = sourceBillDy.getString("number");
         Map<String, String> fieldMappingRelation = SchemeGatherHelper.getFieldMappingRelation(sourceBillId);

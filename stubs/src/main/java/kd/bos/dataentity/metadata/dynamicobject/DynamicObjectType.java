@@ -5,9 +5,20 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MainOrgProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 
 /**
  * Field keys with their metadata types ("text", "basedata:bos_org", ...), the entries it holds and
@@ -20,6 +31,10 @@ public class DynamicObjectType {
     private final Map<String, String> fields = new LinkedHashMap<>();
     private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
     private final Map<String, String> captions = new LinkedHashMap<>();
+    private final Set<String> mustInput = new HashSet<>();
+    private final Map<String, List<ValueMapItem>> comboItems = new LinkedHashMap<>();
+    private String mainOrg;
+    private String orgFunc;
 
     public DynamicObjectType(String name, String alias) {
         this.name = name;
@@ -49,12 +64,33 @@ public class DynamicObjectType {
         return captions.get(key);
     }
 
+    /** Marks a field as one a record must have a value in. */
+    public void setMustInput(String key) {
+        mustInput.add(key);
+    }
+
+    /** The items a combo field offers. */
+    public void setComboItems(String key, List<ValueMapItem> items) {
+        comboItems.put(key, items);
+    }
+
+    /** The field that holds the record's main org, and the org function that org serves in. */
+    public void setMainOrg(String mainOrg, String orgFunc) {
+        this.mainOrg = mainOrg;
+        this.orgFunc = orgFunc;
+    }
+
+    /** The key of the main org field, or null. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
     public void addEntry(DynamicObjectType entry) {
         entries.put(entry.getName(), entry);
     }
 
     /** Field keys and types, "id" first; entries are not among them. */
-    public Map<String, String> getFields() {
+    public Map<String, String> getFieldTypes() {
         return Collections.unmodifiableMap(fields);
     }
 
@@ -91,7 +127,23 @@ public class DynamicObjectType {
         if ("entry".equals(type)) {
             return new EntryProp(key);
         }
-        return type.startsWith("basedata:") ? new BasedataProp(key, getRefEntity(key)) : new DynamicProperty(key);
+        FieldProp property;
+        if (key.equals(mainOrg)) {
+            property = new MainOrgProp(key, getRefEntity(key), orgFunc);
+        } else if (type.startsWith("basedata:")) {
+            property = new BasedataProp(key, getRefEntity(key));
+        } else if (type.startsWith("mulbasedata:")) {
+            property = new MulBasedataProp(key);
+        } else if ("combo".equals(type)) {
+            property = new ComboProp(key, comboItems.getOrDefault(key, new ArrayList<>()));
+        } else if ("text".equals(type) || "mltext".equals(type)) {
+            property = new TextProp(key);
+        } else {
+            property = new FieldProp(key);
+        }
+        property.setMustInput(mustInput.contains(key));
+        property.setDisplayName(captions.get(key));
+        return property;
     }
 
     /** The type of the rows of a mulbasedata field: an id and the base data in "fbasedataid". */

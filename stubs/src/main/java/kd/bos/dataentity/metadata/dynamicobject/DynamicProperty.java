@@ -7,6 +7,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
 
     private final String name;
+    private String displayName;
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -22,9 +23,13 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
-    /** The metadata here names no captions, so a person sees the key. */
+    /** The caption the metadata gives; the key when it gives none. */
     @Override
     public LocaleString getDisplayName() {
-        return new LocaleString(name);
+        return new LocaleString(displayName == null ? name : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 }

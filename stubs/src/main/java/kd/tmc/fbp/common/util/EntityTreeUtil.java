@@ -26,7 +26,7 @@ public class EntityTreeUtil {
             }
             result.getNodes().add(new TreeNode(header ? "" : type.getName(), entity.getName(), entity.getDisplayName().getLocaleValue()));
             result.getNonFields().add(entity.getName());
-            entity.getFields().forEach((key, fieldType) -> {
+            entity.getFieldTypes().forEach((key, fieldType) -> {
                 if (entity.getCaption(key) == null) {
                     return;
                 }
