@@ -29,7 +29,8 @@ import kd.bos.entity.MainEntityType;
  * of its list, its controls (a list of keys makes a container of those controls), its
  * operations with their types and the items of its combo fields ("combos"). An entity and each
  * entry may have a "caption" and field "captions" (the names a person reads in field lists), and
- * "mustInput" (the fields a record must fill). A bill may name its main org field ("mainOrg")
+ * "mustInput" (the fields a record must fill) and "defaults" (the values new objects' fields start
+ * with). A bill may name its main org field ("mainOrg")
  * with that org's function ("orgFunc"), and captions of its operations ("operationNames"). A
  * form with "entity" (a mobile form, say) works on the entity of that other form and has its
  * operations too.
@@ -215,6 +216,7 @@ public final class Metadata {
         map(json, "fields").forEach(entityType::addField);
         map(json, "captions").forEach(entityType::setCaption);
         strings(json, "mustInput").forEach(entityType::setMustInput);
+        map(json, "defaults").forEach(entityType::setDefaultValue);
         entityType.setDisplayName(json.getString("caption"));
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {

@@ -32,7 +32,8 @@ public class DynamicObject extends DataEntityBase {
             if (fieldType.startsWith("mulbasedata:")) {
                 values.put(field.getKey(), new DynamicObjectCollection(type.getMulBasedataType(field.getKey())));
             } else {
-                values.put(field.getKey(), Values.initial(fieldType));
+                Object preset = type.getDefaultValue(field.getKey());
+                values.put(field.getKey(), preset == null ? Values.initial(fieldType) : Values.convert(fieldType, preset));
             }
         }
         for (DynamicObjectType entry : type.getEntries().values()) {

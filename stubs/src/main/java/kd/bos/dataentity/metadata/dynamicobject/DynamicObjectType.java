@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -32,6 +33,7 @@ public class DynamicObjectType {
     private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
     private final Map<String, String> captions = new LinkedHashMap<>();
     private final Set<String> mustInput = new HashSet<>();
+    private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, List<ValueMapItem>> comboItems = new LinkedHashMap<>();
     private String mainOrg;
     private String orgFunc;
@@ -67,6 +69,16 @@ public class DynamicObjectType {
     /** Marks a field as one a record must have a value in. */
     public void setMustInput(String key) {
         mustInput.add(key);
+    }
+
+    /** The value a new object's field starts with. */
+    public void setDefaultValue(String key, String value) {
+        defaults.put(key, value);
+    }
+
+    /** The value a new object's field starts with, or null for the type's own. */
+    public String getDefaultValue(String key) {
+        return defaults.get(key);
     }
 
     /** The items a combo field offers. */
