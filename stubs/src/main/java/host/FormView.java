@@ -26,6 +26,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -43,6 +44,7 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -64,6 +66,8 @@ import kd.bos.report.filter.ReportFilter;
  */
 public class FormView implements IFormView {
 
+    private static final Map<String, FormView> PAGES = Collections.synchronizedMap(new HashMap<>());
+
     protected final Session session;
     protected final Metadata meta;
     private final FormShowParameter parameter;
@@ -84,10 +88,13 @@ public class FormView implements IFormView {
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, List<Path>> uploads = new LinkedHashMap<>();
     private final Map<String, List<AbstractFormPlugin>> itemClickListeners = new HashMap<>();
+    private final Map<String, Spread> spreads = new LinkedHashMap<>();
     private final String pageId = UUID.randomUUID().toString().replace("-", "");
     private Object[] confirm;
     private Object returnData;
     private boolean closed;
+    /** While a request sets the plug-ins up again, what they set is not recorded: the person saw it already. */
+    private boolean muted;
 
     public FormView(Session session, Metadata meta, FormShowParameter parameter, FormView parent, List<String> pluginClasses) {
         this.session = session;
@@ -96,7 +103,17 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.pluginClasses = pluginClasses;
         this.model = "bill".equals(meta.getType()) ? new BillModel(this, meta.getEntityType()) : new DataModel(this, meta.getEntityType());
+        PAGES.put(pageId, this);
         createPlugins();
+    }
+
+    /** The page cache of the open page with that id. */
+    public static IPageCache pageCache(String pageId) {
+        FormView view = PAGES.get(pageId);
+        if (view == null) {
+            throw new IllegalArgumentException("No page " + pageId);
+        }
+        return view.getPageCache();
     }
 
     private void createPlugins() {
@@ -115,15 +132,20 @@ public class FormView implements IFormView {
     /**
      * A new request to the form: as on the host, the plug-ins are made anew (their fields do not
      * outlive a request), the controls with their listeners too, then initialize and
-     * registerListener run. What the form shows and its page cache stay.
+     * registerListener run, unrecorded. What the form shows and its page cache stay.
      */
     public void beginRequest() {
         createPlugins();
         controls.clear();
         itemClickListeners.clear();
         EventObject e = new EventObject(this);
-        fire(plugin -> plugin.initialize());
-        fire(plugin -> plugin.registerListener(e));
+        muted = true;
+        try {
+            fire(plugin -> plugin.initialize());
+            fire(plugin -> plugin.registerListener(e));
+        } finally {
+            muted = false;
+        }
     }
 
     /** The state of a tree control: its focused and checked nodes. */
@@ -146,6 +168,9 @@ public class FormView implements IFormView {
     }
 
     public void record(String kind, String text) {
+        if (muted) {
+            return;
+        }
         String line = kind + ": " + text;
         records.add(line);
         session.log(parameter.getFormId(), line);
@@ -227,6 +252,8 @@ public class FormView implements IFormView {
                     return new Label(key, this);
                 case "tree":
                     return new TreeView(key, this);
+                case "split":
+                    return new SplitContainer(key, this);
                 case "reportfilter":
                     return new ReportFilter(key, this);
                 case "splitcontainer":
@@ -421,6 +448,9 @@ public class FormView implements IFormView {
         }
         closed = true;
         record("closed", parameter.getFormId());
+        EventObject released = new EventObject(this);
+        fire(plugin -> plugin.pageRelease(released));
+        PAGES.remove(pageId);
     }
 
     public boolean isClosed() {
@@ -543,7 +573,50 @@ public class FormView implements IFormView {
 
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {
-        record("message", message + "\n" + detail);
+        record("message", message + " " + detail.replace('\n', ';'));
+    }
+
+    @Override
+    public void showErrMessage(String message, String detail) {
+        record("error", message + " " + detail);
+    }
+
+    @Override
+    public void download(String url) {
+        record("download", url);
+    }
+
+    /**
+     * The client proxy records each method call on the view; the calls to a spreadsheet control
+     * ("spread" in the metadata) are also kept by its Spread, so that what it shows can be read.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type != IClientViewProxy.class) {
+            throw new IllegalArgumentException("No service " + type.getName());
+        }
+        return (T) (IClientViewProxy) (key, method, args) -> {
+            String done = "spread".equals(meta.getControlType(key)) ? getSpread(key).apply(method, args) : Values.text(Arrays.asList(args));
+            record("client", key + "." + method + " " + done);
+        };
+    }
+
+    /** What the spreadsheet control of that key shows. */
+    public Spread getSpread(String key) {
+        return spreads.computeIfAbsent(key, k -> new Spread());
+    }
+
+    /** The spreadsheet controls that were sent calls, by key. */
+    public Map<String, Spread> getSpreads() {
+        return spreads;
+    }
+
+    /** A client control raises an event (a spreadsheet's cell edit, say); the plug-ins hear it through customEvent. */
+    public void customEvent(String key, String eventName, Object args) {
+        CustomEventArgs event = new CustomEventArgs(getControl(key), key, eventName, com.alibaba.fastjson.JSON.toJSONString(args));
+        record("event", key + "." + eventName + " " + event.getEventArgs());
+        fire(plugin -> plugin.customEvent(event));
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.ValueMapItem;
@@ -64,6 +65,7 @@ public final class Metadata {
         } else {
             this.type = json.getString("type");
             this.entityType = "bill".equals(type) ? new BillEntityType(formId, json.getString("table"))
+                    : "basedata".equals(type) ? new BasedataEntityType(formId, json.getString("table"))
                     : new MainEntityType(formId, json.getString("table"));
             readFields(entityType, json);
             entityType.setAppId(appId);

@@ -1,7 +1,9 @@
 // Stands in for the host platform: what a form is opened with.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -16,6 +18,8 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
     private boolean showClose = true;
+    private final List<String> custPlugins = new ArrayList<>();
+    private FormConfig formConfig;
     private String parentPageId;
 
     public String getFormId() {
@@ -93,6 +97,20 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** The form's settings; this host reads them from the metadata. */
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
+    }
+
+    /** Plug-ins the form runs after those of its metadata. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     public void setShowClose(boolean showClose) {

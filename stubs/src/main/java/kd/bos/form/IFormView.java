@@ -52,9 +52,6 @@ public interface IFormView {
 
     void showMessage(String message);
 
-    /** A message box with details below the message. */
-    void showMessage(String message, String detail, MessageTypes type);
-
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
@@ -75,6 +72,18 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    /** A service of the page, such as the proxy of its client side (IClientViewProxy). */
+    <T> T getService(Class<T> type);
+
+    /** Offers a file to the person for download. */
+    void download(String url);
+
+    /** A message box with a title and details. */
+    void showMessage(String message, String detail, MessageTypes type);
+
+    /** An error box with its details. */
+    void showErrMessage(String message, String detail);
 
     /** Sends the field's value in an entry row to the client again. */
     void updateView(String key, int row);

@@ -1,5 +1,7 @@
 package kd.tmc.fpm.common.utils;
 
+import java.math.BigDecimal;
+
 /**
  * Small number checks of the fund-plan forms.
  */
@@ -17,5 +19,19 @@ public class NumberUtils {
 
     public static boolean equals(int left, int right) {
         return left == right;
+    }
+
+    /** Whether left is at least right; never when either is null. */
+    public static boolean greaterEqualsThan(BigDecimal left, BigDecimal right) {
+        return left != null && right != null && left.compareTo(right) >= 0;
+    }
+
+    /** Whether left is at most right; never when either is null. */
+    public static boolean lessEqualsThan(BigDecimal left, BigDecimal right) {
+        return left != null && right != null && left.compareTo(right) <= 0;
+    }
+
+    public static boolean greaterThan(Number left, Number right) {
+        return left != null && right != null && new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString())) > 0;
     }
 }

@@ -1,6 +1,7 @@
 package kd.tmc.fpm.formplugin.helper;
 
 import java.util.List;
+import java.util.function.Function;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -12,11 +13,13 @@ import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fpm.common.enums.FpmPageShowType;
 import kd.tmc.fpm.common.enums.LinkSearchSubTypeEnum;
 
 /**
  * Opens the records a form links to as a link-search child: one record in its bill form, several
- * in a list limited to them. The child gets "param_from_link_search_child" and the sub type.
+ * in a list limited to them. The child gets "param_from_link_search_child" and the sub type; a
+ * report opened in its sheet also gets its id ("report_id") and the link-search page type.
  */
 public class LinkSearchSubFormHelper {
 
@@ -30,6 +33,11 @@ public class LinkSearchSubFormHelper {
             bill.setFormId(param.formId);
             bill.setPkId(ids.get(0));
             bill.setStatus(OperationStatus.VIEW);
+            if ("fpm_report".equals(param.searchFormNumber)) {
+                // the report sheet finds its report by report_id and shows it as a link-search page
+                bill.setCustomParam("report_id", ids.get(0));
+                bill.setCustomParam("pageType", FpmPageShowType.LINK_SEARCH_SUB.getStatus());
+            }
             show = bill;
         } else {
             ListShowParameter list = new ListShowParameter();
@@ -42,6 +50,9 @@ public class LinkSearchSubFormHelper {
         show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         show.setCustomParam("param_from_link_search_child", param.linkSearch);
         show.setCustomParam("LINK_SEARCH_SUB_PARAM", param.linkSearchSubTypeEnum.name());
+        if (param.extendFunction != null) {
+            param.extendFunction.apply(show);
+        }
         return show;
     }
 
@@ -75,6 +86,7 @@ public class LinkSearchSubFormHelper {
         private LinkSearchSubTypeEnum linkSearchSubTypeEnum;
         private boolean linkSearch;
         private String caption;
+        private Function<FormShowParameter, ?> extendFunction;
 
         public static Builder builder() {
             return new Builder();
@@ -122,6 +134,12 @@ public class LinkSearchSubFormHelper {
 
             public Builder caption(String caption) {
                 param.caption = caption;
+                return this;
+            }
+
+            /** Changes the show parameter further once it is made (where it opens, say). */
+            public Builder extendFunction(Function<FormShowParameter, ?> extendFunction) {
+                param.extendFunction = extendFunction;
                 return this;
             }
 

@@ -11,6 +11,10 @@ public class StringUtils {
         return !isEmpty(value);
     }
 
+    public static boolean equalsIgnoreCase(String left, String right) {
+        return left == null ? right == null : left.equalsIgnoreCase(right);
+    }
+
     public static boolean isBlank(String value) {
         return !isNotBlank(value);
     }

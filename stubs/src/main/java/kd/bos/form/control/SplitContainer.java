@@ -14,4 +14,9 @@ public class SplitContainer extends Control {
     public void hidePanel(SplitDirection direction, boolean hide) {
         ((FormView) getView()).setClientProperty(getKey(), "collapsed." + direction, hide);
     }
+
+    /** Collapses or expands one of its panels. */
+    public void setCollapse(String panelKey, boolean collapse) {
+        ((FormView) getView()).setClientProperty(panelKey, "collapsed", collapse);
+    }
 }
