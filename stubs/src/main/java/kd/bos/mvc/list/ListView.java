@@ -109,7 +109,7 @@ public class ListView extends FormView implements ITreeListView {
      */
     public void initFilter() {
         List<FilterColumn> filterColumns = new ArrayList<>();
-        meta.getEntityType().getFields().forEach((key, type) -> {
+        meta.getEntityType().getFieldTypes().forEach((key, type) -> {
             if (type.startsWith("basedata:")) {
                 filterColumns.add(new FilterColumn(key + ".id", this));
             }
@@ -119,7 +119,7 @@ public class ListView extends FormView implements ITreeListView {
                 ((AbstractListPlugin) plugin).filterContainerInit(new FilterContainerInitArgs(this, filterColumns));
             }
         });
-        meta.getEntityType().getFields().forEach((key, type) -> {
+        meta.getEntityType().getFieldTypes().forEach((key, type) -> {
             if ("combo".equals(type)) {
                 ListColumnCompareTypesSetEvent event = new ListColumnCompareTypesSetEvent(this, key, meta.getComboItems(key));
                 fireList(plugin -> plugin.listColumnCompareTypesSet(event));
@@ -203,7 +203,7 @@ public class ListView extends FormView implements ITreeListView {
         List<IListColumn> all = new ArrayList<>();
         List<String> keys = new ArrayList<>(meta.getListColumns());
         if (keys.isEmpty()) {
-            keys.addAll(meta.getEntityType().getFields().keySet());
+            keys.addAll(meta.getEntityType().getFieldTypes().keySet());
             keys.remove("id");
         }
         keys.forEach(key -> all.add(() -> key));
