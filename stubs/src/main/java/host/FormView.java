@@ -415,6 +415,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void previewAttachment(Map<String, Object> attachment) {
+        record("preview", attachment.get("fileName") + " " + attachment.get("previewUrl"));
+    }
+
+    @Override
     public void hideLoading() {
         record("loading", "hidden");
     }

@@ -41,7 +41,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * entry table "fentryid", "fid" and "fseq" (a sub-entry "fdetailid" and "fentryid"), mltext
  * fields live in "<table>_l" (fpkid, fid, flocaleid, f<field>) and mulbasedata fields in
  * "<table>_<field>" (fpkid, fid, fbasedataid). Tables are made on first use. Files attached to
- * forms are copied to the folder of setting fpm.files.dir and listed in t_host_attachment.
+ * forms are copied to the folder of setting fpm.files.dir and listed in t_host_attachment, the
+ * table of the host's entity bos_attachment.
  */
 public final class Store {
 
@@ -56,7 +57,7 @@ public final class Store {
         try (Statement statement = connection.createStatement()) {
             statement.execute("CREATE SEQUENCE IF NOT EXISTS t_host_ids START WITH 100001");
             statement.execute("CREATE TABLE IF NOT EXISTS t_host_attachment (fid BIGINT PRIMARY KEY, fformid VARCHAR,"
-                    + " fpkid VARCHAR, fpanel VARCHAR, fname VARCHAR, fsize BIGINT, fpath VARCHAR)");
+                    + " fpkid VARCHAR, fpanel VARCHAR, fname VARCHAR, fsize BIGINT, fpath VARCHAR, fnumber VARCHAR, fextname VARCHAR, fbillstatus VARCHAR)");
         }
     }
 
@@ -197,7 +198,7 @@ public final class Store {
         long id = newId();
         Path copy = folder.resolve(id + "-" + file.getFileName());
         Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
-        execute("INSERT INTO t_host_attachment VALUES (?, ?, ?, ?, ?, ?, ?)", id, formId, String.valueOf(pk), panel,
+        execute("INSERT INTO t_host_attachment (fid, fformid, fpkid, fpanel, fname, fsize, fpath) VALUES (?, ?, ?, ?, ?, ?, ?)", id, formId, String.valueOf(pk), panel,
                 file.getFileName().toString(), Files.size(copy), copy.toString());
     }
 

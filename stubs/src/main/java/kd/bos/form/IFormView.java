@@ -90,4 +90,7 @@ public interface IFormView {
 
     /** Changes properties of a control's metadata on the client, e.g. its "text". */
     void updateControlMetadata(String key, Map<String, Object> properties);
+
+    /** Shows a file in the client's attachment preview (fileName, previewUrl, downloadUrl, ...). */
+    void previewAttachment(Map<String, Object> attachment);
 }

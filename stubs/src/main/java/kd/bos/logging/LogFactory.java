@@ -15,6 +15,20 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String format, Object... args) {
+                logger.info(() -> {
+                    StringBuilder text = new StringBuilder(format);
+                    for (Object arg : args) {
+                        int at = text.indexOf("{}");
+                        if (at >= 0) {
+                            text.replace(at, at + 2, String.valueOf(arg));
+                        }
+                    }
+                    return text.toString();
+                });
+            }
+
+            @Override
             public void error(String message, Throwable error) {
                 logger.log(Level.SEVERE, message, error);
             }

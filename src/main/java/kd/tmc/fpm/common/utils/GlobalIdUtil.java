@@ -8,6 +8,10 @@ import kd.bos.db.DB;
 public class GlobalIdUtil {
 
     public static String genStringId() {
-        return String.valueOf(DB.genLongIds("t_fpm_globalid", 1)[0]);
+        return String.valueOf(genGlobalLongId());
+    }
+
+    public static long genGlobalLongId() {
+        return DB.genLongIds("t_fpm_globalid", 1)[0];
     }
 }

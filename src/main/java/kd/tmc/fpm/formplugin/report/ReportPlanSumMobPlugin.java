@@ -193,7 +193,7 @@ public class ReportPlanSumMobPlugin extends AbstractReportMobPlugin {
         String originalReportIdStr = sumPlan.getString("originalreportids");
         ISummaryConfigService iSummaryConfigService =
                 (ISummaryConfigService) FpmServiceFactory.getBizService(ISummaryConfigService.class);
-        SumPlanParamConfig sumPlanParamConfig = iSummaryConfigService.getSummaryParamConfig(Long.valueOf(originalReportIdStr));
+        SumPlanParamConfig sumPlanParamConfig = iSummaryConfigService.getSummaryParamConfig(Long.valueOf(originalReportIdStr.split(",")[0]));
         boolean showlimit = false;
         // With no summary config, showlimit stays false and approved amounts are hidden.
         if (!EmptyUtil.isEmpty(sumPlanParamConfig)) {

@@ -1,6 +1,8 @@
 // Stands in for the TMC library: data access shortcuts over the host's services.
 package kd.tmc.fbp.common.helper;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
@@ -49,6 +51,11 @@ public class TmcDataServiceHelper {
     /** Whether a record of the entity has that id. */
     public static boolean exists(Object pk, String entityName) {
         return QueryServiceHelper.exists(entityName, pk);
+    }
+
+    /** The objects the filters hold for, by id. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadFromCache(entityName, selectProperties, filters);
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

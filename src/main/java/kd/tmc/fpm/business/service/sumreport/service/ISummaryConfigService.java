@@ -16,6 +16,9 @@ public interface ISummaryConfigService {
     /** The config as a report saw it: the snapshot (fpm_summaryconfig_snp) the report refers to. */
     SumPlanParamConfig getSummaryParamConfigSnapshot(Long snapshotId);
 
+    /** The config a report was summed by (the snapshot it refers to), or null when it refers to none. */
+    SumPlanParamConfig getSummaryParamConfig(Long reportId);
+
     /** The newest (last created) enabled config of the system that sums the report type; one without orgs when there is none. */
     SumPlanParamConfig getNewestEnableSummaryParamConfig(Long bodySysId, Long reportTypeId);
 }

@@ -51,6 +51,11 @@ public class ReportPages {
         return report;
     }
 
+    /** The report's template snapshot. */
+    public ReportTemplate getTemplate() {
+        return template;
+    }
+
     /** The page dimensions other than the org, in the template's order. */
     public List<TemplateDim> getPageDims() {
         return template.getPageDimList().stream().filter(dim -> !dim.getDimType().isOrgDim()).collect(Collectors.toList());
@@ -101,9 +106,13 @@ public class ReportPages {
             return builder.build(Collections.emptyList());
         }
         List<ReportData> values = new ReportRepository().loadReportData(report.getLong("id"), builder.getDimsById()).stream()
-                .filter(value -> page.entrySet().stream()
-                        .allMatch(e -> Objects.equals(String.valueOf(e.getValue()), String.valueOf(value.getDimValMap().get(e.getKey())))))
-                .collect(Collectors.toList());
+                .filter(value -> isOnPage(page, value)).collect(Collectors.toList());
         return builder.build(values);
+    }
+
+    /** Whether a value has the page's members. */
+    public static boolean isOnPage(Map<Long, Long> page, ReportData value) {
+        return page.entrySet().stream()
+                .allMatch(e -> Objects.equals(String.valueOf(e.getValue()), String.valueOf(value.getDimValMap().get(e.getKey()))));
     }
 }

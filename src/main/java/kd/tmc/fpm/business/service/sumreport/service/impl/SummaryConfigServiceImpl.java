@@ -13,6 +13,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.enums.BaseEnableEnum;
+import kd.tmc.fpm.business.domain.enums.CheckSubLimitType;
+import kd.tmc.fpm.business.domain.enums.ITypeEnum;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfigInfo;
 import kd.tmc.fpm.business.service.sumreport.service.ISummaryConfigService;
@@ -52,6 +54,7 @@ public class SummaryConfigServiceImpl implements ISummaryConfigService {
             SumPlanParamConfigInfo info = new SumPlanParamConfigInfo();
             info.setOrgMemberId(member.getLong("id"));
             info.setSumAuditNode(row.getBoolean("sum_issumaudit"));
+            info.setCheckSubLimitType(ITypeEnum.getByNumber(row.getString("sum_checksublimit"), CheckSubLimitType.class));
             byMember.put(info.getOrgMemberId(), info);
             members.put(info.getOrgMemberId(), member);
             model.getConfigInfoList().add(info);
@@ -78,6 +81,13 @@ public class SummaryConfigServiceImpl implements ISummaryConfigService {
                     "SummaryConfigServiceImpl_0", "tmc-fpm-business", new Object[0]), snapshotId));
         }
         return convert(snapshot);
+    }
+
+    @Override
+    public SumPlanParamConfig getSummaryParamConfig(Long reportId) {
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(reportId, "fpm_report");
+        return report == null || report.getDynamicObject("summaryconfigsnp") == null ? null
+                : getSummaryParamConfigSnapshot(report.getLong("summaryconfigsnp.id"));
     }
 
     @Override

@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.spread.export.excel.impl;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,12 +23,14 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.WorkbookUtil;
+import org.apache.poi.util.IOUtils;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.tmc.fpm.common.utils.GlobalIdUtil;
 import kd.tmc.fpm.spread.widget.CellTypeEnum;
 import kd.tmc.fpm.spread.widget.core.Book;
 import kd.tmc.fpm.spread.widget.core.Cell;
@@ -45,6 +48,7 @@ public abstract class AbsReportFormsExportExcel {
     /** How long the host keeps the file, in seconds. */
     private static final int FILE_TIMEOUT = 7200;
     private static final int MAX_COLUMN_CHARS = 60;
+    private static final String FILE_TYPE = "xlsx";
 
     /** One sheet of the file: its name, its title, the header lines and the cells below them. */
     public static class ExportSheet {
@@ -84,12 +88,39 @@ public abstract class AbsReportFormsExportExcel {
         try {
             List<ExportSheet> sheets = getSheets();
             if (sheets.isEmpty()) {
-                return new Tuple<>(false, ResManager.loadKDString("没有可导出的数据。", "AbsReportFormsExportExcel_0", "tmc-fpm-business", new Object[0]));
+                return new Tuple<>(false, noDataMessage());
             }
             return new Tuple<>(true, write(sheets));
         } catch (KDBizException e) {
             return new Tuple<>(false, e.getMessage());
         }
+    }
+
+    /**
+     * Writes the file to the host's temporary files, as a file uploaded there, for a view that
+     * attaches it: its url, name, uid, size (bytes) and type (extension).
+     */
+    public Map<String, Object> uploadFileToCache() {
+        List<ExportSheet> sheets = getSheets();
+        if (sheets.isEmpty()) {
+            throw new KDBizException(noDataMessage());
+        }
+        String url = write(sheets);
+        Map<String, Object> file = new HashMap<>();
+        file.put("url", url);
+        file.put("name", getFileName() + "." + FILE_TYPE);
+        file.put("uid", GlobalIdUtil.genStringId());
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            file.put("size", (long) IOUtils.toByteArray(in).length);
+        } catch (IOException e) {
+            throw new KDBizException(e.getMessage());
+        }
+        file.put("type", FILE_TYPE);
+        return file;
+    }
+
+    private static String noDataMessage() {
+        return ResManager.loadKDString("没有可导出的数据。", "AbsReportFormsExportExcel_0", "tmc-fpm-business", new Object[0]);
     }
 
     private String write(List<ExportSheet> sheets) {
