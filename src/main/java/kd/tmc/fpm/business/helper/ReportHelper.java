@@ -2,14 +2,20 @@ package kd.tmc.fpm.business.helper;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.function.IntPredicate;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.business.cache.data.CacheCellMeta;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
@@ -23,6 +29,8 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcTree;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcValTreeNode;
+import kd.tmc.fpm.common.enums.MetricMemberDataTypeEnum;
+import kd.tmc.fpm.common.enums.MetricMemberTypeEnum;
 import kd.tmc.fpm.spread.widget.SpreadSelector;
 
 /**
@@ -30,8 +38,6 @@ import kd.tmc.fpm.spread.widget.SpreadSelector;
  * offers, where the data of a detail sheet lies, and which rows and columns hold totals.
  */
 public class ReportHelper {
-
-    private static final String LINK_SEARCH = "The link searches of the cells come with the link searches (the report sheet, part 2).";
 
     /**
      * The periods a period filter offers: the template's periods, each taken as its detail periods
@@ -105,16 +111,66 @@ public class ReportHelper {
         return cols::contains;
     }
 
+    /** The columns that hold no amounts: the header leaves that are no amount columns (a detail sheet's lookups and fields). */
     public static IntPredicate getRemarkColPredicate(List<ReportCalcValTreeNode> nodes) {
-        throw new UnsupportedOperationException(LINK_SEARCH);
+        List<Integer> cols = nodes.stream().filter(node -> node.getChildren().isEmpty()).map(ReportCalcValTreeNode::getCalcVal)
+                .filter(val -> !val.isMetric()).map(ReportCalcVal::getCol).collect(Collectors.toList());
+        return cols::contains;
     }
 
+    /**
+     * The columns of metric members whose values no execution is recorded against: metrics computed
+     * by a formula, or holding other than money.
+     */
     public static IntPredicate getIllegalMetricColPredicate4LinkSearchExecRecord(FundPlanSystem system, List<ReportCalcValTreeNode> nodes) {
-        throw new UnsupportedOperationException(LINK_SEARCH);
+        Dimension metric = system.getMainDimensionByDimType(DimensionType.METRIC);
+        List<ReportCalcVal> metricVals = nodes.stream().map(ReportCalcValTreeNode::getCalcVal)
+                .filter(val -> metric != null && metric.getId().equals(val.getDimensionId()) && val.getValue() != null).collect(Collectors.toList());
+        if (metricVals.isEmpty()) {
+            return col -> false;
+        }
+        Set<Long> illegal = QueryServiceHelper.query("fpm_member", "id", new QFilter[]{
+                new QFilter("id", "in", metricVals.stream().map(ReportCalcVal::getValue).collect(Collectors.toList())),
+                new QFilter("metrictype", "!=", MetricMemberTypeEnum.BASE.getCode())
+                        .or("metricdatatype", "!=", MetricMemberDataTypeEnum.MONEY.getValue())})
+                .stream().map(member -> member.getLong("id")).collect(Collectors.toSet());
+        List<Integer> cols = metricVals.stream().filter(val -> illegal.contains(val.getValue()))
+                .flatMap(val -> IntStream.rangeClosed(val.getStartCol(), Math.max(val.getStartCol(), val.getEndCol())).boxed())
+                .collect(Collectors.toList());
+        return cols::contains;
     }
 
+    /**
+     * The members of each selected cell of a fixed sheet: the report's org, the page members of
+     * the given fields of the report, then those of the cell's row and column; cells outside the
+     * data block are left out.
+     */
     public static List<ReportData> getFixReportSelectedDimCombinationData(CacheCellMeta meta, DynamicObject report, SpreadSelector selector,
                                                                           Collection<String> pageDimKeys) {
-        throw new UnsupportedOperationException(LINK_SEARCH);
+        Map<Long, Object> page = new LinkedHashMap<>();
+        List<DynamicObject> pageMembers = new ArrayList<>(Collections.singletonList(report.getDynamicObject("reportorg")));
+        pageDimKeys.forEach(key -> pageMembers.add(report.getDynamicObject(key)));
+        pageMembers.stream().filter(Objects::nonNull).forEach(member -> page.put(member.getLong("dimension.id"), member.getLong("id")));
+        List<ReportData> data = new ArrayList<>();
+        for (int row = selector.getStartRow(); row <= selector.getEndRow(); row++) {
+            for (int col = selector.getStartCol(); col <= selector.getEndCol(); col++) {
+                Map<Long, Object> rowCombo = meta.getRowDimValMap().get(row);
+                Map<Long, Object> colCombo = meta.getColDimValMap().get(col);
+                if (rowCombo == null || colCombo == null) {
+                    continue;
+                }
+                Map<Long, Object> combo = new LinkedHashMap<>(page);
+                combo.putAll(rowCombo);
+                combo.putAll(colCombo);
+                ReportData value = new ReportData();
+                combo.forEach((dimId, member) -> {
+                    TemplateDim dim = new TemplateDim();
+                    dim.setDimensionId(dimId);
+                    value.addDimVal(dim, member);
+                });
+                data.add(value);
+            }
+        }
+        return data;
     }
 }

@@ -19,6 +19,7 @@ public class ReportData {
     private BigDecimal planAmt;
     private BigDecimal referenceAmt;
     private int rowNo;
+    private List<Long> sourceIds = new ArrayList<>();
 
     /** The dimensions, in the order of getDimValList. */
     public List<TemplateDim> getDimList() {
@@ -67,5 +68,14 @@ public class ReportData {
 
     public void setRowNo(int rowNo) {
         this.rowNo = rowNo;
+    }
+
+    /** The ids of the collection bills (fpm_inoutcollect) the smart fetch took the value from. */
+    public List<Long> getSourceIds() {
+        return sourceIds;
+    }
+
+    public void setSourceIds(List<Long> sourceIds) {
+        this.sourceIds = sourceIds;
     }
 }

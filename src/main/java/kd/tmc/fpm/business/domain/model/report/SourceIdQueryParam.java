@@ -51,4 +51,24 @@ public class SourceIdQueryParam {
     public void setTemplateUseType(TemplateUseType templateUseType) {
         this.templateUseType = templateUseType;
     }
+
+    public Long getReportOrgId() {
+        return reportOrgId;
+    }
+
+    public Long getReportPeriodId() {
+        return reportPeriodId;
+    }
+
+    public Long getReportId() {
+        return reportId;
+    }
+
+    public boolean isMainTable() {
+        return mainTable;
+    }
+
+    public List<ReportData> getReportDataList() {
+        return reportDataList;
+    }
 }

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
@@ -34,16 +35,20 @@ import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
+import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.controller.IReportManageController;
 import kd.tmc.fpm.business.mvc.converter.TemplatePOConverter;
 import kd.tmc.fpm.business.mvc.repository.impl.ReportRepository;
+import kd.tmc.fpm.business.mvc.service.IReportDataBizService;
 import kd.tmc.fpm.business.mvc.view.IReportManageView;
 import kd.tmc.fpm.business.spread.datamanager.ReportDataManagerFactoryV2;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcValTreeNode;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportSheet;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportSheetBuilder;
+import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import kd.tmc.fpm.business.utils.CommonUtils;
+import kd.tmc.fpm.common.enums.TemplateSmartGetValSetEnum;
 import kd.tmc.fpm.common.utils.FpmSerializeUtil;
 import kd.tmc.fpm.spread.command.event.AskExecuteEvent;
 import kd.tmc.fpm.spread.utils.ExcelUtils;
@@ -144,7 +149,9 @@ public class ReportManageController implements IReportManageController {
                         .allMatch(e -> Objects.equals(String.valueOf(e.getValue()), String.valueOf(value.getDimValMap().get(e.getKey())))))
                 .collect(Collectors.toList());
         if (manager.isSmartVersion()) {
-            page.forEach(value -> value.setPlanAmt(value.getReferenceAmt()));
+            // a zero reference amount is none: nothing was fetched for the cell
+            page.forEach(value -> value.setPlanAmt(value.getReferenceAmt() == null || value.getReferenceAmt().signum() == 0
+                    ? null : value.getReferenceAmt()));
         }
         ReportSheet sheet = builder.build(page);
         dataSource().refresh(sheet.getMeta(), sheet.getCells());
@@ -275,9 +282,86 @@ public class ReportManageController implements IReportManageController {
         redraw(data, Collections.emptySet());
     }
 
+    /**
+     * Fills the page shown from the collection bills the body system's smart-fetch rule maps to
+     * it (cells fetched before and not now lose their reference amount and source bills): each
+     * fetched value replaces the reference amount and source bills of its cell (a
+     * detail sheet takes a new row for a new combination of row members, while lines are left),
+     * and its plan amount too when the template fills plan amounts or updatePlanAmt asks for it.
+     * The report is saved, the bills get it among their related reports, and the page is drawn.
+     */
     @Override
     public void smartGetVal(boolean updatePlanAmt) {
-        throw new UnsupportedOperationException("Smart get-value comes with the match rules of the smart fetch (the report sheet, part 2).");
+        IReportDataBizService service = (IReportDataBizService) FpmServiceFactory.getBizService(IReportDataBizService.class);
+        ReportSheetBuilder builder = builder();
+        FpmOperateResult<List<ReportData>> fetched = service.getSmartGetData(manager().getReportId(), builder.getDimsById());
+        if (!fetched.isSuccess()) {
+            view.showErrMessage(Collections.singletonList(
+                    ResManager.loadKDString("无可用的智能编报业务取数规则。", "ReportManageController_11", "tmc-fpm-business", new Object[0])));
+            return;
+        }
+        DynamicObject setting = QueryServiceHelper.queryOne("fpm_report", "templatebak.smartgetvalset",
+                new QFilter[]{new QFilter("id", "=", manager().getReportId())});
+        boolean fillPlanAmt = updatePlanAmt
+                || TemplateSmartGetValSetEnum.get(setting.getString("templatebak.smartgetvalset")) == TemplateSmartGetValSetEnum.FILLPLANAMT;
+        ReportTemplate template = manager().getReportTemplate();
+        boolean detail = template.getTemplateType() == TemplateType.DETAIL;
+        Set<Long> amountDims = template.getColDimList().stream().filter(TemplateDim::isExpand).map(TemplateDim::getDimensionId)
+                .collect(Collectors.toSet());
+        List<ReportData> data = builder.extract(dataSource());
+        Map<String, Integer> rows = new HashMap<>();
+        Map<String, ReportData> cells = new HashMap<>();
+        for (ReportData value : data) {
+            if (!value.getSourceIds().isEmpty()) {
+                value.setReferenceAmt(BigDecimal.ZERO);
+                value.setSourceIds(new ArrayList<>());
+            }
+            rows.put(key(value, amountDims), value.getRowNo());
+            cells.put(value.getRowNo() + key(value, Collections.emptySet()), value);
+        }
+        Set<Long> billIds = new TreeSet<>();
+        for (ReportData value : fetched.getData()) {
+            Map<Long, Object> dims = value.getDimValMap();
+            boolean onPage = manager().getPageDimValMap().entrySet().stream().allMatch(page -> Objects.equals(page.getValue(), dims.get(page.getKey())))
+                    && template.getAllTemplateDim().stream().allMatch(dim -> dims.containsKey(dim.getDimensionId()));
+            int next = rows.values().stream().mapToInt(row -> row + 1).max().orElse(0);
+            int rowNo = detail ? rows.getOrDefault(key(value, amountDims), next) : 0;
+            if (!onPage || rowNo >= Math.max(template.getMaxLineCount(), 1)) {
+                continue;
+            }
+            rows.put(key(value, amountDims), rowNo);
+            value.setRowNo(rowNo);
+            ReportData cell = cells.computeIfAbsent(rowNo + key(value, Collections.emptySet()), k -> value);
+            if (cell == value) {
+                data.add(value);
+            }
+            cell.setReferenceAmt(value.getReferenceAmt());
+            cell.setSourceIds(value.getSourceIds());
+            if (fillPlanAmt) {
+                cell.setPlanAmt(value.getReferenceAmt());
+            }
+            billIds.addAll(value.getSourceIds());
+        }
+        if (billIds.isEmpty()) {
+            view.showWarnMessage(ResManager.loadKDString("没有可取数的收支计划采集单。", "ReportManageController_12", "tmc-fpm-business", new Object[0]));
+            return;
+        }
+        store(data);
+        service.relateCollectBills(manager().getReportId(), billIds);
+        draw();
+        view.showSuccessMessage(String.format(ResManager.loadKDString("智能取值完成，取自%d张收支计划采集单。", "ReportManageController_13",
+                "tmc-fpm-business", new Object[0]), billIds.size()));
+    }
+
+    /** The key of a value's members, leaving out the dimensions given (those of a detail sheet's amount columns, say). */
+    private static String key(ReportData value, Set<Long> leftOut) {
+        Map<Long, String> members = new TreeMap<>();
+        value.getDimValMap().forEach((dimId, member) -> {
+            if (!leftOut.contains(dimId)) {
+                members.put(dimId, String.valueOf(member));
+            }
+        });
+        return members.toString();
     }
 
     @Override
@@ -335,7 +419,10 @@ public class ReportManageController implements IReportManageController {
     }
 
     private void store() {
-        List<ReportData> data = builder().extract(dataSource());
+        store(builder().extract(dataSource()));
+    }
+
+    private void store(List<ReportData> data) {
         List<Integer> rows = data.stream().map(ReportData::getRowNo).distinct().sorted().collect(Collectors.toList());
         data.forEach(value -> value.setRowNo(rows.indexOf(value.getRowNo())));
         new ReportRepository().saveReportData(manager().getReportId(), new LinkedHashMap<>(manager().getPageDimValMap()), data);

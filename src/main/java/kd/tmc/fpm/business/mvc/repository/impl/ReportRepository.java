@@ -25,7 +25,8 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 /**
  * Reads and writes the values of plan reports: each value is a row of the report's entry
  * maindimentry, with its dimensions' members or values as JSON (dimension id to value) in
- * dimvalues, the row of a detail sheet in rowno, and the plan and reference amounts.
+ * dimvalues, the row of a detail sheet in rowno, the plan and reference amounts, and the ids of
+ * the collection bills the value was fetched from (JSON) in sourceids.
  */
 public class ReportRepository {
 
@@ -45,6 +46,10 @@ public class ReportRepository {
             value.setRowNo(row.getInt("rowno"));
             value.setPlanAmt((BigDecimal) row.get("planamt"));
             value.setReferenceAmt((BigDecimal) row.get("planreferenceamt"));
+            String sourceIds = row.getString("sourceids");
+            if (sourceIds != null && !sourceIds.isEmpty()) {
+                value.setSourceIds(new ArrayList<>(JSON.parseArray(sourceIds, Long.class)));
+            }
             data.add(value);
         }
         return data;
@@ -77,6 +82,7 @@ public class ReportRepository {
             row.set("planamt", value.getPlanAmt());
             row.set("planreferenceamt", value.getReferenceAmt() != null ? value.getReferenceAmt()
                     : referenceAmts.get(value.getRowNo() + new TreeMap<>(dimValues).toString()));
+            row.set("sourceids", value.getSourceIds().isEmpty() ? null : JSON.toJSONString(value.getSourceIds()));
         }
         SaveServiceHelper.save(new DynamicObject[]{report});
     }

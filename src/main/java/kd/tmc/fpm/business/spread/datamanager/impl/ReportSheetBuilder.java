@@ -104,9 +104,10 @@ public class ReportSheetBuilder {
         if (template.getTemplateType() != TemplateType.DETAIL) {
             meta.getRowDimValMap().forEach((row, rowCombo) -> meta.getColDimValMap().forEach((col, colCombo) -> {
                 CacheCell cell = dataSource.getCell(row, col);
-                if (cell != null && !cell.isSummary() && cell.getValue() != null) {
+                if (cell != null && !cell.isSummary() && (cell.getValue() != null || !cell.getSourceIdList().isEmpty())) {
                     ReportData value = value(rowCombo, colCombo);
                     value.setPlanAmt(amount(cell.getValue()));
+                    value.setSourceIds(cell.getSourceIdList());
                     data.add(value);
                 }
             }));
@@ -131,6 +132,7 @@ public class ReportSheetBuilder {
                 ReportData value = value(rowVals, col.getValue());
                 value.setRowNo(row - meta.getRowOffSet());
                 value.setPlanAmt(amount(dataSource.getCell(row, col.getKey()).getValue()));
+                value.setSourceIds(dataSource.getCell(row, col.getKey()).getSourceIdList());
                 data.add(value);
             }
         }
@@ -172,7 +174,9 @@ public class ReportSheetBuilder {
         header(sheet, meta.getColDimTree());
         header(sheet, meta.getRowDimTree());
         Map<String, BigDecimal> values = new LinkedHashMap<>();
+        Map<String, List<Long>> sources = new LinkedHashMap<>();
         data.forEach(value -> values.put(key(value.getDimValMap()), amount(value.getPlanAmt())));
+        data.forEach(value -> sources.put(key(value.getDimValMap()), value.getSourceIds()));
         for (int i = 0; i < rowLines.size(); i++) {
             Line rowLine = rowLines.get(i);
             meta.getRowDimValMap().put(rowOffset + i, rowLine.combo);
@@ -182,6 +186,8 @@ public class ReportSheetBuilder {
                 boolean summary = rowLine.summary || colLine.summary;
                 BigDecimal value = summary ? sum(rowLines, colLines, rowLine, colLine, values) : values.get(key(combo(rowLine, colLine)));
                 CacheCell cell = amountCell(rowOffset + i, colOffset + j, value, summary);
+                cell.setSourceIdList(new ArrayList<>(summary ? Collections.emptyList()
+                        : sources.getOrDefault(key(combo(rowLine, colLine)), Collections.emptyList())));
                 sheet.add(cell);
                 filled += value != null && value.signum() != 0 ? 1 : 0;
             }
@@ -296,6 +302,7 @@ public class ReportSheetBuilder {
         int subjectCol = subjectCol(columns);
         Map<Integer, Map<Long, Object>> rowVals = new TreeMap<>();
         Map<Integer, Map<String, BigDecimal>> rowAmounts = new TreeMap<>();
+        Map<Integer, Map<String, List<Long>>> rowSources = new TreeMap<>();
         for (ReportData value : data) {
             Map<Long, Object> dims = value.getDimValMap();
             Map<Long, Object> perRow = rowVals.computeIfAbsent(value.getRowNo(), k -> new LinkedHashMap<>());
@@ -304,6 +311,7 @@ public class ReportSheetBuilder {
             for (Column column : columns) {
                 if (column.amountCombo != null && column.amountCombo.entrySet().stream().allMatch(e -> Objects.equals(e.getValue(), dims.get(e.getKey())))) {
                     rowAmounts.computeIfAbsent(value.getRowNo(), k -> new LinkedHashMap<>()).put(key(column.amountCombo), amount(value.getPlanAmt()));
+                    rowSources.computeIfAbsent(value.getRowNo(), k -> new LinkedHashMap<>()).put(key(column.amountCombo), value.getSourceIds());
                 }
             }
         }
@@ -348,6 +356,8 @@ public class ReportSheetBuilder {
                     cell = text(row, col, flow == null ? null : flow.getVirtualId(), flow == null ? null : flow.getName());
                 } else if (column.amountCombo != null) {
                     cell = amountCell(row, col, amounts.get(key(column.amountCombo)), false);
+                    cell.setSourceIdList(new ArrayList<>(rowSources.getOrDefault(line, Collections.emptyMap())
+                            .getOrDefault(key(column.amountCombo), Collections.emptyList())));
                 } else {
                     cell = entryCell(row, col, column, perRow.get(column.dim.getDimensionId()));
                 }
