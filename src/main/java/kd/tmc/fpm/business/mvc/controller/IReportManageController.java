@@ -19,7 +19,7 @@ public interface IReportManageController {
 
     void deleteRows(AskExecuteEvent event);
 
-    /** Fills the report from the collection bills its match rule maps; with true the plan amounts too. */
+    /** Fills the report from the collection bills its match rule maps; the plan amounts too with true or a template filling them. */
     void smartGetVal(boolean updatePlanAmt);
 
     /** Cells of lookups and drop-downs pasted or typed as text. */
