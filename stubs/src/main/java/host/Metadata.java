@@ -31,8 +31,10 @@ import kd.bos.entity.MainEntityType;
  * operations with their types, the items of its combo fields ("combos"), the columns of its list
  * ("listColumns") and the table columns of fields not stored in "f" + key ("columns"). An entity
  * and each entry may have a "caption" and field "captions" (the names a person reads in field
- * lists). A form with "entity" (a mobile form, say) works on the entity of that other form and
- * has its operations too.
+ * lists), "mustInput" (the fields a record must fill) and "defaults" (the values new objects'
+ * fields start with). A bill may name its main org field ("mainOrg") with that org's function
+ * ("orgFunc"), and captions of its operations ("operationNames"). A form with "entity" (a mobile
+ * form, say) works on the entity of that other form and has its operations too.
  */
 public final class Metadata {
 
@@ -47,6 +49,7 @@ public final class Metadata {
     private final List<String> listColumns;
     private final Map<String, String> controls;
     private final Map<String, String> operations;
+    private final Map<String, String> operationNames;
     private final Map<String, Map<String, String>> combos = new LinkedHashMap<>();
     private final Map<String, List<String>> containers = new LinkedHashMap<>();
     private final Map<String, Integer> newRows = new LinkedHashMap<>();
@@ -65,6 +68,8 @@ public final class Metadata {
                     : "basedata".equals(type) ? new BasedataEntityType(formId, json.getString("table"))
                     : new MainEntityType(formId, json.getString("table"));
             readFields(entityType, json);
+            entityType.setAppId(appId);
+            entityType.setMainOrg(json.getString("mainOrg"), json.getString("orgFunc"));
             JSONObject entries = json.getJSONObject("entries");
             if (entries != null) {
                 entries.keySet().forEach(key -> newRows.put(key, entries.getJSONObject(key).getIntValue("newRows")));
@@ -90,9 +95,11 @@ public final class Metadata {
             operations.putAll(form(json.getString("entity")).operations);
         }
         operations.putAll(map(json, "operations"));
+        this.operationNames = map(json, "operationNames");
         JSONObject combosJson = json.getJSONObject("combos");
         if (combosJson != null) {
             combosJson.keySet().forEach(key -> combos.put(key, map(combosJson, key)));
+            combos.keySet().forEach(key -> entityType.setComboItems(key, getComboItems(key)));
         }
     }
 
@@ -207,10 +214,22 @@ public final class Metadata {
         return operations.get(key);
     }
 
+    /** The operations by key, with their types. */
+    public Map<String, String> getOperations() {
+        return Collections.unmodifiableMap(operations);
+    }
+
+    /** The caption of an operation ("operationNames"); its key when the metadata names none. */
+    public String getOperationName(String key) {
+        return operationNames.getOrDefault(key, key);
+    }
+
     private static void readFields(EntityType entityType, JSONObject json) {
         map(json, "fields").forEach(entityType::addField);
         map(json, "columns").forEach(entityType::setColumn);
         map(json, "captions").forEach(entityType::setCaption);
+        strings(json, "mustInput").forEach(entityType::setMustInput);
+        map(json, "defaults").forEach(entityType::setDefaultValue);
         entityType.setDisplayName(json.getString("caption"));
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {

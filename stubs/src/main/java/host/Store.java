@@ -124,7 +124,7 @@ public final class Store {
             insert(object, 0, null);
             return;
         }
-        writeColumns(object, type.getFields().keySet());
+        writeColumns(object, type.getFieldTypes().keySet());
         deleteChildren(type, 0, list(object.getPkValue()));
         writeChildren(object, 0);
         clearChanged(object);
@@ -185,9 +185,14 @@ public final class Store {
         return count;
     }
 
+    /** The folder of the host's files (setting fpm.files.dir). */
+    public static Path filesFolder() {
+        return Paths.get(System.getProperty("fpm.files.dir", "target/host-files"));
+    }
+
     /** Copies a file to the files folder and lists it under the panel of a form's record. */
     public void addAttachment(String formId, Object pk, String panel, Path file) throws IOException {
-        Path folder = Paths.get(System.getProperty("fpm.files.dir", "target/host-files"));
+        Path folder = filesFolder();
         Files.createDirectories(folder);
         long id = newId();
         Path copy = folder.resolve(id + "-" + file.getFileName());
@@ -281,7 +286,7 @@ public final class Store {
             columns.append(", ").append(ID_COLUMNS[depth - 1]).append(" BIGINT, fseq INT");
         }
         List<String> locales = new ArrayList<>();
-        for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+        for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
             String key = field.getKey();
             String fieldType = field.getValue();
             if ("mltext".equals(fieldType)) {
@@ -373,7 +378,7 @@ public final class Store {
                 object.set("seq", row.get("FSEQ"));
                 owners.put(object, row.get(ID_COLUMNS[depth - 1].toUpperCase()));
             }
-            for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+            for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
                 if (isColumn(field.getKey(), field.getValue())) {
                     object.set(field.getKey(), fromColumn(row.get(type.getColumn(field.getKey()).toUpperCase()), field.getValue()));
                 }
@@ -390,7 +395,7 @@ public final class Store {
 
     private void readChildren(DynamicObjectType type, int depth, Map<Object, DynamicObject> byId) {
         Object[] ids = byId.keySet().toArray();
-        for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+        for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
             if ("mltext".equals(field.getValue())) {
                 for (Map<String, Object> row : query("SELECT * FROM " + type.getAlias() + "_l WHERE fid = ANY(?)", (Object) ids)) {
                     DynamicObject owner = byId.get(row.get("FID"));
@@ -433,7 +438,7 @@ public final class Store {
             columns.add("fseq");
             args.add(object.getInt("seq"));
         }
-        for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+        for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
             if (isColumn(field.getKey(), field.getValue())) {
                 columns.add(type.getColumn(field.getKey()));
                 args.add(toColumn(object, field.getKey(), field.getValue()));
@@ -465,7 +470,7 @@ public final class Store {
     private void writeChildren(DynamicObject object, int depth) {
         DynamicObjectType type = object.getDynamicObjectType();
         writeLocales(object, depth);
-        for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+        for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
             if (field.getValue().startsWith("mulbasedata:")) {
                 writeMulBasedata(object, field.getKey(), depth);
             }
@@ -489,7 +494,7 @@ public final class Store {
     private void writeLocales(DynamicObject object, int depth) {
         DynamicObjectType type = object.getDynamicObjectType();
         Map<String, Map<String, Object>> byLocale = new LinkedHashMap<>();
-        for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+        for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
             if ("mltext".equals(field.getValue()) && object.get(field.getKey()) != null) {
                 LocaleString value = (LocaleString) Values.convert("mltext", object.get(field.getKey()));
                 value.forEach((locale, text) -> byLocale.computeIfAbsent(locale, k -> new HashMap<>()).put("f" + field.getKey(), text));
@@ -525,7 +530,7 @@ public final class Store {
             return;
         }
         Object[] keys = ids.toArray();
-        for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+        for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
             if ("mltext".equals(field.getValue())) {
                 execute("DELETE FROM " + type.getAlias() + "_l WHERE fid = ANY(?)", (Object) keys);
             } else if (field.getValue().startsWith("mulbasedata:")) {

@@ -50,8 +50,8 @@ public class ListDataProvider {
     private DynamicObjectCollection flatRows(DynamicObjectType header, DynamicObjectType entry) {
         String prefix = entry.getName() + ".";
         DynamicObjectType type = new DynamicObjectType(header.getName(), null);
-        header.getFields().forEach(type::addField);
-        entry.getFields().forEach((key, fieldType) -> type.addField(prefix + key, fieldType));
+        header.getFieldTypes().forEach(type::addField);
+        entry.getFieldTypes().forEach((key, fieldType) -> type.addField(prefix + key, fieldType));
         DynamicObjectCollection rows = new DynamicObjectCollection(type);
         for (DynamicObject object : Store.get().loadAll(header)) {
             List<DynamicObject> entryRows = object.getDynamicObjectCollection(entry.getName());
@@ -72,7 +72,7 @@ public class ListDataProvider {
 
     /** Copies the fields of a record or entry row into a list row, under the prefix; base data by id. */
     private static void copy(DynamicObject from, DynamicObjectType type, String prefix, DynamicObject to) {
-        type.getFields().forEach((key, fieldType) -> {
+        type.getFieldTypes().forEach((key, fieldType) -> {
             String suffix = fieldType.startsWith("basedata:") ? "_id" : "";
             to.set(prefix + key + suffix, from.get(key + suffix));
         });
