@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.CRCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -124,16 +125,14 @@ public class ReportDataBizServiceImpl implements IReportDataBizService {
     }
 
     /** The rule's apply condition as filters of the bills: each row's field equals (105) or differs from (83) its value. */
-    @SuppressWarnings("unchecked")
     private static QFilter[] applyCondition(DynamicObject rule) {
         String tag = rule.getString("applycondition_tag");
         if (tag == null || tag.isEmpty()) {
             return new QFilter[0];
         }
         List<QFilter> filters = new ArrayList<>();
-        for (Map<String, Object> row : JSON.parseObject(tag, CRCondition.class).getFilterCondition().getFilterRow()) {
-            Object value = ((List<Map<String, Object>>) row.get("value")).get(0).get("value");
-            filters.add(new QFilter((String) row.get("fieldName"), "83".equals(String.valueOf(row.get("compareType"))) ? "!=" : "=", value));
+        for (SimpleFilterRow row : JSON.parseObject(tag, CRCondition.class).getFilterCondition().getFilterRow()) {
+            filters.add(new QFilter(row.getFieldName(), "83".equals(row.getCompareType()) ? "!=" : "=", row.getValue().get(0).get("value")));
         }
         return filters.toArray(new QFilter[0]);
     }
