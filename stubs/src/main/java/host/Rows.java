@@ -4,6 +4,7 @@ package host;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -12,9 +13,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class Rows implements DataSet {
 
     private final List<Row> rows = new ArrayList<>();
+    private final List<DynamicObject> objects;
 
     /** The rows of a query, one a DynamicObject. */
     public Rows(List<DynamicObject> objects) {
+        this.objects = objects;
         for (DynamicObject object : objects) {
             rows.add(new Row() {
                 @Override
@@ -33,6 +36,12 @@ public class Rows implements DataSet {
                 }
             });
         }
+    }
+
+    /** Each row as its fields with their values ("field=value, ..."). */
+    public List<String> texts() {
+        return objects.stream().map(object -> object.getDynamicObjectType().getFieldTypes().keySet().stream().filter(key -> !"id".equals(key))
+                .map(key -> key + "=" + Values.text(object.get(key))).collect(Collectors.joining(", "))).collect(Collectors.toList());
     }
 
     @Override

@@ -66,6 +66,11 @@ public class Session {
 
     /** Opens a form: with a pk the stored record in edit mode, else a new one. */
     public FormView open(String formId, Object pk, Map<String, Object> params) {
+        return open(formId, pk, params, null);
+    }
+
+    /** Opens a form as {@link #open(String, Object, Map)} does, as a child of an open form when a parent is given. */
+    public FormView open(String formId, Object pk, Map<String, Object> params, FormView parent) {
         FormShowParameter parameter = pk == null ? new FormShowParameter() : new BaseShowParameter();
         parameter.setFormId(formId);
         parameter.setAppId(Metadata.form(formId).getAppId());
@@ -74,7 +79,7 @@ public class Session {
             parameter.setStatus(OperationStatus.EDIT);
         }
         parameter.getCustomParams().putAll(params);
-        return act(() -> show(null, parameter));
+        return act(() -> show(parent, parameter));
     }
 
     /** Opens the list of an entity and loads its rows. */

@@ -165,6 +165,11 @@ public final class Values {
         if (value instanceof LocaleString) {
             return text(((LocaleString) value).getLocaleValue());
         }
+        if (value instanceof Map && !(value instanceof JSON)) {
+            List<String> entries = new ArrayList<>();
+            ((Map<?, ?>) value).forEach((key, item) -> entries.add(key + "=" + text(item)));
+            return "{" + String.join(", ", entries) + "}";
+        }
         if (value instanceof Number || value instanceof CharSequence || value instanceof Boolean || value instanceof Enum
                 || value instanceof Map) {
             return value.toString();

@@ -113,10 +113,8 @@ public class ReportInnerTradeQueryPlugin extends AbstractReportFormPlugin implem
             List<Long> currencyIds = (List<Long>) formShowParameter.getCustomParam("currency");
             this.getModel().setValue("currency", currencyIds.toArray(new Long[0]));
 
-            // Fills exratetable and orgcurrency from the system. It also sets reporttype and
-            // period to the system's first enabled report type and its latest started period, when
-            // one exists.
-            setDefValIfSystemChanged(systemId);
+            // The system's defaults came with the bodysys change above; applied again here they
+            // replaced the passed reporttype and period.
             // Computes the default exchange-rate date from the passed org and periods, using the
             // same rule as a manual change of either field.
             setExchangeRateDataDefVal(reportOrgId, periodIds);

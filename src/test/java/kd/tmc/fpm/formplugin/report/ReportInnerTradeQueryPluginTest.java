@@ -76,11 +76,12 @@ class ReportInnerTradeQueryPluginTest extends FormTestCase {
     @Test
     void queryNeedsTheStatisticalFieldsAndCarriesThem() {
         FormView form = open("fpm_innertrade_query", null);
+        session.set("reportorg", 81L, 0);
         session.search();
         assertEquals(Arrays.asList("tip: 请填写必录项。", "query: stopped"), form.getRecords().subList(form.getRecords().size() - 2, form.getRecords().size()));
         session.set("exchangeratedate", "2027-01-01", 0);
         session.set("amountunit", "10000", 0);
-        String query = form.getRecords().get(form.getRecords().size() - 1);
+        String query = form.getRecords().get(form.getRecords().size() - 2);
         assertTrue(query.endsWith("exratetable=#6 RATE-1 Daily rates, orgcurrency=#5 CNY Yuan, exchangeratedate=2027-01-01 00:00:00, amountunit=10000"));
     }
 }

@@ -2,7 +2,10 @@
 package kd.bos.entity.report;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import host.Values;
 
 public class FilterInfo {
 
@@ -14,5 +17,28 @@ public class FilterInfo {
 
     public void addFilterItem(String propName, Object value) {
         filterItems.add(new FilterItemInfo(propName, value));
+    }
+
+    /** The first item of the field, or null. */
+    public FilterItemInfo getFilterItem(String propName) {
+        return filterItems.stream().filter(item -> item.getPropName().equals(propName)).findFirst().orElse(null);
+    }
+
+    public boolean getBoolean(String propName) {
+        return Boolean.TRUE.equals(Values.convert("boolean", value(propName)));
+    }
+
+    public String getString(String propName) {
+        Object value = value(propName);
+        return value == null ? null : value.toString();
+    }
+
+    public Date getDate(String propName) {
+        return (Date) Values.convert("date", value(propName));
+    }
+
+    private Object value(String propName) {
+        FilterItemInfo item = getFilterItem(propName);
+        return item == null ? null : item.getValue();
     }
 }

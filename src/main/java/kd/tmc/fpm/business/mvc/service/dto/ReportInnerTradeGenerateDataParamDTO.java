@@ -14,6 +14,10 @@ public class ReportInnerTradeGenerateDataParamDTO {
     private int curPageDataMaxRow;
     private List<Object> waitGenerateDataList;
 
+    public String getReportManagerJson() {
+        return reportManagerJson;
+    }
+
     public void setReportManagerJson(String reportManagerJson) {
         this.reportManagerJson = reportManagerJson;
     }
@@ -26,8 +30,16 @@ public class ReportInnerTradeGenerateDataParamDTO {
         this.pageDimValList = pageDimValList;
     }
 
+    public int getCurPageDataMaxRow() {
+        return curPageDataMaxRow;
+    }
+
     public void setCurPageDataMaxRow(int curPageDataMaxRow) {
         this.curPageDataMaxRow = curPageDataMaxRow;
+    }
+
+    public List<Object> getWaitGenerateDataList() {
+        return waitGenerateDataList;
     }
 
     public void setWaitGenerateDataList(List<Object> waitGenerateDataList) {

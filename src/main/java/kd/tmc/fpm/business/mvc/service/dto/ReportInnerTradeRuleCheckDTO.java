@@ -24,6 +24,10 @@ public class ReportInnerTradeRuleCheckDTO {
         this.systemId = systemId;
     }
 
+    public Long getReportId() {
+        return reportId;
+    }
+
     public void setReportId(Long reportId) {
         this.reportId = reportId;
     }
@@ -48,12 +52,24 @@ public class ReportInnerTradeRuleCheckDTO {
         this.commit = commit;
     }
 
+    public List<Long> getRuleIds() {
+        return ruleIds;
+    }
+
     public void setRuleIds(List<Long> ruleIds) {
         this.ruleIds = ruleIds;
     }
 
+    public List<Long> getPageDimValList() {
+        return pageDimValList;
+    }
+
     public void setPageDimValList(List<Long> pageDimValList) {
         this.pageDimValList = pageDimValList;
+    }
+
+    public String getInnerTradePoolUseType() {
+        return innerTradePoolUseType;
     }
 
     public void setInnerTradePoolUseType(String innerTradePoolUseType) {
