@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import host.FormView;
 import host.Spread;
@@ -46,14 +46,6 @@ class ReportPlanInnerTradeTest extends FormTestCase {
         SaveServiceHelper.save(new DynamicObject[]{record});
     }
 
-    private void cell(int row, int col, Object value) {
-        Map<String, Object> cell = new LinkedHashMap<>();
-        cell.put("r", row);
-        cell.put("c", col);
-        cell.put("v", value);
-        session.spread("updateValue", Collections.singletonList(cell));
-    }
-
     @Test
     void savedReportWithoutRuleOpensNoPoolAndSubmittedOneWarns() {
         update("fpm_innertraderule", 1220L, "enable", "0");
@@ -84,6 +76,16 @@ class ReportPlanInnerTradeTest extends FormTestCase {
     }
 
     @Test
+    void rowOnlyTheReportPlannedGeneratesNothing() {
+        FormView sheet = sheet(1211L);
+        session.op("innertradepool");
+        session.select(null, 3);
+        session.op("confirm");
+        session.answer(true);
+        assertTrue(sheet.getRecords().contains("tip: 所选数据没有可生成的内部交易数据。"));
+    }
+
+    @Test
     void submitStopsWhileThePoolDoesNotMatchUnlessTheDialogAllowsIt() {
         FormView sheet = sheet(1211L);
         session.op("submit");
@@ -97,12 +99,8 @@ class ReportPlanInnerTradeTest extends FormTestCase {
     @Test
     void matchingPoolLetsTheSubmitThrough() {
         FormView sheet = sheet(1211L);
-        cell(5, 6, "40000");
-        cell(6, 6, "");
-        cell(7, 0, "S-IN-1");
-        cell(7, 2, "USD");
-        cell(7, 3, "ORG-3");
-        cell(7, 6, "25000");
+        session.spread("updateValue", JSON.parseArray("[{r:5,c:6,v:'40000'},{r:6,c:6,v:''},{r:7,c:0,v:'S-IN-1'},{r:7,c:2,v:'USD'},"
+                + "{r:7,c:3,v:'ORG-3'},{r:7,c:6,v:'25000'}]"));
         session.op("submit");
         assertSame(sheet, session.current());
         assertEquals("B", sheet.getModel().getValue("billstatus"));
