@@ -26,7 +26,8 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * Commands, one a line ("#" starts a comment; a value with spaces goes in double quotes):
- * data FILE · open FORMID [pk] [param=value ...] · list ENTITY [param=value ...] · set FIELD VALUE [ROW] ·
+ * data FILE · open FORMID [pk] [param=value ...] · openchild FORMID [pk] [param=value ...] (a child of the
+ * current form) · list ENTITY [param=value ...] · set FIELD VALUE [ROW] ·
  * op KEY · click KEY · item KEY · f7 FIELD [ROW] · select [ENTRY|TREE] ROW|NODE ... · answer yes|no ·
  * node ID · link FIELD ROW · attach PANEL FILE · cache KEY VALUE · close [VALUE] · search · show; the spreadsheet's client
  * events: cell ROW COL VALUE · menu ITEM ROW COL [ROW2 COL2] · deleterows ROW ... · lookup ROW COL TEXT ·
@@ -87,8 +88,10 @@ public class Console {
                 out.println("  loaded " + Store.get().loadData(base.resolve(tokens.get(1))) + " records");
                 break;
             case "open":
+            case "openchild":
                 Object pk = tokens.size() > 2 && !tokens.get(2).contains("=") ? parse(tokens.get(2)) : null;
-                session.open(tokens.get(1), pk, params(tokens.subList(pk == null ? 2 : 3, tokens.size())));
+                session.open(tokens.get(1), pk, params(tokens.subList(pk == null ? 2 : 3, tokens.size())),
+                        "open".equals(command) ? null : session.current());
                 break;
             case "list":
                 session.list(tokens.get(1), params(tokens.subList(2, tokens.size())));
@@ -241,7 +244,7 @@ public class Console {
             return text.substring(1, text.length() - 1);
         }
         if (text.startsWith("[") || text.startsWith("{")) {
-            return JSON.parse(text);
+            return longs(JSON.parse(text));
         }
         if (text.matches("-?\\d+")) {
             return Long.valueOf(text);
@@ -250,6 +253,20 @@ public class Console {
             return Boolean.valueOf(text);
         }
         return text;
+    }
+
+    /** The value with its whole numbers (ids, on this host) as Long, in lists and maps too. */
+    @SuppressWarnings("unchecked")
+    private static Object longs(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof List) {
+            ((List<Object>) value).replaceAll(Console::longs);
+        } else if (value instanceof Map) {
+            ((Map<Object, Object>) value).replaceAll((key, item) -> longs(item));
+        }
+        return value;
     }
 
     /** Splits a line at spaces; double quotes keep spaces in a token, and JSON in braces or brackets (also after "=") stays whole. */

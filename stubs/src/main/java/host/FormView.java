@@ -58,6 +58,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.report.IReportView;
 import kd.bos.report.filter.ReportFilter;
 
 /**
@@ -65,7 +66,7 @@ import kd.bos.report.filter.ReportFilter;
  * Notifications, forms shown, data returned, visibility, locks and client properties are kept
  * here and each is recorded as a line ("tip: ...") in the view's and the session's records.
  */
-public class FormView implements IFormView {
+public class FormView implements IReportView {
 
     private static final Map<String, FormView> PAGES = Collections.synchronizedMap(new HashMap<>());
 

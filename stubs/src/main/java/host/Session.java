@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
@@ -66,6 +67,11 @@ public class Session {
 
     /** Opens a form: with a pk the stored record in edit mode, else a new one. */
     public FormView open(String formId, Object pk, Map<String, Object> params) {
+        return open(formId, pk, params, null);
+    }
+
+    /** Opens a form as {@link #open(String, Object, Map)} does, as a child of an open form when a parent is given. */
+    public FormView open(String formId, Object pk, Map<String, Object> params, FormView parent) {
         FormShowParameter parameter = pk == null ? new FormShowParameter() : new BaseShowParameter();
         parameter.setFormId(formId);
         parameter.setAppId(Metadata.form(formId).getAppId());
@@ -74,7 +80,7 @@ public class Session {
             parameter.setStatus(OperationStatus.EDIT);
         }
         parameter.getCustomParams().putAll(params);
-        return act(() -> show(null, parameter));
+        return act(() -> show(parent, parameter));
     }
 
     /** Opens the list of an entity and loads its rows. */
@@ -290,7 +296,10 @@ public class Session {
                 ((ListView) parent).setFilterValue(field, picked.get(0).getPrimaryKeyValue());
                 return;
             }
-            parent.getModel().setValue(field, picked.get(0).getPrimaryKeyValue(), lookup.<Integer>getCustomParam("lookupRow"));
+            String fieldType = parent.getModel().getDataEntity().getDynamicObjectType().getFieldType(field);
+            parent.getModel().setValue(field, fieldType != null && fieldType.startsWith("mulbasedata:")
+                    ? picked.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray() : picked.get(0).getPrimaryKeyValue(),
+                    lookup.<Integer>getCustomParam("lookupRow"));
             BasedataEdit edit = parent.getControl(field);
             AfterF7SelectEvent event = new AfterF7SelectEvent(edit, picked, null);
             edit.getAfterF7SelectListeners().forEach(listener -> listener.afterF7Select(event));

@@ -13,6 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
+import kd.tmc.fpm.common.enums.DimsionEnums;
 
 /**
  * Body systems (fpm_bodysysmanage) and the rights on them.
@@ -43,6 +44,23 @@ public class ModelHelper {
         long userId = RequestContext.get().getCurrUserId();
         List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(userId, appId, entity, QUERY_PERM_ITEM);
         return new QFilter("org", "in", orgIds).or(new QFilter("manager", "=", userId));
+    }
+
+    /**
+     * The org members the current user may query on the entity of the app: those of an org the
+     * user is authorized for, and all those of a body system the user manages.
+     */
+    public static QFilter getOrgAuthWithCheckManagerFilter(String appId, String entity) {
+        long userId = RequestContext.get().getCurrUserId();
+        List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(userId, appId, entity, QUERY_PERM_ITEM);
+        return new QFilter("dimtype", "=", DimsionEnums.ORG.getNumber())
+                .and(new QFilter("sourceid", "in", orgIds).or(new QFilter("bodysystem.manager", "=", userId)));
+    }
+
+    /** The ids of the org members getOrgAuthWithCheckManagerFilter admits. */
+    public static List<Long> getOrgAuthScopeWithCheckManager(String appId, String entity) {
+        return QueryServiceHelper.query("fpm_member", "id", getOrgAuthWithCheckManagerFilter(appId, entity).toArray())
+                .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
     }
 
     /** The orgs of the fund view the user holds the permission item on for the entity of the app. */

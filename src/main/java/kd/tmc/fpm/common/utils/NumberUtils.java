@@ -1,6 +1,7 @@
 package kd.tmc.fpm.common.utils;
 
 import java.math.BigDecimal;
+import java.util.Objects;
 
 /**
  * Small number checks of the fund-plan forms.
@@ -19,6 +20,11 @@ public class NumberUtils {
 
     public static boolean equals(int left, int right) {
         return left == right;
+    }
+
+    /** Whether two ids are equal; two nulls are. */
+    public static boolean equals(Long left, Long right) {
+        return Objects.equals(left, right);
     }
 
     /** Whether left is at least right; never when either is null. */

@@ -294,7 +294,7 @@ public class ReportPlanSearchAnalysePlugin  extends AbstractSpreadPlugin impleme
         // The currency field is shown only when the template puts the currency dimension on the
         // page; in rows, columns or nowhere it is hidden.
         DimLocation currencyLocation = TemplateInfoHelper.getLocationByTemplate(reportTemplate, currencyDim.getId());
-        this.getView().setVisible(currencyLocation != null && currencyLocation.inPage(), "Currency");
+        this.getView().setVisible(currencyLocation != null && currencyLocation.inPage(), "currency");
 
         // The dimtype choices start with the org, subject and currency dimensions.
         // presetSearchDimTypeVisible then appends more choices depending on the analysis type and

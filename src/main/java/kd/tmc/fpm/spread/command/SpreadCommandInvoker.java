@@ -22,4 +22,14 @@ public class SpreadCommandInvoker {
         IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         proxy.invokeControlMethod(spreadKey, method, args);
     }
+
+    /** Draws the spreadsheet anew from its JSON. */
+    public void rebuildSpread(String json) {
+        invoke("rebuildSpread", json);
+    }
+
+    /** Prints the spreadsheet. */
+    public void print() {
+        invoke("print");
+    }
 }

@@ -269,7 +269,7 @@ public class ListView extends FormView implements ITreeListView {
         record("selected", String.valueOf(indexes));
         if (isLookUp()) {
             ListSelectedRowCollection picked = new ListSelectedRowCollection();
-            picked.add(selected.get(0));
+            picked.addAll(selected);
             returnDataToParent(picked);
             close();
         }

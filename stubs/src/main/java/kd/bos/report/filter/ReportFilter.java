@@ -1,30 +1,48 @@
 // Stands in for the host platform: the filter panel of a report form.
 package kd.bos.report.filter;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import host.FormView;
 import host.Values;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.ReportCacheManager;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.report.events.SearchEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public class ReportFilter extends Control {
+
+    private final List<SearchListener> listeners = new ArrayList<>();
 
     public ReportFilter(String key, IFormView view) {
         super(key, view);
     }
 
     /**
-     * Queries the report: the form's header fields become the filter items, the plug-ins verify
-     * the query (any of them may stop it) and add to it; the query is recorded.
+     * Queries the report: the form's header fields become the filter items (a field of several
+     * base data holds those records, null for none), the plug-ins verify the query (any of them may stop it) and
+     * add to it; the query is recorded, kept as the page's last query and handed to the search
+     * listeners.
      */
     public void search() {
         FormView view = (FormView) getView();
         ReportQueryParam param = new ReportQueryParam();
-        view.getMetadata().getEntityType().getFieldTypes().keySet().stream().filter(key -> !"id".equals(key))
-                .forEach(key -> param.getFilter().addFilterItem(key, view.getModel().getValue(key)));
+        view.getMetadata().getEntityType().getFieldTypes().forEach((key, type) -> {
+            Object value = view.getModel().getValue(key);
+            if (type.startsWith("mulbasedata:")) {
+                DynamicObjectCollection records = new DynamicObjectCollection();
+                ((DynamicObjectCollection) value).forEach(row -> records.add(row.getDynamicObject("fbasedataid")));
+                value = records.isEmpty() ? null : records;
+            }
+            if (!"id".equals(key)) {
+                param.getFilter().addFilterItem(key, value);
+            }
+        });
         boolean[] verified = {true};
         view.fire(plugin -> {
             if (verified[0] && plugin instanceof AbstractReportFormPlugin) {
@@ -42,5 +60,11 @@ public class ReportFilter extends Control {
         });
         view.record("query", param.getFilter().getFilterItems().stream()
                 .map(item -> item.getPropName() + "=" + Values.text(item.getValue())).collect(Collectors.joining(", ")));
+        ReportCacheManager.getInstance().getCache().setReportQueryParam(view.getPageId(), param);
+        new ArrayList<>(listeners).forEach(listener -> listener.search(new SearchEvent(this, param)));
+    }
+
+    public void addSearchListener(SearchListener listener) {
+        listeners.add(listener);
     }
 }

@@ -10,4 +10,12 @@ public enum DimLocation {
     public boolean inPage() {
         return this == PAGE;
     }
+
+    public boolean inRow() {
+        return this == ROW;
+    }
+
+    public boolean inCol() {
+        return this == COL;
+    }
 }

@@ -32,6 +32,22 @@ public enum DimensionType implements ITypeEnum {
         return this == ORG;
     }
 
+    public boolean isCurrencyDim() {
+        return this == CURRENCY;
+    }
+
+    public boolean isCustomDim() {
+        return this == CUSTOM;
+    }
+
+    public boolean isSettlementType() {
+        return this == SETTLEMENT_TYPE;
+    }
+
+    public boolean isCompany() {
+        return this == COMPANY;
+    }
+
     /** The kind with that number, or null. */
     public static DimensionType getDimsionByNumber(String number) {
         return ITypeEnum.getByNumber(number, DimensionType.class);

@@ -2,6 +2,7 @@ package kd.tmc.fpm.spread.widget.core;
 
 import java.io.Serializable;
 
+import kd.tmc.fpm.common.enums.CellDimTypeEnum;
 import kd.tmc.fpm.spread.widget.CellTypeEnum;
 
 /**
@@ -84,6 +85,11 @@ public class Cell implements Serializable {
 
     public void setCellType(CellTypeEnum cellType) {
         this.cellType = cellType;
+    }
+
+    /** Whether the cell holds data (an amount) or the members of a header. */
+    public CellDimTypeEnum getCellDimType() {
+        return cellType == CellTypeEnum.AMOUNT ? CellDimTypeEnum.DATADIMS : CellDimTypeEnum.DIMS;
     }
 
     /** Whether the value is computed from other cells (a total), so that it is not entered. */

@@ -1,6 +1,7 @@
 package kd.tmc.fpm.spread.widget.core;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -27,6 +28,20 @@ public class Sheet {
     /** The rows the sheet keeps hidden. */
     public Set<Integer> getHiddenRows() {
         return hiddenRows;
+    }
+
+    /** The rows that hold cells, in order; [0] for an empty sheet. */
+    public List<Integer> getRows() {
+        return numbers(cellList.stream().map(Cell::getRow).collect(Collectors.toSet()));
+    }
+
+    /** The columns that hold cells, in order; [0] for an empty sheet. */
+    public List<Integer> getCols() {
+        return numbers(cellList.stream().map(Cell::getCol).collect(Collectors.toSet()));
+    }
+
+    private static List<Integer> numbers(Set<Integer> used) {
+        return used.isEmpty() ? new ArrayList<>(Collections.singletonList(0)) : new ArrayList<>(new TreeSet<>(used));
     }
 
     /** The last row that holds a cell, 0 for an empty sheet. */

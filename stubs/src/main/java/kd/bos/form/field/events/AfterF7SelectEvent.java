@@ -23,4 +23,9 @@ public class AfterF7SelectEvent extends EventObject {
     public Object getInputValue() {
         return inputValue;
     }
+
+    /** The text typed into the field, or null when rows were picked. */
+    public String getInputText() {
+        return inputValue == null ? null : inputValue.toString();
+    }
 }

@@ -2,6 +2,7 @@ package kd.tmc.fpm.business.domain.model.dimension;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 
@@ -53,6 +54,11 @@ public class FundPlanSystem {
     /** The main dimension of that kind, or null. */
     public Dimension getMainDimensionByDimType(DimensionType dimType) {
         return dimList.stream().filter(dimension -> dimension.getDimType() == dimType).findFirst().orElse(null);
+    }
+
+    /** The custom dimensions, in the order of the system's dimensions. */
+    public List<Dimension> getCustomDimensionByDimType() {
+        return dimList.stream().filter(dimension -> dimension.getDimType() == DimensionType.CUSTOM).collect(Collectors.toList());
     }
 
     /** The dimension with that id, or null. */

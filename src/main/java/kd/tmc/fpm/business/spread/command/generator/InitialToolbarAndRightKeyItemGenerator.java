@@ -26,6 +26,11 @@ public class InitialToolbarAndRightKeyItemGenerator {
         this(extraItems, Collections.emptyList());
     }
 
+    /** Without extra items; the item given as text (the number of one, or null) is added too. */
+    public InitialToolbarAndRightKeyItemGenerator(String extraItem, List<ContextMenuItemsEnum> hideItems) {
+        this(extraItem == null ? Collections.emptyList() : Collections.singletonList(ContextMenuItemsEnum.getByNumber(extraItem)), hideItems);
+    }
+
     public InitialToolbarAndRightKeyItemGenerator(List<ContextMenuItemsEnum> extraItems, List<ContextMenuItemsEnum> hideItems) {
         this.extraItems = extraItems;
         this.hideItems = hideItems;

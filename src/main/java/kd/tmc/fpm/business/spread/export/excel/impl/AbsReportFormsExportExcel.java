@@ -28,6 +28,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.tmc.fpm.business.spread.export.IReportFormsExport;
 import kd.tmc.fpm.spread.widget.CellTypeEnum;
 import kd.tmc.fpm.spread.widget.core.Book;
 import kd.tmc.fpm.spread.widget.core.Cell;
@@ -40,7 +41,7 @@ import kd.tmc.fpm.spread.widget.core.Cell;
  * them, shifted down by the rows above ({@link #getBodyStartRow}); the book's hidden rows stay
  * hidden. Header cells (locked) are bold on grey, amounts have two decimals, totals are bold.
  */
-public abstract class AbsReportFormsExportExcel {
+public abstract class AbsReportFormsExportExcel implements IReportFormsExport {
 
     /** How long the host keeps the file, in seconds. */
     private static final int FILE_TIMEOUT = 7200;
@@ -80,6 +81,7 @@ public abstract class AbsReportFormsExportExcel {
     protected abstract List<ExportSheet> getSheets();
 
     /** Whether the export worked, with the url of the file, or the error. */
+    @Override
     public Tuple<Boolean, String> export() {
         try {
             List<ExportSheet> sheets = getSheets();

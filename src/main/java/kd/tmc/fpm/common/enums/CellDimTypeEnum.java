@@ -1,0 +1,9 @@
+package kd.tmc.fpm.common.enums;
+
+/**
+ * What a cell of a report sheet holds: the members of its dimensions (a header), or data (an
+ * amount where a row and a column meet).
+ */
+public enum CellDimTypeEnum {
+    DIMS, DATADIMS
+}
