@@ -107,10 +107,14 @@ public class DataModel extends AbstractFormDataModel {
         Object old = owner.get(key);
         if (fieldType != null && fieldType.startsWith("mulbasedata:")) {
             DynamicObjectCollection items = owner.getDynamicObjectCollection(key);
+            DynamicObjectCollection before = new DynamicObjectCollection();
+            before.addAll(items);
+            old = before;
             items.clear();
             if (value instanceof Collection || value instanceof Object[]) {
                 for (Object id : value instanceof Collection ? ((Collection<?>) value).toArray() : (Object[]) value) {
-                    items.addNew().set("fbasedataid", reference(fieldType, id));
+                    boolean entryRow = id instanceof DynamicObject && ((DynamicObject) id).containsProperty("fbasedataid");
+                    items.addNew().set("fbasedataid", reference(fieldType, entryRow ? ((DynamicObject) id).get("fbasedataid") : id));
                 }
             } else if (!Values.isEmptyId(value)) {
                 items.addNew().set("fbasedataid", reference(fieldType, value));

@@ -48,8 +48,13 @@ public enum DimensionType implements ITypeEnum {
         return this == COMPANY;
     }
 
-    /** The kind with that number, or null. */
+    /** The kind with that number in any case (a field key such as "org" names the org kind), or null. */
     public static DimensionType getDimsionByNumber(String number) {
-        return ITypeEnum.getByNumber(number, DimensionType.class);
+        for (DimensionType type : values()) {
+            if (type.number.equalsIgnoreCase(number)) {
+                return type;
+            }
+        }
+        return null;
     }
 }

@@ -57,7 +57,8 @@ import kd.tmc.fpm.spread.widget.core.Book;
  * Sums the stored values of plan reports into an analysis sheet. The reports are those of the
  * header's body system and report type in its periods (and orgs, bill and plan states); a value
  * counts for its report's org and period when its own period is the report's (or, with detail
- * types, one below it) and its members lie among those the header chooses. The sheet is a fixed
+ * types, one below it) and its members lie among those laid out, or those the header chooses of
+ * the other dimensions (a member standing for those below it). The sheet is a fixed
  * sheet laid out by a template made for the analysis: the plan subjects down the rows (the orgs
  * when subjects are analysed; each currency below them when currencies are displayed), the
  * members of the analysed dimension (a query analysis adds the members below them) by period, and
@@ -233,12 +234,14 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         Map<Long, TemplateDim> layout = template.getAllTemplateDim().stream().collect(Collectors.toMap(TemplateDim::getDimensionId, dim -> dim));
         Map<Long, Set<Object>> allowed = new HashMap<>();
         for (Dimension dim : system.getDimList()) {
-            List<Long> chosen = layout.containsKey(dim.getId()) ? layout.get(dim.getId()).getMemberScope()
-                    : dim.getDimType() == DimensionType.DETAILDIM ? null : chosen(dim, header);
-            if (chosen != null && !dim.getDimType().isPeriodDim() && dim.getDimType() != DimensionType.METRIC) {
-                allowed.put(dim.getId(), new HashSet<>(chosen));
+            if (layout.containsKey(dim.getId())) {
+                allowed.put(dim.getId(), new HashSet<>(layout.get(dim.getId()).getMemberScope()));
+            } else if (dim.getDimType() != DimensionType.DETAILDIM && chosen(dim, header) != null) {
+                allowed.put(dim.getId(), new HashSet<>(scope(dim, header, true)));
             }
         }
+        allowed.keySet().removeIf(id -> system.getMainDimensionByDimensionId(id).getDimType().isPeriodDim()
+                || system.getMainDimensionByDimensionId(id).getDimType() == DimensionType.METRIC);
         Dimension orgDim = system.getMainDimensionByDimType(DimensionType.ORG);
         Dimension periodDim = system.getMainDimensionByDimType(DimensionType.PERIOD);
         Long currencyDimId = system.getMainDimensionByDimType(DimensionType.CURRENCY).getId();
