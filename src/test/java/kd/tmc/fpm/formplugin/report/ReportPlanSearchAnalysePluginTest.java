@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.tmc.fpm.formplugin.report.ReportPlanSummaryPluginTest.recorded;
+import static kd.tmc.fpm.formplugin.report.ReportPlanSummaryPluginTest.text;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,7 +19,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.FormView;
 import host.Spread;
-import host.Values;
 import kd.bos.form.IPageCache;
 import kd.tmc.fpm.formplugin.FormTestCase;
 
@@ -35,11 +36,7 @@ class ReportPlanSearchAnalysePluginTest extends FormTestCase {
 
     /** The analysis opened from a searched summary, with the params the summary passes. */
     private FormView analysis() {
-        FormView summary = open("fpm_plansummary", null);
-        session.set("bodysystem", 1600L, 0);
-        session.set("org", Arrays.asList(1611L, 1612L), 0);
-        session.set("period", Arrays.asList(1621L, 1622L), 0);
-        session.search();
+        FormView summary = ReportPlanSummaryPluginTest.searched(session);
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("parenttype", "multi");
         params.put("bodysystem", 1600L);
@@ -70,13 +67,6 @@ class ReportPlanSearchAnalysePluginTest extends FormTestCase {
         return cell;
     }
 
-    private static String text(FormView form, String key) {
-        return Values.text(form.getModel().getValue(key));
-    }
-
-    private static boolean recorded(FormView form, String line) {
-        return form.getRecords().contains(line);
-    }
 
     @Test
     void opensOnTheSummarysSelectionAndSearches() {

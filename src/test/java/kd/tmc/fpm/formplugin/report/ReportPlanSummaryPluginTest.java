@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.FormView;
+import host.Session;
 import host.Spread;
 import host.Values;
 import kd.bos.exception.KDBizException;
@@ -37,20 +38,25 @@ class ReportPlanSummaryPluginTest extends FormTestCase {
         return form;
     }
 
-    /** The summary of both shops in both months. */
     private FormView searched() {
-        FormView form = summary();
+        return searched(session);
+    }
+
+    /** The summary of both shops in both months. */
+    static FormView searched(Session session) {
+        session.open("fpm_plansummary", null, Collections.emptyMap());
+        session.set("bodysystem", 1600L, 0);
         session.set("org", Arrays.asList(1611L, 1612L), 0);
         session.set("period", Arrays.asList(1621L, 1622L), 0);
         session.search();
-        return form;
+        return session.current();
     }
 
-    private static String text(FormView form, String key) {
+    static String text(FormView form, String key) {
         return Values.text(form.getModel().getValue(key));
     }
 
-    private static boolean recorded(FormView form, String line) {
+    static boolean recorded(FormView form, String line) {
         return form.getRecords().contains(line);
     }
 

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 
 /**
@@ -57,6 +59,7 @@ public class FundPlanSystem {
     }
 
     /** The custom dimensions, in the order of the system's dimensions. */
+    @JSONField(serialize = false)
     public List<Dimension> getCustomDimensionByDimType() {
         return dimList.stream().filter(dimension -> dimension.getDimType() == DimensionType.CUSTOM).collect(Collectors.toList());
     }

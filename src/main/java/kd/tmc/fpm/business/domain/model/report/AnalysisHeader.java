@@ -168,10 +168,6 @@ public class AnalysisHeader {
         this.displaycurrency = displaycurrency;
     }
 
-    public String getInternalOffsetState() {
-        return internalOffsetState;
-    }
-
     public void setInternalOffsetState(String internalOffsetState) {
         this.internalOffsetState = internalOffsetState;
     }
@@ -183,10 +179,6 @@ public class AnalysisHeader {
 
     public void setFlow(String flow) {
         this.flow = flow;
-    }
-
-    public String getPlannversion() {
-        return plannversion;
     }
 
     public void setPlannversion(String plannversion) {
@@ -242,10 +234,6 @@ public class AnalysisHeader {
 
     public void setParentViewTemplate(ReportTemplate parentViewTemplate) {
         this.parentViewTemplate = parentViewTemplate;
-    }
-
-    public AnalysisReportType getParentAnalyseReportType() {
-        return parentAnalyseReportType;
     }
 
     public void setParentAnalyseReportType(AnalysisReportType parentAnalyseReportType) {
