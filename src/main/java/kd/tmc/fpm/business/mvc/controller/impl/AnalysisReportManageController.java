@@ -137,17 +137,15 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         ReportTemplate template = new ReportTemplate();
         template.setSystemId(system.getId());
         template.setTemplateType(TemplateType.FIXED);
-        addDim(template.getRowDimList(), DimLocation.ROW, system.getMainDimensionByDimType(rowType), scope(system.getMainDimensionByDimType(rowType), header, false));
+        addDim(template.getRowDimList(), DimLocation.ROW, system.getMainDimensionByDimType(rowType), header, false);
         Dimension currencyDim = system.getMainDimensionByDimType(DimensionType.CURRENCY);
         if (header.isDisplaycurrency() && analysed != currencyDim) {
-            addDim(template.getRowDimList(), DimLocation.ROW, currencyDim, scope(currencyDim, header, false));
+            addDim(template.getRowDimList(), DimLocation.ROW, currencyDim, header, false);
         }
-        addDim(template.getColDimList(), DimLocation.COL, analysed, scope(analysed, header, type == AnalysisReportType.LINK_SEARCH_ANALYSE));
-        Dimension periodDim = system.getMainDimensionByDimType(DimensionType.PERIOD);
-        addDim(template.getColDimList(), DimLocation.COL, periodDim, scope(periodDim, header, false));
+        addDim(template.getColDimList(), DimLocation.COL, analysed, header, type == AnalysisReportType.LINK_SEARCH_ANALYSE);
+        addDim(template.getColDimList(), DimLocation.COL, system.getMainDimensionByDimType(DimensionType.PERIOD), header, false);
         if (!header.getMetricIds().isEmpty()) {
-            Dimension metricDim = system.getMainDimensionByDimType(DimensionType.METRIC);
-            addDim(template.getColDimList(), DimLocation.COL, metricDim, scope(metricDim, header, false));
+            addDim(template.getColDimList(), DimLocation.COL, system.getMainDimensionByDimType(DimensionType.METRIC), header, false);
         }
         if (template.getAllTemplateDim().stream().anyMatch(dim -> dim.getMemberScope().isEmpty())) {
             return null;
@@ -156,14 +154,15 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         return manager;
     }
 
-    private static void addDim(List<TemplateDim> place, DimLocation location, Dimension dimension, List<Long> scope) {
+    /** Lays the dimension out there, with the members the header chooses (see scope). */
+    private static void addDim(List<TemplateDim> place, DimLocation location, Dimension dimension, AnalysisHeader header, boolean drill) {
         TemplateDim dim = new TemplateDim();
         dim.setDimensionId(dimension.getId());
         dim.setDimensionName(dimension.getName());
         dim.setDimType(dimension.getDimType());
         dim.setLocation(location);
         dim.setLevel(place.size() + 1);
-        dim.getMemberScope().addAll(scope);
+        dim.getMemberScope().addAll(scope(dimension, header, drill));
         place.add(dim);
     }
 
@@ -221,67 +220,16 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         return chosen == null || chosen.isEmpty() ? null : chosen;
     }
 
-    /** Sums the values of the reports the header chooses and lays them out. */
+    /** Lays out the sums of the values, by metric when the analysis shows metrics. */
     private static ReportSheet sheet(ReportDataManagerV2 manager, AnalysisHeader header) {
-        FundPlanSystem system = manager.getSystem();
         ReportTemplate template = manager.getReportTemplate();
-        Map<Long, TemplateDim> dims = new LinkedHashMap<>();
-        system.getDimList().stream().filter(dim -> dim.getDimType() != DimensionType.DETAILDIM).forEach(dim -> {
-            TemplateDim templateDim = new TemplateDim();
-            templateDim.setDimensionId(dim.getId());
-            dims.put(dim.getId(), templateDim);
-        });
         Map<Long, TemplateDim> layout = template.getAllTemplateDim().stream().collect(Collectors.toMap(TemplateDim::getDimensionId, dim -> dim));
-        Map<Long, Set<Object>> allowed = new HashMap<>();
-        for (Dimension dim : system.getDimList()) {
-            if (layout.containsKey(dim.getId())) {
-                allowed.put(dim.getId(), new HashSet<>(layout.get(dim.getId()).getMemberScope()));
-            } else if (dim.getDimType() != DimensionType.DETAILDIM && chosen(dim, header) != null) {
-                allowed.put(dim.getId(), new HashSet<>(scope(dim, header, true)));
-            }
-        }
-        allowed.keySet().removeIf(id -> system.getMainDimensionByDimensionId(id).getDimType().isPeriodDim()
-                || system.getMainDimensionByDimensionId(id).getDimType() == DimensionType.METRIC);
-        Dimension orgDim = system.getMainDimensionByDimType(DimensionType.ORG);
-        Dimension periodDim = system.getMainDimensionByDimType(DimensionType.PERIOD);
-        Long currencyDimId = system.getMainDimensionByDimType(DimensionType.CURRENCY).getId();
-        Rates rates = new Rates(header, currencyDimId);
         TemplateDim metricDim = template.getColDimList().stream().filter(dim -> dim.getDimType() == DimensionType.METRIC).findFirst().orElse(null);
-        List<Long> layoutDims = template.getAllTemplateDim().stream().filter(dim -> dim != metricDim).map(TemplateDim::getDimensionId)
-                .collect(Collectors.toList());
-        Map<String, Map<Long, Object>> combos = new LinkedHashMap<>();
-        Map<String, BigDecimal> sums = new HashMap<>();
-        ReportRepository repository = new ReportRepository();
-        for (DynamicObject report : QueryServiceHelper.query("fpm_report", "id,reportorg,reportperiod", reportFilters(header, allowed.get(orgDim.getId())))) {
-            Long period = report.getLong("reportperiod");
-            Set<Object> periods = new HashSet<>(Collections.singleton(period));
-            if (header.isContainDetailReportType()) {
-                periodDim.getDimMemberById(period).getAllChildMember().forEach(child -> periods.add(child.getId()));
-            }
-            for (ReportData value : repository.loadReportData(report.getLong("id"), dims)) {
-                Map<Long, Object> vals = value.getDimValMap();
-                if (value.getPlanAmt() == null || (vals.get(periodDim.getId()) != null && !periods.contains(vals.get(periodDim.getId())))) {
-                    continue;
-                }
-                vals.put(orgDim.getId(), report.getLong("reportorg"));
-                vals.put(periodDim.getId(), period);
-                vals.putIfAbsent(currencyDimId, rates.systemCurrency);
-                if (allowed.entrySet().stream().anyMatch(dim -> !dim.getValue().contains(vals.get(dim.getKey())))
-                        || layoutDims.stream().anyMatch(id -> vals.get(id) == null)) {
-                    continue;
-                }
-                Map<Long, Object> combo = new TreeMap<>();
-                layoutDims.forEach(id -> combo.put(id, vals.get(id)));
-                BigDecimal amount = header.isDisplaycurrency() ? value.getPlanAmt() : rates.convert(value.getPlanAmt(), (Long) vals.get(currencyDimId));
-                combos.put(combo.toString(), combo);
-                sums.merge(combo.toString(), amount, BigDecimal::add);
-            }
-        }
-        List<ReportData> data = new ArrayList<>();
         List<DynamicObject> metrics = metricDim == null ? Collections.singletonList(null) : QueryServiceHelper.query("fpm_member",
                 "id,number,metrictype,computeformulavalue_tag", new QFilter[]{new QFilter("id", "in", header.getMetricIds())});
-        combos.forEach((key, combo) -> {
-            BigDecimal amount = header.getAmountUnit().fromYuan(sums.get(key));
+        List<ReportData> data = new ArrayList<>();
+        sums(manager, header, metricDim).forEach((combo, sum) -> {
+            BigDecimal amount = header.getAmountUnit().fromYuan(sum);
             for (DynamicObject metric : metrics) {
                 ReportData value = new ReportData();
                 combo.forEach((dimId, member) -> value.addDimVal(layout.get(dimId), member));
@@ -293,7 +241,58 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                 data.add(value);
             }
         });
-        return new ReportSheetBuilder(template, system, new LinkedHashMap<>(), false).build(data);
+        return new ReportSheetBuilder(template, manager.getSystem(), new LinkedHashMap<>(), false).build(data);
+    }
+
+    /** The sums of the values (in the report currency, unless each currency is shown) by the members laid out, metrics aside. */
+    private static Map<Map<Long, Object>, BigDecimal> sums(ReportDataManagerV2 manager, AnalysisHeader header, TemplateDim metricDim) {
+        FundPlanSystem system = manager.getSystem();
+        Map<Long, TemplateDim> dims = new LinkedHashMap<>();
+        Map<Long, Set<Object>> allowed = new HashMap<>();
+        for (Dimension dim : system.getDimList()) {
+            TemplateDim templateDim = new TemplateDim();
+            templateDim.setDimensionId(dim.getId());
+            dims.put(dim.getId(), templateDim);
+            TemplateDim laid = manager.getReportTemplate().getAllTemplateDim().stream().filter(one -> one.getDimensionId().equals(dim.getId()))
+                    .findFirst().orElse(null);
+            if (dim.getDimType().isPeriodDim() || dim.getDimType() == DimensionType.METRIC || dim.getDimType() == DimensionType.DETAILDIM) {
+                continue;
+            }
+            if (laid != null || chosen(dim, header) != null) {
+                allowed.put(dim.getId(), new HashSet<>(laid != null ? laid.getMemberScope() : scope(dim, header, true)));
+            }
+        }
+        Dimension orgDim = system.getMainDimensionByDimType(DimensionType.ORG);
+        Dimension periodDim = system.getMainDimensionByDimType(DimensionType.PERIOD);
+        Long currencyDimId = system.getMainDimensionByDimType(DimensionType.CURRENCY).getId();
+        Rates rates = new Rates(header, currencyDimId);
+        List<Long> laidOut = manager.getReportTemplate().getAllTemplateDim().stream().filter(dim -> dim != metricDim)
+                .map(TemplateDim::getDimensionId).collect(Collectors.toList());
+        Map<Map<Long, Object>, BigDecimal> sums = new LinkedHashMap<>();
+        for (DynamicObject report : QueryServiceHelper.query("fpm_report", "id,reportorg,reportperiod", reportFilters(header, allowed.get(orgDim.getId())))) {
+            Long period = report.getLong("reportperiod");
+            Set<Object> periods = new HashSet<>(Collections.singleton(period));
+            if (header.isContainDetailReportType()) {
+                periodDim.getDimMemberById(period).getAllChildMember().forEach(child -> periods.add(child.getId()));
+            }
+            for (ReportData value : new ReportRepository().loadReportData(report.getLong("id"), dims)) {
+                Map<Long, Object> vals = value.getDimValMap();
+                if (value.getPlanAmt() == null || (vals.get(periodDim.getId()) != null && !periods.contains(vals.get(periodDim.getId())))) {
+                    continue;
+                }
+                vals.put(orgDim.getId(), report.getLong("reportorg"));
+                vals.put(periodDim.getId(), period);
+                vals.putIfAbsent(currencyDimId, rates.systemCurrency);
+                if (allowed.entrySet().stream().allMatch(dim -> dim.getValue().contains(vals.get(dim.getKey())))
+                        && laidOut.stream().allMatch(id -> vals.get(id) != null)) {
+                    Map<Long, Object> combo = new TreeMap<>();
+                    laidOut.forEach(id -> combo.put(id, vals.get(id)));
+                    sums.merge(combo, header.isDisplaycurrency() ? value.getPlanAmt() : rates.convert(value.getPlanAmt(), (Long) vals.get(currencyDimId)),
+                            BigDecimal::add);
+                }
+            }
+        }
+        return sums;
     }
 
     /**
