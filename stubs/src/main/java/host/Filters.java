@@ -21,7 +21,7 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * A property path walks basedata references and entry rows (a number stands for itself, as in
- * "1 = 1"); a filter holds when any value on its path matches, and the nested filters are
+ * "1 = 1"; an item class field at the end of a path is its id); a filter holds when any value on its path matches, and the nested filters are
  * applied in order. A query gives one flat row a
  * header, or one an entry row when a selected path goes through an entry.
  */
@@ -130,7 +130,9 @@ public final class Filters {
                 }
                 DynamicObject dynamicObject = (DynamicObject) item;
                 String fieldType = dynamicObject.getDynamicObjectType().getFieldType(segment);
-                if (fieldType != null && fieldType.startsWith("basedata:") && i + 1 < segments.length && "id".equals(segments[i + 1])) {
+                boolean itemClass = fieldType != null && fieldType.startsWith("itemclass:");
+                if (fieldType != null && (fieldType.startsWith("basedata:") || itemClass) && i + 1 < segments.length && "id".equals(segments[i + 1])
+                        || itemClass && i + 1 == segments.length) {
                     next.add(dynamicObject.get(segment + "_id"));
                 } else if ("entry".equals(fieldType) && bound.containsKey(segment)) {
                     next.add(bound.get(segment));

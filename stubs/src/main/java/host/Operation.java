@@ -30,7 +30,8 @@ import kd.bos.mvc.list.ListView;
  * setOperationVariable, process) and shows the errors it found; deleteentry removes the
  * selected rows of its entry; newentry appends a row to its entry and makes it the current row;
  * new opens a new record from a list; refresh loads again; close closes; donothing only gives its
- * stored records as done; any other type does nothing. A form without a table writes nothing; its services still run. The saving types first check the fields a
+ * stored records as done; any other type does nothing. The result names the bill numbers of the
+ * records done by id (a service names what it likes). A form without a table writes nothing; its services still run. The saving types first check the fields a
  * plug-in made required (FieldEdit.setMustInput): an empty one fails the operation. A type may
  * carry a parameter after a colon, e.g. "deleteentry:entryentity".
  */
@@ -136,6 +137,8 @@ public class Operation extends FormOperate {
                 throw new IllegalStateException("Cannot run the operation service " + parameter, e.getCause() == null ? e : e.getCause());
             }
         }
+        targets.stream().filter(object -> result.getSuccessPkIds().contains(object.getPkValue()) && object.containsProperty("billno"))
+                .forEach(object -> result.getBillNos().put(object.getPkValue(), object.getString("billno")));
         return result;
     }
 

@@ -10,7 +10,9 @@ public enum LinkSearchSubTypeEnum {
     DEFAULT_BILL_IMPL,
     LINK_SEARCH_IN_OUT_COLLECT,
     LINK_SEARCH_SUB_REPORT,
-    LINK_SEARCH_SUB_REPORT_RECORD;
+    LINK_SEARCH_SUB_REPORT_RECORD,
+    LINK_SEARCH_LIST_SHOW_DEFAULT,
+    LINK_SEARCH_REPORT_CHANGE;
 
     /** The type of the link search; its name is the one the child gets. */
     public LinkSearchSubTypeEnum getType() {

@@ -379,10 +379,9 @@ public class ReportPlanList extends FpmFilterBaseList implements IReportVerifyVi
         } else if ("trackdownchange".equals(operateKey)) {
             if (operationResult.isSuccess()) {
                 // Only the first success pk is used, which matches the one-row limit set for
-                // trackdownchange in beforeDoOperation; its bill number is looked up by the pk's
-                // string form.
+                // trackdownchange in beforeDoOperation; its bill number is looked up by the pk.
                 Object id = operationResult.getSuccessPkIds().get(0);
-                showListOrOpenChild(id, (String) operationResult.getBillNos().get(id.toString()));
+                showListOrOpenChild(id, (String) operationResult.getBillNos().get(id));
             }
         } else if (Arrays.asList("execbiasanalys", "execbiasrecord").contains(operateKey)) {
             if (operationResult.isSuccess()) {

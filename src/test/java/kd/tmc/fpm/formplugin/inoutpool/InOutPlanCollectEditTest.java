@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import host.FormView;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fpm.formplugin.FormTestCase;
@@ -99,7 +100,10 @@ class InOutPlanCollectEditTest extends FormTestCase {
         assertTrue(form.getRecords().stream().anyMatch(line -> line.startsWith("form shown: fpm_reportplan") && line.endsWith("pk=41")));
         session.close(null);
         session.op("downsearch");
-        assertEquals(Arrays.asList(40L, 41L), ((ListView) session.current()).getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        // the list of the linked reports; it shows those of orgs the user may see (org 81 is no fund org)
+        ListShowParameter reports = (ListShowParameter) session.current().getFormShowParameter();
+        assertEquals(Arrays.asList(40L, 41L), reports.getListFilterParameter().getQFilters().get(0).getValue());
+        assertTrue(((ListView) session.current()).getRows().isEmpty());
         session.close(null);
         session.op("upsearch");
         assertEquals(42L, ((BillShowParameter) form.getShownForms().get(2)).getPkId());

@@ -11,7 +11,22 @@ public class ValidateResult {
     private final List<IOperateInfo> errors = new ArrayList<>();
 
     public void addError(String message) {
-        errors.add(() -> message);
+        addError(null, message);
+    }
+
+    /** An error about one record. */
+    public void addError(Object pkValue, String message) {
+        errors.add(new IOperateInfo() {
+            @Override
+            public String getMessage() {
+                return message;
+            }
+
+            @Override
+            public Object getPkValue() {
+                return pkValue;
+            }
+        });
     }
 
     public List<IOperateInfo> getAllErrorInfo() {

@@ -10,8 +10,13 @@ public class ValidateResultCollection {
 
     /** Adds one error, as a validation of its own. */
     public void addError(String message) {
+        addError(null, message);
+    }
+
+    /** Adds one error about a record, as a validation of its own. */
+    public void addError(Object pkValue, String message) {
         ValidateResult result = new ValidateResult();
-        result.addError(message);
+        result.addError(pkValue, message);
         validateErrors.add(result);
     }
 

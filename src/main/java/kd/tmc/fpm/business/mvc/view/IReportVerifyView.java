@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.mvc.view;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -13,7 +14,10 @@ public interface IReportVerifyView {
 
     void showSuccessMessage(String successMessage);
 
-    void showWarnMessage(String warnMessage);
+    /** A warning; a view without its own way shows it as its error message. */
+    default void showWarnMessage(String warnMessage) {
+        showErrMessage(Collections.singletonList(warnMessage));
+    }
 
     /** Opens the verify-result dialog with these params. */
     void showVerifyResultDialog(Map<String, String> customShowParameter);

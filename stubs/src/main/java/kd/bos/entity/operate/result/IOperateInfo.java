@@ -4,4 +4,7 @@ package kd.bos.entity.operate.result;
 public interface IOperateInfo {
 
     String getMessage();
+
+    /** The record the message is about. */
+    Object getPkValue();
 }

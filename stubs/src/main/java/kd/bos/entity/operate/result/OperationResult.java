@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.entity.operate.interaction.InteractionContext;
 import kd.bos.entity.validate.ValidateResultCollection;
@@ -17,6 +18,7 @@ public class OperationResult {
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
     private final Map<String, String> customData = new HashMap<>();
     private InteractionContext interactionContext;
+    private final Map<Object, String> billNos = new HashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -51,5 +53,20 @@ public class OperationResult {
     /** What the operation asks the person to see; null when it asks nothing. */
     public InteractionContext getInteractionContext() {
         return interactionContext;
+    }
+
+    /** The bill numbers of the records operated on, by id; an operation service may put its own. */
+    public Map<Object, String> getBillNos() {
+        return billNos;
+    }
+
+    /** Every error the operation found (its validations' errors). */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return validateResult.getValidateErrors().stream().flatMap(error -> error.getAllErrorInfo().stream()).collect(Collectors.toList());
+    }
+
+    /** Whether the host shows the operation's message itself: this host never does, the form shows it. */
+    public boolean isShowMessage() {
+        return false;
     }
 }

@@ -1,8 +1,11 @@
 package kd.tmc.fpm.business.domain.model.report;
 
+import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
+
 /**
  * A report as the verify and inner-trade rules check it: its id, body system, org, period, the
- * period's report type and its bill status.
+ * period's report type and its bill status; a batch submit also reads its number and whether it
+ * was filled in.
  */
 public class VerifyReport {
 
@@ -12,6 +15,8 @@ public class VerifyReport {
     private Long periodId;
     private Long reportTypeId;
     private String billStatus;
+    private String number;
+    private boolean initflag;
 
     public Long getReportId() {
         return reportId;
@@ -59,5 +64,30 @@ public class VerifyReport {
 
     public void setBillStatus(String billStatus) {
         this.billStatus = billStatus;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    /** Whether the report was filled in (saved with values) once. */
+    public boolean getInitflag() {
+        return initflag;
+    }
+
+    public void setInitflag(boolean initflag) {
+        this.initflag = initflag;
+    }
+
+    /** The report's period member, with the report type of the period. */
+    public PeriodMember getPeriodMember() {
+        PeriodMember period = new PeriodMember();
+        period.setId(periodId);
+        period.setPeriodTypeId(reportTypeId);
+        return period;
     }
 }

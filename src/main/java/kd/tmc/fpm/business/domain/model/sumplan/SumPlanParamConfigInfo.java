@@ -3,6 +3,8 @@ package kd.tmc.fpm.business.domain.model.sumplan;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.tmc.fpm.business.domain.enums.CheckSubLimitType;
+
 /**
  * One org of a summary config's tree: the org member, whether it is audited in summary, and its
  * place in the tree (the member tree, limited to the orgs of the config).
@@ -11,6 +13,7 @@ public class SumPlanParamConfigInfo {
 
     private Long orgMemberId;
     private boolean sumAuditNode;
+    private CheckSubLimitType checkSubLimitType;
     private SumPlanParamConfigInfo parent;
     private final List<SumPlanParamConfigInfo> children = new ArrayList<>();
 
@@ -28,6 +31,15 @@ public class SumPlanParamConfigInfo {
 
     public void setSumAuditNode(boolean sumAuditNode) {
         this.sumAuditNode = sumAuditNode;
+    }
+
+    /** How the org deals with the limits of the orgs below it; null when the config does not say. */
+    public CheckSubLimitType getCheckSubLimitType() {
+        return checkSubLimitType;
+    }
+
+    public void setCheckSubLimitType(CheckSubLimitType checkSubLimitType) {
+        this.checkSubLimitType = checkSubLimitType;
     }
 
     /** The org above in the config's tree, or null for a top org. */

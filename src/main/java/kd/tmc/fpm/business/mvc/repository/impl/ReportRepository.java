@@ -92,6 +92,8 @@ public class ReportRepository {
             verifyReport.setPeriodId(report.getLong("reportperiod.id"));
             verifyReport.setReportTypeId(report.getLong("reportperiod.reporttype.id"));
             verifyReport.setBillStatus(report.getString("billstatus"));
+            verifyReport.setNumber(report.getString("billno"));
+            verifyReport.setInitflag(report.getBoolean("initflag"));
             reports.add(verifyReport);
         }
         return reports;

@@ -13,6 +13,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.enums.BaseEnableEnum;
+import kd.tmc.fpm.business.domain.enums.CheckSubLimitType;
+import kd.tmc.fpm.business.domain.enums.ITypeEnum;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfigInfo;
 import kd.tmc.fpm.business.service.sumreport.service.ISummaryConfigService;
@@ -37,7 +39,7 @@ public class SummaryConfigServiceImpl implements ISummaryConfigService {
     }
 
     /** The model of a stored config (or of a record laid out like one). */
-    protected SumPlanParamConfig convert(DynamicObject config) {
+    public SumPlanParamConfig convert(DynamicObject config) {
         SumPlanParamConfig model = new SumPlanParamConfig();
         model.setId(config.getLong("id"));
         model.setBodySysId(config.getLong("bodysys.id"));
@@ -52,6 +54,7 @@ public class SummaryConfigServiceImpl implements ISummaryConfigService {
             SumPlanParamConfigInfo info = new SumPlanParamConfigInfo();
             info.setOrgMemberId(member.getLong("id"));
             info.setSumAuditNode(row.getBoolean("sum_issumaudit"));
+            info.setCheckSubLimitType(ITypeEnum.getByNumber(row.getString("sum_checksublimit"), CheckSubLimitType.class));
             byMember.put(info.getOrgMemberId(), info);
             members.put(info.getOrgMemberId(), member);
             model.getConfigInfoList().add(info);
