@@ -27,12 +27,13 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
-        for (Map.Entry<String, String> field : type.getFields().entrySet()) {
+        for (Map.Entry<String, String> field : type.getFieldTypes().entrySet()) {
             String fieldType = field.getValue();
             if (fieldType.startsWith("mulbasedata:")) {
                 values.put(field.getKey(), new DynamicObjectCollection(type.getMulBasedataType(field.getKey())));
             } else {
-                values.put(field.getKey(), Values.initial(fieldType));
+                Object preset = type.getDefaultValue(field.getKey());
+                values.put(field.getKey(), preset == null ? Values.initial(fieldType) : Values.convert(fieldType, preset));
             }
         }
         for (DynamicObjectType entry : type.getEntries().values()) {

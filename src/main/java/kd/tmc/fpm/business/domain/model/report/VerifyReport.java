@@ -4,8 +4,8 @@ import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 
 /**
  * A report as the verify and inner-trade rules check it: its id, body system, org, period, the
- * period's report type and its bill status; a batch submit also reads its number and whether it
- * was filled in.
+ * period's report type and its bill status, with its number and its org's name for the notices;
+ * a batch submit also reads whether it was filled in.
  */
 public class VerifyReport {
 
@@ -16,6 +16,7 @@ public class VerifyReport {
     private Long reportTypeId;
     private String billStatus;
     private String number;
+    private String orgName;
     private boolean initflag;
 
     public Long getReportId() {
@@ -72,6 +73,14 @@ public class VerifyReport {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public String getOrgName() {
+        return orgName;
+    }
+
+    public void setOrgName(String orgName) {
+        this.orgName = orgName;
     }
 
     /** Whether the report was filled in (saved with values) once. */

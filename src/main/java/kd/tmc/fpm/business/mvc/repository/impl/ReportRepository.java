@@ -93,6 +93,7 @@ public class ReportRepository {
             verifyReport.setReportTypeId(report.getLong("reportperiod.reporttype.id"));
             verifyReport.setBillStatus(report.getString("billstatus"));
             verifyReport.setNumber(report.getString("billno"));
+            verifyReport.setOrgName(report.getString("reportorg.name"));
             verifyReport.setInitflag(report.getBoolean("initflag"));
             reports.add(verifyReport);
         }
