@@ -44,7 +44,8 @@ import kd.tmc.fpm.spread.widget.CellTypeEnum;
 
 /**
  * The background job of a report import: the Excel file at reportFileUrl, laid out as the report
- * export writes it, is read into the saved report reportId. Each sheet whose report number is the
+ * export writes it, is read into the saved report reportId (without one, a batch: into each report
+ * whose number a sheet names). Each sheet whose report number is the
  * report's and whose page members (by dimension name, member name or number) are a page of the
  * report replaces that page's values: the input cells of the page's layout are read (amounts,
  * lookups by number or name, drop-down items by value or text, text). Any cell that cannot be
@@ -58,7 +59,13 @@ public class ReportImportDataTask extends AbstractTask {
         String url = (String) params.get("reportFileUrl");
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
              Workbook workbook = WorkbookFactory.create(in)) {
-            importReport(Long.valueOf(params.get("reportId").toString()), workbook);
+            Object reportId = params.get("reportId");
+            List<Long> reportIds = reportId != null ? Collections.singletonList(Long.valueOf(reportId.toString())) : namedReportIds(workbook);
+            Map<Long, Map<Map<Long, Long>, List<ReportData>>> imported = new LinkedHashMap<>();
+            for (Long id : reportIds) {
+                imported.put(id, importReport(id, workbook));
+            }
+            imported.forEach((id, pages) -> pages.forEach((page, values) -> new ReportRepository().saveReportData(id, new LinkedHashMap<>(page), values)));
             data.put("success", true);
         } catch (KDBizException e) {
             data.put("success", false);
@@ -71,7 +78,27 @@ public class ReportImportDataTask extends AbstractTask {
         feedbackCustomdata(data);
     }
 
-    private void importReport(Long reportId, Workbook workbook) {
+    /** A batch (no reportId): the reports whose numbers the sheets' headers name. */
+    private static List<Long> namedReportIds(Workbook workbook) {
+        List<String> billNos = new ArrayList<>();
+        workbook.forEach(sheet -> billNos.add(AbsReportFormsExportExcel.getHeaders(sheet).get(ReportPlanFormsExportImpl.getBillNoLabel())));
+        List<Long> reportIds = new ArrayList<>();
+        for (String billNo : billNos.stream().filter(no -> no != null && !no.isEmpty()).distinct().collect(Collectors.toList())) {
+            DynamicObject report = QueryServiceHelper.queryOne("fpm_report", "id", new QFilter[]{new QFilter("billno", "=", billNo)});
+            if (report == null) {
+                throw new KDBizException(String.format(ResManager.loadKDString("计划编制表%s不存在。", "ReportImportDataTask_5",
+                        "tmc-fpm-business", new Object[0]), billNo));
+            }
+            reportIds.add(report.getLong("id"));
+        }
+        if (reportIds.isEmpty()) {
+            throw new KDBizException(ResManager.loadKDString("导入文件中没有计划编制表的数据。", "ReportImportDataTask_6", "tmc-fpm-business", new Object[0]));
+        }
+        return reportIds;
+    }
+
+    /** The values of each page of the report that the file gives. */
+    private Map<Map<Long, Long>, List<ReportData>> importReport(Long reportId, Workbook workbook) {
         ReportPages pages = new ReportPages(reportId);
         String billNo = pages.getReport().getString("billno");
         if (ReportProcessStatus.getStatusByVal(pages.getReport().getString("billstatus")) != ReportProcessStatus.SAVE) {
@@ -104,7 +131,7 @@ public class ReportImportDataTask extends AbstractTask {
         if (!errors.isEmpty()) {
             throw new KDBizException(String.join(" ", errors));
         }
-        imported.forEach((page, data) -> new ReportRepository().saveReportData(reportId, new LinkedHashMap<>(page), data));
+        return imported;
     }
 
     /** The values of a page read from its sheet; the rows of a detail sheet close up. */

@@ -10,13 +10,15 @@ import kd.bos.lang.Lang;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.form.JobFormInfo;
+import kd.tmc.fpm.business.domain.enums.ReportImportTypeEnum;
 import kd.tmc.fpm.business.task.ReportImportDataClickTask;
 import kd.tmc.fpm.business.task.ReportImportDataTask;
 
 /**
  * Makes the background job that imports a report file into the report a view shows: the file's
  * url (reportFileUrl of the import dialog's return data) and the view's report (reportid) go to
- * the task ReportImportDataTask, a real-time job of the current user, org and language.
+ * the task ReportImportDataTask, a real-time job of the current user, org and language. A batch
+ * import (a list's) names no report: the file's sheets name theirs.
  */
 public class ReportImportJobHelper {
 
@@ -32,7 +34,10 @@ public class ReportImportJobHelper {
         jobInfo.setRunByLang(Lang.get());
         Map<String, Object> params = new HashMap<>();
         params.put("reportFileUrl", importParams.get("reportFileUrl"));
-        params.put("reportId", view.getModel().getValue("reportid"));
+        Map<?, ?> customParams = (Map<?, ?>) importParams.get("customParams");
+        if (customParams == null || !ReportImportTypeEnum.IMPORT_BATCH.getCode().equals(customParams.get("reportImportType"))) {
+            params.put("reportId", view.getModel().getValue("reportid"));
+        }
         jobInfo.setParams(params);
         JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
         jobFormInfo.setCanBackground(true);
