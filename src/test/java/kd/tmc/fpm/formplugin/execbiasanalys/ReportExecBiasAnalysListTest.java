@@ -39,6 +39,7 @@ class ReportExecBiasAnalysListTest extends FormTestCase {
     void data() throws Exception {
         load("fpm");
         load("reportplan");
+        load("innertrade");
         load("reportlist");
         list = session.list("fpm_execbiasanalys");
     }

@@ -22,7 +22,8 @@ import kd.tmc.fpm.formplugin.FormTestCase;
 /**
  * The plan report list (fpm_report): reports RL-01 (1410, 2027-01, saved, in force), RL-02 (1411,
  * 2027-01, saved, not filled), RL-03 (1412, 2027-02, submitted), RL-04 (1413, audited), RL-05
- * (1414, the yearly type) and R-003 (42, submitted) of orgs the user may see.
+ * (1414, the yearly type), R-003 (42, submitted) and R-IT-3 (1212, under the inner-audit rule of
+ * innertrade.json) of orgs the user may see.
  */
 class ReportPlanListTest extends FormTestCase {
 
@@ -32,6 +33,7 @@ class ReportPlanListTest extends FormTestCase {
     void data() throws Exception {
         load("fpm");
         load("reportplan");
+        load("innertrade");
         load("reportlist");
         list = session.list("fpm_report");
     }
@@ -58,13 +60,61 @@ class ReportPlanListTest extends FormTestCase {
 
     @Test
     void theListShowsReportsOfAuthorizedOrgsAndRefusesADeclareRangeOverAYear() {
-        // reports 40, 41 and 44 belong to Old shop, whose org is no fund org
-        assertEquals(Arrays.asList(42L, 1410L, 1411L, 1412L, 1413L, 1414L, 1415L, 1416L), rows());
+        // reports 40, 41, 44 and R-IT-2 belong to Old shop, whose org is no fund org
+        assertEquals(Arrays.asList(42L, 1212L, 1410L, 1411L, 1412L, 1413L, 1414L, 1415L, 1416L), rows());
         session.set("declarestartdate", Arrays.asList("2026-01-01", "2027-06-30"), 0);
         assertTrue(records().contains("tip: 申报开始日期自定义时间不能超过365天。"));
         assertTrue(rows().isEmpty());
         session.set("declarestartdate", Arrays.asList("2027-01-01", "2027-01-31"), 0);
         assertEquals(Arrays.asList(1410L, 1411L, 1414L, 1415L), rows());
+    }
+
+    @Test
+    void batchSubmitRefusesMixedPeriodsAndTypesAndAsksForReportsNeverFilled() {
+        select(1410L, 1412L);
+        session.op("submitop");
+        select(1410L, 1414L);
+        session.op("submitop");
+        assertEquals(2, records().stream().filter(line -> line.equals("tip: 请勾选同一个编报类型以及同一个编报期间下的资金计划单据做批量提交处理。")).count());
+        select(1411L);
+        session.op("submitop");
+        assertTrue(records().contains("confirm: 对应计划编制表“RL-02”尚未填报，请确定是否提交。"));
+        session.answer(false);
+        assertEquals("A", status(1411L));
+        session.op("submitop");
+        session.answer(true);
+        assertEquals("B", status(1411L));
+    }
+
+    @Test
+    void aFailedVerifyRuleStopsTheSubmitAndItsDialogSubmitsUnlessARuleDisablesIt() throws Exception {
+        load("reportverify");
+        select(1410L);
+        session.op("submitop");
+        assertEquals("fpm_reportrulechecknotify", session.current().getFormShowParameter().getFormId());
+        assertEquals("A", status(1410L));
+        // only a warning rule failed: OK submits without the rules
+        session.op("confirm");
+        assertEquals("B", status(1410L));
+        select(1414L);
+        session.op("submitop");
+        session.op("confirm");
+        assertEquals("A", status(1414L));
+    }
+
+    @Test
+    void theInnerTradeCheckRefusesABatchAndItsDialogSubmitsOneReport() {
+        select(1212L, 1410L);
+        session.op("submitop");
+        session.answer(true);
+        assertTrue(records().contains("tip: 已开启内部往来勾稽校验，不允许在列表批量提交报表数据，请检查。"));
+        select(1212L);
+        session.op("submitop");
+        session.answer(true);
+        assertEquals("fpm_innertrade_notify", session.current().getFormShowParameter().getFormId());
+        assertEquals("A", status(1212L));
+        session.op("confirm");
+        assertEquals("B", status(1212L));
     }
 
     @Test
@@ -109,7 +159,7 @@ class ReportPlanListTest extends FormTestCase {
         DynamicObject analysis = BusinessDataServiceHelper.loadSingle("fpm_execbiasanalys", "id,billno,reportorg",
                 new QFilter[]{new QFilter("sourcebill", "=", 1411L)});
         assertEquals("RL-02-EB1", analysis.getString("billno"));
-        assertEquals(1401L, analysis.getLong("reportorg.id"));
+        assertEquals(1201L, analysis.getLong("reportorg.id"));
         assertEquals(analysis.getPkValue(), ((BillShowParameter) lastShown()).getPkId());
         session.close(null);
         session.op("execbiasrecord");
