@@ -197,22 +197,21 @@ class ReportPlanListTest extends FormTestCase {
         assertTrue(records().contains("error: 执行导入数据任务异常：计划编制表RL-02不是暂存状态，不能导入数据。"));
     }
 
+    /** The recalculation of the reports, both confirms answered Yes. */
+    private void recalculate(Long... ids) {
+        select(ids);
+        session.op("beforerecalculateamt");
+        session.answer(true);
+        session.answer(true);
+    }
+
     @Test
     void recalculationAsksTwiceChecksTheSelectionAndRunsAsAJob() {
-        select(1410L, 1412L);
-        session.op("beforerecalculateamt");
-        session.answer(true);
-        session.answer(true);
+        recalculate(1410L, 1412L);
         assertTrue(records().contains("tip: 操作失败，批量执行数据修复时，系统限制同一个编报期间下且数量不超过50单，请确认所选单据范围。"));
-        select(1411L);
-        session.op("beforerecalculateamt");
-        session.answer(true);
-        session.answer(true);
+        recalculate(1411L);
         assertTrue(records().contains("tip: 操作失败，请选择已生效的计划表执行数据修复。"));
-        select(1410L, 1411L);
-        session.op("beforerecalculateamt");
-        session.answer(true);
-        session.answer(true);
+        recalculate(1410L, 1411L);
         assertTrue(records().contains("success: 已开始执行计划额度重算任务，请稍后查看。"));
         DynamicObject[] tasks = BusinessDataServiceHelper.load("fpm_taskrecord", "objectid,success",
                 new QFilter[]{new QFilter("name", "=", "recalculateamttask"), new QFilter("objectid", "in", Arrays.asList(1410L, 1411L))});

@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.opservice.report;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import kd.bos.context.RequestContext;
@@ -60,7 +61,7 @@ public class ReportExecBiasAnalysService extends AbstractOperationService {
                         "计划编制表%s尚无执行偏差分析记录。", "ReportExecBiasAnalysService_0", "tmc-fpm-business", new Object[0]), report.getString("billno")));
                 return null;
             }
-            return analyses[analyses.length - 1].getPkValue();
+            return Arrays.stream(analyses).map(analysis -> analysis.getLong("id")).max(Long::compare).orElseThrow(IllegalStateException::new);
         }
     }
 }
