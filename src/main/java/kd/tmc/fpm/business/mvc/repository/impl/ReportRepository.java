@@ -100,6 +100,7 @@ public class ReportRepository {
             verifyReport.setBillStatus(report.getString("billstatus"));
             verifyReport.setNumber(report.getString("billno"));
             verifyReport.setOrgName(report.getString("reportorg.name"));
+            verifyReport.setInitflag(report.getBoolean("initflag"));
             reports.add(verifyReport);
         }
         return reports;
