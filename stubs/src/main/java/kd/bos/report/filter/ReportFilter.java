@@ -1,6 +1,7 @@
 // Stands in for the host platform: the filter panel of a report form.
 package kd.bos.report.filter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -12,12 +13,16 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportCacheManager;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.report.events.SearchEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public class ReportFilter extends Control {
+
+    private final List<SearchListener> listeners = new ArrayList<>();
 
     public ReportFilter(String key, IFormView view) {
         super(key, view);
@@ -25,9 +30,10 @@ public class ReportFilter extends Control {
 
     /**
      * Queries the report: the form's header fields become the filter items (a field of several
-     * base data holds those records); the required ones ("mustInput") must hold a value and the
-     * plug-ins verify the query (any of them may stop it) and add to it; the query is recorded.
-     * Then the report's data plug-ins (its metadata's "listPlugins") give the rows, each recorded.
+     * base data holds those records, null for none); the required ones ("mustInput") must hold a
+     * value and the plug-ins verify the query (any of them may stop it) and add to it; the query is
+     * recorded, kept as the page's last query and handed to the search listeners. Then the
+     * report's data plug-ins (its metadata's "listPlugins") give the rows, each recorded.
      */
     public void search() {
         FormView view = (FormView) getView();
@@ -37,7 +43,7 @@ public class ReportFilter extends Control {
             if (type.startsWith("mulbasedata:")) {
                 DynamicObjectCollection records = new DynamicObjectCollection();
                 ((DynamicObjectCollection) value).forEach(row -> records.add(row.getDynamicObject("fbasedataid")));
-                value = records;
+                value = records.isEmpty() ? null : records;
             }
             if (!"id".equals(key)) {
                 param.getFilter().addFilterItem(key, value);
@@ -66,6 +72,8 @@ public class ReportFilter extends Control {
         });
         view.record("query", param.getFilter().getFilterItems().stream()
                 .map(item -> item.getPropName() + "=" + Values.text(item.getValue())).collect(Collectors.joining(", ")));
+        ReportCacheManager.getInstance().getCache().setReportQueryParam(view.getPageId(), param);
+        new ArrayList<>(listeners).forEach(listener -> listener.search(new SearchEvent(this, param)));
         for (String className : view.getMetadata().getListPlugins()) {
             List<String> rows;
             try {
@@ -81,5 +89,9 @@ public class ReportFilter extends Control {
                 view.record("row " + i, rows.get(i));
             }
         }
+    }
+
+    public void addSearchListener(SearchListener listener) {
+        listeners.add(listener);
     }
 }
