@@ -27,7 +27,6 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
-import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
@@ -58,6 +57,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.report.IReportView;
 import kd.bos.report.filter.ReportFilter;
 
 /**
@@ -65,7 +65,7 @@ import kd.bos.report.filter.ReportFilter;
  * Notifications, forms shown, data returned, visibility, locks and client properties are kept
  * here and each is recorded as a line ("tip: ...") in the view's and the session's records.
  */
-public class FormView implements IFormView {
+public class FormView implements IReportView {
 
     private static final Map<String, FormView> PAGES = Collections.synchronizedMap(new HashMap<>());
 

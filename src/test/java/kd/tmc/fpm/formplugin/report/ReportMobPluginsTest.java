@@ -68,8 +68,8 @@ class ReportMobPluginsTest extends FormTestCase {
 
     @Test
     void labelsOfAReportAndOfASumPlanNameTheFileAndTheModifyTime() {
-        assertEquals(Arrays.asList("Old shop plan 2027-02.xlsx", "2027-02-03 10:15"), labels("fpm_report_mob", 1410L));
-        assertEquals(Arrays.asList("Head office plan sum 2027-02.xlsx", "2027-02-05 16:30"), labels("fpm_reportplansum_mob", 1430L));
+        assertEquals(Arrays.asList("Treasury plan 2027-01.xlsx", "2027-01-03 10:15"), labels("fpm_report_mob", 1410L));
+        assertEquals(Arrays.asList("Head office plan sum 2027-01.xlsx", "2027-01-05 16:30"), labels("fpm_reportplansum_mob", 1430L));
     }
 
     @Test
@@ -81,7 +81,7 @@ class ReportMobPluginsTest extends FormTestCase {
         assertEquals("R-141.xlsx", attachment.getString("fAttachmentName"));
         assertEquals(Files.size(Paths.get(attachment.getString("fFileId"))), attachment.getLong("fAttachmentSize"));
         try (Workbook workbook = attachedWorkbook()) {
-            assertEquals(Arrays.asList("Retail", "", "200.00"), row(workbook.getSheet("R-141_CNY"), 2, 3));
+            assertEquals(Arrays.asList("Retail", "200.00", ""), row(workbook.getSheet("R-141_CNY"), 2, 3));
         }
         assertTrue(view.getRecords().stream().anyMatch(line -> line.startsWith("preview: R-141.xlsx ")
                 && line.contains("preview.do?path=") && line.contains("&kd_cs_ticket=")));
@@ -99,21 +99,21 @@ class ReportMobPluginsTest extends FormTestCase {
     }
 
     @Test
-    void sumPlanCardExportsTheSumOfItsReportsTheApprovedAmountsAndTheAnalysis() throws Exception {
+    void sumPlanCardExportsItsSummaryReportTheApprovedLimitAndTheAnalysis() throws Exception {
         FormView view = open("fpm_reportplansum_mob", 1430L);
         session.click("attachment_card");
-        assertTrue(view.getRecords().stream().anyMatch(line -> line.startsWith("preview: Head office plan sum 2027-02.xlsx ")));
+        assertTrue(view.getRecords().stream().anyMatch(line -> line.startsWith("preview: Head office plan sum 2027-01.xlsx ")));
         try (Workbook workbook = attachedWorkbook()) {
-            assertEquals(Arrays.asList("SP-2702-H_CNY", "SP-2702-H_USD", "S-143_CNY", "S-143_USD", "Retail by org"),
+            assertEquals(Arrays.asList("S-143_CNY", "S-143_USD", "R-144_CNY", "R-144_USD", "Retail by org"),
                     IntStream.range(0, workbook.getNumberOfSheets()).mapToObj(workbook::getSheetName).collect(Collectors.toList()));
-            Sheet sum = workbook.getSheet("SP-2702-H_CNY");
-            assertEquals("抵消后", AbsReportFormsExportExcel.getHeaders(sum).get("数据状态"));
-            assertEquals(Arrays.asList("Receipts", "70.00", "500.00"), row(sum, 1, 3));
-            assertEquals(Arrays.asList("Payments", "", "20.00"), row(sum, 4, 3));
-            assertEquals(Arrays.asList("Retail", "", "450.00"), row(workbook.getSheet("S-143_CNY"), 2, 3));
+            Sheet sum = workbook.getSheet("S-143_CNY");
+            assertEquals("内部抵消后", AbsReportFormsExportExcel.getHeaders(sum).get("数据状态"));
+            assertEquals(Arrays.asList("Receipts", "500.00", ""), row(sum, 1, 3));
+            assertEquals("审批额度", AbsReportFormsExportExcel.getHeaders(workbook.getSheet("R-144_CNY")).get("数据状态"));
+            assertEquals(Arrays.asList("Retail", "450.00", ""), row(workbook.getSheet("R-144_CNY"), 2, 3));
             Sheet analysis = workbook.getSheet("Retail by org");
-            assertEquals(Arrays.asList("Old shop", "Retail", "200.00"), row(analysis, 1, 3));
-            assertEquals(Arrays.asList("Treasury", "Retail", "300.00"), row(analysis, 2, 3));
+            assertEquals(Arrays.asList("", "Treasury", "New shop"), row(analysis, 0, 3));
+            assertEquals(Arrays.asList("Retail", "200.00", "300.00"), row(analysis, 2, 3));
         }
     }
 

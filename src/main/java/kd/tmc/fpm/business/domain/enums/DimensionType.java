@@ -32,8 +32,29 @@ public enum DimensionType implements ITypeEnum {
         return this == ORG;
     }
 
-    /** The kind with that number, or null. */
+    public boolean isCurrencyDim() {
+        return this == CURRENCY;
+    }
+
+    public boolean isCustomDim() {
+        return this == CUSTOM;
+    }
+
+    public boolean isSettlementType() {
+        return this == SETTLEMENT_TYPE;
+    }
+
+    public boolean isCompany() {
+        return this == COMPANY;
+    }
+
+    /** The kind with that number in any case (a field key such as "org" names the org kind), or null. */
     public static DimensionType getDimsionByNumber(String number) {
-        return ITypeEnum.getByNumber(number, DimensionType.class);
+        for (DimensionType type : values()) {
+            if (type.number.equalsIgnoreCase(number)) {
+                return type;
+            }
+        }
+        return null;
     }
 }

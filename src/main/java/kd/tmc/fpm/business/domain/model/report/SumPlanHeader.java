@@ -1,15 +1,13 @@
 package kd.tmc.fpm.business.domain.model.report;
 
 /**
- * How a summary plan (fpm_reportplansum) is exported: its amounts before or after the inner
- * trades are cancelled out, and whether the approved amounts show beside them.
+ * How a summary plan (fpm_reportplansum) is exported: which of its data (before the inner
+ * cancel) and whether the approved amount shows beside the plan amount.
  */
 public class SumPlanHeader {
 
-    /** The amounts as the orgs reported them, inner trades not cancelled out. */
+    /** The data as summed, before inner trades were cancelled out. */
     public static final int DATA_STATUS_INNER_CANCEL_BEFORE = 1;
-    /** The amounts after the inner trades are cancelled out. */
-    public static final int DATA_STATUS_INNER_CANCEL_AFTER = 2;
 
     private int dataStatus = DATA_STATUS_INNER_CANCEL_BEFORE;
     private boolean showApprovedAmt;

@@ -1,8 +1,11 @@
 package kd.tmc.fpm.business.domain.model.report;
 
+import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
+
 /**
  * A report as the verify and inner-trade rules check it: its id, body system, org, period, the
- * period's report type and its bill status, with its number and its org's name for the notices.
+ * period's report type and its bill status, with its number and its org's name for the notices;
+ * a batch submit also reads whether it was filled in.
  */
 public class VerifyReport {
 
@@ -14,6 +17,7 @@ public class VerifyReport {
     private String billStatus;
     private String number;
     private String orgName;
+    private boolean initflag;
 
     public Long getReportId() {
         return reportId;
@@ -77,5 +81,22 @@ public class VerifyReport {
 
     public void setOrgName(String orgName) {
         this.orgName = orgName;
+    }
+
+    /** Whether the report was filled in (saved with values) once. */
+    public boolean getInitflag() {
+        return initflag;
+    }
+
+    public void setInitflag(boolean initflag) {
+        this.initflag = initflag;
+    }
+
+    /** The report's period member, with the report type of the period. */
+    public PeriodMember getPeriodMember() {
+        PeriodMember period = new PeriodMember();
+        period.setId(periodId);
+        period.setPeriodTypeId(reportTypeId);
+        return period;
     }
 }

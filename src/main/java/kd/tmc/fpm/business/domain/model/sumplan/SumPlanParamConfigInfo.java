@@ -33,7 +33,7 @@ public class SumPlanParamConfigInfo {
         this.sumAuditNode = sumAuditNode;
     }
 
-    /** How the org checks the limits of the orgs it sums, or null when the config does not say. */
+    /** How the org deals with the limits of the orgs below it; null when the config does not say. */
     public CheckSubLimitType getCheckSubLimitType() {
         return checkSubLimitType;
     }

@@ -39,7 +39,7 @@ public class SummaryConfigServiceImpl implements ISummaryConfigService {
     }
 
     /** The model of a stored config (or of a record laid out like one). */
-    protected SumPlanParamConfig convert(DynamicObject config) {
+    public SumPlanParamConfig convert(DynamicObject config) {
         SumPlanParamConfig model = new SumPlanParamConfig();
         model.setId(config.getLong("id"));
         model.setBodySysId(config.getLong("bodysys.id"));
