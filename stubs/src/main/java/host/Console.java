@@ -138,6 +138,9 @@ public class Console {
             case "callback":
                 session.callBack(tokens.get(1), parse(tokens.get(2)));
                 break;
+            case "confirm":
+                session.confirmBack(tokens.get(1), "yes".equals(tokens.get(2)));
+                break;
             case "search":
                 session.search();
                 break;

@@ -33,7 +33,12 @@ public class DataModel extends AbstractFormDataModel {
     }
 
     public void createNewData() {
-        data = new DynamicObject(type);
+        createNewData(new DynamicObject(type));
+    }
+
+    /** Shows the data a plug-in gave in place of a new record. */
+    public void createNewData(DynamicObject given) {
+        data = given;
         changed = false;
     }
 

@@ -21,6 +21,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -33,6 +34,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
@@ -268,7 +270,7 @@ public class FormView implements IFormView {
             }
         }
         if ("entry".equals(fieldType)) {
-            return new EntryGrid(key, this);
+            return "cardentry".equals(meta.getControlType(key)) ? new CardEntry(key, this) : new EntryGrid(key, this);
         }
         if (fieldType.startsWith("basedata:")) {
             return new BasedataEdit(key, this);
@@ -362,13 +364,22 @@ public class FormView implements IFormView {
         return clientProperties.get(key + "." + property);
     }
 
-    /** A person selects rows of an entry grid; the last one becomes the current row. */
+    /** Rows of an entry grid are selected; the last one becomes the current row. */
     public void select(String entry, int[] rows) {
         selectedRows.put(entry, rows);
         if (rows.length > 0) {
             currentRows.put(entry, rows[rows.length - 1]);
         }
         record("selected", entry + " " + Arrays.toString(rows));
+    }
+
+    /** A person selects rows of an entry grid; on cards, that is a click on the last one. */
+    public void pick(String entry, int[] rows) {
+        select(entry, rows);
+        Control control = getControl(entry);
+        if (control instanceof CardEntry && rows.length > 0) {
+            ((CardEntry) control).rowClick(rows[rows.length - 1]);
+        }
     }
 
     /** A person puts the focus on a row of the entry that holds the field (a header field leaves it). */
@@ -701,7 +712,13 @@ public class FormView implements IFormView {
         if (parameter instanceof BillShowParameter) {
             ((BillShowParameter) parameter).setPkId(null);
         }
-        model.createNewData();
+        BizDataEventArgs newData = new BizDataEventArgs();
+        fire(plugin -> plugin.createNewData(newData));
+        if (newData.getDataEntity() != null) {
+            model.createNewData((DynamicObject) newData.getDataEntity());
+        } else {
+            model.createNewData();
+        }
         meta.getNewRows().forEach((entry, rows) -> {
             for (int i = 0; i < rows; i++) {
                 model.getEntryEntity(entry).addNew();

@@ -6,6 +6,7 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,8 @@ import kd.bos.mvc.list.ListView;
  * delete deletes; "service:class" hands the records to that operation service (setOperationResult,
  * setOperationVariable, process) and shows the errors it found; deleteentry removes the
  * selected rows of its entry; newentry appends a row to its entry and makes it the current row;
- * new opens a new record from a list; refresh loads again; close closes; donothing only gives its
+ * new opens a new record from a list; refresh loads again ("refresh:bind" then binds the form's data
+ * anew, as after opening it); close closes; donothing only gives its
  * stored records as done; any other type does nothing. A form without a table writes nothing; its services still run. The saving types first check the fields a
  * plug-in made required (FieldEdit.setMustInput): an empty one fails the operation. A type may
  * carry a parameter after a colon, e.g. "deleteentry:entryentity".
@@ -171,6 +173,11 @@ public class Operation extends FormOperate {
         }
         if (view instanceof ListView || "refresh".equals(type)) {
             view.refresh();
+        }
+        if ("refresh".equals(type) && "bind".equals(parameter)) {
+            EventObject e = new EventObject(view);
+            view.fire(plugin -> plugin.beforeBindData(e));
+            view.fire(plugin -> plugin.afterBindData(e));
         }
     }
 

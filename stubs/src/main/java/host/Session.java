@@ -27,7 +27,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
@@ -134,7 +136,7 @@ public class Session {
                 Arrays.stream(rows).forEach(indexes::add);
                 ((ListView) view).select(indexes);
             } else {
-                view.select(entry != null ? entry : view.getMetadata().getEntityType().getEntries().keySet().iterator().next(), rows);
+                view.pick(entry != null ? entry : view.getMetadata().getEntityType().getEntries().keySet().iterator().next(), rows);
             }
             return null;
         });
@@ -231,6 +233,18 @@ public class Session {
         act(() -> {
             ClosedCallBackEvent event = new ClosedCallBackEvent(current(), actionId, data);
             current().fire(plugin -> plugin.closedCallBack(event));
+            return null;
+        });
+    }
+
+    /**
+     * Answers a confirm box of the host under its callback id to the current form's plug-ins, for a
+     * confirm no plug-in here raises.
+     */
+    public void confirmBack(String callBackId, boolean yes) {
+        act(() -> {
+            MessageBoxClosedEvent event = new MessageBoxClosedEvent(current(), callBackId, yes ? MessageBoxResult.Yes : MessageBoxResult.No);
+            current().fire(plugin -> plugin.confirmCallBack(event));
             return null;
         });
     }

@@ -21,6 +21,7 @@ public class FormShowParameter {
     private final List<String> custPlugins = new ArrayList<>();
     private FormConfig formConfig;
     private String parentPageId;
+    private boolean hasRight;
 
     public String getFormId() {
         return formId;
@@ -50,6 +51,18 @@ public class FormShowParameter {
     /** The app whose services the form uses: its own app on this host. */
     public String getServiceAppId() {
         return appId;
+    }
+
+    /**
+     * Whether the opener vouches for the person's right to the form, so that the form does not
+     * check it again; this host's permission checks say yes either way.
+     */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 
     public String getCaption() {

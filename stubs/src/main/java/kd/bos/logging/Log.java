@@ -5,6 +5,9 @@ public interface Log {
 
     void info(String message);
 
+    /** A message whose "{}" marks take the arguments in order. */
+    void info(String format, Object... args);
+
     void error(String message, Throwable error);
 
     void error(Throwable error);

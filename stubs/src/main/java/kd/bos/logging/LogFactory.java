@@ -3,6 +3,7 @@ package kd.bos.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 public class LogFactory {
 
@@ -11,6 +12,15 @@ public class LogFactory {
         return new Log() {
             @Override
             public void info(String message) {
+                logger.info(message);
+            }
+
+            @Override
+            public void info(String format, Object... args) {
+                String message = format;
+                for (Object arg : args) {
+                    message = message.replaceFirst("\\{}", Matcher.quoteReplacement(String.valueOf(arg)));
+                }
                 logger.info(message);
             }
 

@@ -27,4 +27,9 @@ public class ReportProp {
         }
         return props;
     }
+
+    /** The fields of a report shown as a card of an adjustment bill, with its template's amount unit and kind. */
+    public static List<String> loadAdjustBillReportCardProps() {
+        return Arrays.asList("id", "name", "billno", "template.amountunit", "template.templatetype", "exratetable.name", "exchangeratedate");
+    }
 }

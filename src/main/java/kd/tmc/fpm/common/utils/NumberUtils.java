@@ -17,6 +17,11 @@ public class NumberUtils {
         return text != null && text.matches("-?\\d+");
     }
 
+    /** Whether both ids are the same, or both null. */
+    public static boolean equals(Long left, Long right) {
+        return left == null ? right == null : left.equals(right);
+    }
+
     public static boolean equals(int left, int right) {
         return left == right;
     }

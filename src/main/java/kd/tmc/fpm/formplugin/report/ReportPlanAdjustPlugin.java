@@ -1854,7 +1854,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
                 verifyController, managerJson, Boolean.FALSE,commit);
     }
 
-    private CellDataSource getCellDataSource() {
+    protected CellDataSource getCellDataSource() {
         // Created on first use over an FpmPageCacheService for this page id, and kept for the
         // plugin instance.
         if (cellDataSource == null) {

@@ -1,5 +1,8 @@
 package kd.tmc.fpm.spread.command;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 
@@ -21,5 +24,13 @@ public class SpreadCommandInvoker {
     public void invoke(String method, Object... args) {
         IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         proxy.invokeControlMethod(spreadKey, method, args);
+    }
+
+    /**
+     * Hides items of the context menu, each given by its path of item numbers (the item last); the
+     * sheet name is null for every sheet.
+     */
+    public void hideContextSubMenuItems(String sheetName, List<String[]> items) {
+        invoke("hideContextMenuItems", items.stream().map(path -> path[path.length - 1]).collect(Collectors.toList()));
     }
 }

@@ -12,6 +12,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.spread.F7ItemFillBackArgs;
 import kd.bos.form.spread.LookUpDataArgs;
 import kd.bos.form.spread.event.SpreadEvent;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.tmc.fpm.business.cache.FpmPageCacheService;
 import kd.tmc.fpm.business.cache.data.CellDataSource;
 import kd.tmc.fpm.business.spread.command.chain.RowAndColVisibleCmdChain;
@@ -34,6 +36,8 @@ import kd.tmc.fpm.spread.widget.core.Cell;
 public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
 
     private static final String SELECTOR_CACHE = "spread_selector";
+
+    protected final Log logger = LogFactory.getLog(getClass());
 
     private SpreadCommandInvoker spreadCommandInvoker;
     private CellDataSource cellDataSource;

@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import host.FormView;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -60,6 +61,10 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void registerListener(EventObject e) {
+    }
+
+    /** A new record is about to be made; a plug-in may give the data to show instead (setDataEntity). */
+    public void createNewData(BizDataEventArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {

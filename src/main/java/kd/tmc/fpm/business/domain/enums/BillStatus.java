@@ -1,10 +1,11 @@
 package kd.tmc.fpm.business.domain.enums;
 
 /**
- * The stored bill status of a report (fpm_report.billstatus) in which it is still being filled in.
+ * The stored bill statuses of a report (fpm_report.billstatus) or an adjustment bill: still being
+ * filled in (STAGE), submitted (COMMITTED).
  */
 public enum BillStatus implements ITypeEnum {
-    STAGE("A");
+    STAGE("A"), COMMITTED("B");
 
     private final String number;
 

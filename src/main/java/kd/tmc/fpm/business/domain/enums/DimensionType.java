@@ -3,11 +3,12 @@ package kd.tmc.fpm.business.domain.enums;
 /**
  * The kind of a dimension of a body system: a main dimension by its kind number
  * (fpm_dimension.basedata, fpm_member.dimtype, the numbers of DimsionEnums), or a detail field of
- * a detail template (fpm_detailplanfields).
+ * a detail template (fpm_detailplanfields). The adjust data type dimension (ADJUSTDATATYPE) has one
+ * member a reference item of an adjustment sheet (numbered as PlanChangeReferIndex).
  */
 public enum DimensionType implements ITypeEnum {
     ORG("Org"), PERIOD("Period"), SUBJECTS("Subjects"), CURRENCY("Currency"), METRIC("Metric"),
-    COMPANY("Company"), SETTLEMENT_TYPE("SettlementType"), CUSTOM("Custom"), DETAILDIM("DetailDim");
+    COMPANY("Company"), SETTLEMENT_TYPE("SettlementType"), CUSTOM("Custom"), DETAILDIM("DetailDim"), ADJUSTDATATYPE("AdjustDataType");
 
     private final String number;
 

@@ -2,12 +2,15 @@ package kd.tmc.fpm.spread.widget.core;
 
 import java.io.Serializable;
 
+import kd.tmc.fpm.common.enums.CellDimTypeEnum;
 import kd.tmc.fpm.spread.widget.CellTypeEnum;
+import kd.tmc.fpm.spread.widget.style.CellStyleInfo;
 
 /**
  * A cell of the spreadsheet: its place (row and column from 0), its value, the text shown for it,
- * its type and whether it is a summary or locked cell. A new value entered in it is kept apart
- * until it is written to the report.
+ * its type and whether it is a summary or locked cell, what it is picked from, the part of the
+ * sheet it belongs to and its style. A new value entered in it is kept apart until it is written
+ * to the report.
  */
 public class Cell implements Serializable {
 
@@ -21,6 +24,10 @@ public class Cell implements Serializable {
     private CellTypeEnum cellType = CellTypeEnum.TEXT;
     private boolean summary;
     private boolean locked;
+    private Object widgetValue;
+    private CellDimTypeEnum cellDimType;
+    private CellStyleInfo styleInfo;
+    private int cellStyleMark;
 
     public Cell() {
     }
@@ -102,5 +109,41 @@ public class Cell implements Serializable {
 
     public void setLocked(boolean locked) {
         this.locked = locked;
+    }
+
+    /** The entity name of a lookup cell, or a map of value to text of a drop-down cell. */
+    public Object getWidgetValue() {
+        return widgetValue;
+    }
+
+    public void setWidgetValue(Object widgetValue) {
+        this.widgetValue = widgetValue;
+    }
+
+    /** The part of the sheet the cell belongs to (a column or row header, data); null for others. */
+    public CellDimTypeEnum getCellDimType() {
+        return cellDimType;
+    }
+
+    public void setCellDimType(CellDimTypeEnum cellDimType) {
+        this.cellDimType = cellDimType;
+    }
+
+    /** How the cell is drawn (its background, its lock); null for the default style. */
+    public CellStyleInfo getStyleInfo() {
+        return styleInfo;
+    }
+
+    public void setStyleInfo(CellStyleInfo styleInfo) {
+        this.styleInfo = styleInfo;
+    }
+
+    /** The marks of the cell's auxiliary style (see AuxiliaryCellStyleConvert); 0 for none. */
+    public int getCellStyleMark() {
+        return cellStyleMark;
+    }
+
+    public void setCellStyleMark(int cellStyleMark) {
+        this.cellStyleMark = cellStyleMark;
     }
 }

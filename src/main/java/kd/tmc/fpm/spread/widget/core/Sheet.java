@@ -29,6 +29,16 @@ public class Sheet {
         return hiddenRows;
     }
 
+    /** The rows that hold a cell, in order. */
+    public List<Integer> getRows() {
+        return cellList.stream().map(Cell::getRow).distinct().sorted().collect(Collectors.toList());
+    }
+
+    /** The columns that hold a cell, in order. */
+    public List<Integer> getCols() {
+        return cellList.stream().map(Cell::getCol).distinct().sorted().collect(Collectors.toList());
+    }
+
     /** The last row that holds a cell, 0 for an empty sheet. */
     public int getMaxRow() {
         return cellList.stream().mapToInt(Cell::getRow).max().orElse(0);

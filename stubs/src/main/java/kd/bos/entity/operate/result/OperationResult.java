@@ -52,4 +52,8 @@ public class OperationResult {
     public InteractionContext getInteractionContext() {
         return interactionContext;
     }
+
+    public void setInteractionContext(InteractionContext interactionContext) {
+        this.interactionContext = interactionContext;
+    }
 }

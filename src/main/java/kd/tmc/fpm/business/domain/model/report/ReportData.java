@@ -10,7 +10,9 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 
 /**
  * One value of a report: the members (or entered values) of its dimensions, its plan amount and
- * its reference amount; the values of one row of a detail sheet share the row number.
+ * its reference amount, the amounts of it locked and really spent; the values of one row of a
+ * detail sheet share the row number. An adjustment of a plan adjustment bill is a value too: its
+ * adjust amount, with the plan amount it was added to once the bill is audited.
  */
 public class ReportData {
 
@@ -18,6 +20,9 @@ public class ReportData {
     private final List<Object> dimValList = new ArrayList<>();
     private BigDecimal planAmt;
     private BigDecimal referenceAmt;
+    private BigDecimal lockAmt;
+    private BigDecimal realAmt;
+    private BigDecimal adjustAmt;
     private int rowNo;
 
     /** The dimensions, in the order of getDimValList. */
@@ -58,6 +63,30 @@ public class ReportData {
 
     public void setReferenceAmt(BigDecimal referenceAmt) {
         this.referenceAmt = referenceAmt;
+    }
+
+    public BigDecimal getLockAmt() {
+        return lockAmt;
+    }
+
+    public void setLockAmt(BigDecimal lockAmt) {
+        this.lockAmt = lockAmt;
+    }
+
+    public BigDecimal getRealAmt() {
+        return realAmt;
+    }
+
+    public void setRealAmt(BigDecimal realAmt) {
+        this.realAmt = realAmt;
+    }
+
+    public BigDecimal getAdjustAmt() {
+        return adjustAmt;
+    }
+
+    public void setAdjustAmt(BigDecimal adjustAmt) {
+        this.adjustAmt = adjustAmt;
     }
 
     /** The row of a detail sheet the value belongs to, from 0; 0 for a fixed sheet. */

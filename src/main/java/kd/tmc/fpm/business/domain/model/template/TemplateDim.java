@@ -108,4 +108,14 @@ public class TemplateDim implements Serializable {
     public void setViDim(boolean viDim) {
         this.viDim = viDim;
     }
+
+    /** Whether the sheet shows the dimension as rows or columns, rather than as a page field. */
+    public boolean isVisible() {
+        return location != DimLocation.PAGE;
+    }
+
+    /** Whether the dimension is a detail field of a detail template. */
+    public boolean isDetailDim() {
+        return dimType == DimensionType.DETAILDIM;
+    }
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -104,10 +105,25 @@ public class ReportManageController implements IReportManageController {
         manager.setReportTemplate(template);
         ReportPeriodType periodType = manager.getSystem().getPeriodTypeByPeriodTypeId(report.getLong("reportperiod.reporttype.id"));
         manager.setHasDetailPeriod(periodType != null && periodType.getDetailPeriodType() != null);
-        Map<Long, Long> pageVals = new LinkedHashMap<>();
         List<ReportCalcVal> pageCalcVals = new ArrayList<>();
+        manager.setPageDimValMap(pageValues(template, report.getLong("reportorg.id"), pageDimIds, queryParam.getDimFilterMap(), pageCalcVals));
+        keep();
+        view.getCache().put(TEMPLATE_TYPE_CACHE, template.getTemplateType().getNumber());
+        view.refreshPageDim(pageCalcVals, true, template);
+        draw();
+    }
+
+    /**
+     * The page members a report is shown with, dimension id to member id: the report org for the
+     * org page dimension, then for each other page dimension the member given (pageDimIds, the
+     * report org first), else the first one passed for it, else the first in the template's scope;
+     * each of those also goes to pageCalcVals as the value of its page field.
+     */
+    static Map<Long, Long> pageValues(ReportTemplate template, Long reportOrgId, List<Long> pageDimIds, Map<Long, List<Object>> passedMembers,
+                                      List<ReportCalcVal> pageCalcVals) {
+        Map<Long, Long> pageVals = new LinkedHashMap<>();
         template.getPageDimList().stream().filter(dim -> dim.getDimType().isOrgDim())
-                .forEach(dim -> pageVals.put(dim.getDimensionId(), report.getLong("reportorg.id")));
+                .forEach(dim -> pageVals.put(dim.getDimensionId(), reportOrgId));
         int index = 1;
         for (TemplateDim dim : template.getPageDimList()) {
             if (dim.getDimType().isOrgDim()) {
@@ -115,7 +131,7 @@ public class ReportManageController implements IReportManageController {
             }
             Long member = pageDimIds != null && index < pageDimIds.size() ? pageDimIds.get(index) : null;
             index++;
-            List<Object> passed = queryParam.getDimFilterMap().get(dim.getDimensionId());
+            List<Object> passed = passedMembers.get(dim.getDimensionId());
             if (member == null && passed != null && !passed.isEmpty()) {
                 member = Long.valueOf(passed.get(0).toString());
             }
@@ -128,11 +144,7 @@ public class ReportManageController implements IReportManageController {
             calcVal.setValue(member);
             pageCalcVals.add(calcVal);
         }
-        manager.setPageDimValMap(pageVals);
-        keep();
-        view.getCache().put(TEMPLATE_TYPE_CACHE, template.getTemplateType().getNumber());
-        view.refreshPageDim(pageCalcVals, true, template);
-        draw();
+        return pageVals;
     }
 
     /** Draws the page shown from the stored values. */
@@ -224,10 +236,22 @@ public class ReportManageController implements IReportManageController {
      */
     @Override
     public void copyDataHandle(List<Cell> cells) {
-        List<Cell> resolved = new ArrayList<>();
         List<String> errors = new ArrayList<>();
+        List<Cell> resolved = resolveTexts(cells, dataSource(), (row, col) -> getF7Filter(row, col, null), errors);
+        view.showErrMessage(errors);
+        if (!resolved.isEmpty()) {
+            updateReportData(resolved);
+        }
+    }
+
+    /**
+     * The cells with the records their texts name, as copyDataHandle takes them (filters gives the
+     * lookup filters of a cell by row and column); the texts that name none go to errors.
+     */
+    static List<Cell> resolveTexts(List<Cell> cells, CellDataSource source, BiFunction<Integer, Integer, List<QFilter>> filters, List<String> errors) {
+        List<Cell> resolved = new ArrayList<>();
         for (Cell cell : cells) {
-            CacheCell target = dataSource().getCell(cell.getRow(), cell.getCol());
+            CacheCell target = source.getCell(cell.getRow(), cell.getCol());
             String text = cell.getValue() == null ? "" : cell.getValue().toString().trim();
             Cell value = new Cell(cell.getRow(), cell.getCol(), null);
             if (!text.isEmpty() && target.getWidgetValue() instanceof Map) {
@@ -238,9 +262,9 @@ public class ReportManageController implements IReportManageController {
                     }
                 });
             } else if (!text.isEmpty() && target.getWidgetValue() != null) {
-                List<QFilter> filters = getF7Filter(cell.getRow(), cell.getCol(), null);
-                filters.add(new QFilter("number", "=", text).or("name", "=", text));
-                DynamicObject record = QueryServiceHelper.queryOne(target.getWidgetValue().toString(), "id,name", filters.toArray(new QFilter[0]));
+                List<QFilter> lookup = filters.apply(cell.getRow(), cell.getCol());
+                lookup.add(new QFilter("number", "=", text).or("name", "=", text));
+                DynamicObject record = QueryServiceHelper.queryOne(target.getWidgetValue().toString(), "id,name", lookup.toArray(new QFilter[0]));
                 if (record != null) {
                     value.setValue(record.getLong("id"));
                     value.setDisplayValue(record.getString("name"));
@@ -253,10 +277,7 @@ public class ReportManageController implements IReportManageController {
                         "tmc-fpm-business", new Object[0]), ExcelUtils.xy2Pos(cell.getCol(), cell.getRow()), text));
             }
         }
-        view.showErrMessage(errors);
-        if (!resolved.isEmpty()) {
-            updateReportData(resolved);
-        }
+        return resolved;
     }
 
     /** Deletes data rows of a detail sheet; the rows below move up. Header and total rows stay. */
@@ -411,15 +432,20 @@ public class ReportManageController implements IReportManageController {
      * whose number or name holds it.
      */
     public List<QFilter> getF7Filter(int row, int col, String typed) {
+        return f7Filter(dataSource(), manager(), row, col, typed);
+    }
+
+    /** The lookup filters of a cell of the sheet of a page's report state, as getF7Filter gives them. */
+    static List<QFilter> f7Filter(CellDataSource source, ReportDataManagerV2 manager, int row, int col, String typed) {
         List<QFilter> filters = new ArrayList<>();
-        CacheCell cell = dataSource().getCell(row, col);
+        CacheCell cell = source.getCell(row, col);
         if (cell != null && "fpm_member".equals(cell.getWidgetValue())) {
-            Long dimId = dataSource().getMeta().getColDimTree().getRoot().getChildren().stream().map(ReportCalcValTreeNode::getCalcVal)
+            Long dimId = source.getMeta().getColDimTree().getRoot().getChildren().stream().map(ReportCalcValTreeNode::getCalcVal)
                     .filter(val -> val.getCol() == col).map(ReportCalcVal::getDimensionId).findFirst().orElse(null);
-            filters.add(new QFilter("bodysystem", "=", manager().getSystemId()));
+            filters.add(new QFilter("bodysystem", "=", manager.getSystemId()));
             filters.add(new QFilter("dimension", "=", dimId));
             filters.add(new QFilter("enable", "=", "1"));
-            TemplateDim dim = builder().getDimsById().get(dimId);
+            TemplateDim dim = manager.getReportTemplate().getAllTemplateDim().stream().filter(d -> d.getDimensionId().equals(dimId)).findFirst().orElse(null);
             if (dim != null && !dim.getMemberScope().isEmpty()) {
                 filters.add(new QFilter("id", "in", dim.getMemberScope()));
             }

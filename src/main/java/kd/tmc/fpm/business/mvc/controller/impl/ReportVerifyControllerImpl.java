@@ -25,6 +25,7 @@ import kd.tmc.fpm.business.domain.model.report.VerifyReport;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.mvc.controller.IReportVerifyController;
 import kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository;
+import kd.tmc.fpm.business.mvc.repository.impl.PlanChangeRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.ReportRepository;
 import kd.tmc.fpm.business.mvc.service.dto.ReportRuleCheckDTO;
 import kd.tmc.fpm.business.mvc.service.dto.ReportVerifyRuleNotifyDTO;
@@ -49,9 +50,19 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
     private static final String MINUS = "-";
 
     private final IReportVerifyView view;
+    private final Long reportId;
 
     public ReportVerifyControllerImpl(IReportVerifyView view) {
+        this(view, null);
+    }
+
+    /**
+     * A controller of a page showing one of several reports (an adjustment bill's): only that
+     * report's check refuses a submit with the page's unsaved edits.
+     */
+    public ReportVerifyControllerImpl(IReportVerifyView view, Long reportId) {
         this.view = view;
+        this.reportId = reportId;
     }
 
     /**
@@ -66,7 +77,8 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
             return;
         }
         String managerJson = checkDTO.getReportManagerJson();
-        if (checkDTO.isCommit() && managerJson != null && FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class).isDirty()) {
+        if (checkDTO.isCommit() && managerJson != null && (reportId == null || reportId.equals(checkDTO.getReportId()))
+                && FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class).isDirty()) {
             // The rules read the stored values: a submit with unsaved edits would pass them unchecked
             view.showWarnMessage(ResManager.loadKDString("有发生数据变更，请先保存。", "ReportVerifyControllerImpl_2", "tmc-fpm-business", new Object[0]));
             args.setCancel(true);
@@ -75,7 +87,7 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
         VerifyReport report = checkDTO.getReport();
         FundPlanSystem system = new DimensionRepository().loadSystem(report.getSystemId());
         Dimension subjectDim = system.getMainDimensionByDimType(DimensionType.SUBJECTS);
-        Map<Map<Long, Object>, Map<Long, BigDecimal>> combinations = subjectAmounts(report.getReportId(), system, subjectDim.getId());
+        Map<Map<Long, Object>, Map<Long, BigDecimal>> combinations = subjectAmounts(report.getReportId(), checkDTO.getAdjustId(), system, subjectDim.getId());
         List<ReportVerifyRuleNotifyDTO> notices = new ArrayList<>();
         DynamicObject[] rules = BusinessDataServiceHelper.load("fpm_reportcheckrule", "id,number,leftexpress,operator,rightexpress,checkeffect",
                 new QFilter[]{new QFilter("id", "in", checkDTO.getRuleIds())});
@@ -119,10 +131,11 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
     }
 
     /**
-     * The stored plan amounts of the report by subject member, for each combination of the other
-     * dimensions' members (dimension id to member id or value).
+     * The stored plan amounts of the report by subject member (with the adjustments of the bill
+     * added, when one is given), for each combination of the other dimensions' members (dimension
+     * id to member id or value).
      */
-    private static Map<Map<Long, Object>, Map<Long, BigDecimal>> subjectAmounts(Long reportId, FundPlanSystem system, Long subjectDimId) {
+    private static Map<Map<Long, Object>, Map<Long, BigDecimal>> subjectAmounts(Long reportId, Long adjustId, FundPlanSystem system, Long subjectDimId) {
         Map<Long, TemplateDim> dims = new HashMap<>();
         for (Dimension dimension : system.getDimList()) {
             TemplateDim dim = new TemplateDim();
@@ -131,12 +144,17 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
             dims.put(dimension.getId(), dim);
         }
         Map<Map<Long, Object>, Map<Long, BigDecimal>> combinations = new LinkedHashMap<>();
-        for (ReportData value : new ReportRepository().loadReportData(reportId, dims)) {
+        List<ReportData> values = new ArrayList<>(new ReportRepository().loadReportData(reportId, dims));
+        if (adjustId != null) {
+            values.addAll(new PlanChangeRepository().loadAdjustData(adjustId, reportId, dims));
+        }
+        for (ReportData value : values) {
             Map<Long, Object> combination = value.getDimValMap();
             Object subjectId = combination.remove(subjectDimId);
             Map<Long, BigDecimal> amounts = combinations.computeIfAbsent(combination, key -> new HashMap<>());
-            if (subjectId instanceof Long && value.getPlanAmt() != null) {
-                amounts.merge((Long) subjectId, value.getPlanAmt(), BigDecimal::add);
+            BigDecimal amount = value.getAdjustAmt() != null ? value.getAdjustAmt() : value.getPlanAmt();
+            if (subjectId instanceof Long && amount != null) {
+                amounts.merge((Long) subjectId, amount, BigDecimal::add);
             }
         }
         return combinations;

@@ -25,7 +25,8 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 /**
  * Reads and writes the values of plan reports: each value is a row of the report's entry
  * maindimentry, with its dimensions' members or values as JSON (dimension id to value) in
- * dimvalues, the row of a detail sheet in rowno, and the plan and reference amounts.
+ * dimvalues, the row of a detail sheet in rowno, the plan and reference amounts, and the amounts
+ * locked and really spent of it (lockamt, realamt; kept by the execution of the plan).
  */
 public class ReportRepository {
 
@@ -34,20 +35,36 @@ public class ReportRepository {
         List<ReportData> data = new ArrayList<>();
         DynamicObject report = BusinessDataServiceHelper.loadSingle(reportId, "fpm_report");
         for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
-            ReportData value = new ReportData();
-            JSONObject dimValues = JSON.parseObject(row.getString("dimvalues"));
-            dimValues.forEach((dimId, dimValue) -> {
-                TemplateDim dim = dims.get(Long.valueOf(dimId));
-                if (dim != null) {
-                    value.addDimVal(dim, dimValue instanceof Number ? Long.valueOf(((Number) dimValue).longValue()) : dimValue);
-                }
-            });
-            value.setRowNo(row.getInt("rowno"));
+            ReportData value = readValue(row, dims);
             value.setPlanAmt((BigDecimal) row.get("planamt"));
             value.setReferenceAmt((BigDecimal) row.get("planreferenceamt"));
+            value.setLockAmt((BigDecimal) row.get("lockamt"));
+            value.setRealAmt((BigDecimal) row.get("realamt"));
             data.add(value);
         }
         return data;
+    }
+
+    /** A value with the members of a stored row (dimvalues) among the dimensions given, and its row number (rowno). */
+    static ReportData readValue(DynamicObject row, Map<Long, TemplateDim> dims) {
+        ReportData value = new ReportData();
+        JSONObject dimValues = JSON.parseObject(row.getString("dimvalues"));
+        dimValues.forEach((dimId, dimValue) -> {
+            TemplateDim dim = dims.get(Long.valueOf(dimId));
+            if (dim != null) {
+                value.addDimVal(dim, dimValue instanceof Number ? Long.valueOf(((Number) dimValue).longValue()) : dimValue);
+            }
+        });
+        value.setRowNo(row.getInt("rowno"));
+        return value;
+    }
+
+    /** The members of a value as a row stores them (dimvalues): JSON of dimension id to member id or value. */
+    static Map<String, Object> dimValues(ReportData value) {
+        Map<String, Object> dimValues = new LinkedHashMap<>();
+        value.getDimValMap().forEach((dimId, dimValue) ->
+                dimValues.put(dimId.toString(), dimValue instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(dimValue) : dimValue));
+        return dimValues;
     }
 
     /**
@@ -69,9 +86,7 @@ public class ReportRepository {
         });
         for (ReportData value : data) {
             DynamicObject row = rows.addNew();
-            Map<String, Object> dimValues = new LinkedHashMap<>();
-            value.getDimValMap().forEach((dimId, dimValue) ->
-                    dimValues.put(dimId.toString(), dimValue instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(dimValue) : dimValue));
+            Map<String, Object> dimValues = dimValues(value);
             row.set("dimvalues", JSON.toJSONString(dimValues));
             row.set("rowno", value.getRowNo());
             row.set("planamt", value.getPlanAmt());

@@ -6,7 +6,8 @@ import kd.tmc.fpm.business.domain.model.report.VerifyReport;
 
 /**
  * A report to check against the enabled verify rules of its body system, with the page's report
- * state (JSON), where the check is started from and whether it is a submit's check.
+ * state (JSON), where the check is started from and whether it is a submit's check; for a plan
+ * adjustment bill, the bill whose adjustments the rules take as added to the report.
  */
 public class ReportRuleCheckDTO {
 
@@ -16,6 +17,7 @@ public class ReportRuleCheckDTO {
     private final Boolean fromList;
     private final Boolean commit;
     private final int reportCount;
+    private Long adjustId;
 
     /** The report count is the number of reports checked together (a list's batch submit). */
     public ReportRuleCheckDTO(VerifyReport report, List<Long> ruleIds, String reportManagerJson, Boolean fromList, Boolean commit, int reportCount) {
@@ -53,5 +55,18 @@ public class ReportRuleCheckDTO {
 
     public int getReportCount() {
         return reportCount;
+    }
+
+    public Long getReportId() {
+        return report.getReportId();
+    }
+
+    /** The adjustment bill (fpm_reportplan_adjust) whose stored adjustments the check adds to the report's values; null for none. */
+    public Long getAdjustId() {
+        return adjustId;
+    }
+
+    public void setAdjustId(Long adjustId) {
+        this.adjustId = adjustId;
     }
 }

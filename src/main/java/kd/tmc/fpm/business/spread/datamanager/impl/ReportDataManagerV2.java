@@ -10,6 +10,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository;
+import kd.tmc.fpm.business.spread.datamanager.IReportDataManagerV2;
 
 /**
  * The state of the report a page shows, kept in its page cache: the report and its body system,
@@ -17,7 +18,7 @@ import kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository;
  * report org first), whether its periods have detail periods and whether it was edited since it
  * was loaded or saved.
  */
-public class ReportDataManagerV2 {
+public class ReportDataManagerV2 implements IReportDataManagerV2 {
 
     private Long reportId;
     private Long systemId;
@@ -28,6 +29,7 @@ public class ReportDataManagerV2 {
     private boolean dirty;
     private FundPlanSystem system;
 
+    @Override
     public Long getReportId() {
         return reportId;
     }
@@ -53,6 +55,7 @@ public class ReportDataManagerV2 {
         this.smartVersion = smartVersion;
     }
 
+    @Override
     public ReportTemplate getReportTemplate() {
         return reportTemplate;
     }
@@ -92,6 +95,7 @@ public class ReportDataManagerV2 {
     }
 
     /** The body system with its dimensions and members, read when first asked for. */
+    @Override
     @JSONField(serialize = false)
     public FundPlanSystem getSystem() {
         if (system == null) {

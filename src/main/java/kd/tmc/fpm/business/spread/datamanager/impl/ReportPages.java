@@ -100,10 +100,28 @@ public class ReportPages {
         if (!withValues) {
             return builder.build(Collections.emptyList());
         }
-        List<ReportData> values = new ReportRepository().loadReportData(report.getLong("id"), builder.getDimsById()).stream()
-                .filter(value -> page.entrySet().stream()
+        return builder.build(loadValues(page));
+    }
+
+    /** The values stored for a page (all of the report's for null). */
+    public List<ReportData> loadValues(Map<Long, Long> page) {
+        return new ReportRepository().loadReportData(report.getLong("id"), getBuilder(page).getDimsById()).stream()
+                .filter(value -> page == null || page.entrySet().stream()
                         .allMatch(e -> Objects.equals(String.valueOf(e.getValue()), String.valueOf(value.getDimValMap().get(e.getKey())))))
                 .collect(Collectors.toList());
-        return builder.build(values);
+    }
+
+    /** The template snapshot the report is laid out by. */
+    public ReportTemplate getTemplate() {
+        return template;
+    }
+
+    public FundPlanSystem getSystem() {
+        return system;
+    }
+
+    /** Whether the report's period has detail periods. */
+    public boolean isHasDetailPeriod() {
+        return hasDetailPeriod;
     }
 }

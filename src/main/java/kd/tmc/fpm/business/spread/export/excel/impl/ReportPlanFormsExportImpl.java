@@ -56,23 +56,32 @@ public class ReportPlanFormsExportImpl extends AbsReportFormsExportExcel {
             DynamicObject report = pages.getReport();
             billNos.add(report.getString("billno"));
             for (Map<Long, Long> page : pages.getPages()) {
-                Map<String, String> pageMembers = new LinkedHashMap<>();
-                StringBuilder name = new StringBuilder(report.getString("billno"));
-                for (TemplateDim dim : pages.getPageDims()) {
-                    DimMember member = pages.getMember(dim, page.get(dim.getDimensionId()));
-                    pageMembers.put(dim.getDimensionName(), member.getName());
-                    name.append('_').append(member.getNumber());
-                }
-                ExportSheet sheet = new ExportSheet(name.toString(), report.getString("name"))
-                        .addHeader(getBillNoLabel(), report.getString("billno"))
-                        .addHeader(ResManager.loadKDString("编制组织", "ReportPlanFormsExportImpl_3", "tmc-fpm-business", new Object[0]),
-                                report.getString("reportorg.name"))
-                        .addHeader(ResManager.loadKDString("编制期间", "ReportPlanFormsExportImpl_4", "tmc-fpm-business", new Object[0]),
-                                report.getString("reportperiod.name"));
-                pageMembers.forEach(sheet::addHeader);
-                sheets.add(sheet.setBook(pages.build(page, withValues).getBook()));
+                sheets.add(newSheet(pages, page).setBook(pages.build(page, withValues).getBook()));
             }
         }
         return sheets;
+    }
+
+    /**
+     * The sheet of a page of a report, named by the report's number and the numbers of the page
+     * members, with the header lines of the report number, org, period and page members.
+     */
+    static ExportSheet newSheet(ReportPages pages, Map<Long, Long> page) {
+        DynamicObject report = pages.getReport();
+        Map<String, String> pageMembers = new LinkedHashMap<>();
+        StringBuilder name = new StringBuilder(report.getString("billno"));
+        for (TemplateDim dim : pages.getPageDims()) {
+            DimMember member = pages.getMember(dim, page.get(dim.getDimensionId()));
+            pageMembers.put(dim.getDimensionName(), member.getName());
+            name.append('_').append(member.getNumber());
+        }
+        ExportSheet sheet = new ExportSheet(name.toString(), report.getString("name"))
+                .addHeader(getBillNoLabel(), report.getString("billno"))
+                .addHeader(ResManager.loadKDString("编制组织", "ReportPlanFormsExportImpl_3", "tmc-fpm-business", new Object[0]),
+                        report.getString("reportorg.name"))
+                .addHeader(ResManager.loadKDString("编制期间", "ReportPlanFormsExportImpl_4", "tmc-fpm-business", new Object[0]),
+                        report.getString("reportperiod.name"));
+        pageMembers.forEach(sheet::addHeader);
+        return sheet;
     }
 }
