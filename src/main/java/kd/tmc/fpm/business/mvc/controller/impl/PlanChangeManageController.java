@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -73,12 +74,20 @@ public class PlanChangeManageController implements IPlanChangeManageController {
     /**
      * Loads and draws the sheet; the page members are the report org, then one a page dimension
      * other than the org. A page without values or adjustments has nothing to adjust: no sheet is
-     * kept and the view gets no book.
+     * kept and the view gets no book. A sheet that cannot be laid out (its body system has no adjust
+     * data type dimension) is not kept either; the view shows why.
      */
     @Override
     public void load(Long adjustId, Long reportId, List<Long> pageMembers, String pageId) {
         dataSource = new CellDataSource(new FpmPageCacheService(pageId));
-        PlanChangeSheet sheet = new PlanChangeSheet(adjustId, reportId, view.getReferIndex());
+        PlanChangeSheet sheet;
+        try {
+            sheet = new PlanChangeSheet(adjustId, reportId, view.getReferIndex());
+        } catch (KDBizException e) {
+            release();
+            verifyView.showErrMessage(Collections.singletonList(e.getMessage()));
+            return;
+        }
         DynamicObject report = sheet.getPages().getReport();
         ReportDataManagerV2 manager = new ReportDataManagerV2();
         manager.setReportId(reportId);

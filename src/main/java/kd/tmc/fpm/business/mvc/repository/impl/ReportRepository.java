@@ -25,8 +25,9 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 /**
  * Reads and writes the values of plan reports: each value is a row of the report's entry
  * maindimentry, with its dimensions' members or values as JSON (dimension id to value) in
- * dimvalues, the row of a detail sheet in rowno, the plan and reference amounts, and the amounts
- * locked and really spent of it (lockamt, realamt; kept by the execution of the plan).
+ * dimvalues, the row of a detail sheet in rowno, the plan and reference amounts, the ids of the
+ * collection bills the value was fetched from (JSON) in sourceids, and the amounts locked and
+ * really spent of it (lockamt, realamt; kept by the execution of the plan).
  */
 public class ReportRepository {
 
@@ -40,6 +41,10 @@ public class ReportRepository {
             value.setReferenceAmt((BigDecimal) row.get("planreferenceamt"));
             value.setLockAmt((BigDecimal) row.get("lockamt"));
             value.setRealAmt((BigDecimal) row.get("realamt"));
+            String sourceIds = row.getString("sourceids");
+            if (sourceIds != null && !sourceIds.isEmpty()) {
+                value.setSourceIds(new ArrayList<>(JSON.parseArray(sourceIds, Long.class)));
+            }
             data.add(value);
         }
         return data;
@@ -92,6 +97,7 @@ public class ReportRepository {
             row.set("planamt", value.getPlanAmt());
             row.set("planreferenceamt", value.getReferenceAmt() != null ? value.getReferenceAmt()
                     : referenceAmts.get(value.getRowNo() + new TreeMap<>(dimValues).toString()));
+            row.set("sourceids", value.getSourceIds().isEmpty() ? null : JSON.toJSONString(value.getSourceIds()));
         }
         SaveServiceHelper.save(new DynamicObject[]{report});
     }
@@ -109,6 +115,7 @@ public class ReportRepository {
             verifyReport.setBillStatus(report.getString("billstatus"));
             verifyReport.setNumber(report.getString("billno"));
             verifyReport.setOrgName(report.getString("reportorg.name"));
+            verifyReport.setInitflag(report.getBoolean("initflag"));
             reports.add(verifyReport);
         }
         return reports;
