@@ -52,24 +52,34 @@ class ReportPlanAdjustPluginTest extends FormTestCase {
         return session.current();
     }
 
+    /** The bill of 'adjust' with an adjustment of 2027-01 in a row and a reason, saved. */
+    private FormView adjustedAndSaved(int row, String amount, String reason) {
+        FormView bill = adjust();
+        cell(row, 2, amount);
+        session.set("adjustreason", reason, 0);
+        session.op("saveadjustplan");
+        return bill;
+    }
+
     private static Spread spread(FormView bill) {
         return bill.getSpread("spreadap");
     }
 
-    private void cell(int row, int col, Object value) {
-        Map<String, Object> cell = new LinkedHashMap<>();
-        cell.put("r", row);
-        cell.put("c", col);
-        cell.put("v", value);
-        session.spread("updateValue", Collections.singletonList(cell));
+    /** The arguments of a spreadsheet event: names and values in turn. */
+    private static Map<String, Object> args(Object... namesAndValues) {
+        Map<String, Object> args = new LinkedHashMap<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            args.put((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return args;
     }
 
-    private void spreadEvent(String name, Object... keyValues) {
-        Map<String, Object> args = new LinkedHashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            args.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        session.spread(name, args);
+    private void cell(int row, int col, Object value) {
+        session.spread("updateValue", Collections.singletonList(args("r", row, "c", col, "v", value)));
+    }
+
+    private void spreadEvent(String name, Object... namesAndValues) {
+        session.spread(name, args(namesAndValues));
     }
 
     private static boolean recorded(FormView view, String line) {
@@ -279,10 +289,7 @@ class ReportPlanAdjustPluginTest extends FormTestCase {
 
     @Test
     void aFailingRuleOfEffectReportSubmitsThroughTheDialogAndUnsubmitResetsTheSwitch() {
-        FormView bill = adjust();
-        cell(4, 2, "-30");
-        session.set("adjustreason", "Less opening balance", 0);
-        session.op("saveadjustplan");
+        FormView bill = adjustedAndSaved(4, "-30", "Less opening balance");
         session.op("submitadjustplan");
         session.answer(true);
         assertEquals("true", session.current().getFormShowParameter().getCustomParam("fromCommit"));
@@ -295,10 +302,7 @@ class ReportPlanAdjustPluginTest extends FormTestCase {
 
     @Test
     void auditAddsTheAdjustmentsToThePlansAndUnauditIsRefused() {
-        FormView bill = adjust();
-        cell(3, 2, "50");
-        session.set("adjustreason", "More retail sales", 0);
-        session.op("saveadjustplan");
+        FormView bill = adjustedAndSaved(3, "50", "More retail sales");
         session.confirmBack("audit", true);
         assertTrue(recorded(bill, "error: 计划调整单R-141-TZ02未提交，不能审核。"));
         session.op("submitadjustplan");
