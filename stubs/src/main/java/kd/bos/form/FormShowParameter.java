@@ -57,10 +57,6 @@ public class FormShowParameter {
      * Whether the opener vouches for the person's right to the form, so that the form does not
      * check it again; this host's permission checks say yes either way.
      */
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }

@@ -60,6 +60,7 @@ public class PlanChangeSheet {
     private final ReportPages pages;
     private final DynamicObject bill;
     private final Dimension adjustDim;
+    private final TemplateDim adjustTplDim = new TemplateDim();
     private final Map<PlanChangeReferIndex, Long> referMembers = new LinkedHashMap<>();
 
     public PlanChangeSheet(Long adjustId, Long reportId, PlanChangeHeader header) {
@@ -78,15 +79,14 @@ public class PlanChangeSheet {
             referMembers.put(refer, member.getId());
         }
         ReportTemplate template = pages.getTemplate();
-        TemplateDim dim = new TemplateDim();
-        dim.setDimensionId(adjustDim.getId());
-        dim.setDimensionName(adjustDim.getName());
-        dim.setDimType(DimensionType.ADJUSTDATATYPE);
-        dim.setLocation(DimLocation.COL);
-        dim.setLevel(template.getColDimList().size() + 1);
-        dim.setExpand(true);
-        dim.getMemberScope().addAll(referMembers.values());
-        template.getColDimList().add(dim);
+        adjustTplDim.setDimensionId(adjustDim.getId());
+        adjustTplDim.setDimensionName(adjustDim.getName());
+        adjustTplDim.setDimType(DimensionType.ADJUSTDATATYPE);
+        adjustTplDim.setLocation(DimLocation.COL);
+        adjustTplDim.setLevel(template.getColDimList().size() + 1);
+        adjustTplDim.setExpand(true);
+        adjustTplDim.getMemberScope().addAll(referMembers.values());
+        template.getColDimList().add(adjustTplDim);
         if (!header.getDetailPeriods().isEmpty()) {
             template.getAllTemplateDim().stream().filter(d -> d.getDimType().isPeriodDim() && d.isVisible()).forEach(d -> {
                 d.getMemberScope().clear();
@@ -102,15 +102,6 @@ public class PlanChangeSheet {
     /** The report's template with the adjust data type dimension as its last column dimension. */
     public ReportTemplate getTemplate() {
         return pages.getTemplate();
-    }
-
-    public Dimension getAdjustDim() {
-        return adjustDim;
-    }
-
-    /** The member of the adjust data type dimension of a reference item; null when it is not shown. */
-    public Long getReferMember(PlanChangeReferIndex refer) {
-        return referMembers.get(refer);
     }
 
     /** The adjustments the bill stores for a page of the report (all pages for null). */
@@ -188,7 +179,7 @@ public class PlanChangeSheet {
                 for (int i = 0; i < base.getDimList().size(); i++) {
                     value.addDimVal(base.getDimList().get(i), base.getDimValList().get(i));
                 }
-                value.addDimVal(pages.getTemplate().getColDimList().get(pages.getTemplate().getColDimList().size() - 1), member);
+                value.addDimVal(adjustTplDim, member);
                 value.setRowNo(base.getRowNo());
                 value.setPlanAmt(amounts.get(refer));
                 values.add(value);
