@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
@@ -309,7 +310,10 @@ public class Session {
                 ((ListView) parent).setFilterValue(field, picked.get(0).getPrimaryKeyValue());
                 return;
             }
-            parent.getModel().setValue(field, picked.get(0).getPrimaryKeyValue(), lookup.<Integer>getCustomParam("lookupRow"));
+            String fieldType = parent.getModel().getDataEntity().getDynamicObjectType().getFieldType(field);
+            parent.getModel().setValue(field, fieldType != null && fieldType.startsWith("mulbasedata:")
+                    ? picked.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray() : picked.get(0).getPrimaryKeyValue(),
+                    lookup.<Integer>getCustomParam("lookupRow"));
             BasedataEdit edit = parent.getControl(field);
             AfterF7SelectEvent event = new AfterF7SelectEvent(edit, picked, null);
             edit.getAfterF7SelectListeners().forEach(listener -> listener.afterF7Select(event));

@@ -1,8 +1,9 @@
 package kd.tmc.fpm.common.enums;
 
 /**
- * The part of a report sheet a cell belongs to: the column headers, the row headers or the data.
+ * What a cell of a report sheet holds: the members of its dimensions (a header; COLDIMS a column
+ * header where the sheet tells them apart), or data (an amount where a row and a column meet).
  */
 public enum CellDimTypeEnum {
-    COLDIMS, ROWDIMS, DATADIMS
+    DIMS, COLDIMS, DATADIMS
 }

@@ -1,6 +1,7 @@
 package kd.tmc.fpm.common.utils;
 
 import java.math.BigDecimal;
+import java.util.Objects;
 
 /**
  * Small number checks of the fund-plan forms.
@@ -17,13 +18,13 @@ public class NumberUtils {
         return text != null && text.matches("-?\\d+");
     }
 
-    /** Whether both ids are the same, or both null. */
-    public static boolean equals(Long left, Long right) {
-        return left == null ? right == null : left.equals(right);
-    }
-
     public static boolean equals(int left, int right) {
         return left == right;
+    }
+
+    /** Whether two ids are equal; two nulls are. */
+    public static boolean equals(Long left, Long right) {
+        return Objects.equals(left, right);
     }
 
     /** Whether left is at least right; never when either is null. */

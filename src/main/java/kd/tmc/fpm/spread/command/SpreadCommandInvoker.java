@@ -33,4 +33,14 @@ public class SpreadCommandInvoker {
     public void hideContextSubMenuItems(String sheetName, List<String[]> items) {
         invoke("hideContextMenuItems", items.stream().map(path -> path[path.length - 1]).collect(Collectors.toList()));
     }
+
+    /** Draws the spreadsheet anew from its JSON. */
+    public void rebuildSpread(String json) {
+        invoke("rebuildSpread", json);
+    }
+
+    /** Prints the spreadsheet. */
+    public void print() {
+        invoke("print");
+    }
 }

@@ -120,9 +120,12 @@ public class Cell implements Serializable {
         this.widgetValue = widgetValue;
     }
 
-    /** The part of the sheet the cell belongs to (a column or row header, data); null for others. */
+    /** Whether the cell holds data (an amount) or the members of a header, unless set otherwise. */
     public CellDimTypeEnum getCellDimType() {
-        return cellDimType;
+        if (cellDimType != null) {
+            return cellDimType;
+        }
+        return cellType == CellTypeEnum.AMOUNT ? CellDimTypeEnum.DATADIMS : CellDimTypeEnum.DIMS;
     }
 
     public void setCellDimType(CellDimTypeEnum cellDimType) {

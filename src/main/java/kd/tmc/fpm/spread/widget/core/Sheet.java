@@ -1,6 +1,7 @@
 package kd.tmc.fpm.spread.widget.core;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -29,14 +30,18 @@ public class Sheet {
         return hiddenRows;
     }
 
-    /** The rows that hold a cell, in order. */
+    /** The rows that hold cells, in order; [0] for an empty sheet. */
     public List<Integer> getRows() {
-        return cellList.stream().map(Cell::getRow).distinct().sorted().collect(Collectors.toList());
+        return numbers(cellList.stream().map(Cell::getRow).collect(Collectors.toSet()));
     }
 
-    /** The columns that hold a cell, in order. */
+    /** The columns that hold cells, in order; [0] for an empty sheet. */
     public List<Integer> getCols() {
-        return cellList.stream().map(Cell::getCol).distinct().sorted().collect(Collectors.toList());
+        return numbers(cellList.stream().map(Cell::getCol).collect(Collectors.toSet()));
+    }
+
+    private static List<Integer> numbers(Set<Integer> used) {
+        return used.isEmpty() ? new ArrayList<>(Collections.singletonList(0)) : new ArrayList<>(new TreeSet<>(used));
     }
 
     /** The last row that holds a cell, 0 for an empty sheet. */

@@ -202,11 +202,10 @@ public class PlanChangeSheet {
         return rows;
     }
 
-    /** Sets each cell's part of the sheet, lock and style marks. */
+    /** Marks the column headers, and sets each cell's lock and style marks. */
     private void style(ReportSheet sheet, Map<Long, Long> page, Set<Integer> reportRows) {
         CacheCellMeta meta = sheet.getMeta();
         Set<String> colHeads = places(meta.getColDimTree());
-        Set<String> rowHeads = places(meta.getRowDimTree());
         Set<Integer> flowCols = meta.getColDimTree().getRoot().getChildren().stream().map(ReportCalcValTreeNode::getCalcVal)
                 .filter(val -> val.getDimensionId() == null && !val.isMetric()).map(ReportCalcVal::getCol).collect(Collectors.toSet());
         boolean detail = pages.getTemplate().getTemplateType() == TemplateType.DETAIL;
@@ -215,8 +214,9 @@ public class PlanChangeSheet {
         for (CacheCell cell : sheet.getCells()) {
             String place = cell.getRow() + "," + cell.getCol();
             boolean data = cell.getRow() >= meta.getRowOffSet() && (detail || cell.getCol() >= meta.getColOffSet());
-            cell.setCellDimType(colHeads.contains(place) ? CellDimTypeEnum.COLDIMS : rowHeads.contains(place) ? CellDimTypeEnum.ROWDIMS
-                    : data || cell.getCellType() == CellTypeEnum.AMOUNT ? CellDimTypeEnum.DATADIMS : null);
+            if (colHeads.contains(place)) {
+                cell.setCellDimType(CellDimTypeEnum.COLDIMS);
+            }
             Map<Long, Object> colCombo = meta.getColDimValMap().getOrDefault(cell.getCol(), Collections.emptyMap());
             boolean adjustCell = data && cell.getCellType() == CellTypeEnum.AMOUNT && !cell.isSummary()
                     && Objects.equals(adjustMember, colCombo.get(adjustDim.getId()));
@@ -245,9 +245,6 @@ public class PlanChangeSheet {
     }
 
     private static Set<String> places(ReportCalcTree tree) {
-        if (tree == null) {
-            return Collections.emptySet();
-        }
         return tree.getRoot().getAllChildren().stream().map(node -> node.getCalcVal().getRow() + "," + node.getCalcVal().getCol())
                 .collect(Collectors.toSet());
     }
