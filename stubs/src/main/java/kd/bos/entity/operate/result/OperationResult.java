@@ -55,6 +55,10 @@ public class OperationResult {
         return interactionContext;
     }
 
+    public void setInteractionContext(InteractionContext interactionContext) {
+        this.interactionContext = interactionContext;
+    }
+
     /** The bill numbers of the records operated on, by id; an operation service may put its own. */
     public Map<Object, String> getBillNos() {
         return billNos;
