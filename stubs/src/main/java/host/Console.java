@@ -138,12 +138,6 @@ public class Console {
             case "close":
                 session.close(tokens.size() > 1 ? parse(tokens.get(1)) : null);
                 break;
-            case "callback":
-                session.callBack(tokens.get(1), parse(tokens.get(2)));
-                break;
-            case "confirm":
-                session.confirmBack(tokens.get(1), "yes".equals(tokens.get(2)));
-                break;
             case "search":
                 session.search();
                 break;

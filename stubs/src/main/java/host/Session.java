@@ -231,30 +231,6 @@ public class Session {
         });
     }
 
-    /**
-     * Returns data to the current form's plug-ins under a close callback id, as a dialog of the
-     * host opened with that callback would; for callbacks whose dialog no plug-in here opens.
-     */
-    public void callBack(String actionId, Object data) {
-        act(() -> {
-            ClosedCallBackEvent event = new ClosedCallBackEvent(current(), actionId, data);
-            current().fire(plugin -> plugin.closedCallBack(event));
-            return null;
-        });
-    }
-
-    /**
-     * Answers a confirm box of the host under its callback id to the current form's plug-ins, for a
-     * confirm no plug-in here raises.
-     */
-    public void confirmBack(String callBackId, boolean yes) {
-        act(() -> {
-            MessageBoxClosedEvent event = new MessageBoxClosedEvent(current(), callBackId, yes ? MessageBoxResult.Yes : MessageBoxResult.No);
-            current().fire(plugin -> plugin.confirmCallBack(event));
-            return null;
-        });
-    }
-
     /** Runs an action as one request to the open forms, then opens and closes the forms it showed and closed. */
     public <T> T act(Supplier<T> action) {
         if (depth == 0) {

@@ -303,7 +303,7 @@ class ReportPlanAdjustPluginTest extends FormTestCase {
     @Test
     void auditAddsTheAdjustmentsToThePlansAndUnauditIsRefused() {
         FormView bill = adjustedAndSaved(3, "50", "More retail sales");
-        session.confirmBack("audit", true);
+        session.op("audit");
         assertTrue(recorded(bill, "error: 计划调整单R-141-TZ02未提交，不能审核。"));
         session.op("submitadjustplan");
         session.answer(true);

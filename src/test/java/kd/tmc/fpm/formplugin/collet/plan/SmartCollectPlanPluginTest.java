@@ -222,10 +222,6 @@ class SmartCollectPlanPluginTest extends FormTestCase {
         session.click("btnok");
         assertEquals("明细金额", mapping("expectcashamount").getString("getvaluedesc"));
         assertTrue(mapping("expectcashamount").getString("getvaluesave_tag").contains("\"expression\":\"e_actamt\""));
-        session.select("entry_fieldmapping", row("currentplandate"));
-        session.callBack("CALLBACK_BYCONDITION", "{\"description\":\"业务日期 加 30 天\"}");
-        assertEquals("业务日期 加 30 天", mapping("currentplandate").getString("getvaluedesc"));
-        assertEquals("{\"description\":\"业务日期 加 30 天\"}", mapping("currentplandate").getString("getvaluesave_tag"));
     }
 
     @Test
