@@ -28,7 +28,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
@@ -140,7 +142,7 @@ public class Session {
                 Arrays.stream(rows).forEach(indexes::add);
                 ((ListView) view).select(indexes);
             } else {
-                view.select(entry != null ? entry : view.getMetadata().getEntityType().getEntries().keySet().iterator().next(), rows);
+                view.pick(entry != null ? entry : view.getMetadata().getEntityType().getEntries().keySet().iterator().next(), rows);
             }
             return null;
         });
@@ -225,18 +227,6 @@ public class Session {
                 current().returnDataToParent(value);
             }
             current().close();
-            return null;
-        });
-    }
-
-    /**
-     * Returns data to the current form's plug-ins under a close callback id, as a dialog of the
-     * host opened with that callback would; for callbacks whose dialog no plug-in here opens.
-     */
-    public void callBack(String actionId, Object data) {
-        act(() -> {
-            ClosedCallBackEvent event = new ClosedCallBackEvent(current(), actionId, data);
-            current().fire(plugin -> plugin.closedCallBack(event));
             return null;
         });
     }

@@ -5,7 +5,7 @@ public interface Log {
 
     void info(String message);
 
-    /** A message whose "{}" are replaced by the arguments in turn. */
+    /** A message whose "{}" marks take the arguments in order. */
     void info(String format, Object... args);
 
     void error(String message, Throwable error);

@@ -3,6 +3,7 @@ package kd.bos.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 public class LogFactory {
 
@@ -16,16 +17,11 @@ public class LogFactory {
 
             @Override
             public void info(String format, Object... args) {
-                logger.info(() -> {
-                    StringBuilder text = new StringBuilder(format);
-                    for (Object arg : args) {
-                        int at = text.indexOf("{}");
-                        if (at >= 0) {
-                            text.replace(at, at + 2, String.valueOf(arg));
-                        }
-                    }
-                    return text.toString();
-                });
+                String message = format;
+                for (Object arg : args) {
+                    message = message.replaceFirst("\\{}", Matcher.quoteReplacement(String.valueOf(arg)));
+                }
+                logger.info(message);
             }
 
             @Override
