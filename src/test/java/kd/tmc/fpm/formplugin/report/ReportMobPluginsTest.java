@@ -30,8 +30,9 @@ import kd.tmc.fpm.business.spread.export.excel.impl.AbsReportFormsExportExcel;
 import kd.tmc.fpm.formplugin.FormTestCase;
 
 /**
- * The mobile views of a report (1410) and of a summary plan of two reports (1430): their labels,
- * and the attachment card that exports the record, attaches the file and previews it.
+ * The mobile views of a report (1410), of a summary plan of two reports (1430) and of an
+ * adjustment bill (1440): their labels, and the attachment card that exports the record, attaches
+ * the file and previews it.
  */
 class ReportMobPluginsTest extends FormTestCase {
 
@@ -67,9 +68,10 @@ class ReportMobPluginsTest extends FormTestCase {
     }
 
     @Test
-    void labelsOfAReportAndOfASumPlanNameTheFileAndTheModifyTime() {
+    void labelsOfAReportASumPlanAndAnAdjustmentNameTheFileAndTheModifyTime() {
         assertEquals(Arrays.asList("Treasury plan 2027-01.xlsx", "2027-01-03 10:15"), labels("fpm_report_mob", 1410L));
         assertEquals(Arrays.asList("Head office plan sum 2027-01.xlsx", "2027-01-05 16:30"), labels("fpm_reportplansum_mob", 1430L));
+        assertEquals(Arrays.asList("调整表详情20270106.xlsx", "2027-01-06 08:45"), labels("fpm_reportplan_adjust_mob", 1440L));
     }
 
     @Test
@@ -78,14 +80,14 @@ class ReportMobPluginsTest extends FormTestCase {
         session.click("attachment_card");
         DynamicObject attachment = attachments()[0];
         assertEquals("fpm_report_mob", attachment.getString("fBillType"));
-        assertEquals("R-141.xlsx", attachment.getString("fAttachmentName"));
+        assertEquals("R-151.xlsx", attachment.getString("fAttachmentName"));
         assertEquals(Files.size(Paths.get(attachment.getString("fFileId"))), attachment.getLong("fAttachmentSize"));
         try (Workbook workbook = attachedWorkbook()) {
-            assertEquals(Arrays.asList("Retail", "200.00", ""), row(workbook.getSheet("R-141_CNY"), 2, 3));
+            assertEquals(Arrays.asList("Retail", "200.00", ""), row(workbook.getSheet("R-151_CNY"), 2, 3));
         }
-        assertTrue(view.getRecords().stream().anyMatch(line -> line.startsWith("preview: R-141.xlsx ")
+        assertTrue(view.getRecords().stream().anyMatch(line -> line.startsWith("preview: R-151.xlsx ")
                 && line.contains("preview.do?path=") && line.contains("&kd_cs_ticket=")));
-        assertEquals("R-141.xlsx", JSON.parseObject(view.getPageCache().get("previewMap")).getString("fileName"));
+        assertEquals("R-151.xlsx", JSON.parseObject(view.getPageCache().get("previewMap")).getString("fileName"));
 
         session.click("attachment_card");
         assertEquals(1, attachments().length);
@@ -104,16 +106,30 @@ class ReportMobPluginsTest extends FormTestCase {
         session.click("attachment_card");
         assertTrue(view.getRecords().stream().anyMatch(line -> line.startsWith("preview: Head office plan sum 2027-01.xlsx ")));
         try (Workbook workbook = attachedWorkbook()) {
-            assertEquals(Arrays.asList("S-143_CNY", "S-143_USD", "R-144_CNY", "R-144_USD", "Retail by org"),
+            assertEquals(Arrays.asList("S-153_CNY", "S-153_USD", "R-154_CNY", "R-154_USD", "Retail by org"),
                     IntStream.range(0, workbook.getNumberOfSheets()).mapToObj(workbook::getSheetName).collect(Collectors.toList()));
-            Sheet sum = workbook.getSheet("S-143_CNY");
+            Sheet sum = workbook.getSheet("S-153_CNY");
             assertEquals("内部抵消后", AbsReportFormsExportExcel.getHeaders(sum).get("数据状态"));
             assertEquals(Arrays.asList("Receipts", "500.00", ""), row(sum, 1, 3));
-            assertEquals("审批额度", AbsReportFormsExportExcel.getHeaders(workbook.getSheet("R-144_CNY")).get("数据状态"));
-            assertEquals(Arrays.asList("Retail", "450.00", ""), row(workbook.getSheet("R-144_CNY"), 2, 3));
+            assertEquals("审批额度", AbsReportFormsExportExcel.getHeaders(workbook.getSheet("R-154_CNY")).get("数据状态"));
+            assertEquals(Arrays.asList("Retail", "450.00", ""), row(workbook.getSheet("R-154_CNY"), 2, 3));
             Sheet analysis = workbook.getSheet("Retail by org");
             assertEquals(Arrays.asList("", "Treasury", "New shop"), row(analysis, 0, 3));
             assertEquals(Arrays.asList("Retail", "200.00", "300.00"), row(analysis, 2, 3));
+        }
+    }
+
+    @Test
+    void adjustmentCardExportsTheMainReportFirstWithItsAdjustedSubjects() throws Exception {
+        FormView view = open("fpm_reportplan_adjust_mob", 1440L);
+        session.click("attachment_card");
+        assertTrue(view.getRecords().stream().anyMatch(line -> line.startsWith("preview: R-151-TZ01.xlsx ")));
+        try (Workbook workbook = attachedWorkbook()) {
+            Sheet main = workbook.getSheetAt(0);
+            assertEquals("R-151_CNY", main.getSheetName());
+            assertEquals(Arrays.asList("计划科目", "当前计划金额", "调整金额", "调整后金额"), row(main, 1, 4));
+            assertEquals(Arrays.asList("Retail", "200.00", "30.00", "230.00"), row(main, 2, 4));
+            assertEquals("", row(main, 3, 1).get(0));
         }
     }
 
