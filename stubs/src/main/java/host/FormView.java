@@ -426,6 +426,11 @@ public class FormView implements IReportView {
     }
 
     @Override
+    public void previewAttachment(Map<String, Object> attachment) {
+        record("preview", attachment.get("fileName") + " " + attachment.get("previewUrl"));
+    }
+
+    @Override
     public void hideLoading() {
         record("loading", "hidden");
     }

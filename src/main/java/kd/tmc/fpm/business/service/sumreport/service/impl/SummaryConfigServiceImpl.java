@@ -84,6 +84,13 @@ public class SummaryConfigServiceImpl implements ISummaryConfigService {
     }
 
     @Override
+    public SumPlanParamConfig getSummaryParamConfig(Long reportId) {
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(reportId, "fpm_report");
+        return report == null || report.getDynamicObject("summaryconfigsnp") == null ? null
+                : getSummaryParamConfigSnapshot(report.getLong("summaryconfigsnp.id"));
+    }
+
+    @Override
     public SumPlanParamConfig getNewestEnableSummaryParamConfig(Long bodySysId, Long reportTypeId) {
         return loadEnableSumConfigBySystems(Collections.singletonList(bodySysId), Collections.singleton(reportTypeId)).stream()
                 .max(Comparator.comparing(SumPlanParamConfig::getId)).orElseGet(SumPlanParamConfig::new);

@@ -9,12 +9,9 @@ import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fpm.business.domain.enums.SourceBillType;
 import kd.tmc.fpm.business.domain.model.report.SumPlanHeader;
-import kd.tmc.fpm.common.enums.ReportPlanTypeEnum;
 
 /**
  * Exports execution-bias analyses (fpm_execbiasanalys) to an Excel file: the sheets of the plan
@@ -53,7 +50,6 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
     protected List<ExportSheet> getSheets() {
         List<ExportSheet> sheets = new ArrayList<>();
         String analysisLabel = ResManager.loadKDString("执行偏差分析单号", "ExecBiasPlanFormsExportImpl_1", "tmc-fpm-business", new Object[0]);
-        String statusLabel = ResManager.loadKDString("数据状态", "ExecBiasPlanFormsExportImpl_4", "tmc-fpm-business", new Object[0]);
         for (Long analysisId : analysisIds) {
             DynamicObject analysis = BusinessDataServiceHelper.loadSingle(analysisId, "fpm_execbiasanalys");
             DynamicObject source = analysis.getDynamicObject("sourcebill");
@@ -62,17 +58,7 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
             if (SourceBillType.getStatusByVal(analysis.getString("sourcebilltype")) != SourceBillType.SUMPLAN) {
                 analysisSheets.addAll(reportSheets(source.getLong("id")));
             } else {
-                analysisSheets.addAll(reportSheets(planReportId(source, ReportPlanTypeEnum.SUMPLAN)));
-                String status = header.getDataStatus() == SumPlanHeader.DATA_STATUS_INNER_CANCEL_BEFORE
-                        ? ResManager.loadKDString("内部抵消前", "ExecBiasPlanFormsExportImpl_2", "tmc-fpm-business", new Object[0])
-                        : ResManager.loadKDString("内部抵消后", "ExecBiasPlanFormsExportImpl_3", "tmc-fpm-business", new Object[0]);
-                analysisSheets.forEach(sheet -> sheet.addHeader(statusLabel, status));
-                if (header.isShowApprovedAmt()) {
-                    List<ExportSheet> approved = reportSheets(planReportId(source, ReportPlanTypeEnum.REPORTPLAN));
-                    String approvedStatus = ResManager.loadKDString("审批额度", "ExecBiasPlanFormsExportImpl_5", "tmc-fpm-business", new Object[0]);
-                    approved.forEach(sheet -> sheet.addHeader(statusLabel, approvedStatus));
-                    analysisSheets.addAll(approved);
-                }
+                analysisSheets.addAll(SumPlanFormsExportImpl.planSheets(source, header));
             }
             analysisSheets.forEach(sheet -> sheet.addHeader(analysisLabel, analysis.getString("billno")));
             sheets.addAll(analysisSheets);
@@ -82,17 +68,5 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
 
     private static List<ExportSheet> reportSheets(Long reportId) {
         return new ReportPlanFormsExportImpl(Collections.singleton(reportId)).getSheets();
-    }
-
-    /** The report of the plan's system, org and period of that plan type; none is refused. */
-    private static Long planReportId(DynamicObject sumPlan, ReportPlanTypeEnum planType) {
-        DynamicObject report = BusinessDataServiceHelper.loadSingle("fpm_report", "id", new QFilter[]{
-                new QFilter("bodysys", "=", sumPlan.getLong("bodysys.id")), new QFilter("reportorg", "=", sumPlan.getLong("reportorg.id")),
-                new QFilter("reportperiod", "=", sumPlan.getLong("reportperiod.id")), new QFilter("reportplantype", "=", planType.getValue())});
-        if (report == null) {
-            throw new KDBizException(String.format(ResManager.loadKDString("汇总计划%s没有对应的计划编制表。", "ExecBiasPlanFormsExportImpl_6",
-                    "tmc-fpm-business", new Object[0]), sumPlan.getString("billno")));
-        }
-        return report.getLong("id");
     }
 }
