@@ -4,18 +4,13 @@ package kd.bos.algo;
 public class Field {
 
     private final String alias;
-    private final DataType dataType;
 
+    /** The type is the host's to check; this host keeps the alias only. */
     public Field(String alias, DataType dataType) {
         this.alias = alias;
-        this.dataType = dataType;
     }
 
     public String getAlias() {
         return alias;
-    }
-
-    public DataType getDataType() {
-        return dataType;
     }
 }

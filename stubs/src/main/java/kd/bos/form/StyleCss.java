@@ -1,24 +1,13 @@
-// Stands in for the host platform: the size of a form shown in a dialog.
+// Stands in for the host platform: the size of a form shown in a dialog; the client lays the dialog out, so the size is not kept.
 package kd.bos.form;
 
 public class StyleCss {
 
-    private String width;
-    private String height;
-
-    public String getWidth() {
-        return width;
-    }
-
     public void setWidth(String width) {
-        this.width = width;
-    }
-
-    public String getHeight() {
-        return height;
+        // the client's layout is not rebuilt
     }
 
     public void setHeight(String height) {
-        this.height = height;
+        // the client's layout is not rebuilt
     }
 }

@@ -8,9 +8,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private boolean showApproved = true;
-    private boolean showTitle = true;
-    private boolean multiSelect = true;
 
     /** The list form; the host's standard list "bos_list" when none is set. */
     @Override
@@ -42,29 +39,15 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    /** Whether the list shows only approved records. */
-    public boolean isShowApproved() {
-        return showApproved;
-    }
-
     public void setShowApproved(boolean showApproved) {
-        this.showApproved = showApproved;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
+        // how the client shows the list: not rebuilt
     }
 
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
-
-    /** Whether several rows may be picked. */
-    public boolean isMultiSelect() {
-        return multiSelect;
+        // how the client shows the list: not rebuilt
     }
 
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
+        // how the client shows the list: not rebuilt
     }
 }

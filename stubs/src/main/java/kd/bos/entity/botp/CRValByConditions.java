@@ -8,8 +8,4 @@ public class CRValByConditions {
     public String getDescription() {
         return description;
     }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
 }

@@ -11,8 +11,4 @@ public class FilterCondition {
     public List<SimpleFilterRow> getFilterRow() {
         return filterRow;
     }
-
-    public void setFilterRow(List<SimpleFilterRow> filterRow) {
-        this.filterRow = filterRow;
-    }
 }

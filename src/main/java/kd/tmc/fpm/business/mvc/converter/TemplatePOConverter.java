@@ -13,7 +13,6 @@ import kd.tmc.fpm.business.domain.enums.TemplateUseType;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
-import kd.tmc.fpm.common.enums.DimensionMemberScopeEnum;
 import kd.tmc.fpm.common.enums.RowColType;
 
 /**
@@ -67,7 +66,6 @@ public class TemplatePOConverter {
         dim.setDimType(DimensionType.getDimsionByNumber(dimension.getString("basedata")));
         dim.setLocation(DimLocation.valueOf(RowColType.get(row.getString("dimtype")).name()));
         dim.setLevel(row.getInt("dimlevel"));
-        dim.setMemberScopeType(DimensionMemberScopeEnum.getDimensionMemberScopeEnumByValue(row.getString("memberscope")));
         dim.setFilterDim(row.getBoolean("isfilter"));
         dim.setExpand(row.getBoolean("isexpand"));
         if (dim.getDimType() == DimensionType.SUBJECTS) {

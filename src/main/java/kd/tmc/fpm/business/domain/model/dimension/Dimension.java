@@ -129,10 +129,6 @@ public class Dimension {
         return memberList.stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
     }
 
-    public void setAllDimMemberList(List<DimMember> memberList) {
-        this.memberList = memberList;
-    }
-
     /** The member with that id, or null. */
     public DimMember getDimMemberById(Long memberId) {
         return memberList.stream().filter(member -> member.getId().equals(memberId)).findFirst().orElse(null);

@@ -49,10 +49,6 @@ public class FundPlanSystem {
         return dimList;
     }
 
-    public void setDimList(List<Dimension> dimList) {
-        this.dimList = dimList;
-    }
-
     /** The main dimension of that kind, or null. */
     public Dimension getMainDimensionByDimType(DimensionType dimType) {
         return dimList.stream().filter(dimension -> dimension.getDimType() == dimType).findFirst().orElse(null);

@@ -90,10 +90,6 @@ public class ReportCalcVal implements Serializable {
         return referenceCell;
     }
 
-    public void setReferenceCell(boolean referenceCell) {
-        this.referenceCell = referenceCell;
-    }
-
     public boolean isSummary() {
         return summary;
     }

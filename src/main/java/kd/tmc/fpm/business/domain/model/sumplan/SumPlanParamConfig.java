@@ -34,16 +34,8 @@ public class SumPlanParamConfig {
         return reportTypeIds;
     }
 
-    public void setReportTypeIds(List<Long> reportTypeIds) {
-        this.reportTypeIds = reportTypeIds;
-    }
-
     /** Every org of the tree, parents before their children. */
     public List<SumPlanParamConfigInfo> getConfigInfoList() {
         return configInfoList;
-    }
-
-    public void setConfigInfoList(List<SumPlanParamConfigInfo> configInfoList) {
-        this.configInfoList = configInfoList;
     }
 }

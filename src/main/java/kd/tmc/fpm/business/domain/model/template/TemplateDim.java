@@ -6,7 +6,6 @@ import java.util.List;
 
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
-import kd.tmc.fpm.common.enums.DimensionMemberScopeEnum;
 
 /**
  * A dimension laid out by a template: where it lies on the sheet, at which level there, and the
@@ -21,7 +20,6 @@ public class TemplateDim implements Serializable {
     private DimensionType dimType;
     private DimLocation location;
     private int level;
-    private DimensionMemberScopeEnum memberScopeType;
     private final List<Long> memberScope = new ArrayList<>();
     private boolean filterDim;
     private boolean expand;
@@ -68,15 +66,6 @@ public class TemplateDim implements Serializable {
         this.level = level;
     }
 
-    /** How the members are chosen; null when the template lists them. */
-    public DimensionMemberScopeEnum getMemberScopeType() {
-        return memberScopeType;
-    }
-
-    public void setMemberScopeType(DimensionMemberScopeEnum memberScopeType) {
-        this.memberScopeType = memberScopeType;
-    }
-
     /** The ids of the members the template lays out. */
     public List<Long> getMemberScope() {
         return memberScope;
@@ -100,13 +89,9 @@ public class TemplateDim implements Serializable {
         this.expand = expand;
     }
 
-    /** Whether the dimension is virtual: laid out for the sheet's own use, never filtered. */
+    /** Whether the dimension is virtual (laid out for the sheet's own use, never filtered); no stored template marks one. */
     public boolean isViDim() {
         return viDim;
-    }
-
-    public void setViDim(boolean viDim) {
-        this.viDim = viDim;
     }
 
     /** Whether the sheet shows the dimension as rows or columns, rather than as a page field. */
