@@ -156,10 +156,7 @@ public class ReportManageController implements IReportManageController {
     private void draw() {
         ReportSheetBuilder builder = builder();
         Map<Long, Long> pageVals = manager.getPageDimValMap();
-        List<ReportData> page = new ReportRepository().loadReportData(manager.getReportId(), builder.getDimsById()).stream()
-                .filter(value -> pageVals.entrySet().stream()
-                        .allMatch(e -> Objects.equals(String.valueOf(e.getValue()), String.valueOf(value.getDimValMap().get(e.getKey())))))
-                .collect(Collectors.toList());
+        List<ReportData> page = new ReportRepository().loadReportData(manager.getReportId(), builder.getDimsById(), pageVals);
         if (manager.isSmartVersion()) {
             // a zero reference amount is none: nothing was fetched for the cell
             page.forEach(value -> value.setPlanAmt(value.getReferenceAmt() == null || value.getReferenceAmt().signum() == 0

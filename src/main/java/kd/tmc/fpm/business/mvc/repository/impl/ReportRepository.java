@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -48,6 +49,14 @@ public class ReportRepository {
             data.add(value);
         }
         return data;
+    }
+
+    /** The stored values of a report shown on a page: those with the page's members (all of them for null). */
+    public List<ReportData> loadReportData(Long reportId, Map<Long, TemplateDim> dims, Map<Long, Long> page) {
+        return loadReportData(reportId, dims).stream()
+                .filter(value -> page == null || page.entrySet().stream()
+                        .allMatch(e -> Objects.equals(String.valueOf(e.getValue()), String.valueOf(value.getDimValMap().get(e.getKey())))))
+                .collect(Collectors.toList());
     }
 
     /** A value with the members of a stored row (dimvalues) among the dimensions given, and its row number (rowno). */

@@ -105,10 +105,7 @@ public class ReportPages {
 
     /** The values stored for a page (all of the report's for null). */
     public List<ReportData> loadValues(Map<Long, Long> page) {
-        return new ReportRepository().loadReportData(report.getLong("id"), getBuilder(page).getDimsById()).stream()
-                .filter(value -> page == null || page.entrySet().stream()
-                        .allMatch(e -> Objects.equals(String.valueOf(e.getValue()), String.valueOf(value.getDimValMap().get(e.getKey())))))
-                .collect(Collectors.toList());
+        return new ReportRepository().loadReportData(report.getLong("id"), getBuilder(page).getDimsById(), page);
     }
 
     /** The template snapshot the report is laid out by. */
