@@ -29,7 +29,7 @@ import kd.bos.mvc.list.ListView;
  * data FILE · open FORMID [pk] [param=value ...] · openchild FORMID [pk] [param=value ...] (a child of the
  * current form) · list ENTITY [param=value ...] · set FIELD VALUE [ROW] ·
  * op KEY · click KEY · item KEY · f7 FIELD [ROW] · select [ENTRY|TREE] ROW|NODE ... · answer yes|no ·
- * node ID · link FIELD ROW · attach PANEL FILE · cache KEY VALUE · close [VALUE] · search · show; the spreadsheet's client
+ * node ID · link FIELD ROW · attach PANEL FILE · close [VALUE] · search · show; the spreadsheet's client
  * events: cell ROW COL VALUE · menu ITEM ROW COL [ROW2 COL2] · deleterows ROW ... · lookup ROW COL TEXT ·
  * f7cell ROW COL · fillback ROW COL ID NUMBER NAME (rows and columns count from 0).
  * A param or close value that looks like JSON, a number or a boolean is read as one; in single
@@ -131,9 +131,6 @@ public class Console {
                 break;
             case "attach":
                 session.current().upload(tokens.get(1), base.resolve(tokens.get(2)));
-                break;
-            case "cache":
-                session.current().getPageCache().put(tokens.get(1), tokens.get(2));
                 break;
             case "close":
                 session.close(tokens.size() > 1 ? parse(tokens.get(1)) : null);

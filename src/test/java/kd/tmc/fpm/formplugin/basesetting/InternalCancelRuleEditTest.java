@@ -2,6 +2,7 @@ package kd.tmc.fpm.formplugin.basesetting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -46,19 +47,23 @@ class InternalCancelRuleEditTest extends FormTestCase {
     }
 
     @Test
-    void newRuleTakesTheFirstSystemOfTheListPage() {
-        ListView list = session.list("fpm_innertraderule");
-        list.getPageCache().put("INTERNAL_CANCEL_RULE_BODY_SYS_ID_KEY", "[10, 11]");
+    void newRuleTakesTheFirstSystemOfTheListSearch() {
+        session.list("fpm_innertraderule");
+        session.set("bodysys.id", Arrays.asList(10L, 11L), 0);
         session.op("new");
         FormView rule = session.current();
         assertEquals(10L, ((DynamicObject) rule.getModel().getValue("bodysys")).getPkValue());
         assertFalse(rule.isVisible("entry_forced_control_amt"));
+        session.close(null);
+        session.set("bodysys.id", null, 0);
+        session.op("new");
+        assertNull(session.current().getModel().getValue("bodysys"));
     }
 
     @Test
     void forecastAppClosesANewRuleOfAPlanSystem() {
         ListView list = session.list("cff_innertraderule");
-        list.getPageCache().put("INTERNAL_CANCEL_RULE_BODY_SYS_ID_KEY", "10");
+        session.set("bodysys.id", 10L, 0);
         session.op("new");
         assertTrue(list.getRecords().stream().anyMatch(line -> line.startsWith("error: 操作失败。")));
         assertEquals(list, session.current());

@@ -64,13 +64,18 @@ class MatchRuleEditTest extends FormTestCase {
     }
 
     @Test
-    void newRuleTakesTheSystemFromTheListPage() {
-        FormView list = session.list("fpm_matchrule");
-        list.getPageCache().put("MATCH_RULE_BODY_SYS_ID_KEY", "[10, 11]");
+    void newRuleTakesTheSystemOfTheListSearch() {
+        session.list("fpm_matchrule");
+        session.set("bodysys.id", Arrays.asList(10L, 11L), 0);
         session.op("new");
         form = session.current();
         assertEquals(10L, pk("bodysys", 0));
         assertEquals(7, form.getModel().getEntryEntity("entryentity").size());
+        session.close(null);
+        session.set("bodysys.id", null, 0);
+        session.op("new");
+        form = session.current();
+        assertNull(pk("bodysys", 0));
     }
 
     @Test

@@ -2,8 +2,10 @@ package kd.tmc.fpm.formplugin.dimmanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -90,14 +92,16 @@ class MetricMemberEditTest extends FormTestCase {
     }
 
     @Test
-    void newMemberTakesNumberAndFirstSystemFromTheParentPage() {
-        FormView list = session.list("fpm_member_metric");
-        list.getPageCache().put("MetricNumber", "M-NEW");
-        list.getPageCache().put("bodysystem.id", "[10, 11]");
+    void newMemberTakesTheFirstSystemOfTheListSearch() {
+        session.list("fpm_member_metric");
+        session.set("bodysystem.id", Arrays.asList(10L, 11L), 0);
         session.op("new");
         FormView created = session.current();
-        assertEquals("M-NEW", created.getModel().getValue("number"));
         assertEquals(10L, ((DynamicObject) created.getModel().getValue("bodysystem")).getPkValue());
         assertEquals(71L, ((DynamicObject) created.getModel().getValue("dimension")).getPkValue());
+        session.close(null);
+        session.set("bodysystem.id", null, 0);
+        session.op("new");
+        assertNull(session.current().getModel().getValue("bodysystem"));
     }
 }
