@@ -48,15 +48,14 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** The query's rows as a DataSet; the order is the store's. */
+    /** The query's rows as a DataSet, in the order of one path as above. */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return new Rows(query(entityName, selectFields, filters));
+        return new Rows(query(entityName, selectFields, filters, orderBy));
     }
 
-    /** The ids of the matches; top below 0 means all. */
+    /** The ids of the matches in the order of one path as above; top below 0 means all. */
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
-        List<Object> ids = query(entityName, "id", filters).stream().map(row -> row.get("id")).collect(Collectors.toList());
-        return top < 0 || ids.size() <= top ? ids : ids.subList(0, top);
+        return query(entityName, "id", filters, orderBy, top).stream().map(row -> row.get("id")).collect(Collectors.toList());
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {

@@ -141,6 +141,9 @@ class ReportPlanSearchAnalysePluginTest extends FormTestCase {
         session.set("dimtype", "Currency", 0);
         Spread spread = form.getSpread("spreadap");
         assertEquals(Arrays.asList("Yuan", "Dollar", "200"), Arrays.asList(spread.getText(0, 1), spread.getText(0, 3), spread.getText(3, 1)));
+        session.set("org", Collections.singletonList(1610L), 0);
+        session.search();
+        assertEquals("320", spread.getText(3, 1));
     }
 
     @Test

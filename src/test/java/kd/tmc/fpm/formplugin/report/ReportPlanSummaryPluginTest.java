@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +22,7 @@ import host.Spread;
 import host.Values;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IPageCache;
+import kd.tmc.fpm.business.spread.export.excel.impl.AbsReportFormsExportExcel;
 import kd.tmc.fpm.formplugin.FormTestCase;
 
 /**
@@ -79,7 +84,7 @@ class ReportPlanSummaryPluginTest extends FormTestCase {
     @Test
     void lookupsKeepToTheSystemTheUserAndTheFlow() {
         summary();
-        assertEquals(Arrays.asList(10L, 11L, 1600L), lookup("bodysystem"));
+        assertEquals(Arrays.asList(9L, 10L, 11L, 1600L), lookup("bodysystem"));
         assertEquals(Arrays.asList(1610L, 1611L, 1612L), lookup("org"));
         assertEquals(Arrays.asList(1621L, 1622L), lookup("period"));
         session.set("flow", "2", 0);
@@ -145,6 +150,10 @@ class ReportPlanSummaryPluginTest extends FormTestCase {
         assertEquals("#6 RATE-1 Daily rates", text(form, "exratetable"));
         assertEquals("2026-12-01 00:00:00", text(form, "exchangeratedate"));
         assertTrue(form.isVisible("exportexcel"));
+        session.set("subjects", Collections.singletonList(1630L), 0);
+        session.search();
+        assertEquals(Arrays.asList("Receipts", "100", "Rents", "50"), Arrays.asList(spread.getText(2, 0), spread.getText(2, 1),
+                spread.getText(4, 0), spread.getText(4, 3)));
         session.set("org", null, 0);
         session.search();
         assertEquals("error: 请填写必录项。", form.getRecords().get(form.getRecords().size() - 1));
@@ -163,13 +172,20 @@ class ReportPlanSummaryPluginTest extends FormTestCase {
         FormView form = searched();
         session.set("amountunit", "thousand", 0);
         assertEquals("0.2", form.getSpread("spreadap").getText(3, 2));
+        session.set("amountunit", "tenthousand", 0);
+        assertEquals("0.01", form.getSpread("spreadap").getText(2, 3));
     }
 
     @Test
-    void exportOffersTheLastSearchAsAFile() {
+    void exportOffersTheLastSearchAsAFile() throws Exception {
         FormView form = searched();
+        session.set("amountunit", "tenthousand", 0);
         session.op("exportexcel");
-        assertTrue(form.getRecords().stream().anyMatch(line -> line.startsWith("download: ") && line.endsWith("计划汇总表.xlsx")));
+        String file = form.getRecords().get(form.getRecords().size() - 1);
+        assertTrue(file.startsWith("download: ") && file.endsWith("计划汇总表.xlsx"));
+        try (Workbook workbook = WorkbookFactory.create(Files.newInputStream(Paths.get(file.substring(10))))) {
+            assertEquals("万元", AbsReportFormsExportExcel.getHeaders(workbook.getSheetAt(0)).get("金额单位"));
+        }
     }
 
     @Test

@@ -58,9 +58,10 @@ import kd.tmc.fpm.spread.widget.core.Book;
  * header's body system and report type in its periods (and orgs, bill and plan states); a value
  * counts for its report's org and period when its own period is the report's (or, with detail
  * types, one below it) and its members lie among those laid out, or those the header chooses of
- * the other dimensions (a member standing for those below it). The sheet is a fixed
- * sheet laid out by a template made for the analysis: the plan subjects down the rows (the orgs
- * when subjects are analysed; each currency below them when currencies are displayed), the
+ * the other dimensions (a member standing for those below it; the report of an org whose orgs
+ * below count is left out, as it holds their total). The sheet is a fixed sheet laid out by a
+ * template made for the analysis: the plan subjects chosen and those below them down the rows (the
+ * orgs when subjects are analysed; each currency below them when currencies are displayed), the
  * members of the analysed dimension (a query analysis adds the members below them) by period, and
  * by metric, across the columns; parent members total their children. Amounts are converted into
  * the report currency at the rate of the header's rate table on its date, and shown in its unit.
@@ -137,7 +138,7 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         ReportTemplate template = new ReportTemplate();
         template.setSystemId(system.getId());
         template.setTemplateType(TemplateType.FIXED);
-        addDim(template.getRowDimList(), DimLocation.ROW, system.getMainDimensionByDimType(rowType), header, false);
+        addDim(template.getRowDimList(), DimLocation.ROW, system.getMainDimensionByDimType(rowType), header, true);
         Dimension currencyDim = system.getMainDimensionByDimType(DimensionType.CURRENCY);
         if (header.isDisplaycurrency() && analysed != currencyDim) {
             addDim(template.getRowDimList(), DimLocation.ROW, currencyDim, header, false);
@@ -269,7 +270,11 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         List<Long> laidOut = manager.getReportTemplate().getAllTemplateDim().stream().filter(dim -> dim != metricDim)
                 .map(TemplateDim::getDimensionId).collect(Collectors.toList());
         Map<Map<Long, Object>, BigDecimal> sums = new LinkedHashMap<>();
-        for (DynamicObject report : QueryServiceHelper.query("fpm_report", "id,reportorg,reportperiod", reportFilters(header, allowed.get(orgDim.getId())))) {
+        Set<Object> orgs = allowed.get(orgDim.getId());
+        for (DynamicObject report : QueryServiceHelper.query("fpm_report", "id,reportorg,reportperiod", reportFilters(header, orgs))) {
+            if (orgDim.getDimMemberById(report.getLong("reportorg")).getAllChildMember().stream().anyMatch(child -> orgs == null || orgs.contains(child.getId()))) {
+                continue;
+            }
             Long period = report.getLong("reportperiod");
             Set<Object> periods = new HashSet<>(Collections.singleton(period));
             if (header.isContainDetailReportType()) {
@@ -318,7 +323,7 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
     /** The value of a computed metric: its formula with each metric named in it ([NUMBER]) taken as the amount. */
     private static BigDecimal compute(String formula, BigDecimal amount) {
         Matcher factor = TemplateInfoHelper.METRIC_FACTOR.matcher(formula == null ? "" : formula);
-        return new Formula(factor.replaceAll(amount.toPlainString())).parse().setScale(2, RoundingMode.HALF_UP);
+        return new Formula(factor.replaceAll(amount.toPlainString())).parse();
     }
 
     /** The rates of the currency members into the report currency, from the header's rate table on its date. */

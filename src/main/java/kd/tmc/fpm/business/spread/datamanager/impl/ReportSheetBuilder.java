@@ -175,7 +175,7 @@ public class ReportSheetBuilder {
         header(sheet, meta.getRowDimTree());
         Map<String, BigDecimal> values = new LinkedHashMap<>();
         Map<String, List<Long>> sources = new LinkedHashMap<>();
-        data.forEach(value -> values.put(key(value.getDimValMap()), amount(value.getPlanAmt())));
+        data.forEach(value -> values.put(key(value.getDimValMap()), value.getPlanAmt()));
         data.forEach(value -> sources.put(key(value.getDimValMap()), value.getSourceIds()));
         for (int i = 0; i < rowLines.size(); i++) {
             Line rowLine = rowLines.get(i);
@@ -184,7 +184,7 @@ public class ReportSheetBuilder {
             for (int j = 0; j < colLines.size(); j++) {
                 Line colLine = colLines.get(j);
                 boolean summary = rowLine.summary || colLine.summary;
-                BigDecimal value = summary ? sum(rowLines, colLines, rowLine, colLine, values) : values.get(key(combo(rowLine, colLine)));
+                BigDecimal value = amount(summary ? sum(rowLines, colLines, rowLine, colLine, values) : values.get(key(combo(rowLine, colLine))));
                 CacheCell cell = amountCell(rowOffset + i, colOffset + j, value, summary);
                 cell.setSourceIdList(new ArrayList<>(summary ? Collections.emptyList()
                         : sources.getOrDefault(key(combo(rowLine, colLine)), Collections.emptyList())));

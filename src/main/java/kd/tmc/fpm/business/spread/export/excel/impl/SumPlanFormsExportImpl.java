@@ -22,7 +22,7 @@ import kd.tmc.fpm.common.enums.ReportPlanTypeEnum;
  * Exports summary plans (fpm_reportplansum) to an Excel file. A plan's data is its summary report
  * (the plan report of its system, org and period of plan type SUMPLAN): its pages, with the data
  * status the plan's header says; when the header shows the approved amount, also the pages of the
- * org's own plan report of the period, whose amounts are the limit the summed plans are checked
+ * org's own main report of the period, whose amounts are the limit the summed plans are checked
  * against. Then a sheet for each analysis header of the plan: the plan summary of the header,
  * named after its analysis template.
  */
@@ -85,11 +85,12 @@ public class SumPlanFormsExportImpl extends AbsReportFormsExportExcel {
         return new ReportPlanFormsExportImpl(Collections.singleton(reportId)).getSheets();
     }
 
-    /** The report of the plan's system, org and period of that plan type; none is refused. */
+    /** The main report of the plan's system, org and period of that plan type; none is refused. */
     private static Long planReportId(DynamicObject sumPlan, ReportPlanTypeEnum planType) {
         DynamicObject report = BusinessDataServiceHelper.loadSingle("fpm_report", "id", new QFilter[]{
                 new QFilter("bodysys", "=", sumPlan.getLong("bodysys.id")), new QFilter("reportorg", "=", sumPlan.getLong("reportorg.id")),
-                new QFilter("reportperiod", "=", sumPlan.getLong("reportperiod.id")), new QFilter("reportplantype", "=", planType.getValue())});
+                new QFilter("reportperiod", "=", sumPlan.getLong("reportperiod.id")), new QFilter("reportplantype", "=", planType.getValue()),
+                new QFilter("templatebak.ismaintable", "=", true)});
         if (report == null) {
             throw new KDBizException(String.format(label("汇总计划%s没有对应的计划编制表。", 5), sumPlan.getString("billno")));
         }

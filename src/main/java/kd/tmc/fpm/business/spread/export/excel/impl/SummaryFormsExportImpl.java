@@ -55,7 +55,7 @@ public class SummaryFormsExportImpl extends AbsReportFormsExportExcel {
                 .addHeader(label("期间", 3), QueryServiceHelper.query("fpm_member", "name", new QFilter[]{new QFilter("id", "in", header.getPeriodId())})
                         .stream().map(period -> period.getString("name")).collect(Collectors.joining(", ")))
                 .addHeader(label("汇报币种", 4), name("fpm_member", header.getReportCurrency()))
-                .addHeader(label("金额单位", 5), header.getAmountUnit().getNumber())
+                .addHeader(label("金额单位", 5), header.getAmountUnit().getName())
                 .addHeader(label("汇率表", 6), name("bd_exratetable", header.getExchangeRateTableId()))
                 .addHeader(label("汇率日期", 7), new SimpleDateFormat("yyyy-MM-dd").format(header.getExchangeRateDate()));
         List<ExportSheet> sheets = new ArrayList<>();
