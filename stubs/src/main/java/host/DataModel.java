@@ -1,12 +1,13 @@
 // Stands in for the host platform: the data model of a form over one object of its entity.
 package host;
 
-import java.util.Arrays;
 import java.util.Collection;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -44,23 +45,10 @@ public class DataModel extends AbstractFormDataModel {
 
     /** Shows a copy of a bill: its values without ids, number and status, its entry rows anew. */
     public void copy(DynamicObject source) {
-        data = new DynamicObject(type);
-        copyValues(source, data);
+        data = (DynamicObject) OrmUtils.clone(source, true, true);
+        DynamicObject fresh = new DynamicObject(type);
+        Stream.of("billno", "billstatus").filter(data::containsProperty).forEach(key -> data.set(key, fresh.get(key)));
         changed = true;
-    }
-
-    private static void copyValues(DynamicObject from, DynamicObject to) {
-        DynamicObjectType fromType = from.getDynamicObjectType();
-        for (String key : fromType.getFieldTypes().keySet()) {
-            if (fromType.getFieldTypes().get(key).startsWith("mulbasedata:")) {
-                from.getDynamicObjectCollection(key).forEach(item -> to.getDynamicObjectCollection(key).addNew().set("fbasedataid", item.get("fbasedataid")));
-            } else if (!Arrays.asList("id", "billno", "billstatus").contains(key)) {
-                to.set(key, from.get(key));
-            }
-        }
-        for (String entry : fromType.getEntries().keySet()) {
-            from.getDynamicObjectCollection(entry).forEach(row -> copyValues(row, to.getDynamicObjectCollection(entry).addNew()));
-        }
     }
 
     /** Loads the stored object; an unknown id is an error. */

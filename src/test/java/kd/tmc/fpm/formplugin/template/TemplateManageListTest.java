@@ -81,14 +81,19 @@ class TemplateManageListTest extends FormTestCase {
         assertEquals("fpm_templatebaseinfo", current().getFormId());
         assertEquals("10", current().getCustomParam("modelId"));
         session.set("templatetype", "detail", 0);
+        session.set("templateuses", "plan", 0);
+        session.set("name", "Payments detail", 0);
         session.op("btnok");
         assertEquals("fpm_template_detail", current().getFormId());
         assertEquals(OperationStatus.ADDNEW, current().getStatus());
         TemplateBaseInfo baseInfo = current().getCustomParam(TemplateBaseInfo.class.getName());
         assertEquals(TemplateType.DETAIL, baseInfo.getTemplateType());
         assertEquals(10L, baseInfo.getSystemId());
+        assertEquals("Payments detail", session.current().getModel().getValue("name"));
+        session.op("save");
         session.close(null);
         assertTrue(list.getRecords().contains("op: refresh done []"));
+        assertEquals("Payments detail", list.getRows().get(6).getString("name"));
     }
 
     @Test
@@ -97,6 +102,7 @@ class TemplateManageListTest extends FormTestCase {
         assertEquals("fpm_template_fixed", current().getFormId());
         assertEquals(OperationStatus.EDIT, current().getStatus());
         assertEquals(200L, (Long) current().getCustomParam("templateId"));
+        assertEquals("TPL-P1", session.current().getModel().getValue("number"));
     }
 
     @Test
@@ -128,6 +134,11 @@ class TemplateManageListTest extends FormTestCase {
         session.op("copyop");
         assertEquals(OperationStatus.ADDNEW, current().getStatus());
         assertEquals(205L, (Long) current().getCustomParam("templateId"));
+        DynamicObject copy = session.current().getModel().getDataEntity();
+        assertEquals(Arrays.asList(0L, null, "A", 1), Arrays.asList(copy.getPkValue(), copy.get("number"), copy.get("status"),
+                copy.getDynamicObjectCollection("subjecttentry").size()));
+        session.op("save");
+        assertEquals("Receipts plan", BusinessDataServiceHelper.loadSingle(copy.getPkValue(), "fpm_template").getString("name"));
     }
 
     @Test
@@ -140,6 +151,8 @@ class TemplateManageListTest extends FormTestCase {
         session.close(null);
         assign(5, Arrays.asList(), "140");
         assertEquals("success: 分配成功", lastRecord(list));
+        assertEquals(Arrays.asList(140L), users(205L));
+        assign(5, Arrays.asList("140"), "140");
         assertEquals(Arrays.asList(140L), users(205L));
     }
 

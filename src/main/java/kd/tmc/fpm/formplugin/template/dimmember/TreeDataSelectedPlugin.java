@@ -55,8 +55,11 @@ public class TreeDataSelectedPlugin extends AbstractFormPlugin {
             return;
         }
         TreeDataSelectedPluginParam param = getPluginParam();
-        List<String> chosen = param.getRightSourcePkList().stream().map(String::valueOf).collect(Collectors.toList());
         List<TreeDataSelectedNode> rightNodes = new ArrayList<>(nodes(RIGHT_NODES));
+        // A node the right tree started with and no longer holds was taken off it: checked again, it is new.
+        List<String> held = rightNodes.stream().map(TreeDataSelectedNode::getId).collect(Collectors.toList());
+        List<String> takenOff = param.getRightPkList().stream().map(String::valueOf).filter(id -> !held.contains(id)).collect(Collectors.toList());
+        List<String> chosen = param.getRightSourcePkList().stream().map(String::valueOf).filter(id -> !takenOff.contains(id)).collect(Collectors.toList());
         List<String> checked = new ArrayList<>(((TreeView) this.getControl("lefttree")).getTreeState().getCheckedNodeIds());
         List<TreeDataSelectedNode> leftNodes = nodes(LEFT_NODES);
         for (int i = 0; param.getCascadeType() == TreeDataSelectedCascadeType.DOWN && i < checked.size(); i++) {
