@@ -835,11 +835,12 @@ public class MatchRuleEdit extends AbstractBasePlugIn {
     }
 
     private void resetBusinessBillFieldSelect() {
-        // Clears the field and secondary field on every row, not only the current one.
+        // Clears the field and secondary field on every row, not only the current one, without
+        // the row change events: they act on the focused row and would ask about each cleared row.
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            this.getModel().setValue("entry_businessbillfield", "", i);
-            this.getModel().setValue("entry_secondbusinessbill", "", i);
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "entry_businessbillfield", "", i);
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "entry_secondbusinessbill", "", i);
         }
     }
 

@@ -152,17 +152,23 @@ class MatchRuleEditTest extends FormTestCase {
         session.set("businessbill", "fpm_inoutcollect", 0);
         assertEquals("fpm_inoutcollect,entryentity", items("linkentity"));
         assertNull(value("abnormalcondition", 0));
+        session.set("entry_businessbillfield", "expectdate", 1);
         session.set("businessbill", null, 0);
         assertEquals("", items("linkentity"));
+        assertEquals("", value("entry_businessbillfield", 1));
     }
 
     @Test
     void linkEntityNarrowsTheRowFields() {
         newRuleOnTheCollectionBill();
+        session.set("entry_businessbillfield", "currency", 3);
         session.set("entry_businessbillfield", "applyorg", 0);
+        session.set("entry_dimensionmembermap", "950", 0);
         session.set("linkentity", "entryentity", 0);
         assertTrue(items("entry_businessbillfield").contains("entryentity.entry_relatereportperiod"));
         assertEquals("", value("entry_businessbillfield", 0));
+        assertEquals("", value("entry_businessbillfield", 3));
+        assertFalse(form.getRecords().stream().anyMatch(line -> line.startsWith("confirm:")));
         session.set("linkentity", "fpm_inoutcollect", 0);
         assertFalse(items("entry_secondbusinessbill").contains("entryentity."));
     }
