@@ -77,7 +77,11 @@ class AccurateMatchSchemePluginTest extends FormTestCase {
         session.set("entry_our_match_field", "Org", 1);
         session.set("entry_other_match_field", "Company", 1);
         session.op("confirm");
-        assertTrue(form.getRecords().contains("error: 请确认第“2”行及第“1”行分录中，entry_our_match_field设置不允许重复。"));
+        assertTrue(form.getRecords().contains("error: 请确认第“2”行及第“1”行分录中，本方匹配字段设置不允许重复。"));
+        session.set("entry_our_match_field", "", 1);
+        session.set("entry_other_match_field", "counterpartyname", 1);
+        session.op("confirm");
+        assertTrue(form.getRecords().contains("error: 请确认第“2”行及第“1”行分录中，对方匹配字段设置不允许重复。"));
         session.select(null, 1);
         session.op("deleterow");
         session.set("entry_correspondence_org", false, 0);
