@@ -52,9 +52,8 @@ class ReportInnerTradeQueryDataPluginTest extends FormTestCase {
     void linkSearchKeepsThePassedFiltersAndSearches() {
         assertEquals("[87]", Values.text(query.getModel().getValue("period")));
         assertEquals("2027-01-02 00:00:00", Values.text(query.getModel().getValue("exchangeratedate")));
-        assertTrue(query.getRecords().contains("query: stopped"));
-        session.set("amountunit", "1", 0);
         assertTrue(query.getRecords().get(query.getRecords().size() - 2).contains("period=[#87 P-2027-01 2027-01], reportorg=#81"));
+        assertTrue(query.getRecords().get(query.getRecords().size() - 2).contains("amountunit=1,"));
         assertTrue(rows().isEmpty());
     }
 
@@ -73,7 +72,7 @@ class ReportInnerTradeQueryDataPluginTest extends FormTestCase {
     @Test
     void filtersLeaveRowsOutAndAMissingRateGivesNone() {
         session.set("includesavedata", true, 0);
-        session.set("amountunit", "1", 0);
+        session.search();
         assertEquals(3, rows().size());
         session.set("matchsts", ",2,", 0);
         session.search();

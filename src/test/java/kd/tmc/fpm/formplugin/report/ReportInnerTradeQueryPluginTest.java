@@ -78,6 +78,8 @@ class ReportInnerTradeQueryPluginTest extends FormTestCase {
         FormView form = open("fpm_innertrade_query", null);
         session.set("reportorg", 81L, 0);
         session.search();
+        assertTrue(form.getRecords().get(form.getRecords().size() - 2).contains("exchangeratedate=2027-01-03 00:00:00, amountunit=1,"));
+        session.set("exchangeratedate", null, 0);
         assertEquals(Arrays.asList("tip: 请填写必录项。", "query: stopped"), form.getRecords().subList(form.getRecords().size() - 2, form.getRecords().size()));
         session.set("exchangeratedate", "2027-01-01", 0);
         session.set("amountunit", "10000", 0);
