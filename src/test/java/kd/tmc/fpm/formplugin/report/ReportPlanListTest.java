@@ -17,6 +17,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.tmc.fpm.formplugin.FormTestCase;
 
 /**
@@ -176,6 +177,10 @@ class ReportPlanListTest extends FormTestCase {
         session.op("exporttpl");
         assertTrue(records().contains("job: 执行模板导出调度任务"));
         assertTrue(records().contains("download: target/host-files/temp/计划编制表_模板.xlsx"));
+        // no currency of the template's page left: nothing to export
+        DeleteServiceHelper.delete("fpm_member", new QFilter[]{new QFilter("id", "in", Arrays.asList(96L, 301L))});
+        session.op("exporttpl");
+        assertTrue(records().contains("error: 导出导入模板任务异常：没有可导出的数据。"));
     }
 
     @Test

@@ -122,7 +122,7 @@ public abstract class AbsReportFormsExportExcel implements IReportFormsExport {
     }
 
     private static String noDataMessage() {
-        return ResManager.loadKDString("没有可导出的数据。", "AbsReportFormsExportExcel_0", "tmc-fpm-business", new Object[0]);
+        return ResManager.loadKDString("没有可导出的数据", "AbsReportFormsExportExcel_0", "tmc-fpm-business", new Object[0]);
     }
 
     private String write(List<ExportSheet> sheets) {
