@@ -110,7 +110,7 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
                 break;
             case "setF7Item":
                 JSONObject item = JSON.parseObject(e.getEventArgs());
-                setSpreadF7Item(new F7ItemFillBackArgs(item.getIntValue("r"), item.getIntValue("c"), item.get("id"),
+                setSpreadF7Item(new F7ItemFillBackArgs(item.getIntValue("r"), item.getIntValue("c"), item.getLong("id"),
                         item.getString("number"), item.getString("name")));
                 break;
             case "selectionChanged":

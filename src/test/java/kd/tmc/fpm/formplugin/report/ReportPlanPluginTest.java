@@ -188,11 +188,13 @@ class ReportPlanPluginTest extends FormTestCase {
     }
 
     @Test
-    void refreshDropsUnsavedEdits() {
+    void refreshDropsUnsavedEditsOnThePageShown() {
         FormView sheet = sheet(44L);
+        session.set("pagedim1", 301L, 0);
         cell(2, 1, "150");
         session.op("refresh");
-        assertEquals("100", spread(sheet).getText(2, 1));
+        assertEquals("10", spread(sheet).getText(2, 1));
+        assertEquals(301L, sheet.getModel().getDataEntity().getLong("pagedim1.id"));
         assertNull(sheet.getPageCache().get("REFRESHING"));
     }
 
@@ -279,6 +281,10 @@ class ReportPlanPluginTest extends FormTestCase {
         assertEquals(Arrays.asList(85L, 302L), lookupRows());
         session.select(null, 0);
         assertEquals("Retail", spread(sheet).getText(9, 0));
+        session.set("filter_col_01", Collections.singletonList(302L), 0);
+        session.op("queryreport");
+        assertFalse(spread(sheet).isRowHidden(8));
+        assertTrue(spread(sheet).isRowHidden(9));
     }
 
     private List<Object> lookupRows() {

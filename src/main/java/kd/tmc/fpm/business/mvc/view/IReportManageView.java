@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.mvc.view;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IPageCache;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
@@ -36,6 +37,9 @@ public interface IReportManageView {
 
     /** Rewrites page fields without marking the page changed. */
     void refreshFields(Map<String, Object> fieldValues);
+
+    /** The page's data, whose fields reportorg, pagedim1 and pagedim2 show the page members. */
+    IDataModel getModel();
 
     IPageCache getCache();
 

@@ -14,6 +14,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.BiFunction;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -85,14 +86,15 @@ public class ReportManageController implements IReportManageController {
 
     /**
      * Reloads the report with the page members given (the report org first), or the members
-     * shown when none are given, or the template's first members after a release.
+     * the page fields show when none are given.
      */
     @Override
     public void refreshReport(BizReportRefreshParam refreshParam) {
         BizReportQueryParam queryParam = FpmSerializeUtil.deserialize(view.getCache().get(QUERY_CACHE), BizReportQueryParam.class);
         List<Long> pageDimIds = refreshParam.getPageDimIds();
-        if (pageDimIds == null && manager() != null) {
-            pageDimIds = manager().getPageDimMemberIds();
+        if (pageDimIds == null) {
+            pageDimIds = Stream.of("reportorg", "pagedim1", "pagedim2").map(view.getModel()::getValue).filter(Objects::nonNull)
+                    .map(member -> ((DynamicObject) member).getLong("id")).collect(Collectors.toList());
         }
         load(queryParam, refreshParam.getSystemId(), refreshParam.isSmartVersion(), pageDimIds);
         if (refreshParam.isShowSuccessMessage()) {

@@ -1,8 +1,6 @@
 package kd.tmc.fpm.business.spread.datamanager.impl;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.annotation.JSONField;
@@ -70,12 +68,6 @@ public class ReportDataManagerV2 implements IReportDataManagerV2 {
 
     public void setPageDimValMap(Map<Long, Long> pageDimValMap) {
         this.pageDimValMap = pageDimValMap;
-    }
-
-    /** The page members shown, the report org first. */
-    @JSONField(serialize = false)
-    public List<Long> getPageDimMemberIds() {
-        return new ArrayList<>(pageDimValMap.values());
     }
 
     public boolean isHasDetailPeriod() {
