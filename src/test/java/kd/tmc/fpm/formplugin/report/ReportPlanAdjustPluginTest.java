@@ -243,6 +243,10 @@ class ReportPlanAdjustPluginTest extends FormTestCase {
         session.set("detailperiod", Collections.singletonList(87L), 0);
         assertEquals("", spread(bill).getText(0, 9));
         assertFalse(bill.getModel().getDataChanged());
+        session.set("filter_row_01", Collections.singletonList(85L), 0);
+        session.click("refreshreport");
+        assertTrue(spread(bill).isRowHidden(2) && spread(bill).isRowHidden(4));
+        assertFalse(spread(bill).isRowHidden(3));
     }
 
     @Test

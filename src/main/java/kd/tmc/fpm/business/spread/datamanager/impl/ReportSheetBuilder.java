@@ -234,7 +234,6 @@ public class ReportSheetBuilder {
         Map<Long, Object> combo = new LinkedHashMap<>(prefix);
         combo.put(dim.getDimensionId(), memberId);
         axis(dims, level + 1, combo, summary || !children.isEmpty(), node, lines, rows, offset);
-        children.forEach(child -> axisMember(dims, level, child, scope, prefix, summary, node, lines, rows, offset));
         if (rows) {
             val.setRow(offset + start);
             val.setCol(level);
@@ -244,6 +243,7 @@ public class ReportSheetBuilder {
             val.setCol(offset + start);
             val.setColSpan(lines.size() - start);
         }
+        children.forEach(child -> axisMember(dims, level, child, scope, prefix, summary, node, lines, rows, offset));
     }
 
     /** The header cells of a tree: each node's member name where it starts. */
