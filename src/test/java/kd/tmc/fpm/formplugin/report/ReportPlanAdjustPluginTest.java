@@ -185,9 +185,9 @@ class ReportPlanAdjustPluginTest extends FormTestCase {
         assertEquals("200", spread(bill).getText(3, 1));
         session.select("card_entryentity", 1);
         assertEquals("计划科目", spread(bill).getText(1, 0));
-        assertEquals("ACME", spread(bill).getText(5, 3));
+        assertEquals("ACME", spread(bill).getText(6, 3));
         assertTrue(recorded(bill, "client: spreadap.hideContextMenuItems deleterows"));
-        cell(5, 6, "7");
+        cell(6, 6, "7");
         session.select("card_entryentity", 0, 1);
         assertEquals("[1]", Arrays.toString(bill.getSelectRows("card_entryentity")));
         assertEquals(Collections.singletonList(7), adjustments(bill.getModel().getDataEntity().getPkValue()));
@@ -198,24 +198,24 @@ class ReportPlanAdjustPluginTest extends FormTestCase {
         FormView bill = adjust();
         session.select("card_entryentity", 1);
         session.select("card_entryentity", 1);
-        spreadEvent("lookUpData", "r", 7, "c", 0, "value", "Ret");
+        spreadEvent("lookUpData", "r", 8, "c", 0, "value", "Ret");
         assertEquals("[[\"85\",\"S-IN-1\",\"Retail\"]]", JSON.toJSONString(((Map<?, ?>) spread(bill).getLookupData()).get("data")));
-        spreadEvent("setF7Item", "r", 7, "c", 0, "id", 85, "number", "S-IN-1", "name", "Retail");
-        assertEquals("Retail", spread(bill).getText(7, 0));
-        assertEquals("流入", spread(bill).getText(7, 1));
-        spreadEvent("f7Click", "r", 7, "c", 2);
+        spreadEvent("setF7Item", "r", 8, "c", 0, "id", 85, "number", "S-IN-1", "name", "Retail");
+        assertEquals("Retail", spread(bill).getText(8, 0));
+        assertEquals("流入", spread(bill).getText(8, 1));
+        spreadEvent("f7Click", "r", 8, "c", 2);
         session.select(null, 1);
-        assertEquals("Dollar", spread(bill).getText(7, 2));
-        cell(7, 2, "CNY");
-        assertEquals("Yuan", spread(bill).getText(7, 2));
+        assertEquals("Dollar", spread(bill).getText(8, 2));
+        cell(8, 2, "CNY");
+        assertEquals("Yuan", spread(bill).getText(8, 2));
         assertTrue(recorded(bill, "success: 更新单元格成功。"));
-        cell(7, 6, "12");
-        assertEquals("12", spread(bill).getText(7, 7));
-        spreadEvent("askExecute", "cmd", "deleteRows", "params", Collections.singletonList(7));
-        assertTrue(recorded(bill, "confirm: 表头行不能删除，确定删除8行吗？"));
+        cell(8, 6, "12");
+        assertEquals("12", spread(bill).getText(8, 7));
+        spreadEvent("askExecute", "cmd", "deleteRows", "params", Collections.singletonList(8));
+        assertTrue(recorded(bill, "confirm: 表头行不能删除，确定删除9行吗？"));
         session.answer(true);
-        assertEquals("", spread(bill).getText(7, 0));
-        assertEquals("", spread(bill).getText(7, 6));
+        assertEquals("", spread(bill).getText(8, 0));
+        assertEquals("", spread(bill).getText(8, 6));
     }
 
     @Test
@@ -247,6 +247,12 @@ class ReportPlanAdjustPluginTest extends FormTestCase {
         session.click("refreshreport");
         assertTrue(spread(bill).isRowHidden(2) && spread(bill).isRowHidden(4));
         assertFalse(spread(bill).isRowHidden(3));
+        session.select("card_entryentity", 1);
+        session.select("card_entryentity", 1);
+        session.set("filter_col_01", Collections.singletonList(302L), 0);
+        session.click("refreshreport");
+        assertTrue(spread(bill).isRowHidden(6));
+        assertFalse(spread(bill).isRowHidden(7));
     }
 
     @Test

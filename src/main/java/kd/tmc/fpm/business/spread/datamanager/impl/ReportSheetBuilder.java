@@ -43,8 +43,9 @@ import kd.tmc.fpm.spread.widget.FormulaCell;
  * member with children in scope heading a total line of its descendants. Each cell where a row
  * and a column meet holds an amount; a total cell sums the cells it covers.
  * <p>
- * A detail sheet has a hidden row with the dimension of each column, a row of captions, the
- * inflow, outflow and net inflow total rows, then the rows entered freely. Its columns are the
+ * A detail sheet has a hidden row with the dimension of each column, a row of captions (an
+ * adjustment sheet's amount columns a second one, of their adjust data type), the inflow, outflow
+ * and net inflow total rows, then the rows entered freely. Its columns are the
  * column dimensions not expanded (a lookup of their members, the plan subject followed by its
  * flow), the detail fields of the body system, then an amount column for each member of the
  * expanded column dimensions (the periods, say). The header of an amount column holds the member
@@ -296,7 +297,10 @@ public class ReportSheetBuilder {
         ReportSheet sheet = new ReportSheet();
         CacheCellMeta meta = sheet.getMeta();
         List<Column> columns = detailColumns();
-        int headRow = template.getDataStartRow(hasDetailPeriod);
+        // an adjustment sheet's amount columns take a second caption row: the adjust data type's member
+        Long adjustDimId = template.getColDimList().stream().filter(dim -> dim.getDimType() == DimensionType.ADJUSTDATATYPE)
+                .map(TemplateDim::getDimensionId).findFirst().orElse(null);
+        int headRow = template.getDataStartRow(hasDetailPeriod) + (adjustDimId == null ? 0 : 1);
         int dataStart = headRow + template.getTotalRow();
         int maxLine = template.getMaxLineCount();
         int subjectCol = subjectCol(columns);
@@ -333,11 +337,15 @@ public class ReportSheetBuilder {
             } else {
                 meta.getColDimValMap().put(col, column.amountCombo);
                 caption = column.amountCombo.isEmpty() ? amountCaption() : column.amountCombo.entrySet().stream()
-                        .map(e -> name(e.getKey(), e.getValue())).collect(Collectors.joining("/"));
+                        .filter(e -> !e.getKey().equals(adjustDimId)).map(e -> name(e.getKey(), e.getValue())).collect(Collectors.joining("/"));
                 column.amountCombo.forEach((dimId, memberId) -> {
                     val.setDimensionId(dimId);
                     val.setValue(memberId);
                 });
+                if (adjustDimId != null) {
+                    val.setRow(2);
+                    sheet.add(text(2, col, null, name(adjustDimId, column.amountCombo.get(adjustDimId))));
+                }
             }
             meta.getColDimTree().getRoot().addChild(new ReportCalcValTreeNode(val));
             sheet.add(text(0, col, column.dim != null ? column.dim.getDimensionId() : column.flow ? "flow" : key(column.amountCombo), null));
