@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -33,8 +34,10 @@ import kd.bos.entity.MainEntityType;
  * and each entry may have a "caption" and field "captions" (the names a person reads in field
  * lists), "mustInput" (the fields a record must fill) and "defaults" (the values new objects'
  * fields start with). A bill may name its main org field ("mainOrg") with that org's function
- * ("orgFunc"), and captions of its operations ("operationNames"). A form with "entity" (a mobile
- * form, say) works on the entity of that other form and has its operations too.
+ * ("orgFunc"), captions of its operations ("operationNames") and the operations its list runs
+ * with no row selected besides those of types new, refresh and importdata ("noSelection"). A
+ * form with "entity" (a mobile form, say) works on the entity of that other form and has its
+ * operations too.
  */
 public final class Metadata {
 
@@ -50,6 +53,7 @@ public final class Metadata {
     private final Map<String, String> controls;
     private final Map<String, String> operations;
     private final Map<String, String> operationNames;
+    private final List<String> noSelection;
     private final Map<String, Map<String, String>> combos = new LinkedHashMap<>();
     private final Map<String, List<String>> containers = new LinkedHashMap<>();
     private final Map<String, Integer> newRows = new LinkedHashMap<>();
@@ -96,6 +100,7 @@ public final class Metadata {
         }
         operations.putAll(map(json, "operations"));
         this.operationNames = map(json, "operationNames");
+        this.noSelection = strings(json, "noSelection");
         JSONObject combosJson = json.getJSONObject("combos");
         if (combosJson != null) {
             combosJson.keySet().forEach(key -> combos.put(key, map(combosJson, key)));
@@ -217,6 +222,11 @@ public final class Metadata {
     /** The operations by key, with their types. */
     public Map<String, String> getOperations() {
         return Collections.unmodifiableMap(operations);
+    }
+
+    /** Whether the list runs the operation only on selected rows, as it does unless its type or "noSelection" frees it. */
+    public boolean needsSelection(String key) {
+        return !noSelection.contains(key) && !Arrays.asList("new", "refresh", "importdata").contains(operations.get(key).split(":")[0]);
     }
 
     /** The caption of an operation ("operationNames"); its key when the metadata names none. */

@@ -35,7 +35,8 @@ import kd.bos.mvc.list.ListView;
  * stored records as done; any other type does nothing. The result names the bill numbers of the
  * records done by id (a service names what it likes). A form without a table writes nothing; its services still run. The saving types first check the fields a
  * plug-in made required (FieldEdit.setMustInput): an empty one fails the operation. A type may
- * carry a parameter after a colon, e.g. "deleteentry:entryentity".
+ * carry a parameter after a colon, e.g. "deleteentry:entryentity". On a list, an operation that
+ * works on the selected rows stops with a tip when none is selected.
  */
 public class Operation extends FormOperate {
 
@@ -65,6 +66,12 @@ public class Operation extends FormOperate {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this);
         if (view instanceof ListView) {
             before.getListSelectedData().addAll(((ListView) view).getSelectedRows());
+            if (before.getListSelectedData().isEmpty() && view.getMetadata().needsSelection(getOperateKey())) {
+                view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "Operation_1", "bos"));
+                OperationResult result = new OperationResult();
+                result.setSuccess(false);
+                return result;
+            }
         }
         view.fire(plugin -> plugin.beforeDoOperation(before));
         if (before.isCancel()) {

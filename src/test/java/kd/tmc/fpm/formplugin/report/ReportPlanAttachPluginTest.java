@@ -2,6 +2,7 @@ package kd.tmc.fpm.formplugin.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,6 +56,16 @@ class ReportPlanAttachPluginTest extends FormTestCase {
         assertEquals(OperationStatus.ADDNEW, fresh.getStatus());
         assertEquals(41L, (Long) fresh.getCustomParam("linkreportid"));
         assertEquals("Draft", fresh.getCustomParam("linkreportname"));
+        session.close(null);
+
+        // without the edit permission the sheet is the in-report view, whose attachment has no confirm
+        System.setProperty("fpm.perm.denied", "fpm_report:4715a0df000000ac");
+        try {
+            assertEquals("inReportView", addAttach(41L).getCustomParam("pageType"));
+            assertTrue(session.current().getRecords().contains("hidden: confirm"));
+        } finally {
+            System.clearProperty("fpm.perm.denied");
+        }
     }
 
     @Test

@@ -38,6 +38,19 @@ class ReportPlanEditTest extends FormTestCase {
     }
 
     @Test
+    void aSavedReportInAWorkflowOpensAsTheWritePage() {
+        System.setProperty("fpm.wf.inprocess", "41,42");
+        try {
+            FormView saved = open("fpm_report", 41L);
+            assertEquals("write", saved.getFormShowParameter().getCustomParam("pageType"));
+            assertTrue(saved.getRecords().contains("shown: submit, save, smartplangetval, importdata, exporttpl"));
+            assertEquals("view", open("fpm_report", 42L).getFormShowParameter().getCustomParam("pageType"));
+        } finally {
+            System.clearProperty("fpm.wf.inprocess");
+        }
+    }
+
+    @Test
     void mobileReportIsNotRedirected() {
         assertEquals("fpm_report_mob", open("fpm_report_mob", 40L).getFormShowParameter().getFormId());
     }

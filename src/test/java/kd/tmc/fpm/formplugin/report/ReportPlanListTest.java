@@ -1,6 +1,7 @@
 package kd.tmc.fpm.formplugin.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
@@ -134,6 +135,8 @@ class ReportPlanListTest extends FormTestCase {
 
     @Test
     void trackdownchangeOpensTheAdjustmentsOfOneReport() {
+        assertFalse(session.op("trackdownchange").isSuccess());
+        assertTrue(records().contains("tip: 请选择要执行的数据。"));
         select(1410L, 1411L);
         session.op("trackdownchange");
         assertTrue(records().contains("tip: 请选择一条记录进行联查。"));

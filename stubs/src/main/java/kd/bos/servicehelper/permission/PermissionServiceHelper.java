@@ -1,22 +1,33 @@
-// Stands in for the host platform: permission checks; on this host every user holds every permission.
+// Stands in for the host platform: permission checks; on this host every user holds every permission the settings do not deny.
 package kd.bos.servicehelper.permission;
 
+import java.util.Arrays;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class PermissionServiceHelper {
 
-    /** Whether the user holds the permission item on the entity in the app: yes. */
+    /** Whether the user holds the permission item on the entity in the app: yes, unless it is denied. */
     public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
-        return true;
+        return !denied(userId, entityNum, permItemId);
     }
 
-    /** Whether the records the filters select fall in the user's data rules of the permission: yes. */
+    /** Whether the records the filters select fall in the user's data rules of the permission: yes, unless it is denied. */
     public static boolean matchDataRule(long userId, String appId, String entityNum, String permItemId, QFilter[] filters) {
-        return true;
+        return !denied(userId, entityNum, permItemId);
+    }
+
+    /**
+     * Whether the permission item of the entity is denied to the user: setting fpm.perm.denied names
+     * the items denied to the current user, "entity:item" separated by commas.
+     */
+    private static boolean denied(long userId, String entityNum, String permItemId) {
+        return userId == RequestContext.get().getCurrUserId()
+                && Arrays.asList(System.getProperty("fpm.perm.denied", "").split(",")).contains(entityNum + ":" + permItemId);
     }
 
     /**
