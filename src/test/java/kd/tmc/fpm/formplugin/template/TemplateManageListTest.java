@@ -180,7 +180,10 @@ class TemplateManageListTest extends FormTestCase {
 
     @Test
     void assignQueryOpensTheAssignReportOfTheModelAndTheListRefreshes() {
-        session.select(null, 0);
+        session.op("assignop");
+        assertEquals("tip: 请选择要执行的数据。", lastRecord(list));
+        session.op("releaseconfirm");
+        assertEquals("tip: 请选择要执行的数据。", lastRecord(list));
         session.op("assignquery");
         assertEquals("fpm_templateassignrpt", current().getFormId());
         assertEquals("10", current().getCustomParam("system"));
