@@ -72,7 +72,7 @@ public class CellDataSource {
 
     /** Keeps the layout and cells after cells were changed in place. */
     public void save() {
-        cacheService.put(META_KEY, meta);
+        cacheService.put(META_KEY, getMeta());
         cacheService.put(CELLS_KEY, new ArrayList<>(cells().values()));
     }
 
