@@ -34,6 +34,9 @@ public class MatchRuleHelper {
         if (dot < 0) {
             return type.getAllFields().get(key);
         }
+        if (!type.getAllEntities().containsKey(key.substring(0, dot))) {
+            return null;
+        }
         return type.getAllEntities().get(key.substring(0, dot)).getProperty(key.substring(dot + 1));
     }
 }
