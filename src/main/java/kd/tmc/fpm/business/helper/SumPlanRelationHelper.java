@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.enums.BaseEnableEnum;
@@ -76,7 +77,8 @@ public class SumPlanRelationHelper {
         QFilter filter = new QFilter("model", "=", system.getId()).and("enable", "=", BaseEnableEnum.ENABLE.getValue())
                 .and("ismaintable", "=", true).and("id", "!=", template.getId()).and("templateuses", "in", uses)
                 .and("user.fbasedataid", "in", relatedOrgIds).and("reporttype.fbasedataid", "in", template.getReportTypeIds());
-        for (DynamicObject related : BusinessDataServiceHelper.load("fpm_template", "id", new QFilter[]{filter})) {
+        Object[] pks = Arrays.stream(BusinessDataServiceHelper.load("fpm_template", "id", new QFilter[]{filter})).map(DynamicObject::getPkValue).toArray();
+        for (DynamicObject related : BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType("fpm_template"))) {
             ReportTemplate relatedTemplate = TemplatePOConverter.convertToTemplate(related);
             List<Long> orgIds = relatedTemplate.getUserIdList().stream().filter(relatedOrgIds::contains).collect(Collectors.toList());
             relations.add(new TemplateParamDTO.RelationTemplate(relatedTemplate, orgIds));
