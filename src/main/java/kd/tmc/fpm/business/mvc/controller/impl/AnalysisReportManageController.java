@@ -378,7 +378,9 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         private BigDecimal term() {
             BigDecimal value = factor();
             while (pos < text.length() && (text.charAt(pos) == '*' || text.charAt(pos) == '/')) {
-                value = text.charAt(pos++) == '*' ? value.multiply(factor()) : value.divide(factor(), 10, RoundingMode.HALF_UP);
+                boolean multiply = text.charAt(pos++) == '*';
+                BigDecimal next = factor();
+                value = multiply ? value.multiply(next) : next.signum() == 0 ? BigDecimal.ZERO : value.divide(next, 10, RoundingMode.HALF_UP);
             }
             return value;
         }
