@@ -61,7 +61,7 @@ public class ReportInnerTradeControllerImpl implements IReportInnerTradeControll
     public List<ReportInnerTradeRuleCheckDTO> loadRule(ReportInnerTradeRuleCheckParamDTO param) {
         List<ReportInnerTradeRuleCheckDTO> checks = new ArrayList<>();
         for (VerifyReport report : param.getVerifyReports()) {
-            DynamicObject[] rules = BusinessDataServiceHelper.load("fpm_innertraderule", "id", new QFilter[]{
+            DynamicObject[] rules = BusinessDataServiceHelper.load("fpm_innertraderule", "id,applyreporttype,apply_entryentity.apply_reportorg", new QFilter[]{
                     new QFilter("bodysys", "=", report.getSystemId()),
                     new QFilter("purpose", "=", InternalCancelRulePurposeEnum.INNER_AUDIT.getNumber()),
                     new QFilter("enable", "=", "1")});
