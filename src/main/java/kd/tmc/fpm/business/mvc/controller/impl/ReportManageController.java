@@ -93,8 +93,8 @@ public class ReportManageController implements IReportManageController {
         BizReportQueryParam queryParam = FpmSerializeUtil.deserialize(view.getCache().get(QUERY_CACHE), BizReportQueryParam.class);
         List<Long> pageDimIds = refreshParam.getPageDimIds();
         if (pageDimIds == null) {
-            pageDimIds = Stream.of("reportorg", "pagedim1", "pagedim2").map(view.getModel()::getValue).filter(Objects::nonNull)
-                    .map(member -> ((DynamicObject) member).getLong("id")).collect(Collectors.toList());
+            pageDimIds = Stream.of("reportorg", "pagedim1", "pagedim2").map(view.getModel()::getValue)
+                    .map(member -> member == null ? null : ((DynamicObject) member).getLong("id")).collect(Collectors.toList());
         }
         load(queryParam, refreshParam.getSystemId(), refreshParam.isSmartVersion(), pageDimIds);
         if (refreshParam.isShowSuccessMessage()) {
