@@ -29,14 +29,16 @@ public class DimensionRepository implements IDimensionRepository {
         model.setNumber(system.getString("number"));
         model.setName(system.getString("name"));
         QFilter ofSystem = new QFilter("bodysystem", "=", systemId);
-        Map<Long, List<DynamicObject>> members = BusinessDataServiceHelper.loadFromCache("fpm_member", "id", new QFilter[]{ofSystem}).values()
+        Map<Long, List<DynamicObject>> members = BusinessDataServiceHelper.loadFromCache("fpm_member", "id,number,name,level,sortcode,parent,flow,dimension",
+                new QFilter[]{ofSystem}).values()
                 .stream().collect(Collectors.groupingBy(member -> member.getLong("dimension.id")));
-        DynamicObject[] dimensions = BusinessDataServiceHelper.load("fpm_dimension", "id", new QFilter[]{ofSystem});
+        DynamicObject[] dimensions = BusinessDataServiceHelper.load("fpm_dimension", "id,bodysystem,number,name,cffname,basedata", new QFilter[]{ofSystem});
         for (DynamicObject dimension : dimensions) {
             model.getDimList().add(DimensionPOConverter.convertToMainDimension(dimension,
                     members.getOrDefault(dimension.getLong("id"), Collections.emptyList())));
         }
-        for (DynamicObject field : BusinessDataServiceHelper.load("fpm_detailplanfields", "id", new QFilter[]{new QFilter("bodysys", "=", systemId)})) {
+        for (DynamicObject field : BusinessDataServiceHelper.load("fpm_detailplanfields", "id,bodysys,detaildimtype,name,datatype,option,ismustinput,isshow",
+                new QFilter[]{new QFilter("bodysys", "=", systemId)})) {
             model.getDimList().add(DimensionPOConverter.convertToDetailDimension(field));
         }
         for (DynamicObject row : system.getDynamicObjectCollection("applyrereportentry")) {
