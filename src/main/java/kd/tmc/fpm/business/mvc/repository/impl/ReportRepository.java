@@ -114,7 +114,7 @@ public class ReportRepository {
     /** The reports as the verify and inner-trade rules check them. */
     public List<VerifyReport> getReportForVerifyRule(List<Long> reportIds) {
         List<VerifyReport> reports = new ArrayList<>();
-        for (DynamicObject report : BusinessDataServiceHelper.load("fpm_report", "id", new QFilter[]{new QFilter("id", "in", reportIds)})) {
+        for (DynamicObject report : BusinessDataServiceHelper.load("fpm_report", "id,bodysys,reportorg,reportorg.name,reportperiod,reportperiod.reporttype,billstatus,billno,initflag", new QFilter[]{new QFilter("id", "in", reportIds)})) {
             VerifyReport verifyReport = new VerifyReport();
             verifyReport.setReportId(report.getLong("id"));
             verifyReport.setSystemId(report.getLong("bodysys.id"));
