@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.CRCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
@@ -83,17 +84,19 @@ public class ReportDataBizServiceImpl implements IReportDataBizService {
     @Override
     public FpmOperateResult<List<ReportData>> getSmartGetData(Long reportId, Map<Long, TemplateDim> dims) {
         DynamicObject report = BusinessDataServiceHelper.loadSingle(reportId, "fpm_report");
-        DynamicObject rule = BusinessDataServiceHelper.loadSingle("fpm_matchrule", "id", new QFilter[]{
+        DynamicObject ruleRow = QueryServiceHelper.queryOne("fpm_matchrule", "id", new QFilter[]{
                 new QFilter("businessbill", "=", BILL),
                 new QFilter("bodysys", "=", report.getLong("bodysys.id")),
                 new QFilter("fetchpurpose", "=", MatchRuleFetchPurposeEnum.PLAN_REPORT.getCode()),
                 new QFilter("enable", "=", "1")});
-        if (rule == null) {
+        if (ruleRow == null) {
             return new FpmOperateResult<>(false, null);
         }
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(ruleRow.get("id"), "fpm_matchrule");
         DynamicObject org = report.getDynamicObject("reportorg");
         Map<String, ReportData> values = new LinkedHashMap<>();
-        for (DynamicObject bill : BusinessDataServiceHelper.load(BILL, "id", applyCondition(rule))) {
+        Object[] billPks = QueryServiceHelper.query(BILL, "id", applyCondition(rule)).stream().map(b -> b.get("id")).toArray();
+        for (DynamicObject bill : BusinessDataServiceHelper.load(billPks, EntityMetadataCache.getDataEntityType(BILL))) {
             ReportData value = map(rule, bill, dims);
             if (value == null || !Objects.equals(value.getDimValMap().get(org.getLong("dimension.id")), org.getLong("id"))) {
                 continue;
@@ -111,7 +114,7 @@ public class ReportDataBizServiceImpl implements IReportDataBizService {
     public void relateCollectBills(Long reportId, Collection<Long> billIds) {
         DynamicObject report = BusinessDataServiceHelper.loadSingle(reportId, "fpm_report");
         List<DynamicObject> changed = new ArrayList<>();
-        for (DynamicObject bill : BusinessDataServiceHelper.load(BILL, "id", new QFilter[]{new QFilter("id", "in", billIds)})) {
+        for (DynamicObject bill : BusinessDataServiceHelper.load(billIds.toArray(), EntityMetadataCache.getDataEntityType(BILL))) {
             DynamicObjectCollection related = bill.getDynamicObjectCollection("entryentity");
             if (related.stream().noneMatch(row -> reportId.equals(row.getLong("entry_relateplanreportid")))) {
                 DynamicObject row = related.addNew();
