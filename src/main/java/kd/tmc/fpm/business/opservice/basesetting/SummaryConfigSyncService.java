@@ -33,7 +33,7 @@ public class SummaryConfigSyncService extends AbstractOperationService {
         if (currentId != null && !currentId.isEmpty() && !"0".equals(currentId)) {
             filter.and("id", "=", Long.valueOf(currentId));
         }
-        DynamicObject[] configs = BusinessDataServiceHelper.load("fpm_summaryconfig", "id", new QFilter[]{filter});
+        DynamicObject[] configs = BusinessDataServiceHelper.load("fpm_summaryconfig", "id,treeentryentity.sum_reportorg", new QFilter[]{filter});
         List<DynamicObject> members = new ArrayList<>(BusinessDataServiceHelper.loadFromCache("fpm_member", "id,level,number",
                 new QFilter[]{new QFilter("bodysystem", "=", systemId), new QFilter("dimtype", "=", DimsionEnums.ORG.getNumber()),
                         new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue())}).values());
