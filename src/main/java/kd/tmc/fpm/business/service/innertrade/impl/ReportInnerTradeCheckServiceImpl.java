@@ -265,7 +265,9 @@ public class ReportInnerTradeCheckServiceImpl implements IReportInnerTradeCheckS
                 .and("enable", "=", "1");
         Dimension subjectDim = dim(system, DimensionType.SUBJECTS);
         List<RuleRow> rows = new ArrayList<>();
-        for (DynamicObject rule : BusinessDataServiceHelper.load("fpm_innertraderule", "id", new QFilter[]{filter})) {
+        String ruleFields = "id,applyreporttype,entryentity.entry_offset_scheme_save_tag,entryentity.entry_forced_control_amt,"
+                + "entryentity.entry_inconfig_save_tag,entryentity.entry_outconfig_save_tag";
+        for (DynamicObject rule : BusinessDataServiceHelper.load("fpm_innertraderule", ruleFields, new QFilter[]{filter})) {
             List<Long> types = rule.getDynamicObjectCollection("applyreporttype").stream().map(type -> type.getLong("fbasedataid.id")).collect(Collectors.toList());
             if (reportTypeId != null && !types.isEmpty() && !types.contains(reportTypeId)) {
                 continue;
@@ -312,7 +314,8 @@ public class ReportInnerTradeCheckServiceImpl implements IReportInnerTradeCheckS
             filter.and("billstatus", "in", Arrays.asList(ReportProcessStatus.SUBMIT.getValue(), ReportProcessStatus.AUDIT.getValue()));
         }
         List<TradeValue> values = new ArrayList<>();
-        for (DynamicObject report : BusinessDataServiceHelper.load("fpm_report", "id", new QFilter[]{filter})) {
+        String reportFields = "id,reportperiod,reportorg,maindimentry.dimvalues,maindimentry.planamt";
+        for (DynamicObject report : BusinessDataServiceHelper.load("fpm_report", reportFields, new QFilter[]{filter})) {
             for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
                 TradeValue value = new TradeValue();
                 value.dims = JSON.parseObject(row.getString("dimvalues"));
