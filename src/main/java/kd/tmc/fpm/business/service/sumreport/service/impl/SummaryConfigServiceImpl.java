@@ -33,7 +33,7 @@ public class SummaryConfigServiceImpl implements ISummaryConfigService {
         }
         List<SumPlanParamConfig> configs = new ArrayList<>();
         for (DynamicObject config : BusinessDataServiceHelper.load("fpm_summaryconfig", "id", new QFilter[]{filter})) {
-            configs.add(convert(config));
+            configs.add(convert(BusinessDataServiceHelper.loadSingle(config.getPkValue(), "fpm_summaryconfig")));
         }
         return configs;
     }
