@@ -413,7 +413,7 @@ public class ReportSheetBuilder {
         }
     }
 
-    /** The total of a flow in an amount column: the rows of that flow (every row without a subject column), net is in less out. */
+    /** The total of a flow in an amount column: the rows of that flow (without a subject column, every row for inflow and none for outflow), net is in less out. */
     private BigDecimal total(ReportSheet sheet, FlowType flow, int headRow, int dataStart, int maxLine, int col, int subjectCol) {
         if (flow == FlowType.NETINFLOW) {
             BigDecimal in = total(sheet, FlowType.INFLOW, headRow, dataStart, maxLine, col, subjectCol);
@@ -434,11 +434,11 @@ public class ReportSheetBuilder {
         return sumByFlow(flows, amounts, flow, subjectCol < 0);
     }
 
-    /** The sum of the amounts whose row has the flow (or of all amounts), null when none has a value. */
+    /** The sum of the amounts whose row has the flow (with all rows, every amount for inflow and none for outflow), null when none has a value. */
     public static BigDecimal sumByFlow(Map<Integer, Object> flows, Map<Integer, BigDecimal> amounts, FlowType flow, boolean allRows) {
         BigDecimal sum = null;
         for (Map.Entry<Integer, BigDecimal> amount : amounts.entrySet()) {
-            if (amount.getValue() != null && (allRows || Objects.equals(flow.getVirtualId(), flows.get(amount.getKey())))) {
+            if (amount.getValue() != null && (allRows ? flow == FlowType.INFLOW : Objects.equals(flow.getVirtualId(), flows.get(amount.getKey())))) {
                 sum = sum == null ? amount.getValue() : sum.add(amount.getValue());
             }
         }
