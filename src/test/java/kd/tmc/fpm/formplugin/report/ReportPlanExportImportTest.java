@@ -25,7 +25,9 @@ import org.junit.jupiter.api.io.TempDir;
 import com.alibaba.fastjson.JSON;
 
 import host.FormView;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fpm.business.spread.export.excel.impl.AbsReportFormsExportExcel;
 import kd.tmc.fpm.formplugin.FormTestCase;
 
@@ -91,6 +93,13 @@ class ReportPlanExportImportTest extends FormTestCase {
             assertEquals("Retail", body(workbook.getSheetAt(0), 2, 0));
             assertEquals("100.00", body(workbook.getSheetAt(0), 2, 1));
             assertEquals("10.00", body(workbook.getSheetAt(1), 2, 1));
+        }
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(44L, "fpm_report");
+        report.set("billno", "R-004-OF-THE-NORTH-REGION-2027-01");
+        SaveServiceHelper.save(new DynamicObject[]{report});
+        try (Workbook workbook = workbook(download(sheet(44L), "exportexcel"))) {
+            assertEquals("R-004-OF-THE-NORTH-REGION-2027-", workbook.getSheetAt(0).getSheetName());
+            assertEquals("R-004-OF-THE-NORTH-REGION-20(2)", workbook.getSheetAt(1).getSheetName());
         }
     }
 

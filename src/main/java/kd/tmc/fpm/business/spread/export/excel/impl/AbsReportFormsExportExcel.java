@@ -130,9 +130,11 @@ public abstract class AbsReportFormsExportExcel implements IReportFormsExport {
             Styles styles = new Styles(workbook);
             Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
             for (ExportSheet sheet : sheets) {
-                String name = WorkbookUtil.createSafeSheetName(sheet.name);
+                String base = WorkbookUtil.createSafeSheetName(sheet.name);
+                String name = base;
                 for (int n = 2; !names.add(name); n++) {
-                    name = WorkbookUtil.createSafeSheetName(sheet.name + "(" + n + ")");
+                    String suffix = "(" + n + ")";
+                    name = base.substring(0, Math.min(base.length(), Workbook.MAX_SENSITIVE_SHEET_NAME_LEN - suffix.length())) + suffix;
                 }
                 writeSheet(workbook.createSheet(name), sheet, styles);
             }
