@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.spread.update;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -36,7 +37,14 @@ public class CellValueUpdateFactory {
                         return kept(originCell, text.isEmpty() ? null : entered);
                     }
                     try {
-                        return kept(originCell, new SimpleDateFormat("yyyy-MM-dd").parse(text));
+                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+                        format.setLenient(false);
+                        ParsePosition position = new ParsePosition(0);
+                        Date date = format.parse(text, position);
+                        if (date == null || position.getIndex() != text.length()) {
+                            throw new ParseException(text, position.getIndex());
+                        }
+                        return kept(originCell, date);
                     } catch (ParseException e) {
                         return refused(originCell, text);
                     }
