@@ -79,8 +79,9 @@ public class DimMemberImportTask extends AbstractTask {
             OperationResult result = OperationServiceHelper.executeOperate("save", metadata,
                     members.toArray(new DynamicObject[0]), OperateOption.create());
             if (result.isSuccess()) {
-                OperationServiceHelper.executeOperate("submitop", metadata, result.getSuccessPkIds().toArray(), OperateOption.create());
-            } else {
+                result = OperationServiceHelper.executeOperate("submitop", metadata, result.getSuccessPkIds().toArray(), OperateOption.create());
+            }
+            if (!result.isSuccess()) {
                 result.getValidateResult().getValidateErrors().forEach(error ->
                         error.getAllErrorInfo().forEach(info -> errorMessages.add(info.getMessage())));
             }
