@@ -3,12 +3,12 @@ package kd.tmc.fpm.common.utils;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson2.JSONReader;
 
 /**
  * Turns values into JSON text for page caches and text fields, and back. The text names the
- * classes of the objects in it, so that a map of beans comes back as a map of those beans.
+ * classes of the objects in it; reading it back builds those of this program and java.util alone.
  */
 public class FpmSerializeUtil {
 
@@ -25,7 +25,7 @@ public class FpmSerializeUtil {
         if (json == null) {
             return null;
         }
-        Object value = JSON.parseObject(json, Object.class, Feature.SupportAutoType);
+        Object value = com.alibaba.fastjson2.JSON.parseObject(json, Object.class, JSONReader.autoTypeFilter("kd.tmc.fpm.", "java.util."));
         return type.isInstance(value) ? type.cast(value) : JSON.parseObject(json, type);
     }
 }
