@@ -104,8 +104,8 @@ public class AccurateMatchSchemePlugin extends AbstractBasePlugIn {
                 }
                 mappingMap.put(key, dimension);
             }
-            String oneOurSideField = Optional.ofNullable(oneDy.getString("entry_our_match_field")).map(o2 -> mappingMap.get(o2).getName()).orElse("");
-            String oneOtherSideField = Optional.ofNullable(oneDy.getString("entry_other_match_field")).map(o2 -> mappingMap.get(o2).getName()).orElse("");
+            String oneOurSideField = Optional.ofNullable(oneDy.getString("entry_our_match_field")).map(mappingMap::get).map(Dimension::getName).orElse("");
+            String oneOtherSideField = Optional.ofNullable(oneDy.getString("entry_other_match_field")).map(mappingMap::get).map(Dimension::getName).orElse("");
             String oneRelation = Optional.ofNullable(oneDy.getString("entry_match_relation")).map(MatchRelationEnum::getDescName).orElse("");
             // The scheme name is built from the first row only. For example, our-side name A,
             // relation description B and other-side name C give 'A' B 'C'. A missing field yields
@@ -163,10 +163,17 @@ public class AccurateMatchSchemePlugin extends AbstractBasePlugIn {
                 }
                 schemeEntry.setRelation(MatchRelationEnum.getRelation(entry.getString("entry_match_relation")));
                 String attr = entry.getString("entry_match_attr");
-                // Both lookups rely on the row values being keys of mappingMap, which holds when
-                // they come from the drop-downs built on create.
+                // A row value that is not a key of mappingMap, such as a blank field, stops the
+                // confirm with a notification.
                 Dimension ourSideDimension = mappingMap.get(ourSideField);
                 Dimension otherSideDimension = mappingMap.get(otherSideField);
+                if (ourSideDimension == null || otherSideDimension == null){
+                    this.getView().showErrorNotification(String.format(
+                            ResManager.loadKDString("保存失败。第“%1$s”行分录中，本方及对方匹配的维度/字段不允许为空，请确认。", "AccurateMatchSchemePlugin_06", "tmc-fpm-formplugin"),
+                            (i + 1)
+                    ));
+                    return;
+                }
                 // 纯文本类型字段不允许按编码匹配
                 if ((ourSideDimension.getMemberType() == MemberType.TEXT || otherSideDimension.getMemberType() == MemberType.TEXT) && "number".equals(attr)){
                     this.getView().showErrorNotification(String.format(

@@ -82,6 +82,9 @@ class AccurateMatchSchemePluginTest extends FormTestCase {
         session.set("entry_other_match_field", "counterpartyname", 1);
         session.op("confirm");
         assertTrue(form.getRecords().contains("error: 请确认第“2”行及第“1”行分录中，对方匹配字段设置不允许重复。"));
+        session.set("entry_other_match_field", "Custom1", 1);
+        session.op("confirm");
+        assertTrue(form.getRecords().contains("error: 保存失败。第“2”行分录中，本方及对方匹配的维度/字段不允许为空，请确认。"));
         session.select(null, 1);
         session.op("deleterow");
         session.set("entry_correspondence_org", false, 0);
