@@ -287,6 +287,7 @@ public class BodySysManageEdit extends AbstractBasePlugIn {
         List<DynamicObject> enableList = selectedList.stream()
                 .filter(i -> "enable".equals(i.get("rereporttypestatus"))).collect(Collectors.toList());
         if (!ModelHelper.reReportTypeCloseValidator(enableList)) {
+            args.setCancel(true);
             return;
         }
     }
@@ -303,6 +304,7 @@ public class BodySysManageEdit extends AbstractBasePlugIn {
                 .filter(i -> "enable".equals(i.get("rereporttypestatus")))
                 .collect(Collectors.toList());
         if (!ModelHelper.reReportTypeOpenValidator(enableList)) {
+            args.setCancel(true);
             return;
         }
     }
