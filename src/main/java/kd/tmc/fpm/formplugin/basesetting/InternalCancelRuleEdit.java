@@ -94,7 +94,7 @@ public class InternalCancelRuleEdit extends TmcBaseDataEdit {
     /**
      * Runs only for a new record. The body-system id comes from the parent view's page cache. A
      * null or non-numeric id returns at once, so initPage is skipped too. Otherwise the CFF check
-     * runs, the id is written to bodysys, and initPage hides the forced-control column.
+     * runs; if it passes, the id is written to bodysys, and initPage hides the forced-control column.
      */
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -123,6 +123,7 @@ public class InternalCancelRuleEdit extends TmcBaseDataEdit {
                 parentView.showErrorNotification(ResManager.loadKDString(
                         "操作失败。请前往“资金计划>计划体系>业务规则>内部抵消规则”中执行该操作。", "InternalCancelRuleEdit_3", "tmc-fpm-formplugin", new Object[0]));
                 this.getView().close();
+                return;
             }
             this.getModel().setValue("bodysys",modelId);
         }
