@@ -255,7 +255,7 @@ public class MatchRuleEdit extends AbstractBasePlugIn {
                     String newValue = e.getChangeSet()[0].getNewValue().toString();
                     // Example: a period row mapped to a basedata field gets the NUMBER code, while
                     // a field whose property is not basedata gets an empty match property.
-                    String matchProp = allFields.get(newValue) instanceof BasedataProp
+                    String matchProp = allFields.get(newValue.substring(newValue.lastIndexOf('.') + 1)) instanceof BasedataProp
                             ? MatchRuleMatchPropEnum.NUMBER.getCode() : "";
                     // 期间对应的是基础资料时, 默认按编码匹配
                     model.setValue("entry_matchprop", matchProp, entryCurrentRowIndex);
@@ -559,8 +559,8 @@ public class MatchRuleEdit extends AbstractBasePlugIn {
             return;
         }
         // 关联实体无效时, 根据计划金额行的业务单据字段推断关联实体
-        DynamicObject dynamicObject = (DynamicObject) entryEntity.stream().filter(entry -> this.getDimension(entry).getDetailDimType() == DetailDimType.PLAN_AMOUNT).findFirst().get();
-        String entryBusinessBillField = dynamicObject.getString("entry_businessbillfield");
+        DynamicObject dynamicObject = (DynamicObject) entryEntity.stream().filter(entry -> this.getDimension(entry).getDetailDimType() == DetailDimType.PLAN_AMOUNT).findFirst().orElse(null);
+        String entryBusinessBillField = Objects.isNull(dynamicObject) ? null : dynamicObject.getString("entry_businessbillfield");
         linkEntity = null;
         if (EmptyUtil.isNotEmpty(entryBusinessBillField)) {
             boolean isEntry = entryBusinessBillField.contains(".");
