@@ -960,6 +960,7 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
                         new Object[]{Long.valueOf(dimId)},
                         OperateOption.create());
                 if (result == null || !result.isSuccess()) {
+                    h.markRollback();
                     return;
                 }
                 h.setRollback(false);
