@@ -69,8 +69,8 @@ public class MemberSubjectEditPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // Attaches the F7 listeners; their lambdas keep the data entity read here and query it
-        // again each time a picker opens or closes.
+        // Attaches the F7 listeners; their lambdas read the model's current data entity each time
+        // a picker opens or closes.
         this.initF7();
     }
 
@@ -298,7 +298,6 @@ public class MemberSubjectEditPlugin extends AbstractFormPlugin {
 
     private void initF7() {
         IDataModel model = this.getModel();
-        DynamicObject subjectMember = model.getDataEntity();
         // 选择关联期初科目
         BasedataEdit linkSubjectEdit = (BasedataEdit) this.getControl("linksubject");
         linkSubjectEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
@@ -311,13 +310,13 @@ public class MemberSubjectEditPlugin extends AbstractFormPlugin {
             // 维度类型
             filter.and("dimtype", "=", model.getValue("dimtype"));
             // 科目体系
-            filter.and("bodysystem", "=", subjectMember.getDynamicObject("bodysystem").getPkValue());
+            filter.and("bodysystem", "=", model.getDataEntity().getDynamicObject("bodysystem").getPkValue());
             showParameter.getListFilterParameter().setFilter(filter);
         });
         // 上级科目添加F7过滤
         BasedataEdit linkParentEdit = (BasedataEdit) this.getControl("parent");
         linkParentEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            String flow = subjectMember.getString("flow");
+            String flow = model.getDataEntity().getString("flow");
             // The parent filter depends on flow, so the picker is cancelled with a message until a
             // flow is chosen.
             if (EmptyUtil.isBlank(flow)) {
@@ -353,10 +352,10 @@ public class MemberSubjectEditPlugin extends AbstractFormPlugin {
             // beginning subject.
             DynamicObject dynamicObject = QueryServiceHelper.queryOne("fpm_member", prop,
                     new QFilter[]{new QFilter("linksubject", "=", subjectId),
-                            new QFilter("bodysysmanage", "=", subjectMember.getDynamicObject("bodysystem").getPkValue())});
+                            new QFilter("bodysysmanage", "=", model.getDataEntity().getDynamicObject("bodysystem").getPkValue())});
             if (Objects.nonNull(dynamicObject)) {
                 String repeatNumber = dynamicObject.getString("number");
-                String number = subjectMember.getString("number");
+                String number = model.getDataEntity().getString("number");
                 // A match with this member's own number is allowed; any other match breaks the
                 // rule of one end subject per beginning subject, so an error is shown and the link
                 // is cleared.
