@@ -212,8 +212,9 @@ public class MetricMemberEdit extends AbstractBasePlugIn {
         super.beforeDoOperation(args);
         AbstractOperate op = (AbstractOperate) args.getSource();
         String operateKey = op.getOperateKey();
-        // Only save is checked. The count covers stored fpm_member rows of this system that are
-        // not preset and whose dimtype is METRIC. With 20 already stored, save is cancelled and an
+        // Only save is checked. The count covers stored fpm_member rows of this system, other than
+        // the record being saved, that are not preset and whose dimtype is METRIC. With 20 already
+        // stored, save is cancelled and an
         // error is shown; with 19 it proceeds.
         if ("save".equals(operateKey)) {
             //新增 20 控制
@@ -221,6 +222,7 @@ public class MetricMemberEdit extends AbstractBasePlugIn {
             QFilter filter = new QFilter("bodysystem", "=", sys.getPkValue());
             filter.and(new QFilter("preset", "=", false));
             filter.and(new QFilter("dimtype", "=", DimsionEnums.METRIC.getNumber()));
+            filter.and(new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue()));
             int count = TmcDataServiceHelper.count("fpm_member", new QFilter[]{filter});
             if (count >= 20) {
                 getView().showErrorNotification(ResManager.loadKDString("新增度量及指标记录失败。当前体系下非预置指标数量不可超过20个，请确认。", "MetricMemberEdit_01", "tmc-fpm-formplugin", new Object[0]));
