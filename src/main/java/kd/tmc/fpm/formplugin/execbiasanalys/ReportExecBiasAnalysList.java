@@ -99,8 +99,8 @@ public class ReportExecBiasAnalysList extends FpmFilterBaseList implements IRepo
             systemId = (Long)execBiasAnaly.getDynamicObject("bodysys").getPkValue();
         }
         // On success, download permission control is applied to the file before the download
-        // starts; on failure the returned message is shown. Exceptions are only logged, so the
-        // user is not shown an error.
+        // starts; on failure the returned message is shown. Exceptions are logged and their
+        // message is shown to the user.
         try {
             AbsReportFormsExportExcel exportExcel = new ExecBiasPlanFormsExportImpl(new HashSet<>(selectedIdList),
                     systemId,null,reportHeaderMap);
@@ -114,6 +114,7 @@ public class ReportExecBiasAnalysList extends FpmFilterBaseList implements IRepo
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            this.getView().showErrorNotification(e.getMessage());
         }
     }
 
@@ -130,7 +131,7 @@ public class ReportExecBiasAnalysList extends FpmFilterBaseList implements IRepo
         // Selects enabled fpm_summaryconfig rows of the plan's system, filtered by report type
         // only when the plan has one. They are converted to configs, and only the first config is
         // examined.
-        Long reportTypeId = (Long)sumPlan.getDynamicObject("reporttype").getPkValue();
+        Long reportTypeId = sumPlan.getDynamicObject("reporttype") == null ? null : (Long)sumPlan.getDynamicObject("reporttype").getPkValue();
         String reportTypeProp = String.join(".","sumreporttype","fbasedataid","id");
         QFilter qFilter = new QFilter("bodysys", "=", systemId);
         if(EmptyUtil.isNoEmpty(reportTypeId)){
