@@ -55,9 +55,10 @@ public class InoutCollectSearchHelper {
                 .build()));
     }
 
-    /** The approval record of the bill's workflow; a bill no workflow runs for has none. */
+    /** The approval record of the bill's workflow; a bill no workflow has run for has none. */
     public static void approvalRecord(IFormView view, DynamicObject bill) {
-        if (!WorkflowServiceHelper.inProcess(String.valueOf(bill.getPkValue()))) {
+        if (!WorkflowServiceHelper.inProcess(String.valueOf(bill.getPkValue()))
+                && WorkflowServiceHelper.getAllApprovalRecord(String.valueOf(bill.getPkValue())).isEmpty()) {
             view.showTipNotification(ResManager.loadKDString("当前单据没有审批记录。", "InoutCollectSearchHelper_2", "tmc-fpm-formplugin", new Object[0]));
             return;
         }
