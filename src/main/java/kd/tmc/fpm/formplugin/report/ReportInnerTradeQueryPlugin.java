@@ -426,11 +426,12 @@ public class ReportInnerTradeQueryPlugin extends AbstractReportFormPlugin implem
         if (EmptyUtil.isEmpty(reportOrgId) || EmptyUtil.isEmpty(reportPeriodIds)) {
             return;
         }
-        // reportOrgId only decides whether the lookup runs. The query filters fpm_report by the
-        // chosen periods and the REPORTPLAN plan type alone.
+        // The query filters fpm_report by the chosen org, the chosen periods and the REPORTPLAN
+        // plan type.
         DynamicObjectCollection reportDyColl = QueryServiceHelper.query("fpm_report",
                 String.join(",", "id", "reportperiod.id", "exchangeratedate"),
-                new QFilter[]{new QFilter("reportperiod", "in", reportPeriodIds),
+                new QFilter[]{new QFilter("reportorg", "=", reportOrgId),
+                        new QFilter("reportperiod", "in", reportPeriodIds),
                         new QFilter("reportplantype", "=", ReportPlanTypeEnum.REPORTPLAN.getValue())});
         // 默认汇率日期为所选编报期间的编报计划中最小的汇率日期
         Optional<Date> dateOptional = reportDyColl.stream().map(dy -> dy.getDate("exchangeratedate"))

@@ -64,9 +64,10 @@ class ReportInnerTradeQueryPluginTest extends FormTestCase {
         assertEquals("[]", text(form, "period"));
         session.set("reportorg", 80L, 0);
         session.set("period", Arrays.asList(87L, 88L), 0);
-        assertEquals("2027-01-03 00:00:00", text(form, "exchangeratedate"));
+        assertEquals("2027-01-05 00:00:00", text(form, "exchangeratedate"));
         assertTrue(form.getRecords().contains("locked: includesavedata"));
         session.set("reportorg", 81L, 0);
+        assertEquals("2027-01-03 00:00:00", text(form, "exchangeratedate"));
         assertTrue(form.getRecords().contains("unlocked: includesavedata"));
         session.set("bodysys", null, 0);
         assertNull(form.getModel().getValue("exratetable"));
