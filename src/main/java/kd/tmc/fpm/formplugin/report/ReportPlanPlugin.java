@@ -152,6 +152,7 @@ import kd.tmc.fpm.business.mvc.controller.IReportVerifyController;
 import kd.tmc.fpm.business.mvc.controller.impl.ReportInnerTradeControllerImpl;
 import kd.tmc.fpm.business.mvc.controller.impl.ReportManageController;
 import kd.tmc.fpm.business.mvc.controller.impl.ReportVerifyControllerImpl;
+import kd.tmc.fpm.business.mvc.repository.impl.PlanChangeRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.ReportRepository;
 import kd.tmc.fpm.business.mvc.service.IReportDataBizService;
 import kd.tmc.fpm.business.mvc.service.dto.ReportInnerTradeGenerateDataParamDTO;
@@ -256,12 +257,11 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
     private static final String REFRESHING = "REFRESHING";
 
     /**
-     * Static, so one map is shared by every instance of this plugin, not one per form.
+     * One map per plugin instance, so each form keeps its own switches.
      * Per-property switch that lets propertyChanged ignore the change it causes itself when it
-     * writes the old page-dimension value back; a missing entry counts as true. Being static, the
-     * map is shared by every instance of this plugin.
+     * writes the old page-dimension value back; a missing entry counts as true.
      */
-    private static final Map<String, Boolean> propTriggerChangeMap = new HashMap<>(8);
+    private final Map<String, Boolean> propTriggerChangeMap = new HashMap<>(8);
 
     @Override
     public void registerListener(EventObject e) {
@@ -2320,16 +2320,19 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
     private void fillChangeRecord() {
         FormShowParameter sp = this.getView().getFormShowParameter();
         // The report id comes from the report_id custom param. Adjustment bills are found by a
-        // text like match on originalreportids containing that id.
+        // text like match on originalreportids and kept only where that id is one of the listed ids.
         Long reportId = (Long) sp.getCustomParam("report_id");
         DynamicObjectCollection changeRecordArr = QueryServiceHelper.query("fpm_reportplan_adjust",
-                "id,billno,adjustreason,creator,modifytime",
+                "id,billno,adjustreason,creator,modifytime,originalreportids",
                 new QFilter[]{new QFilter("originalreportids", "like", "%" + reportId + "%")});
         IDataModel model = this.getModel();
         // Existing rows are removed first, so repeated calls rebuild the entry instead of
         // appending to it.
         model.deleteEntryData("changeentry");
         for (DynamicObject changeRecord : changeRecordArr) {
+            if (!PlanChangeRepository.getOriginalReportIds(changeRecord).contains(reportId)) {
+                continue;
+            }
             int newEntryRow = model.createNewEntryRow("changeentry");
             model.setValue("changeid", changeRecord.getLong("id"), newEntryRow);
             model.setValue("changeno", changeRecord.get("billno"), newEntryRow);
