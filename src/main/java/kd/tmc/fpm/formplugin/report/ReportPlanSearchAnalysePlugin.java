@@ -569,6 +569,7 @@ public class ReportPlanSearchAnalysePlugin  extends AbstractSpreadPlugin impleme
                     this.getView().setVisible(Boolean.FALSE,customName);
                     continue;
                 }
+                this.getView().setVisible(Boolean.TRUE,customName);
                 BasedataEdit basedataEdit = (BasedataEdit)this.getControl(customName);
                 basedataEdit.setCaption(new LocaleString(dimension.getName()));
                 // The picker for this slot lists only enabled members of this dimension within
@@ -616,11 +617,11 @@ public class ReportPlanSearchAnalysePlugin  extends AbstractSpreadPlugin impleme
                         // tip.
                         if(oldValue instanceof  DynamicObjectCollection){
                             DynamicObjectCollection coll = (DynamicObjectCollection)oldValue;
-                            targetObj = coll.get(0);
+                            targetObj = coll.isEmpty() ? null : coll.get(0);
                         } else {
                             targetObj = (DynamicObject)oldValue;
                         }
-                        Dimension customDim = system.getMainDimensionByDimensionId(targetObj.getLong("dimension.id"));
+                        Dimension customDim = Objects.isNull(targetObj) ? dimension : system.getMainDimensionByDimensionId(targetObj.getLong("dimension.id"));
                         String tips = ResManager.loadKDString("请选择一个%1$s成员进行多维查询分析。","ReportPlanSearchAnalysePlugin_2","tmc-fpm-formplugin",new Object[0]);
                         this.getView().showTipNotification(String.format(tips,customDim.getName()));
                         TmcViewInputHelper.setValWithoutDataChanged(this.getModel(),baseDataType, oldValue);
@@ -747,6 +748,7 @@ public class ReportPlanSearchAnalysePlugin  extends AbstractSpreadPlugin impleme
         // only then is the sheet panel shown.
         this.getOrCreateReportController().loadAnalysisReport(AnalysisReportType.LINK_SEARCH_ANALYSE, tAnalysisHeader);
         this.getView().setVisible(true, "flexpanelap");
+        this.getView().setVisible(Boolean.TRUE, "hideemptyrow","print");
     }
 
     /**
@@ -1257,7 +1259,7 @@ public class ReportPlanSearchAnalysePlugin  extends AbstractSpreadPlugin impleme
                         if (EmptyUtil.isNoEmpty(dimMemberById)){
                             scope.add(dimMemberById.getId());
                         }
-                        if (isSearchType) {
+                        if (isSearchType && EmptyUtil.isNoEmpty(dimMemberById)) {
                             scope.addAll(dimMemberById.getAllChildMember().stream().map(DimMember::getId).collect(Collectors.toList()));
                         }
                         return qFilterResultBuilder().qFilter(new QFilter("bodysystem", "=", system.getId())
