@@ -263,6 +263,8 @@ public class ReportPlanSumTreeList extends AbstractTmcTreeList {
         }
         if (EmptyUtil.isNoEmpty(qFilterStrList)) {
             this.getPageCache().put("sum:tree:list:qFilters", FpmSerializeUtil.serialize(qFilterStrList));
+        } else {
+            this.getPageCache().remove("sum:tree:list:qFilters");
         }
     }
 
