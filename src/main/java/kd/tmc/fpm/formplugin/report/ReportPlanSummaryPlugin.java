@@ -841,7 +841,7 @@ public class ReportPlanSummaryPlugin extends AbstractSpreadPlugin implements Sea
         if (bodysystem == null) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"custommember1", "custommember2", "custommember3"});
         } else {
-            String selectProp = "id,number,basedata,memberfrom,relbasedata";
+            String selectProp = "id,number,name,basedata,memberfrom,relbasedata";
             Map<Object, DynamicObject> customDimensionCacheMap = BusinessDataServiceHelper.loadFromCache("fpm_dimension", selectProp, new QFilter[]{new QFilter("bodysystem", "=", bodysystem.getPkValue()), new QFilter("basedata", "=", DimsionEnums.CUSTOM.getNumber())});
             if (EmptyUtil.isEmpty(customDimensionCacheMap)) {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"custommember1", "custommember2", "custommember3"});
