@@ -1049,7 +1049,7 @@ public class TemplateManageList extends AbstractTmcBillBaseList {
         // The lambda builds the message for the failing parent. For a direct-subordinate scope its
         // count adds one for the parent itself. For rows the two factors are ordered by the
         // organization's dimension level, with the organization count first when it is level 1.
-        return checkNumber(levelCount, max, parentGroupMap, parentId -> {
+        return checkNumber(levelCount, memberScopeEnum == DimensionMemberScopeEnum.DIRECT_SUB_LEVEL ? max - levelCount : max, parentGroupMap, parentId -> {
             DynamicObject parentMember = orgMemberMap.get(parentId);
             List<DynamicObject> childList = parentGroupMap.get(parentId);
             int size = childList.size();
