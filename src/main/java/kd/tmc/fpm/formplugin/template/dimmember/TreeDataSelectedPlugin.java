@@ -58,7 +58,11 @@ public class TreeDataSelectedPlugin extends AbstractFormPlugin {
         List<TreeDataSelectedNode> rightNodes = new ArrayList<>(nodes(RIGHT_NODES));
         // A node the right tree started with and no longer holds was taken off it: checked again, it is new.
         List<String> held = rightNodes.stream().map(TreeDataSelectedNode::getId).collect(Collectors.toList());
-        List<String> takenOff = param.getRightPkList().stream().map(String::valueOf).filter(id -> !held.contains(id)).collect(Collectors.toList());
+        List<Object> takenOffPks = param.getRightPkList().stream().filter(pk -> !held.contains(String.valueOf(pk))).collect(Collectors.toList());
+        // A right record of another entity than the left's stands for the left record its sourceid names.
+        List<String> takenOff = (param.getLeftTreeEntityName().equals(param.getRightTreeEntityName()) || takenOffPks.isEmpty() ? takenOffPks.stream()
+                : QueryServiceHelper.query(param.getRightTreeEntityName(), "sourceid", new QFilter[]{new QFilter("id", "in", takenOffPks)})
+                .stream().map(row -> row.get("sourceid"))).map(String::valueOf).collect(Collectors.toList());
         List<String> chosen = param.getRightSourcePkList().stream().map(String::valueOf).filter(id -> !takenOff.contains(id)).collect(Collectors.toList());
         List<String> checked = new ArrayList<>(((TreeView) this.getControl("lefttree")).getTreeState().getCheckedNodeIds());
         List<TreeDataSelectedNode> leftNodes = nodes(LEFT_NODES);
