@@ -83,6 +83,7 @@ import kd.tmc.fpm.business.mvc.controller.IReportInnerTradeController;
 import kd.tmc.fpm.business.mvc.controller.IReportVerifyController;
 import kd.tmc.fpm.business.mvc.controller.impl.ReportInnerTradeControllerImpl;
 import kd.tmc.fpm.business.mvc.controller.impl.ReportVerifyControllerImpl;
+import kd.tmc.fpm.business.mvc.repository.impl.PlanChangeRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.ReportRepository;
 import kd.tmc.fpm.business.mvc.service.dto.ReportInnerTradeRuleCheckDTO;
 import kd.tmc.fpm.business.mvc.service.dto.ReportInnerTradeRuleCheckParamDTO;
@@ -584,9 +585,10 @@ public class ReportPlanList extends FpmFilterBaseList implements IReportVerifyVi
      * @param billNo
      */
     private void showListOrOpenChild(Object reportId, String billNo) {
-        // Change records are found with a LIKE on originalreportids, so a record links to the
-        // report when the stored text contains the report id anywhere.
-        DynamicObject[] changeRecordArr = (DynamicObject[]) TmcDataServiceHelper.load("fpm_reportplan_adjust", "id,billno,adjustreason,creator,createtime", new QFilter[]{new QFilter("originalreportids", "like", "%" + reportId + "%")});
+        // Change records are found with a LIKE on originalreportids, and a record links to the
+        // report when the report id is one of the ids it lists.
+        DynamicObject[] changeRecordArr = Arrays.stream((DynamicObject[]) TmcDataServiceHelper.load("fpm_reportplan_adjust", "id,billno,adjustreason,creator,createtime,originalreportids", new QFilter[]{new QFilter("originalreportids", "like", "%" + reportId + "%")}))
+                .filter(changeRecord -> PlanChangeRepository.getOriginalReportIds(changeRecord).contains(Long.valueOf(reportId.toString()))).toArray(DynamicObject[]::new);
         if (!Objects.isNull(changeRecordArr) && changeRecordArr.length != 0) {
             FormShowParameter showParameter = new FormShowParameter();
             String appId = "fpm";
