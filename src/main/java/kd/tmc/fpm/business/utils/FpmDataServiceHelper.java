@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.utils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Data access shortcuts of the fund-plan app.
@@ -11,7 +12,8 @@ public class FpmDataServiceHelper {
 
     /** The first record of the entity the filters hold for, or null. */
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
-        return BusinessDataServiceHelper.loadSingle(entityName, "id", filters);
+        DynamicObject row = QueryServiceHelper.queryOne(entityName, "id", filters);
+        return row == null ? null : BusinessDataServiceHelper.loadSingle(row.get("id"), entityName);
     }
 
     /** The body system with its report-type entry. */
