@@ -34,6 +34,7 @@ import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.repository.impl.ReportRepository;
 import kd.tmc.fpm.business.mvc.service.IReportDataBizService;
 import kd.tmc.fpm.business.utils.CommonUtils;
+import kd.tmc.fpm.business.utils.FpmDataServiceHelper;
 import kd.tmc.fpm.common.enums.MatchRuleFetchPurposeEnum;
 import kd.tmc.fpm.common.enums.MatchRuleMapRelationEnum;
 import kd.tmc.fpm.common.enums.MatchRuleMatchPropEnum;
@@ -84,15 +85,14 @@ public class ReportDataBizServiceImpl implements IReportDataBizService {
     @Override
     public FpmOperateResult<List<ReportData>> getSmartGetData(Long reportId, Map<Long, TemplateDim> dims) {
         DynamicObject report = BusinessDataServiceHelper.loadSingle(reportId, "fpm_report");
-        DynamicObject ruleRow = QueryServiceHelper.queryOne("fpm_matchrule", "id", new QFilter[]{
+        DynamicObject rule = FpmDataServiceHelper.loadSingle("fpm_matchrule", new QFilter[]{
                 new QFilter("businessbill", "=", BILL),
                 new QFilter("bodysys", "=", report.getLong("bodysys.id")),
                 new QFilter("fetchpurpose", "=", MatchRuleFetchPurposeEnum.PLAN_REPORT.getCode()),
                 new QFilter("enable", "=", "1")});
-        if (ruleRow == null) {
+        if (rule == null) {
             return new FpmOperateResult<>(false, null);
         }
-        DynamicObject rule = BusinessDataServiceHelper.loadSingle(ruleRow.get("id"), "fpm_matchrule");
         DynamicObject org = report.getDynamicObject("reportorg");
         Map<String, ReportData> values = new LinkedHashMap<>();
         Object[] billPks = QueryServiceHelper.query(BILL, "id", applyCondition(rule)).stream().map(b -> b.get("id")).toArray();
