@@ -89,6 +89,11 @@ class MetricMemberEditTest extends FormTestCase {
         session.op("save");
         assertTrue(form.getRecords().contains("error: 新增度量及指标记录失败。当前体系下非预置指标数量不可超过20个，请确认。"));
         assertEquals("op: save cancelled", form.getRecords().get(form.getRecords().size() - 1));
+        FormView stored = open("fpm_member_metric", 83L);
+        session.set("name", "Rate in percent", 0);
+        session.op("save");
+        assertEquals("Rate in percent", BusinessDataServiceHelper.loadSingle(83L, "fpm_member").getString("name"));
+        assertFalse(stored.getRecords().contains("op: save cancelled"));
     }
 
     @Test
