@@ -6,6 +6,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 
@@ -34,9 +35,7 @@ public class MatchRuleHelper {
         if (dot < 0) {
             return type.getAllFields().get(key);
         }
-        if (!type.getAllEntities().containsKey(key.substring(0, dot))) {
-            return null;
-        }
-        return type.getAllEntities().get(key.substring(0, dot)).getProperty(key.substring(dot + 1));
+        EntityType entry = type.getAllEntities().get(key.substring(0, dot));
+        return entry == null ? null : entry.getProperty(key.substring(dot + 1));
     }
 }
